@@ -1,0 +1,8 @@
+package net.syvovia.medical.wz.activity.service;
+
+/**
+ * Single-method refresh callback; what resetCounter does is up to each implementer.
+ */
+public interface DocConsulationChatInterface {
+    void callBackRefresh(boolean resetCounter);
+}
