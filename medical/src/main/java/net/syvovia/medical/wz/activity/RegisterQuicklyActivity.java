@@ -91,7 +91,7 @@ public class RegisterQuicklyActivity extends AppCompatActivity implements View.O
         final String phone = tilPhone.getEditText().getText().toString().trim();
         final String code = tilCode.getEditText().getText().toString().trim();
 
-        if (CommonUtil.empty(phone) && CommonUtil.empty(code)) {
+        if (CommonUtil.empty(phone) || CommonUtil.empty(code)) {
             Toast.makeText(getApplicationContext(), "\u6240\u6709\u503c\u4e0d\u80fd\u4e3a\u7a7a", Toast.LENGTH_LONG).show();
             return;
         }

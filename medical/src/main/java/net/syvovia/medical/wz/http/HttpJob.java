@@ -500,6 +500,12 @@ public class HttpJob {
 					if (JwtUtil.isAuthenticated()) {
 						conn = (HttpsURLConnection) url.openConnection();
 						conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
+						conn.setRequestMethod("POST");
+						conn.setDoOutput(true);
+						conn.setChunkedStreamingMode(0);
+						out = new BufferedOutputStream(conn.getOutputStream());
+						out.write(entity);
+						out.close();
 						if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							InputStream in = new BufferedInputStream(
 									conn.getInputStream());
@@ -833,6 +839,12 @@ public class HttpJob {
 					if (JwtUtil.isAuthenticated()) {
 						conn = (HttpsURLConnection) url.openConnection();
 						conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
+						conn.setRequestMethod("POST");
+						conn.setDoOutput(true);
+						conn.setChunkedStreamingMode(0);
+						out = new BufferedOutputStream(conn.getOutputStream());
+						out.write(entity);
+						out.close();
 						if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							InputStream in = new BufferedInputStream(
 									conn.getInputStream());
@@ -888,6 +900,12 @@ public class HttpJob {
 					if (JwtUtil.isAuthenticated()) {
 						conn = (HttpsURLConnection) url.openConnection();
 						conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
+						conn.setRequestMethod("POST");
+						conn.setDoOutput(true);
+						conn.setChunkedStreamingMode(0);
+						out = new BufferedOutputStream(conn.getOutputStream());
+						out.write(entity);
+						out.close();
 						if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							InputStream in = new BufferedInputStream(
 									conn.getInputStream());
@@ -937,6 +955,12 @@ public class HttpJob {
 					if (JwtUtil.isAuthenticated()) {
 						conn = (HttpsURLConnection) url.openConnection();
 						conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
+						conn.setRequestMethod("POST");
+						conn.setDoOutput(true);
+						conn.setChunkedStreamingMode(0);
+						out = new BufferedOutputStream(conn.getOutputStream());
+						out.write(entity);
+						out.close();
 						if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							InputStream in = new BufferedInputStream(
 									conn.getInputStream());
@@ -992,6 +1016,12 @@ public class HttpJob {
 					if (JwtUtil.isAuthenticated()) {
 						conn = (HttpsURLConnection) url.openConnection();
 						conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
+						conn.setRequestMethod("POST");
+						conn.setDoOutput(true);
+						conn.setChunkedStreamingMode(0);
+						out = new BufferedOutputStream(conn.getOutputStream());
+						out.write(entity);
+						out.close();
 						if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							InputStream in = new BufferedInputStream(
 									conn.getInputStream());
@@ -1045,6 +1075,12 @@ public class HttpJob {
 					if (JwtUtil.isAuthenticated()) {
 						conn = (HttpsURLConnection) url.openConnection();
 						conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
+						conn.setRequestMethod("POST");
+						conn.setDoOutput(true);
+						conn.setChunkedStreamingMode(0);
+						out = new BufferedOutputStream(conn.getOutputStream());
+						out.write(entity);
+						out.close();
 						if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							InputStream in = new BufferedInputStream(
 									conn.getInputStream());
@@ -1099,6 +1135,12 @@ public class HttpJob {
 					if (JwtUtil.isAuthenticated()) {
 						conn = (HttpsURLConnection) url.openConnection();
 						conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
+						conn.setRequestMethod("POST");
+						conn.setDoOutput(true);
+						conn.setChunkedStreamingMode(0);
+						out = new BufferedOutputStream(conn.getOutputStream());
+						out.write(entity);
+						out.close();
 						if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							InputStream in = new BufferedInputStream(
 									conn.getInputStream());
@@ -1151,6 +1193,12 @@ public class HttpJob {
 					if (JwtUtil.isAuthenticated()) {
 						conn = (HttpsURLConnection) url.openConnection();
 						conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
+						conn.setRequestMethod("POST");
+						conn.setDoOutput(true);
+						conn.setChunkedStreamingMode(0);
+						out = new BufferedOutputStream(conn.getOutputStream());
+						out.write(entity);
+						out.close();
 						if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							InputStream in = new BufferedInputStream(
 									conn.getInputStream());
@@ -1204,6 +1252,12 @@ public class HttpJob {
 					if (JwtUtil.isAuthenticated()) {
 						conn = (HttpsURLConnection) url.openConnection();
 						conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
+						conn.setRequestMethod("POST");
+						conn.setDoOutput(true);
+						conn.setChunkedStreamingMode(0);
+						out = new BufferedOutputStream(conn.getOutputStream());
+						out.write(entity);
+						out.close();
 						if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							InputStream in = new BufferedInputStream(
 									conn.getInputStream());

@@ -72,7 +72,6 @@ import net.syvovia.medical.wz.bean.coredata.CdDraftMsg;
 import net.syvovia.medical.wz.bean.coredata.CdJobJson;
 import net.syvovia.medical.wz.bean.other.SendMessage;
 import net.syvovia.medical.wz.common.FileUtil;
-import net.syvovia.medical.wz.common.adapter.Doc2DocGroupMessagesDiaAdapter;
 import net.syvovia.medical.wz.common.concurrent.RunableDownload;
 import net.syvovia.medical.wz.common.concurrent.RunableDownloadIcon;
 import net.syvovia.medical.wz.common.dao.DaoCdDraftMessage;
@@ -85,7 +84,6 @@ import net.syvovia.medical.wz.common.util.Common;
 import net.syvovia.medical.wz.common.util.InputVerifyUtil;
 import net.syvovia.medical.wz.common.util.JsonStringUtil;
 import net.syvovia.medical.wz.http.HttpGroupJob;
-import net.syvovia.medical.wz.http.HttpMsg;
 
 public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity {
 
@@ -212,7 +210,7 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
                     int nonce = rand.nextInt(9999);
                     String jsonString;
                     if (messageVoice != null) {
-                        jsonString = HttpMsg.add(job, group, new File(messageVoice.getUrl(), messageVoice.getContent()), nonce, messageVoice.getContent());
+                        jsonString = addMsg(job, group, new File(messageVoice.getUrl(), messageVoice.getContent()), nonce, messageVoice.getContent());
                     } else {
                         jsonString = null;
                     }
@@ -448,7 +446,7 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
                         Message msg = new Message();
                         // The Runnable reads the field count at run time, not the value it had
                         // when the drag began.
-                        sendMessage.setJsonString(HttpMsg.query(job, group, count));
+                        sendMessage.setJsonString(queryMsg(job, group, count));
                         sendMessage.setCategory(2);
                         msg.obj = sendMessage;
                         myHandler.sendMessage(msg);
@@ -503,7 +501,7 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
                     // The message stays in the local draft store, with sent set to 2, until
                     // updateCdDraftMessage records the reply.
                     etSendMessage.setText("");
-                    Msg msg = new Msg();
+                    Msg msg = newMessage();
                     msg.setContent(content);
                     msg.setGroup(group);
                     msg.setJobSend(job);
@@ -520,17 +518,17 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
                     cdDraftMsg.setUrl("");
                     cdDraftMsg.setGroupChat(1);
                     cdDraftMsg.setSent(2);
-                    cdDraftMsg.setScene(CommonUtil.scene_chat_doc2doc);
+                    cdDraftMsg.setScene(scene());
                     DaoCdDraftMessage.saveOrUpdate(cdDraftMsg);
 
-                    Doc2DocGroupMessagesDiaAdapter adapter = (Doc2DocGroupMessagesDiaAdapter) lvMessageDia.getAdapter();
+                    RecyclerView.Adapter adapter = lvMessageDia.getAdapter();
                     // No adapter means the list has not been laid out yet, for example when the
                     // group had no history. The list is reset to hold just this message, and the
                     // scroll listener is attached here because layout() did not run.
                     if (adapter == null) {
                         messagesDia.clear();
                         messagesDia.add(msg);
-                        adapter = new Doc2DocGroupMessagesDiaAdapter(Doc2DocGroupChatActivity.this, R.layout.adapter_groupmessage_dia, messagesDia, job, true);
+                        adapter = newMessagesAdapter(true);
                         lvMessageDia.setAdapter(adapter);
                         lvMessageDia.addOnScrollListener(lvMessageDiaScrollListener);
                     } else {
@@ -633,8 +631,8 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
         }
     }
 
-    private void initDraft() {
-        CdDraftMsg cdDraftMsg = DaoCdDraftMessage.getGroupDraft(group.getId(), job.getId());
+    public void initDraft() {
+        CdDraftMsg cdDraftMsg = DaoCdDraftMessage.getGroupDraft(job.getId(), group.getId());
 
         if (cdDraftMsg != null) {
             if (cdDraftMsg.getContent() != null) {
@@ -662,25 +660,7 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
         super.onResume();
 
         //更新消息记录
-        PushNotificationService.isDoc2DocGroupChatForeground = true;
-        PushNotificationService.doc2DocGroup = group;
-        PushNotificationService.doc2DocGroupChatInterface = new Doc2DocGroupChatInterface() {
-            @Override
-            public void callBackRefresh(boolean refresh) {
-                if (refresh) {
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            SendMessage sendMessage = new SendMessage();
-                            Message msg = new Message();
-                            sendMessage.setCategory(6);
-                            msg.obj = sendMessage;
-                            myHandler.sendMessage(msg);
-                        }
-                    }).start();
-                }
-            }
-        };
+        registerChat();
 
         // initial() runs on every resume, so local data is reloaded and the group member query is
         // repeated each time the screen returns.
@@ -696,9 +676,59 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
         if (imm != null) {
             imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
         }
+        unregisterChat();
+    }
+
+    /**
+     * Publishes this chat to the push service while in the foreground; unregisterChat clears it.
+     */
+    public void registerChat() {
+        PushNotificationService.isDoc2DocGroupChatForeground = true;
+        PushNotificationService.doc2DocGroup = group;
+        PushNotificationService.doc2DocGroupChatInterface = new Doc2DocGroupChatInterface() {
+            @Override
+            public void callBackRefresh(boolean refresh) {
+                if (refresh) {
+                    postRefresh();
+                }
+            }
+        };
+    }
+
+    public void unregisterChat() {
         PushNotificationService.isDoc2DocGroupChatForeground = false;
         PushNotificationService.doc2DocGroup = null;
         PushNotificationService.doc2DocGroupChatInterface = null;
+    }
+
+    /**
+     * Asks the handler, from a worker thread, to refresh members and messages (category 6).
+     */
+    public void postRefresh() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                SendMessage sendMessage = new SendMessage();
+                Message msg = new Message();
+                sendMessage.setCategory(6);
+                msg.obj = sendMessage;
+                myHandler.sendMessage(msg);
+            }
+        }).start();
+    }
+
+    /**
+     * The screen that back and up return to.
+     */
+    public Class<?> backActivity() {
+        return DocConnectionActivity.class;
+    }
+
+    /**
+     * The screen the add item opens to manage the group.
+     */
+    public Class<?> setActivity() {
+        return Doc2DocGroupSetActivity.class;
     }
 
     @Override
@@ -814,7 +844,7 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
             public void run() {
                 SendMessage sendMessage = new SendMessage();
                 Message msg = new Message();
-                sendMessage.setJsonString(HttpMsg.query(job, group));
+                sendMessage.setJsonString(queryMsg(job, group));
                 sendMessage.setCategory(10);
                 msg.obj = sendMessage;
                 myHandler.sendMessage(msg);
@@ -853,7 +883,7 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
             public void run() {
                 SendMessage sendMessage = new SendMessage();
                 Message msg = new Message();
-                sendMessage.setJsonString(HttpMsg.query(job, group));
+                sendMessage.setJsonString(queryMsg(job, group));
                 sendMessage.setCategory(7);
                 msg.obj = sendMessage;
                 myHandler.sendMessage(msg);
@@ -925,7 +955,7 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
             //文件更新应该更新图片界面
             if (firstItemPosition <= position && position <= lastItemPosition) {
                 Log.v("file", "下载完文件更新 messageDia");
-                Doc2DocGroupMessagesDiaAdapter adapter = (Doc2DocGroupMessagesDiaAdapter) lvMessageDia.getAdapter();
+                RecyclerView.Adapter adapter = lvMessageDia.getAdapter();
 
                 if (adapter != null) {
                     adapter.notifyItemChanged(position);
@@ -934,7 +964,7 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
             }
             else if (lastItemPosition - position == 2) {
                 Log.v("file", "下载完文件更新 messageDia");
-                Doc2DocGroupMessagesDiaAdapter adapter = (Doc2DocGroupMessagesDiaAdapter) lvMessageDia.getAdapter();
+                RecyclerView.Adapter adapter = lvMessageDia.getAdapter();
 
                 if (adapter != null) {
                     adapter.notifyItemChanged(position);
@@ -964,7 +994,7 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
             //文件更新应该更新图片界面
             if (firstItemPosition <= position && position <= lastItemPosition) {
                 Log.v("file", "下载完文件更新 messageDia");
-                Doc2DocGroupMessagesDiaAdapter adapter = (Doc2DocGroupMessagesDiaAdapter) lvMessageDia.getAdapter();
+                RecyclerView.Adapter adapter = lvMessageDia.getAdapter();
 
                 if (adapter != null) {
                     adapter.notifyItemChanged(position);
@@ -973,7 +1003,7 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
             }
             else if (lastItemPosition - position == 2) {
                 Log.v("file", "下载完文件更新 messageDia");
-                Doc2DocGroupMessagesDiaAdapter adapter = (Doc2DocGroupMessagesDiaAdapter) lvMessageDia.getAdapter();
+                RecyclerView.Adapter adapter = lvMessageDia.getAdapter();
 
                 if (adapter != null) {
                     adapter.notifyItemChanged(position);
@@ -1007,7 +1037,7 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
         if (!messagesDia.isEmpty() && messagesDia.get(0).getId() != -1 && !isLayingView) {
             isLayingView = true;
             if (scrollPosition == 0) {
-                Doc2DocGroupMessagesDiaAdapter adapter = new Doc2DocGroupMessagesDiaAdapter(this, R.layout.adapter_groupmessage_dia, messagesDia, job,true);
+                RecyclerView.Adapter adapter = newMessagesAdapter(true);
 
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
                 linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -1025,11 +1055,11 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
                 lvMessageDia.scrollToPosition(messagesDia.size() - 1);
                 llBottom.setVisibility(View.VISIBLE);
             } else {
-                Doc2DocGroupMessagesDiaAdapter adapter = (Doc2DocGroupMessagesDiaAdapter) lvMessageDia.getAdapter();
+                RecyclerView.Adapter adapter = lvMessageDia.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 } else {
-                    adapter = new Doc2DocGroupMessagesDiaAdapter(this, R.layout.adapter_groupmessage_dia, messagesDia, job,true);
+                    adapter = newMessagesAdapter(true);
                     lvMessageDia.setAdapter(adapter);
                     lvMessageDia.scrollToPosition(scrollPosition);
                 }
@@ -1142,7 +1172,7 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
                     Message msg = new Message();
                     Random rand = new Random();
                     int nonce = rand.nextInt(9999);
-                    String jsonString = HttpMsg.add(group, job, nonce, message);
+                    String jsonString = addMsg(group, job, nonce, message);
                     updateCdDraftMessage(willSendMessage, jsonString);
                     sendMessage.setMessage(willSendMessage);
                     sendMessage.setJsonString(jsonString);
@@ -1161,7 +1191,7 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
                     Message msg = new Message();
                     Random rand = new Random();
                     int nonce = rand.nextInt(9999);
-                    String jsonString = HttpMsg.add(job, group, new File(willSendMessage.getUrl(), willSendMessage.getContent()), nonce, willSendMessage.getContent());
+                    String jsonString = addMsg(job, group, new File(willSendMessage.getUrl(), willSendMessage.getContent()), nonce, willSendMessage.getContent());
                     updateCdDraftMessage(willSendMessage, jsonString);
                     sendMessage.setJsonString(jsonString);
                     sendMessage.setMessage(willSendMessage);
@@ -1187,7 +1217,7 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
                 Message msg = new Message();
                 Random rand = new Random();
                 int nonce = rand.nextInt(9999);
-                String jsonString = HttpMsg.add(group, job, nonce, message);
+                String jsonString = addMsg(group, job, nonce, message);
                 updateCdDraftMessage(willSendMessage, jsonString);
                 sendMessage.setMessage(willSendMessage);
                 sendMessage.setJsonString(jsonString);
@@ -1313,7 +1343,7 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
                                         Message msg = new Message();
                                         Random rand = new Random();
                                         int nonce = rand.nextInt(9999);
-                                        String jsonString = HttpMsg.add(job, group, new File(messageVideo.getUrl(), messageVideo.getContent()), nonce, messageVideo.getContent());
+                                        String jsonString = addMsg(job, group, new File(messageVideo.getUrl(), messageVideo.getContent()), nonce, messageVideo.getContent());
                                         updateCdDraftMessage(messageVideo, jsonString);
                                         sendMessage.setJsonString(jsonString);
                                         sendMessage.setMessage(messageVideo);
@@ -1358,7 +1388,7 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
                     Message msgObject = new Message();
                     Random rand = new Random();
                     int nonce = rand.nextInt(9999);
-                    String jsonString = HttpMsg.add(job, group, new File(msg.getUrl(), msg.getContent()), nonce, msg.getContent());
+                    String jsonString = addMsg(job, group, new File(msg.getUrl(), msg.getContent()), nonce, msg.getContent());
                     updateCdDraftMessage(msg, jsonString);
                     sendMessage.setJsonString(jsonString);
                     sendMessage.setMessage(msg);
@@ -1421,7 +1451,7 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
                 Intent intentHome = new Intent();
                 //  传递
                 Bundle bundleHome = new Bundle();
-                intentHome.setClass(this, DocConnectionActivity.class);
+                intentHome.setClass(this, backActivity());
                 bundleHome.putSerializable("job", job);
                 intentHome.putExtras(bundleHome);
                 // The previous screen is started explicitly and this one finishes, so Up always
@@ -1437,7 +1467,7 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
                 //  传递
                 Bundle bundle = new Bundle();
 
-                intent.setClass(this, Doc2DocGroupSetActivity.class);
+                intent.setClass(this, setActivity());
                 bundle.putSerializable("job", job);
                 bundle.putSerializable("group", group);
 
@@ -1473,7 +1503,7 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
             Intent intent = new Intent();
             //  传递
             Bundle bundle = new Bundle();
-            intent.setClass(this, DocConnectionActivity.class);
+            intent.setClass(this, backActivity());
             bundle.putSerializable("job", job);
             intent.putExtras(bundle);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -67,7 +67,6 @@ import java.util.Queue;
 import java.util.concurrent.ExecutorService;
 
 import net.syvovia.medical.wz.activity.R;
-import net.syvovia.medical.wz.activity.doctor.Doc2UserChatActivity;
 import net.syvovia.medical.wz.bean.Agency;
 import net.syvovia.medical.wz.bean.Job;
 import net.syvovia.medical.wz.bean.Msg;
@@ -77,7 +76,6 @@ import net.syvovia.medical.wz.bean.coredata.CdJobJson;
 import net.syvovia.medical.wz.bean.other.SendMessage;
 import net.syvovia.medical.wz.common.adapter.DocMessagesDiaAdapter;
 import net.syvovia.medical.wz.common.adapter.EmojiAdapter;
-import net.syvovia.medical.wz.common.adapter.MessagesDiaAdapter;
 import net.syvovia.medical.wz.common.adapter.ViewPagerAdapter;
 import net.syvovia.medical.wz.common.dao.DaoCdDraftMessage;
 import net.syvovia.medical.wz.common.dao.DaoCdInfo;
@@ -91,6 +89,7 @@ import net.syvovia.medical.wz.common.util.Common;
 import net.syvovia.medical.wz.common.util.EmojiUtils;
 import net.syvovia.medical.wz.common.util.JsonStringUtil;
 import net.syvovia.medical.wz.common.util.JwtUtil;
+import net.syvovia.medical.wz.http.HttpMsg;
 import net.syvovia.medical.wz.http.HttpUtil;
 
 /**
@@ -98,7 +97,7 @@ import net.syvovia.medical.wz.http.HttpUtil;
  * "more" input bar, and keeps unsent or failed messages as CdDraftMsg rows keyed by their send
  * time.
  */
-public class DocChatExtensionActivity extends AppCompatActivity {
+public abstract class DocChatExtensionActivity extends AppCompatActivity {
     public Job job, jobReceived;
     public Agency agency;
     public InputMethodManager imm;
@@ -325,7 +324,7 @@ public class DocChatExtensionActivity extends AppCompatActivity {
      * Restores the saved text draft for this sender, receiver and scene.
      */
     public void initDraft() {
-        CdDraftMsg cdDraftMsg = DaoCdDraftMessage.getDraft(job.getId(), jobReceived.getId(), A.scene_chat_doc2user);
+        CdDraftMsg cdDraftMsg = DaoCdDraftMessage.getDraft(sendJob().getId(), jobReceived.getId(), scene());
         if (cdDraftMsg != null && cdDraftMsg.getContent() != null) {
             etSendMessage.setText(EmojiUtils.getSmiledText(getApplicationContext(), cdDraftMsg.getContent()));
             // Keeps afterTextChanged from counting the restored text as one large insertion on the
@@ -554,7 +553,7 @@ public class DocChatExtensionActivity extends AppCompatActivity {
         int size;
         Long timeEnd = (long) 0;
         Msg timeMessage = null;
-        List<CdDraftMsg> cdDraftMsgs = DaoCdDraftMessage.getCdDraftMessage(job.getId(), jobReceived.getId(), A.scene_chat_doc2user);
+        List<CdDraftMsg> cdDraftMsgs = drafts();
         if (messagesDia == null) {
             messagesDia = new ArrayList<>();
         }
@@ -572,14 +571,12 @@ public class DocChatExtensionActivity extends AppCompatActivity {
                 messagesDia = new ArrayList<>();
             }
             for (CdDraftMsg cdDraftMsg : cdDraftMsgs) {
-                Msg msg = new Msg();
+                Msg msg = newMessage();
                 // Drafts newer than the last loaded message are appended. A draft whose time
                 // equals the first message's time is not appended, since it is taken as already
                 // present.
                 if (cdDraftMsg.getTime().getTime() > timeEnd && (timeMessage == null || cdDraftMsg.getTime().getTime() != timeMessage.getTime().getTime())) {
                     msg.setTime(cdDraftMsg.getTime());
-                    msg.setJobSend(job);
-                    msg.setJobReceived(jobReceived);
                     msg.setContent(cdDraftMsg.getContent());
                     msg.setAttachment(cdDraftMsg.getAttachment());
                     msg.setUrl(cdDraftMsg.getUrl());
@@ -594,8 +591,6 @@ public class DocChatExtensionActivity extends AppCompatActivity {
                     DaoCdDraftMessage.delete(cdDraftMsg);
                 } else {
                     msg.setTime(cdDraftMsg.getTime());
-                    msg.setJobSend(job);
-                    msg.setJobReceived(jobReceived);
                     msg.setContent(cdDraftMsg.getContent());
                     msg.setAttachment(cdDraftMsg.getAttachment());
                     msg.setUrl(cdDraftMsg.getUrl());
@@ -759,7 +754,7 @@ public class DocChatExtensionActivity extends AppCompatActivity {
     public void saveDraft() {
         CdDraftMsg cdDraftMsg = new CdDraftMsg();
         cdDraftMsg.setTime(new Date());
-        cdDraftMsg.setJobSend_id(job.getId());
+        cdDraftMsg.setJobSend_id(sendJob().getId());
         cdDraftMsg.setJobReceived_id(jobReceived.getId());
         String result = "";
         if (etSendMessage != null && etSendMessage.getText() != null)
@@ -770,7 +765,7 @@ public class DocChatExtensionActivity extends AppCompatActivity {
         cdDraftMsg.setGroupChat(0);
         cdDraftMsg.setSent(5);
         cdDraftMsg.setDraft(1);
-        cdDraftMsg.setScene(A.scene_chat_doc2user);
+        cdDraftMsg.setScene(scene());
         DaoCdDraftMessage.saveOrUpdateDraft(cdDraftMsg);
         // For an empty or placeholder-only chat, the receiver is remembered under "<id>_contact"
         // so the chat can still be found.
@@ -855,10 +850,8 @@ public class DocChatExtensionActivity extends AppCompatActivity {
     public Msg sendMessageVoice(File file, String name, String url) {
         startLoading();
         isSending = true;
-        Msg message = new Msg();
+        Msg message = newMessage();
         message.setContent(name);
-        message.setJobReceived(jobReceived);
-        message.setJobSend(job);
         message.setTime(new Date());
         message.setUrl(url);
         message.setAttachment(1);
@@ -874,29 +867,18 @@ public class DocChatExtensionActivity extends AppCompatActivity {
         message.setSize(size);
         message.setReceived(2);
         //保存草稿
-        CdDraftMsg cdDraftMsg = new CdDraftMsg();
-        // The draft time must equal the message time. The handler rebuilds the draft from
-        // message.getTime() to delete it or mark it failed.
-        cdDraftMsg.setTime(message.getTime());
-        cdDraftMsg.setJobSend_id(job.getId());
-        cdDraftMsg.setJobReceived_id(jobReceived.getId());
-        cdDraftMsg.setContent(name);
-        cdDraftMsg.setAttachment(1);
-        cdDraftMsg.setUrl(url);
-        cdDraftMsg.setGroupChat(0);
-        cdDraftMsg.setSent(2);
-        cdDraftMsg.setScene(A.scene_chat_doc2user);
+        CdDraftMsg cdDraftMsg = draftOf(message);
         DaoCdDraftMessage.saveOrUpdate(cdDraftMsg);
 
         //刷新布局
-        DocMessagesDiaAdapter adapter = (DocMessagesDiaAdapter) lvMessageDia.getAdapter();
+        RecyclerView.Adapter adapter = lvMessageDia.getAdapter();
 
         // With no adapter yet, the list is cleared first, which drops any placeholder, and the new
         // adapter stacks from the end so the newest message sits at the bottom.
         if(adapter == null){
             messagesDia.clear();
             messagesDia.add(message);
-            adapter = new DocMessagesDiaAdapter(this, R.layout.adapter_message_dia, messagesDia, job, jobReceived, false);
+            adapter = newMessagesAdapter(false);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
             linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             linearLayoutManager.setReverseLayout(false);
@@ -923,10 +905,8 @@ public class DocChatExtensionActivity extends AppCompatActivity {
     public Msg sendMessageVideo(File file, String name) {
         startLoading();
         isSending = true;
-        Msg message = new Msg();
+        Msg message = newMessage();
         message.setContent(name);
-        message.setJobReceived(jobReceived);
-        message.setJobSend(job);
         message.setTime(new Date());
         String url = getCacheDir().getAbsolutePath();
         message.setUrl(url);
@@ -941,25 +921,16 @@ public class DocChatExtensionActivity extends AppCompatActivity {
         message.setSize(size);
         message.setReceived(2);
         //保存草稿
-        CdDraftMsg cdDraftMsg = new CdDraftMsg();
-        cdDraftMsg.setTime(message.getTime());
-        cdDraftMsg.setJobSend_id(job.getId());
-        cdDraftMsg.setJobReceived_id(jobReceived.getId());
-        cdDraftMsg.setContent(name);
-        cdDraftMsg.setAttachment(1);
-        cdDraftMsg.setUrl(url);
-        cdDraftMsg.setGroupChat(0);
-        cdDraftMsg.setSent(2);
-        cdDraftMsg.setScene(A.scene_chat_doc2user);
+        CdDraftMsg cdDraftMsg = draftOf(message);
         DaoCdDraftMessage.saveOrUpdate(cdDraftMsg);
 
         //刷新布局
-        DocMessagesDiaAdapter adapter = (DocMessagesDiaAdapter) lvMessageDia.getAdapter();
+        RecyclerView.Adapter adapter = lvMessageDia.getAdapter();
 
         if(adapter == null){
             messagesDia.clear();
             messagesDia.add(message);
-            adapter = new DocMessagesDiaAdapter(this, R.layout.adapter_message_dia, messagesDia, job, jobReceived,true);
+            adapter = newMessagesAdapter(true);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
             linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             linearLayoutManager.setReverseLayout(false);
@@ -996,10 +967,8 @@ public class DocChatExtensionActivity extends AppCompatActivity {
             file = new File(getCacheDir(), name);
         }
         file = Common.saveBitmapToFile(bitmap, file);
-        Msg message = new Msg();
+        Msg message = newMessage();
         message.setContent(name);
-        message.setJobReceived(jobReceived);
-        message.setJobSend(job);
         message.setTime(new Date());
         String url = getCacheDir().getAbsolutePath();
         message.setUrl(url);
@@ -1014,24 +983,15 @@ public class DocChatExtensionActivity extends AppCompatActivity {
         message.setSize(size);
         message.setReceived(2);
         //保存草稿
-        CdDraftMsg cdDraftMsg = new CdDraftMsg();
-        cdDraftMsg.setTime(message.getTime());
-        cdDraftMsg.setJobSend_id(job.getId());
-        cdDraftMsg.setJobReceived_id(jobReceived.getId());
-        cdDraftMsg.setContent(name);
-        cdDraftMsg.setAttachment(1);
-        cdDraftMsg.setUrl(url);
-        cdDraftMsg.setGroupChat(0);
-        cdDraftMsg.setSent(2);
-        cdDraftMsg.setScene(A.scene_chat_doc2user);
+        CdDraftMsg cdDraftMsg = draftOf(message);
         DaoCdDraftMessage.saveOrUpdate(cdDraftMsg);
 
         //刷新布局
-        DocMessagesDiaAdapter adapter = (DocMessagesDiaAdapter) lvMessageDia.getAdapter();
+        RecyclerView.Adapter adapter = lvMessageDia.getAdapter();
         if(adapter == null){
             messagesDia.clear();
             messagesDia.add(message);
-            adapter = new DocMessagesDiaAdapter(this, R.layout.adapter_message_dia, messagesDia, job, jobReceived,true);
+            adapter = newMessagesAdapter(true);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
             linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             linearLayoutManager.setReverseLayout(false);
@@ -1055,7 +1015,7 @@ public class DocChatExtensionActivity extends AppCompatActivity {
     public void updateLayoutAfterRecive() {
         // The caller must have appended the new message to messagesDia already, because only the
         // last position is notified.
-        DocMessagesDiaAdapter adapter = (DocMessagesDiaAdapter) lvMessageDia.getAdapter();
+        RecyclerView.Adapter adapter = lvMessageDia.getAdapter();
         if (adapter != null) {
             adapter.notifyItemInserted(messagesDia.size() - 1);
             //刷新后定位到最后一个
@@ -1085,7 +1045,7 @@ public class DocChatExtensionActivity extends AppCompatActivity {
                         } else {
                             m.setTime(null);
                         }
-                        MessagesDiaAdapter adapter = (MessagesDiaAdapter) lvMessageDia.getAdapter();
+                        RecyclerView.Adapter adapter = lvMessageDia.getAdapter();
                         if (adapter != null) {
                             Msg msgTemp = messagesDia.get(index);
                             // The list is changed while the for-each is running. The break below
@@ -1136,7 +1096,7 @@ public class DocChatExtensionActivity extends AppCompatActivity {
             System.out.println(lastVisibleItem + "   " + firstVisibleItem);
             if (firstVisibleItem <= index && index <= lastVisibleItem) {
                 Log.v("file", "下载完文件更新 messageDia");
-                DocMessagesDiaAdapter adapter = (DocMessagesDiaAdapter) lvMessageDia.getAdapter();
+                RecyclerView.Adapter adapter = lvMessageDia.getAdapter();
                 if (adapter != null) {
                     adapter.notifyItemChanged(index);
                 }
@@ -1145,7 +1105,7 @@ public class DocChatExtensionActivity extends AppCompatActivity {
                 // positions before the last visible one.
                 if ((lastVisibleItem - index) == 2) {
                     Log.v("file", "下载完文件更新 messageDia");
-                    DocMessagesDiaAdapter adapter = (DocMessagesDiaAdapter) lvMessageDia.getAdapter();
+                    RecyclerView.Adapter adapter = lvMessageDia.getAdapter();
                     if (adapter != null) {
                         adapter.notifyItemChanged(index);
                     }
@@ -1161,16 +1121,7 @@ public class DocChatExtensionActivity extends AppCompatActivity {
     public void updateCdDraftMessage(Msg message, String result) {
         CdDraftMsg cdDraftMsg = null;
         if (message != null) {
-            cdDraftMsg = new CdDraftMsg();
-            cdDraftMsg.setTime(message.getTime());
-            cdDraftMsg.setJobSend_id(job.getId());
-            cdDraftMsg.setJobReceived_id(jobReceived.getId());
-            cdDraftMsg.setContent(message.getContent());
-            cdDraftMsg.setAttachment(message.getAttachment());
-            cdDraftMsg.setUrl(message.getUrl());
-            cdDraftMsg.setGroupChat(message.getGroupChat());
-            cdDraftMsg.setSent(2);
-            cdDraftMsg.setScene(A.scene_chat_doc2user);
+            cdDraftMsg = draftOf(message);
         }
         // A missing network or a null result counts as failure. Otherwise the send counts as done
         // and the draft is removed.
@@ -1226,6 +1177,185 @@ public class DocChatExtensionActivity extends AppCompatActivity {
 
 
     /**
+     * Shows a full message list answered by the server: caches it, records new voice messages from
+     * the other side and the images for the viewer, then lays the list out from the bottom.
+     */
+    public void showMessages(String result) {
+        stopLoading();
+        messagesDia = new ArrayList<>();
+        messagesDia = JsonStringUtil.msgsFromJsonString(result);
+        //更新缓存
+        saveCache(result);
+        imageMessages = new ArrayList<>();
+        for (Msg msg1 : messagesDia) {
+            // Voice messages from the other side are recorded once per message id.
+            if (msg1.getJobSend() != null && msg1.getJobSend().getId() != sendJob().getId()) {
+                //是否为语音
+                if (msg1.getAttachment() == 1 && msg1.getContent().contains(".wav")) {
+                    if (DaoCdNewVoiceMessage.getCdNeWVoiceMessage(msg1.getId()) == null) {
+                        DaoCdNewVoiceMessage.SaveCdNeWVoiceMessage(msg1);
+                    }
+                }
+            }
+            if (msg1.getAttachment() == 1 && !msg1.getContent().contains(".wav")) {
+                initImageMessage(msg1);
+            }
+        }
+
+        // Assumes the parsed list has at least one entry. It removes the new-voice
+        // record for the newest message.
+        DaoCdNewVoiceMessage.deleteCdNeWVoiceMessage(messagesDia.get(messagesDia.size() - 1));
+
+        layout(0, true);
+    }
+
+    /**
+     * The job that sends in this chat. The patient side sends as its patient job.
+     */
+    public Job sendJob() {
+        return job;
+    }
+
+    /**
+     * Scene under which this chat keeps its drafts and its cached message list.
+     */
+    public int scene() {
+        return A.scene_chat_doc2user;
+    }
+
+    /**
+     * A new message from sendJob() to this chat's receiver.
+     */
+    public Msg newMessage() {
+        Msg msg = new Msg();
+        msg.setJobSend(sendJob());
+        msg.setJobReceived(jobReceived);
+        return msg;
+    }
+
+    /**
+     * The pending draft row (sent 2) of a message of this chat. Its time must equal the message
+     * time: the result handler rebuilds the draft from message.getTime() to delete it or mark it
+     * failed.
+     */
+    public CdDraftMsg draftOf(Msg msg) {
+        CdDraftMsg cdDraftMsg = new CdDraftMsg();
+        cdDraftMsg.setTime(msg.getTime());
+        cdDraftMsg.setJobSend_id(sendJob().getId());
+        cdDraftMsg.setJobReceived_id(jobReceived.getId());
+        cdDraftMsg.setContent(msg.getContent());
+        cdDraftMsg.setAttachment(msg.getAttachment());
+        cdDraftMsg.setUrl(msg.getUrl());
+        cdDraftMsg.setGroupChat(msg.getGroupChat());
+        cdDraftMsg.setSent(2);
+        cdDraftMsg.setScene(scene());
+        return cdDraftMsg;
+    }
+
+    /**
+     * This chat's pending and failed messages (drafts with draft 0), oldest first.
+     */
+    public List<CdDraftMsg> drafts() {
+        return DaoCdDraftMessage.getCdDraftMessage(sendJob().getId(), jobReceived.getId(), scene());
+    }
+
+    /**
+     * Caches a server answer as this chat's message list.
+     */
+    public void saveCache(String jsonString) {
+        CdJobJson cdJobJson = new CdJobJson();
+        cdJobJson.setScene(scene());
+        cdJobJson.setJob_id(sendJob().getId());
+        cdJobJson.setJsonString(jsonString);
+        cdJobJson.setStep(0);
+        cdJobJson.setGroupChat(0); //是否群组消息
+        cdJobJson.setChatToId(jobReceived.getId()); //聊天对象Id 群组Id或者个人job_id
+        DaoCdJobJson.updateOrSave(cdJobJson);
+    }
+
+    /**
+     * The adapter this chat shows messagesDia with.
+     */
+    public RecyclerView.Adapter newMessagesAdapter(boolean isContactAdapter) {
+        return new DocMessagesDiaAdapter(this, R.layout.adapter_message_dia, messagesDia, sendJob(), jobReceived, isContactAdapter);
+    }
+
+    /**
+     * Puts an older page of messages on top of the list.
+     */
+    public void setLoadMoreData(List<Msg> list) {
+        DocMessagesDiaAdapter adapter = (DocMessagesDiaAdapter) lvMessageDia.getAdapter();
+        if (adapter != null) {
+            adapter.setLoadMoreData(list);
+        }
+    }
+
+    public String queryMsg(int send_id, int received_id) {
+        return HttpMsg.query(send_id, received_id);
+    }
+
+    public String queryMsg(int send_id, int received_id, int count) {
+        return HttpMsg.query(send_id, received_id, count);
+    }
+
+    public String addMsg(int send_id, int received_id, int uuid, String content) {
+        return HttpMsg.add(send_id, received_id, uuid, content);
+    }
+
+    public String addMsg(int send_id, int received_id, int uuid, File file, String docFileName) {
+        return HttpMsg.add(send_id, received_id, uuid, file, docFileName);
+    }
+
+    /**
+     * Finds the sent message by equalsSelf when both times are set, otherwise by equals, and
+     * updates only the first match.
+     */
+    public void afterSendMoreImage(Msg msg2, int receviedInt) {
+        for (Msg msg : messagesDia) {
+            if (msg.getTime() != null && msg2.getTime() != null) {
+                if (msg.equalsSelf(msg2)) {
+                    msg.setReceived(receviedInt);
+                    int position = messagesDia.indexOf(msg);
+                    // For results 1 and 4 the time is kept only past the 90-minute gap since
+                    // lastShowTime; otherwise it is cleared so the row shows no time.
+                    if (receviedInt == 1 || receviedInt == 4) {
+                        if (lastShowTime != null && (msg.getTime().getTime() - lastShowTime.getTime()) > 90 * 60 * 1000) {
+                            lastShowTime = msg.getTime();
+                        } else {
+                            msg.setTime(null);
+                        }
+                    }
+                    layoutDownload(position);
+                    break;
+                }
+            } else {
+                if (msg.equals(msg2)) {
+                    msg.setReceived(receviedInt);
+                    layoutDownload(messagesDia.indexOf(msg));
+                    break;
+                }
+            }
+        }
+    }
+
+    // Supplied by each chat screen; the result handler calls them.
+    public abstract void initial();
+
+    public abstract void initial2();
+
+    public abstract void layout(int positon, boolean isInitial);
+
+    public abstract void receviedMessage();
+
+    public abstract void initImageMessage(Msg msg);
+
+    public abstract void downLoadAttachment(List<Msg> messages);
+
+    public abstract void layoutDownloadAttachment(int position, int size);
+
+    public abstract void getJobsInfo();
+
+    /**
      * Handles results posted from worker threads. Each message carries a SendMessage whose
      * category picks the branch below and whose JSON string is the server reply. A null reply
      * means no response.
@@ -1235,15 +1365,15 @@ public class DocChatExtensionActivity extends AppCompatActivity {
          * Instances of static inner classes do not hold an implicit
          * reference to their outer class.
          */
-        private final WeakReference<Doc2UserChatActivity> mActivity;
+        private final WeakReference<DocChatExtensionActivity> mActivity;
 
-        public MyHandler(Doc2UserChatActivity activity) {
-            mActivity = new WeakReference<Doc2UserChatActivity>(activity);
+        public MyHandler(DocChatExtensionActivity activity) {
+            mActivity = new WeakReference<DocChatExtensionActivity>(activity);
         }
 
         @Override
         public void handleMessage(Message message) {
-            Doc2UserChatActivity activity = mActivity.get();
+            DocChatExtensionActivity activity = mActivity.get();
             SendMessage sendMessage = (SendMessage) message.obj;
             String result = sendMessage.getJsonString();
             // Categories: 1 full load, 2 older page, 3 text send, 4 attachment loaded, 5
@@ -1280,39 +1410,7 @@ public class DocChatExtensionActivity extends AppCompatActivity {
                         JwtUtil.logout(activity.getApplicationContext());
                         return;
                     }
-                    activity.stopLoading();
-                    activity.messagesDia = new ArrayList<>();
-                    activity.messagesDia = JsonStringUtil.msgsFromJsonString(result);
-                    //更新缓存
-                    CdJobJson cdJobJson = new CdJobJson();
-                    cdJobJson.setScene(A.scene_chat_doc2user);
-                    cdJobJson.setJob_id(activity.job.getId());
-                    cdJobJson.setJsonString(result);
-                    cdJobJson.setStep(0);
-                    cdJobJson.setGroupChat(0); //是否群组消息
-                    cdJobJson.setChatToId(activity.jobReceived.getId()); //聊天对象Id 群组Id或者个人job_id
-                    DaoCdJobJson.updateOrSave(cdJobJson);
-                    imageMessages = new ArrayList<>();
-                    for (Msg msg1 : activity.messagesDia) {
-                        // Voice messages from the other side are recorded once per message id.
-                        if (msg1.getJobSend() != null && msg1.getJobSend().getId() != activity.job.getId()) {
-                            //是否为语音
-                            if (msg1.getAttachment() == 1 && msg1.getContent().contains(".wav")) {
-                                if (DaoCdNewVoiceMessage.getCdNeWVoiceMessage(msg1.getId()) == null) {
-                                    DaoCdNewVoiceMessage.SaveCdNeWVoiceMessage(msg1);
-                                }
-                            }
-                        }
-                        if (msg1.getAttachment() == 1 && !msg1.getContent().contains(".wav")) {
-                            activity.initImageMessage(msg1);
-                        }
-                    }
-
-                    // Assumes the parsed list has at least one entry. It removes the new-voice
-                    // record for the newest message.
-                    DaoCdNewVoiceMessage.deleteCdNeWVoiceMessage(activity.messagesDia.get(activity.messagesDia.size() - 1));
-
-                    activity.layout(0, true);
+                    activity.showMessages(result);
                     activity.initial2();
                     break;
                 case 2:
@@ -1344,10 +1442,10 @@ public class DocChatExtensionActivity extends AppCompatActivity {
                     // top by setLoadMoreData.
                     Collections.reverse(list);
                     list = Common.adjustTime(list);
-                    DocMessagesDiaAdapter adapter = (DocMessagesDiaAdapter) activity.lvMessageDia.getAdapter();
+                    RecyclerView.Adapter adapter = activity.lvMessageDia.getAdapter();
                     if (adapter != null) {
                         //下拉要往顶部刷新
-                        adapter.setLoadMoreData(list);
+                        activity.setLoadMoreData(list);
                         activity.downLoadAttachment(list);
                     }
                     activity.isLoadingMoreMessage = false;
@@ -1357,18 +1455,7 @@ public class DocChatExtensionActivity extends AppCompatActivity {
                     Msg msg = sendMessage.getMessage();
                     CdDraftMsg cdDraftMsg = null;
                     if (msg != null) {
-                        cdDraftMsg = new CdDraftMsg();
-                        // Rebuilt with the message's send time so it matches the draft saved when
-                        // the message was sent.
-                        cdDraftMsg.setTime(msg.getTime());
-                        cdDraftMsg.setJobSend_id(activity.job.getId());
-                        cdDraftMsg.setJobReceived_id(activity.jobReceived.getId());
-                        cdDraftMsg.setContent(msg.getContent());
-                        cdDraftMsg.setAttachment(msg.getAttachment());
-                        cdDraftMsg.setUrl(msg.getUrl());
-                        cdDraftMsg.setGroupChat(msg.getGroupChat());
-                        cdDraftMsg.setSent(2);
-                        cdDraftMsg.setScene(A.scene_chat_doc2user);
+                        cdDraftMsg = activity.draftOf(msg);
                     }
                     if (!Common.isHavaAvailableNetWork(activity.getApplicationContext()) || result == null) {
                         //    没网不处理
@@ -1399,14 +1486,7 @@ public class DocChatExtensionActivity extends AppCompatActivity {
                         DaoCdDraftMessage.delete(cdDraftMsg);
                     }
                     //更新缓存
-                    cdJobJson = new CdJobJson();
-                    cdJobJson.setScene(A.scene_chat_doc2user);
-                    cdJobJson.setJob_id(activity.job.getId());
-                    cdJobJson.setJsonString(result);
-                    cdJobJson.setStep(0);
-                    cdJobJson.setGroupChat(0); //是否群组消息
-                    cdJobJson.setChatToId(activity.jobReceived.getId()); //聊天对象Id 群组Id或者个人job_id
-                    DaoCdJobJson.updateOrSave(cdJobJson);
+                    activity.saveCache(result);
                     if (msg != null) {
                         activity.afterSendMessage(msg, 1);
                     }
@@ -1432,7 +1512,7 @@ public class DocChatExtensionActivity extends AppCompatActivity {
                         // finished loading, so the whole list is redrawn.
                         if (activity.lastMessage != null && activity.lastMessage.getId() == msgLoaded.getId() &&
                                 activity.lastMessage.getSize() == msgLoaded.getSize()) {
-                            adapter = (DocMessagesDiaAdapter) activity.lvMessageDia.getAdapter();
+                            adapter = activity.lvMessageDia.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
@@ -1444,16 +1524,7 @@ public class DocChatExtensionActivity extends AppCompatActivity {
                     msg = sendMessage.getMessage();
                     cdDraftMsg = null;
                     if (msg != null) {
-                        cdDraftMsg = new CdDraftMsg();
-                        cdDraftMsg.setTime(msg.getTime());
-                        cdDraftMsg.setJobSend_id(activity.job.getId());
-                        cdDraftMsg.setJobReceived_id(activity.jobReceived.getId());
-                        cdDraftMsg.setContent(msg.getContent());
-                        cdDraftMsg.setAttachment(msg.getAttachment());
-                        cdDraftMsg.setUrl(msg.getUrl());
-                        cdDraftMsg.setGroupChat(msg.getGroupChat());
-                        cdDraftMsg.setSent(2);
-                        cdDraftMsg.setScene(A.scene_chat_doc2user);
+                        cdDraftMsg = activity.draftOf(msg);
                     }
                     if (!Common.isHavaAvailableNetWork(activity.getApplicationContext()) || result == null) {
                         //    没网不处理
@@ -1479,14 +1550,7 @@ public class DocChatExtensionActivity extends AppCompatActivity {
                     if (cdDraftMsg != null) {
                         DaoCdDraftMessage.delete(cdDraftMsg);
                     }
-                    cdJobJson = new CdJobJson();
-                    cdJobJson.setScene(A.scene_chat_doc2user);
-                    cdJobJson.setJob_id(activity.job.getId());
-                    cdJobJson.setJsonString(result);
-                    cdJobJson.setStep(0);
-                    cdJobJson.setGroupChat(0); //是否群组消息
-                    cdJobJson.setChatToId(activity.jobReceived.getId()); //聊天对象Id 群组Id或者个人job_id
-                    DaoCdJobJson.updateOrSave(cdJobJson);
+                    activity.saveCache(result);
                     if (msg != null) {
                         activity.afterSendMessage(msg, 4);
                     }
@@ -1610,14 +1674,7 @@ public class DocChatExtensionActivity extends AppCompatActivity {
                         }
                     }
                     //更新缓存
-                    CdJobJson cdJsonTemp = new CdJobJson();
-                    cdJsonTemp.setScene(A.scene_chat_doc2user);
-                    cdJsonTemp.setJob_id(activity.job.getId());
-                    cdJsonTemp.setJsonString(result);
-                    cdJsonTemp.setStep(0);
-                    cdJsonTemp.setGroupChat(0); //是否群组消息
-                    cdJsonTemp.setChatToId(activity.jobReceived.getId()); //聊天对象Id 群组Id或者个人job_id
-                    DaoCdJobJson.updateOrSave(cdJsonTemp);
+                    activity.saveCache(result);
                     break;
                 case 9:
                     activity.unlockContentViewHeight();
@@ -1629,16 +1686,7 @@ public class DocChatExtensionActivity extends AppCompatActivity {
                     msg = sendMessage.getMessage();
                     cdDraftMsg = null;
                     if (msg != null) {
-                        cdDraftMsg = new CdDraftMsg();
-                        cdDraftMsg.setTime(msg.getTime());
-                        cdDraftMsg.setJobSend_id(activity.job.getId());
-                        cdDraftMsg.setJobReceived_id(activity.jobReceived.getId());
-                        cdDraftMsg.setContent(msg.getContent());
-                        cdDraftMsg.setAttachment(msg.getAttachment());
-                        cdDraftMsg.setUrl(msg.getUrl());
-                        cdDraftMsg.setGroupChat(msg.getGroupChat());
-                        cdDraftMsg.setSent(2);
-                        cdDraftMsg.setScene(A.scene_chat_doc2user);
+                        cdDraftMsg = activity.draftOf(msg);
                     }
                     if (!Common.isHavaAvailableNetWork(activity.getApplicationContext()) || result == null) {
                         //    没网不处理
@@ -1668,14 +1716,7 @@ public class DocChatExtensionActivity extends AppCompatActivity {
                     if (cdDraftMsg != null) {
                         DaoCdDraftMessage.delete(cdDraftMsg);
                     }
-                    cdJobJson = new CdJobJson();
-                    cdJobJson.setScene(A.scene_chat_doc2user);
-                    cdJobJson.setJob_id(activity.job.getId());
-                    cdJobJson.setJsonString(result);
-                    cdJobJson.setStep(0);
-                    cdJobJson.setGroupChat(0); //是否群组消息
-                    cdJobJson.setChatToId(activity.jobReceived.getId()); //聊天对象Id 群组Id或者个人job_id
-                    DaoCdJobJson.updateOrSave(cdJobJson);
+                    activity.saveCache(result);
                     if (msg != null) {
                         activity.afterSendMoreImage(msg, 4);
                         if (msg.getAttachment() == 1 && !msg.getContent().contains("wav")) {
@@ -1707,16 +1748,7 @@ public class DocChatExtensionActivity extends AppCompatActivity {
                     msg = sendMessage.getMessage();
                     cdDraftMsg = null;
                     if (msg != null) {
-                        cdDraftMsg = new CdDraftMsg();
-                        cdDraftMsg.setTime(msg.getTime());
-                        cdDraftMsg.setJobSend_id(activity.job.getId());
-                        cdDraftMsg.setJobReceived_id(activity.jobReceived.getId());
-                        cdDraftMsg.setContent(msg.getContent());
-                        cdDraftMsg.setAttachment(msg.getAttachment());
-                        cdDraftMsg.setUrl(msg.getUrl());
-                        cdDraftMsg.setGroupChat(msg.getGroupChat());
-                        cdDraftMsg.setSent(2);
-                        cdDraftMsg.setScene(A.scene_chat_doc2user);
+                        cdDraftMsg = activity.draftOf(msg);
                     }
                     if (!Common.isHavaAvailableNetWork(activity.getApplicationContext()) || result == null) {
                         //    没网不处理
@@ -1742,14 +1774,7 @@ public class DocChatExtensionActivity extends AppCompatActivity {
                     if (cdDraftMsg != null) {
                         DaoCdDraftMessage.delete(cdDraftMsg);
                     }
-                    cdJobJson = new CdJobJson();
-                    cdJobJson.setScene(A.scene_chat_doc2user);
-                    cdJobJson.setJob_id(activity.job.getId());
-                    cdJobJson.setJsonString(result);
-                    cdJobJson.setStep(0);
-                    cdJobJson.setGroupChat(0); //是否群组消息
-                    cdJobJson.setChatToId(activity.jobReceived.getId()); //聊天对象Id 群组Id或者个人job_id
-                    DaoCdJobJson.updateOrSave(cdJobJson);
+                    activity.saveCache(result);
                     if (msg != null) {
                         activity.afterSendMoreImage(msg, 1);
                     }

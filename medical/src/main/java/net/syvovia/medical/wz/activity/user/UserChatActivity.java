@@ -72,20 +72,17 @@ import net.syvovia.medical.wz.bean.coredata.CdDraftMsg;
 import net.syvovia.medical.wz.bean.coredata.CdJobJson;
 import net.syvovia.medical.wz.bean.other.SendMessage;
 import net.syvovia.medical.wz.common.FileUtil;
-import net.syvovia.medical.wz.common.adapter.MessagesDiaAdapter;
 import net.syvovia.medical.wz.common.concurrent.RunableDownload;
 import net.syvovia.medical.wz.common.concurrent.RunableDownloadIcon;
 import net.syvovia.medical.wz.common.dao.DaoCdDraftMessage;
 import net.syvovia.medical.wz.common.dao.DaoCdJobJson;
 import net.syvovia.medical.wz.common.dao.DaoCdNewVoiceMessage;
 import net.syvovia.medical.wz.common.overide.PressToSpeakListener;
-import net.syvovia.medical.wz.common.util.A;
 import net.syvovia.medical.wz.common.util.AudioRecoderUtils;
 import net.syvovia.medical.wz.common.util.Common;
 import net.syvovia.medical.wz.common.util.InputVerifyUtil;
 import net.syvovia.medical.wz.common.util.JsonStringUtil;
 import net.syvovia.medical.wz.http.HttpJob;
-import net.syvovia.medical.wz.http.HttpMsg;
 
 public class UserChatActivity extends UserChatExtensionActivity{
 
@@ -222,7 +219,7 @@ public class UserChatActivity extends UserChatExtensionActivity{
                     // If no message could be built, the handler still receives category 11, with a
                     // null message and null JSON.
                     if(m!=null) {
-                        jsonString = HttpMsg.add(patientJob.getId(), jobReceived.getId(), requestCode, new File(m.getUrl(), m.getContent()), m.getContent());
+                        jsonString = addMsg(patientJob.getId(), jobReceived.getId(), requestCode, new File(m.getUrl(), m.getContent()), m.getContent());
                     }else {
                         jsonString = null;
                     }
@@ -477,7 +474,7 @@ public class UserChatActivity extends UserChatExtensionActivity{
                         SendMessage sendmsg = new SendMessage();
                         Message m = new Message();
                         // count is read when the thread runs, not when it was started.
-                        sendmsg.setJsonString(HttpMsg.query(patientJob.getId(), jobReceived.getId(), count));
+                        sendmsg.setJsonString(queryMsg(patientJob.getId(), jobReceived.getId(), count));
                         sendmsg.setCategory(2);
                         m.obj = sendmsg;
                         myHandler.sendMessage(m);
@@ -523,17 +520,17 @@ public class UserChatActivity extends UserChatExtensionActivity{
                     draftMsg.setUrl("");
                     draftMsg.setGroupChat(0);
                     draftMsg.setSent(2);
-                    draftMsg.setScene(A.scene_chat_user2doc);
+                    draftMsg.setScene(scene());
                     // The draft is stored before the network call, so the message is kept if
                     // sending fails.
                     DaoCdDraftMessage.saveOrUpdate(draftMsg);
-                    MessagesDiaAdapter mAdapter = (MessagesDiaAdapter) lvMessageDia.getAdapter();
+                    RecyclerView.Adapter mAdapter = lvMessageDia.getAdapter();
                     // A missing adapter means the conversation was empty. The list is rebuilt
                     // around this single message.
                     if(mAdapter == null) {
                         messagesDia.clear();
                         messagesDia.add(msg);
-                        MessagesDiaAdapter newAdapter = new MessagesDiaAdapter(UserChatActivity.this, R.layout.adapter_message_dia, messagesDia, patientJob, jobReceived, false);
+                        RecyclerView.Adapter newAdapter = newMessagesAdapter(false);
                         LinearLayoutManager layoutManager = new LinearLayoutManager(UserChatActivity.this);
                         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                         layoutManager.setReverseLayout(false);
@@ -654,8 +651,17 @@ public class UserChatActivity extends UserChatExtensionActivity{
     protected void onResume() {
         super.onResume();
 
-        // Publishes this chat to the push service while in the foreground. onPause clears all
-        // three fields again.
+        registerChat();
+
+        // Reloads the local cache and then queries the server on every resume.
+        initial();
+    }
+
+    /**
+     * Publishes this chat to the push service while in the foreground. unregisterChat clears all
+     * three fields again.
+     */
+    public void registerChat() {
         PushNotificationService.isUserChatForeground = true;
         PushNotificationService.userJobReceived = jobReceived ;
 
@@ -665,24 +671,33 @@ public class UserChatActivity extends UserChatExtensionActivity{
                 // Only refreshes from the server when the callback says the change came from
                 // there.
                 if(isServer) {
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            SendMessage sendmsg = new SendMessage();
-                            Message m = new Message();
-                            sendmsg.setCategory(6);
-                            m.obj = sendmsg;
-                            myHandler.sendMessage(m);
-                        }
-                    }).start();
+                    postRefresh();
                 }
-
-
             }
         };
+    }
 
-        // Reloads the local cache and then queries the server on every resume.
-        initial();
+    public void unregisterChat() {
+        PushNotificationService.isUserChatForeground = false;
+        // Cleared so pushes arriving in the background are not routed to this screen.
+        PushNotificationService.userJobReceived=null;
+        PushNotificationService.userChatInterface = null;
+    }
+
+    /**
+     * Asks the handler, from a worker thread, to fetch the newest message (category 6).
+     */
+    public void postRefresh() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                SendMessage sendmsg = new SendMessage();
+                Message m = new Message();
+                sendmsg.setCategory(6);
+                m.obj = sendmsg;
+                myHandler.sendMessage(m);
+            }
+        }).start();
     }
 
     private void stopvoice() {
@@ -704,10 +719,7 @@ public class UserChatActivity extends UserChatExtensionActivity{
 
         stopvoice();
 
-        PushNotificationService.isUserChatForeground = false;
-        // Cleared so pushes arriving in the background are not routed to this screen.
-        PushNotificationService.userJobReceived=null;
-        PushNotificationService.userChatInterface = null;
+        unregisterChat();
     }
 
     public void initImageMessage(Msg msg) {
@@ -719,7 +731,7 @@ public class UserChatActivity extends UserChatExtensionActivity{
      */
     private void loadData() {
 
-        CdJobJson cdJobJson = DaoCdJobJson.getCdJobJson(A.scene_chat_user2doc,patientJob.getId(), jobReceived.getId(),0, 0);
+        CdJobJson cdJobJson = DaoCdJobJson.getCdJobJson(scene(),patientJob.getId(), jobReceived.getId(),0, 0);
         if(cdJobJson!=null){
             messagesDia = JsonStringUtil.msgsFromJsonString(cdJobJson.getJsonString());
 
@@ -761,7 +773,7 @@ public class UserChatActivity extends UserChatExtensionActivity{
             public void run() {
                 SendMessage sendmsg = new SendMessage();
                 Message m = new Message();
-                sendmsg.setJsonString(HttpMsg.query(patientJob.getId(), jobReceived.getId()));
+                sendmsg.setJsonString(queryMsg(patientJob.getId(), jobReceived.getId()));
                 sendmsg.setCategory(8);
                 m.obj = sendmsg;
                 myHandler.sendMessage(m);
@@ -777,7 +789,7 @@ public class UserChatActivity extends UserChatExtensionActivity{
             public void run() {
                 SendMessage sendmsg = new SendMessage();
                 Message m = new Message();
-                sendmsg.setJsonString(HttpMsg.query(patientJob.getId(),jobReceived.getId()));
+                sendmsg.setJsonString(queryMsg(patientJob.getId(),jobReceived.getId()));
                 sendmsg.setCategory(1);
                 m.obj = sendmsg;
                 myHandler.sendMessage(m);
@@ -819,7 +831,7 @@ public class UserChatActivity extends UserChatExtensionActivity{
                 isLayingView = true;
                 int firstPosition = positon;
                 if (firstPosition == 0) {
-                    MessagesDiaAdapter mAdapter = new MessagesDiaAdapter(UserChatActivity.this, R.layout.adapter_message_dia, messagesDia, patientJob, jobReceived, false);
+                    RecyclerView.Adapter mAdapter = newMessagesAdapter(false);
                     LinearLayoutManager layoutManager = new LinearLayoutManager(UserChatActivity.this);
                     layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                     layoutManager.setReverseLayout(false);
@@ -832,11 +844,11 @@ public class UserChatActivity extends UserChatExtensionActivity{
                     lvMessageDia.scrollToPosition(messagesDia.size() - 1);
                     llBottom.setVisibility(View.VISIBLE);
                 } else {
-                    MessagesDiaAdapter mAdapter = (MessagesDiaAdapter) lvMessageDia.getAdapter();
+                    RecyclerView.Adapter mAdapter = lvMessageDia.getAdapter();
                     if (mAdapter != null) {
                         mAdapter.notifyDataSetChanged();
                     } else {
-                        mAdapter = new MessagesDiaAdapter(UserChatActivity.this, R.layout.adapter_message_dia, messagesDia, patientJob, jobReceived, false);
+                        mAdapter = newMessagesAdapter(false);
                         lvMessageDia.setAdapter(mAdapter);
                         lvMessageDia.scrollToPosition(firstPosition);
                     }
@@ -965,13 +977,13 @@ public class UserChatActivity extends UserChatExtensionActivity{
             // Only rows currently on screen are redrawn after a download.
             if(firstPosition<=position && position<=lastPosition) {
                 Log.v("file", "下载完文件更新 messageDia");
-                MessagesDiaAdapter mAdapter = (MessagesDiaAdapter) lvMessageDia.getAdapter();
+                RecyclerView.Adapter mAdapter = lvMessageDia.getAdapter();
                 if (mAdapter != null) {
                     mAdapter.notifyItemChanged(position);
                 }
             }else if((lastPosition - position)==2) {
                 Log.v("file", "下载完文件更新 messageDia");
-                MessagesDiaAdapter mAdapter = (MessagesDiaAdapter) lvMessageDia.getAdapter();
+                RecyclerView.Adapter mAdapter = lvMessageDia.getAdapter();
                 if (mAdapter != null) {
                     mAdapter.notifyItemChanged(position);
                 }
@@ -1060,7 +1072,7 @@ public class UserChatActivity extends UserChatExtensionActivity{
                     Message m = new Message();
                     String jsonString;
                     int requestCode = new Random().nextInt(9999);
-                    jsonString = HttpMsg.add(job_id, jobReceived_id, requestCode, content);
+                    jsonString = addMsg(job_id, jobReceived_id, requestCode, content);
                     updateCdDraftMessage(willSendMessage,jsonString);
                     sendmsg.setMessage(willSendMessage);
                     sendmsg.setJsonString(jsonString);
@@ -1079,7 +1091,7 @@ public class UserChatActivity extends UserChatExtensionActivity{
                     Message m = new Message();
                     String jsonString;
                     int requestCode = new Random().nextInt(9999);
-                    jsonString = HttpMsg.add(patientJob.getId(), jobReceived.getId(), requestCode, new File(willSendMessage.getUrl(), willSendMessage.getContent()), willSendMessage.getContent());
+                    jsonString = addMsg(patientJob.getId(), jobReceived.getId(), requestCode, new File(willSendMessage.getUrl(), willSendMessage.getContent()), willSendMessage.getContent());
                     updateCdDraftMessage(willSendMessage,jsonString);
                     sendmsg.setJsonString(jsonString);
                     sendmsg.setMessage(willSendMessage);
@@ -1106,7 +1118,7 @@ public class UserChatActivity extends UserChatExtensionActivity{
                 Message m = new Message();
                 String jsonString;
                 int requestCode = new Random().nextInt(9999);
-                jsonString = HttpMsg.add(job_id, jobReceived_id, requestCode, content);
+                jsonString = addMsg(job_id, jobReceived_id, requestCode, content);
                 updateCdDraftMessage(willSendMessage,jsonString);
                 sendmsg.setMessage(willSendMessage);
                 sendmsg.setJsonString(jsonString);
@@ -1204,7 +1216,7 @@ public class UserChatActivity extends UserChatExtensionActivity{
                                         String jsonString;
                                         int requestCode = new Random().nextInt(9999);
                                         if(m!=null) {
-                                            jsonString = HttpMsg.add(patientJob.getId(), jobReceived.getId(), requestCode, new File(m.getUrl(), m.getContent()), m.getContent());
+                                            jsonString = addMsg(patientJob.getId(), jobReceived.getId(), requestCode, new File(m.getUrl(), m.getContent()), m.getContent());
                                         }else {
                                             jsonString = null;
                                         }
@@ -1247,7 +1259,7 @@ public class UserChatActivity extends UserChatExtensionActivity{
                     String jsonString;
                     int requestCode = new Random().nextInt(9999);
                     if(m!=null) {
-                        jsonString = HttpMsg.add(patientJob.getId(), jobReceived.getId(), requestCode, new File(m.getUrl(), m.getContent()), m.getContent());
+                        jsonString = addMsg(patientJob.getId(), jobReceived.getId(), requestCode, new File(m.getUrl(), m.getContent()), m.getContent());
                     }else {
                         jsonString = null;
                     }
@@ -1291,11 +1303,13 @@ public class UserChatActivity extends UserChatExtensionActivity{
                 bundle.putSerializable("job",job);
                 bundle.putSerializable("patientJob",patientJob);
                 bundle.putSerializable("doc2UserJobReceived",jobReceived);
+                bundle.putSerializable("agency",agency);
                 intent.putExtras(bundle);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
                 overridePendingTransition(0, 0);
                 UserChatActivity.this.finish();
+                break;
             case R.id.info:
                 intent = new Intent();
                 bundle = new Bundle();
@@ -1324,23 +1338,7 @@ public class UserChatActivity extends UserChatExtensionActivity{
                 sensorManager.unregisterListener(sensorEventListener);
                 sensorManager.unregisterListener(accerationSensorListener);
 
-                intent = new Intent();
-                String s = (String)getIntent().getSerializableExtra("backtype");
-                // The back target depends on agency: the message list without one, doctor search
-                // with one.
-                if(agency==null) {
-                    intent.setClass(this, UserMessageMainActivity.class);
-                }
-
-                if(agency!=null) {
-                    intent.setClass(this, UserSearchDoctorActivity.class);
-                }
-                bundle = new Bundle();
-                bundle.putSerializable("job",job);
-                bundle.putSerializable("patientJob",patientJob);
-                bundle.putSerializable("agency",agency);
-                bundle.putSerializable("backtype",s);
-                intent.putExtras(bundle);
+                intent = backIntent();
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
                 overridePendingTransition(0, 0);
@@ -1348,6 +1346,38 @@ public class UserChatActivity extends UserChatExtensionActivity{
         }
         return true;
     }
+    /**
+     * The screen that back and up return to, with the identities it needs: the message list, or
+     * doctor search when the chat was opened from an agency.
+     */
+    public Intent backIntent() {
+        Intent intent = new Intent();
+        String s = (String)getIntent().getSerializableExtra("backtype");
+        // The back target depends on agency: the message list without one, doctor search
+        // with one.
+        if(agency==null) {
+            intent.setClass(this, UserMessageMainActivity.class);
+        }
+
+        if(agency!=null) {
+            intent.setClass(this, UserSearchDoctorActivity.class);
+        }
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("job",job);
+        bundle.putSerializable("patientJob",patientJob);
+        bundle.putSerializable("agency",agency);
+        bundle.putSerializable("backtype",s);
+        intent.putExtras(bundle);
+        return intent;
+    }
+
+    /**
+     * The screen a message is forwarded from.
+     */
+    public Class<?> forwardActivity() {
+        return UserForwardActivity.class;
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
@@ -1371,21 +1401,7 @@ public class UserChatActivity extends UserChatExtensionActivity{
             sensorManager.unregisterListener(sensorEventListener);
             sensorManager.unregisterListener(accerationSensorListener);
 
-            Intent intent = new Intent();
-            String s = (String)getIntent().getSerializableExtra("backtype");
-            if(agency==null) {
-                intent.setClass(this, UserMessageMainActivity.class);
-            }
-
-            if(agency!=null) {
-                intent.setClass(this, UserSearchDoctorActivity.class);
-            }
-            Bundle bundle = new Bundle();
-            bundle.putSerializable("job",job);
-            bundle.putSerializable("patientJob",patientJob);
-            bundle.putSerializable("agency",agency);
-            bundle.putSerializable("backtype",s);
-            intent.putExtras(bundle);
+            Intent intent = backIntent();
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(intent);
             overridePendingTransition(0, 0);
@@ -1477,7 +1493,7 @@ public class UserChatActivity extends UserChatExtensionActivity{
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("job",patientJob);
                 bundle.putSerializable("msg",message);
-                intent.setClass(UserChatActivity.this, UserForwardActivity.class);
+                intent.setClass(UserChatActivity.this, forwardActivity());
                 intent.putExtras(bundle);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);

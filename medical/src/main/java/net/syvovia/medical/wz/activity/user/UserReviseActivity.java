@@ -203,6 +203,7 @@ public class UserReviseActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             UserReviseActivity activity = mActivity.get();
+            activity.canClick = true;
             SendMessage message = (SendMessage) msg.obj;
             String jsonString = message.getJsonString();
             if (!Common.isHavaAvailableNetWork(activity.getApplicationContext())){

@@ -106,7 +106,7 @@ public class UserRevisePhoneActivity extends AppCompatActivity implements View.O
         else {
             phone = til_phone.getEditText().getText().toString().trim();
             code = til_code.getEditText().getText().toString().trim();
-            if (A.empty(phone) && A.empty(code)) {
+            if (A.empty(phone) || A.empty(code)) {
                 Toast.makeText(getApplicationContext(), "所有值不能为空", Toast.LENGTH_LONG).show();
             } else if (!I.isPhone(phone)) {
                 Toast.makeText(getApplicationContext(), "请输入正确的手机号", Toast.LENGTH_LONG).show();
@@ -196,11 +196,11 @@ public class UserRevisePhoneActivity extends AppCompatActivity implements View.O
         if (A.empty(jsonString)){
             showDialog("请检查网络请情况");
         } else if (jsonString.equals("ERROR")) {
-            showDialog("注册失败");
+            showDialog("修改失败");
         }else if (jsonString.equals("ERROR_CODE")) {
             showDialog("验证码错误请重新获取");
         } else if (jsonString.contains("ERROR")) {
-            showDialog("注册失败");
+            showDialog("修改失败");
         } else {
             alertAfterupdateSuccess(jsonString);
         }

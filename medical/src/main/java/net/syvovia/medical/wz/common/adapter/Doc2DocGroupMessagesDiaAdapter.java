@@ -589,7 +589,7 @@ public class Doc2DocGroupMessagesDiaAdapter extends RecyclerView.Adapter<Doc2Doc
 
         }
         // The image view's touch handling is attached for every message type.
-        TouchListenerOveriedForImageView.showPopupOrImg(holder.ivImage, holder.ivImage, context, job, null, message, isLeft);
+        TouchListenerOveriedForImageView.showPopupOrImg(holder.ivImage, holder.ivImage, context, job, job, message, isLeft);
         //头像显示
         if (isLeft) {
             holder.iconLeft.setVisibility(View.VISIBLE);

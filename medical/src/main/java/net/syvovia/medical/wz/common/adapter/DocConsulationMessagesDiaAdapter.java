@@ -133,12 +133,10 @@ public class DocConsulationMessagesDiaAdapter extends RecyclerView.Adapter<DocCo
         // A null message or one with id -1 returns without touching the holder, which keeps what
         // it showed before.
         if(message == null || message.getId() == -1) return;
-        // This click casts context to Doc2DocGroupChatActivity, so it only works under that
-        // activity.
         holder.ivSendErrorWarning.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((Doc2DocGroupChatActivity)context).sendErrorWarningOnclick(message.getGroup(), message.getJobSend(), message.getContent(), message);
+                ((DocConsulationChatActivity)context).sendErrorWarningOnclick(message.getGroup(), message.getJobSend(), message.getContent(), message);
             }
         });
         // null content is replaced in the stored message by the text "null", so the contains and

@@ -93,8 +93,8 @@ public class AddressBookFragment extends Fragment {
             intent.setClass(ContextUtil.getContext(), Doc2DocChatActivity.class);
             Bundle bundle = new Bundle();
             bundle.putSerializable("job", job);
-            bundle.putSerializable("jobReceived", model.getJob());
-            intent.putExtra("activityName", "ContactAddressBookActivity");
+            bundle.putSerializable("doc2UserJobReceived", model.getJob());
+            bundle.putSerializable("backtype", "DocConnectionActivity");
             intent.putExtras(bundle);
             // Both launches replace this screen: no transition animation, and the host activity is
             // finished.

@@ -38,6 +38,7 @@ public class JwtUtil {
                 // Otherwise a null response means not authenticated.
                 if(!HttpUtil.isSerHttpURL)
                     return false;
+                HttpUtil.count++;
                 HttpUtil.changeUrl(HttpUtil.count);
                 str = HttpJob.query(name, pwd);
                 if(str == null)
@@ -54,7 +55,7 @@ public class JwtUtil {
     public static void logout(Context context) {
         Common.clearLog(ContextUtil.getInstance().getSharedPreferences("NamePwd", Context.MODE_PRIVATE));
         Intent intent = new Intent(context, LoginActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

@@ -1,0 +1,31 @@
+package net.syvovia.medical.wz.bean.other;
+
+import java.io.Serializable;
+import java.util.List;
+import net.syvovia.medical.wz.bean.Group;
+import net.syvovia.medical.wz.bean.Job;
+
+/**
+ * 通讯录：群与联系人
+ */
+public class Contact implements Serializable {
+
+    private List<Group> groups;
+    private List<Job> jobs;
+
+    public List<Group> getGroups() {
+        return groups;
+    }
+
+    public void setGroups(List<Group> groups) {
+        this.groups = groups;
+    }
+
+    public List<Job> getJobs() {
+        return jobs;
+    }
+
+    public void setJobs(List<Job> jobs) {
+        this.jobs = jobs;
+    }
+}

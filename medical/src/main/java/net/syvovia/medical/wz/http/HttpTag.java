@@ -1,0 +1,58 @@
+package net.syvovia.medical.wz.http;
+
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import net.syvovia.medical.wz.common.util.JwtUtil;
+
+/**
+ * Fetches the tags a job can search agencies by. It returns the reply body on success,
+ * "WRONG_TOKEN" when a token renewal is needed but re-authentication fails, and null on any other
+ * status or on an IOException.
+ */
+public class HttpTag {
+    public static String query(int jobId){
+        String ret = null;
+        try {
+            URL url = new URL(HttpUtil.BASE_URL+"TagJson.action"+
+                    "?job_id="+jobId);
+            Log.v("url", url.toString());
+            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
+            if(conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
+                if(JwtUtil.isNeedNewToken(conn)){
+                    conn.disconnect();
+                    if(JwtUtil.isAuthenticated()){    //能够重新获取JWT、向服务器再次请求
+                        conn = (HttpsURLConnection) url.openConnection();
+                        conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
+                        if(conn.getResponseCode() == HttpsURLConnection.HTTP_OK){
+                            InputStream in = new BufferedInputStream(conn.getInputStream());
+                            ret = HttpUtil.toString(in);
+                            in.close();
+                        }
+                        conn.disconnect();
+                    }else{
+                        ret = "WRONG_TOKEN";
+                    }
+                }else{
+                    InputStream in = new BufferedInputStream(conn.getInputStream());
+                    ret = HttpUtil.toString(in);
+                    in.close();
+
+                    conn.disconnect();
+                }
+            }else{
+                conn.disconnect();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return ret;
+    }
+}
