@@ -1316,7 +1316,7 @@ public class RoomActivity extends AppCompatActivity {
         mSccEngine.setOption(5, bTransmode ? Byte.valueOf((byte) 0x1) : Byte.valueOf((byte) 0x0));
         mSccEngine.setOption(6, bEvaluate ? Byte.valueOf((byte) 0x1) : Byte.valueOf((byte) 0x0));
 
-        mSccEngine.joinRoom("", mszConfID, 0, mszSelfDisplayName, null);
+        mSccEngine.joinRoom(mszConfID, mszSelfDisplayName, 0, "", null);
     }
 
     private boolean _checkSelfPermission(String permission, int requestCode) {

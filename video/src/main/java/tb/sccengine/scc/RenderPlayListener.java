@@ -3,14 +3,13 @@ package tb.sccengine.scc;
 import android.util.Log;
 import android.view.Surface;
 
-import tb.sccengine.scc.core.render.SccVideoRenderView$IVideoRenderPlayListener;
-import tb.sccengine.scc.core.render.SccVideoRenderView$MtgRenderInfo;
+import tb.sccengine.scc.core.render.SccVideoRenderView;
 
 /**
  * Keeps a native render for the current surface in mtgRenderInfo.render; 0L there means none is
  * held.
  */
-final class RenderPlayListener implements SccVideoRenderView$IVideoRenderPlayListener {
+final class RenderPlayListener implements SccVideoRenderView.IVideoRenderPlayListener {
     final SccScreenShareKitImpl kit;
 
     RenderPlayListener(SccScreenShareKitImpl sccScreenShareKitImpl) {
@@ -18,14 +17,14 @@ final class RenderPlayListener implements SccVideoRenderView$IVideoRenderPlayLis
     }
 
     @Override
-    public final void IVideoPlayListener_OnMediaStartPlayVideo(final Surface surface, SccVideoRenderView$MtgRenderInfo mtgRenderInfo) {
+    public final void IVideoPlayListener_OnMediaStartPlayVideo(final Surface surface, SccVideoRenderView.MtgRenderInfo mtgRenderInfo) {
         Log.d("surface", "pANativeWindow--------11surface" + surface);
         mtgRenderInfo.render = this.kit.bridge.createRender(surface);
         this.kit.bridge.addOrUpdateCanvas(mtgRenderInfo.render, mtgRenderInfo.uid, mtgRenderInfo.renderMode, "");
     }
 
     @Override
-    public final void IVideoPlayListener_OnMediaUpdateRenderWindow(final Surface surface, SccVideoRenderView$MtgRenderInfo mtgRenderInfo) {
+    public final void IVideoPlayListener_OnMediaUpdateRenderWindow(final Surface surface, SccVideoRenderView.MtgRenderInfo mtgRenderInfo) {
         Log.d("surface", "pANativeWindow--------12surface" + surface);
         // The old render is removed before a new one is made from the changed surface, so the old
         // one is not left registered.
@@ -36,7 +35,7 @@ final class RenderPlayListener implements SccVideoRenderView$IVideoRenderPlayLis
     }
 
     @Override
-    public final void IVideoPlayListener_OnMediaStopPlayVideo(final Surface surface, SccVideoRenderView$MtgRenderInfo mtgRenderInfo) {
+    public final void IVideoPlayListener_OnMediaStopPlayVideo(final Surface surface, SccVideoRenderView.MtgRenderInfo mtgRenderInfo) {
         Log.d("surface", "pANativeWindow--------13surface" + surface);
         // Zeroed after removal so the info no longer points at a removed render.
         this.kit.bridge.removeCanvas(mtgRenderInfo.render);

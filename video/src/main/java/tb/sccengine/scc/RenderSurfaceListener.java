@@ -1,13 +1,12 @@
 package tb.sccengine.scc;
 
-import tb.sccengine.scc.core.render.SccVideoRenderView$IVideoRenderSurfaceViewListener;
-import tb.sccengine.scc.core.render.SccVideoRenderView$MtgRenderInfo;
+import tb.sccengine.scc.core.render.SccVideoRenderView;
 
 /**
  * Keeps the bridge subscription in step with the surface: subscribe when it is created,
  * unsubscribe when destroyed, and only while the info asks for render data.
  */
-final class RenderSurfaceListener implements SccVideoRenderView$IVideoRenderSurfaceViewListener {
+final class RenderSurfaceListener implements SccVideoRenderView.IVideoRenderSurfaceViewListener {
     final SccScreenShareKitImpl kit;
 
     RenderSurfaceListener(SccScreenShareKitImpl sccScreenShareKitImpl) {
@@ -15,14 +14,14 @@ final class RenderSurfaceListener implements SccVideoRenderView$IVideoRenderSurf
     }
 
     @Override
-    public final void IVideoPlayerSurfaceViewListener_OnSurfaceViewCreated(SccVideoRenderView$MtgRenderInfo mtgRenderInfo) {
+    public final void IVideoPlayerSurfaceViewListener_OnSurfaceViewCreated(SccVideoRenderView.MtgRenderInfo mtgRenderInfo) {
         if (mtgRenderInfo.inputRenderData) {
             this.kit.bridge.subscribeScreenShare(mtgRenderInfo.uid, mtgRenderInfo.mainStream);
         }
     }
 
     @Override
-    public final void IVideoPlayerSurfaceViewListener_OnSurfaceViewDestroyed(SccVideoRenderView$MtgRenderInfo mtgRenderInfo) {
+    public final void IVideoPlayerSurfaceViewListener_OnSurfaceViewDestroyed(SccVideoRenderView.MtgRenderInfo mtgRenderInfo) {
         if (mtgRenderInfo.inputRenderData) {
             this.kit.bridge.unsubscribeScreenShare(mtgRenderInfo.uid);
         }

@@ -1095,13 +1095,13 @@ public final class SccEngine {
         }
         mCanvasList.clear();
         // 清理屏幕共享画布
-        for (ScreenShareCanvas canvas : mSccScreenShareImpl.mCanvasList) {
+        for (CanvasHolder canvas : mSccScreenShareImpl.mCanvasList) {
             // Only canvases with a view are unsubscribed and detached; the list is cleared either
             // way.
             if (canvas.renderView != null) {
-                mSccScreenShareImpl.mScreenShareBridge.unsubscribeScreenShare(canvas.uid);
+                mSccScreenShareImpl.bridge.unsubscribeScreenShare(canvas.uid);
                 canvas.renderView.stopPlay();
-                mSccScreenShareImpl.mScreenShareBridge.removeCanvas(canvas.renderView.getRender());
+                mSccScreenShareImpl.bridge.removeCanvas(canvas.renderView.getRender());
                 canvas.container.removeView(canvas.renderView);
             }
         }

@@ -14,8 +14,8 @@ import tb.sccengine.scc.ISccEngineEvHandler;
 public class SccEngineEvHandlerJNIImpl implements ISccEngineEvHandlerJNI {
 
 	ISccEngineEvHandler                             mSccEngineEvHandler = null;
-	SccEngineEvHandlerJNIImpl$IDisconnectRoomListener mDisconnectRoomListener = null;
-	SccEngineEvHandlerJNIImpl$IJoinRoomListener       mJoinRoomListener = null;
+	IDisconnectRoomListener mDisconnectRoomListener = null;
+	IJoinRoomListener       mJoinRoomListener = null;
 	/**
 	 * Bound to the main looper whatever thread builds this object, so posted callbacks always run
 	 * on the main thread.
@@ -40,12 +40,12 @@ public class SccEngineEvHandlerJNIImpl implements ISccEngineEvHandlerJNI {
 		mMainHandler = null;
 	}
 	
-	public void setOnDisconnectRoomListener(SccEngineEvHandlerJNIImpl$IDisconnectRoomListener disconnect_room_listener)
+	public void setOnDisconnectRoomListener(IDisconnectRoomListener disconnect_room_listener)
 	{
 		this.mDisconnectRoomListener = disconnect_room_listener;
 	}
 	
-	public void setOnJoinRoomListener(SccEngineEvHandlerJNIImpl$IJoinRoomListener join_room_listener)
+	public void setOnJoinRoomListener(IJoinRoomListener join_room_listener)
 	{
 		this.mJoinRoomListener = join_room_listener;
 	}
@@ -423,5 +423,21 @@ public class SccEngineEvHandlerJNIImpl implements ISccEngineEvHandlerJNI {
 	private boolean _isMainThread() 
 	{
 		return Looper.getMainLooper() == Looper.myLooper();
+	}
+
+	/**
+	 * Told of each join result before the app handler.
+	 */
+	public interface IJoinRoomListener
+	{
+		void onJoinRoom(int uid, int iRet);
+	}
+
+	/**
+	 * Told of each disconnect before the app handler.
+	 */
+	public interface IDisconnectRoomListener
+	{
+		void onDisconnect(int reason);
 	}
 }

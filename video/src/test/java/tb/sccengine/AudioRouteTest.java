@@ -1,0 +1,80 @@
+package tb.sccengine;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+/** Job 6: proximity and headsets switch between earpiece and loudspeaker. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioRouteTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    private ActivityController<RoomActivity> room;
+
+    @After
+    public void close() {
+        room.pause().stop().destroy();
+    }
+
+    private void proximity(Sensor sensor, float distance) {
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{distance}).build());
+    }
+
+    private void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        Rooms.idle(10);
+    }
+
+    @Test
+    public void proximityAndHeadsetsChooseTheRoute() {
+        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(sensor).setMaximumRange(8);
+        shadowOf(sensors).addSensor(sensor);
+        room = Rooms.enter("71");
+
+        proximity(sensor, 0);                                  // at the ear
+        assertFalse(audio.isSpeakerphoneOn());
+        proximity(sensor, 8);                                  // away
+        assertTrue(audio.isSpeakerphoneOn());
+
+        broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        assertFalse(audio.isSpeakerphoneOn());
+        audio.setWiredHeadsetOn(true);
+        proximity(sensor, 8);                                  // left alone with a headset on
+        assertFalse(audio.isSpeakerphoneOn());
+        audio.setWiredHeadsetOn(false);
+        broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        assertTrue(audio.isSpeakerphoneOn());
+
+        broadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
+        assertTrue(HeadsetReceiver.isBluetoothConnnected());
+        assertFalse(audio.isSpeakerphoneOn());
+        proximity(sensor, 8);
+        assertFalse(audio.isSpeakerphoneOn());
+        broadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
+        assertFalse(HeadsetReceiver.isBluetoothConnnected());
+        assertTrue(audio.isSpeakerphoneOn());
+    }
+}
