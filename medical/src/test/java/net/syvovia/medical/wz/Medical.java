@@ -1,0 +1,64 @@
+package net.syvovia.medical.wz;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import net.syvovia.medical.wz.activity.LoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.backend.BackendServer;
+
+/** Test helpers: the stand-in backend, waiting on the app's worker threads, signing in. */
+public final class Medical {
+    private Medical() {
+    }
+
+    /** The stand-in backend with its default data (patient, doctor1..3 / 123456). */
+    public static BackendServer server() {
+        BackendServer server = BackendServer.start();
+        server.reset();
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (the app answers on it from worker threads). */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(20);
+        }
+        assertTrue("timed out waiting for " + what, false);
+    }
+
+    /** The next activity that the given one started, or null. */
+    public static Intent started(Activity from) {
+        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+    }
+
+    /** Signs in through the launcher screen and returns the intent of the home screen it starts. */
+    public static Intent signIn(String username, String pwd) throws Exception {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextInputLayout) login.findViewById(R.id.til_username)).getEditText().setText(username);
+        ((TextInputLayout) login.findViewById(R.id.til_password)).getEditText().setText(pwd);
+        login.findViewById(R.id.tv_login).performClick();
+        waitFor("the home screen", () -> started(login) != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    public static String text(Activity a, int id) {
+        View v = a.findViewById(id);
+        return ((TextView) v).getText().toString();
+    }
+}
