@@ -61,4 +61,26 @@ public final class Medical {
         View v = a.findViewById(id);
         return ((TextView) v).getText().toString();
     }
+
+    /** Types into the EditText of a TextInputLayout. */
+    public static void type(Activity a, int tilId, String text) {
+        ((TextInputLayout) a.findViewById(tilId)).getEditText().setText(text);
+    }
+
+    /** The "NamePwd" preferences that sign-in, the register screens and logout share. */
+    public static android.content.SharedPreferences namePwd() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("NamePwd", android.content.Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Clicks a view, checks that it starts the given screen and creates that screen from the
+     * intent with its layout (what the screen then shows is the job of its own tests).
+     */
+    public static Intent clickOpens(Activity from, int viewId, Class<? extends Activity> screen) {
+        from.findViewById(viewId).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        org.junit.Assert.assertEquals(screen.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(screen, next).create();
+        return next;
+    }
 }
