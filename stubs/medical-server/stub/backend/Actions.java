@@ -267,7 +267,9 @@ final class Actions {
     // ---- sign-in and registration ----
 
     private Reply signIn(Request r) {
+        // The phone signs in as well: quick register and find password store it as the username.
         JobRec j = s.jobByUsername(r.q("username"));
+        if (j == null) j = s.jobByPhone(r.q("username"));
         String pwd = r.q("pwd");
         if (j == null || j.active != 1 || pwd == null || !pwd.equals(j.user.pwd)) {
             server.log("sign-in refused for " + r.q("username"));
