@@ -34,8 +34,9 @@ import net.syvovia.medical.wz.http.HttpUtil;
 
 /**
  * 登录界面（启动界面）
- * Signs in with the typed or the stored credentials. The register screens store the credentials
- * they create and come back here, so this screen then signs in by itself; logging out clears them.
+ * Signs in with the typed or the stored credentials. Quick register and find password store the
+ * credentials they create and come back here, so this screen then signs in by itself; the full
+ * register form comes back without them; logging out clears them.
  */
 public class LoginActivity extends AppCompatActivity implements View.OnClickListener {
 

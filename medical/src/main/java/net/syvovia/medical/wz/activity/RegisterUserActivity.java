@@ -252,8 +252,8 @@ public class RegisterUserActivity extends AppCompatActivity {
 
         } else {
             Intent intent = new Intent(RegisterUserActivity.this, LoginActivity.class);
-            // 静默跳转
-            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            // 静默跳转; the sign-in screen that opened this one is below it: come back to that one
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             overridePendingTransition(0, 0);
             startActivity(intent);
             Toast.makeText(getApplicationContext(), "注册成功", Toast.LENGTH_LONG).show();
