@@ -349,9 +349,13 @@ final class Actions {
         return Reply.text(SUCCESS);
     }
 
+    /** username is the XMPP account (ad5_ + username): its password is set to the user's pwd. */
     private Reply pusherAuthority(Request r) {
-        JobRec j = s.jobByUsername(r.q("username"));
-        if (j == null || !j.user.pwd.equals(r.q("pwd"))) return Reply.text(ERROR);
+        String account = r.q("username");
+        JobRec j = account == null || !account.startsWith("ad5_") ? null : s.jobByUsername(account.substring(4));
+        if (j == null || !j.user.pwd.equals(r.q("pwd")) || !server.xmpp.setPassword(account, r.q("pwd"))) {
+            return Reply.text(ERROR);
+        }
         j.user.deviceToken = r.q("deviceToken");
         return Reply.text(SUCCESS);
     }

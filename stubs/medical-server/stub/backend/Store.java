@@ -47,6 +47,9 @@ final class Store {
     /** phone -> {code, issue time millis} */
     final Map<String, String[]> smsCodes = new LinkedHashMap<>();
 
+    /** Tells the recipients of each stored message; null: nobody is told. */
+    Xmpp xmpp;
+
     private int nextId = 1;
     private long lastTime;
 
@@ -148,6 +151,7 @@ final class Store {
         m.time = now();
         m.readBy.add(from.id);
         msgs.put(m.id, m);
+        if (xmpp != null) xmpp.messageStored(m);
         return m;
     }
 
