@@ -13,6 +13,8 @@ import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.jxmpp.jid.parts.Localpart;
 import org.jxmpp.stringprep.XmppStringprepException;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,19 +28,20 @@ public class XmppUtil {
 
     /**
      * A new, not yet connected connection to HttpUtil.XMPPURL:XMPPPORT (also the XMPP domain),
-     * without TLS. Null when the address is not a valid domain.
+     * without TLS. Null when the address is not a valid domain or can't be resolved. The address
+     * is resolved here rather than by Smack's DNS resolver, which takes an IP address for a name.
      */
     public static XMPPTCPConnection initialConn() {
         try {
             XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
                     .setXmppDomain(HttpUtil.XMPPURL)
-                    .setHost(HttpUtil.XMPPURL)
+                    .setHostAddress(InetAddress.getByName(HttpUtil.XMPPURL))
                     .setPort(HttpUtil.XMPPPORT)
                     .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
                     .setSendPresence(true)
                     .build();
             return new XMPPTCPConnection(config);
-        } catch (XmppStringprepException e) {
+        } catch (XmppStringprepException | UnknownHostException e) {
             Log.v("ERROR", "XMPP地址错误: " + HttpUtil.XMPPURL);
             return null;
         }

@@ -3,6 +3,7 @@ package net.syvovia.medical.wz.activity.service;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -26,7 +27,6 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.Collection;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -173,9 +173,8 @@ public class PushNotificationService extends Service {
             startForeground(1, notification);
         }
         connectSer();
-        // Reuses the current conn object and logs in with the stored username as it is, without
-        // the prefix used in connectingXmpp. Empty credentials end the thread before the handler
-        // message.
+        // Reuses the current conn object and logs in to the same account as connectingXmpp.
+        // Empty credentials end the thread before the handler message.
         reconnectRunnable = new Runnable() {
             @Override
             public void run() {
@@ -189,7 +188,7 @@ public class PushNotificationService extends Service {
                             if (CommonUtil.empty(password) || CommonUtil.empty(username)) {
                                 return;
                             }
-                            conn.login(username, password);
+                            conn.login(("ad5_" + username).toLowerCase(), password);
                             addMessageListener(conn);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -229,7 +228,7 @@ public class PushNotificationService extends Service {
                             if (CommonUtil.empty(password) || CommonUtil.empty(username)) {
                                 return;
                             }
-                            conn.login(username, password);
+                            conn.login(("ad5_" + username).toLowerCase(), password);
                             addMessageListener(conn);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -362,8 +361,8 @@ public class PushNotificationService extends Service {
             @Override
             public void run() {
 
-                // Here contact_save is parsed as a list and its first job is used. An empty or
-                // unparsable list ends the thread without connecting.
+                // Here contact_save is parsed as the single job that LoginActivity saved. An
+                // unparsable one ends the thread without connecting.
                 if (job == null) {
                     SharedPreferences data = getSharedPreferences("NamePwd", Context.MODE_PRIVATE);
                     String s1 = data.getString("contact_save", null);
@@ -373,12 +372,11 @@ public class PushNotificationService extends Service {
                         return;
                     }
                     if (s1 != null) {
-                        List<Job> jobs = JsonStringUtil.jobsFromJsonString(s1);
-                        if (jobs == null || jobs.isEmpty()) {
+                        job = JsonStringUtil.jobFromJsonString(s1);
+                        if (job == null) {
                             return;
                         }
                         else {
-                            job = jobs.get(0);
                             Log.d("pushService2", "获得的contact_id ---------- " + s1);
                         }
                     } else {
@@ -441,7 +439,7 @@ public class PushNotificationService extends Service {
                                             // stored a token.
                                             String deviceToken = data2.getString("deviceToken", "NULL");
                                             String queryXmppTokenResult = HttpJob.queryXmppToken(xmppUsername, password, deviceToken);
-                                            if (queryXmppTokenResult.equals("SUCCESS")) {
+                                            if ("SUCCESS".equals(queryXmppTokenResult)) {
                                                 conn = null;
                                                 conn = XmppUtil.initialConn();
                                                 if (conn != null) {
@@ -581,7 +579,7 @@ public class PushNotificationService extends Service {
                     }
                     // docConsulationChatActivity
                     else if (activityName.equals("DocConsulationChatActivity") && isDocConsulationChatForeground && docConsulationGroup != null && (!isIgnoreNotice || docConsulationGroup.getId() == xmppMsg.getSend_id()) && docConsulationChatInterface != null) {
-                        doc2DocChatInterface.callBackRefresh(true);
+                        docConsulationChatInterface.callBackRefresh(true);
                     }
                     // userHomeActivity
                     else if (activityName.equals("UserHomeActivity") && isUserHomeForeground && !isIgnoreNotice && userHomeInterface != null) {
@@ -671,6 +669,9 @@ public class PushNotificationService extends Service {
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager == null) builder.setSound(notificationSound);
+        if (notificationManager != null && Build.VERSION.SDK_INT >= 26) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "新消息", NotificationManager.IMPORTANCE_DEFAULT));
+        }
         Intent intent = new Intent(this, UserHomeActivity.class);
         // A doctor job opens DocHomeActivity with the job under "job". Any other job opens
         // UserHomeActivity with it under "patientJob". With no job, UserHomeActivity opens without

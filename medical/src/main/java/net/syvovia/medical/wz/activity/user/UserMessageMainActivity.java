@@ -31,7 +31,7 @@ import java.util.List;
 import net.syvovia.medical.wz.activity.LoginActivity;
 import net.syvovia.medical.wz.activity.R;
 import net.syvovia.medical.wz.activity.doctor.DocHomeActivity;
-import net.syvovia.medical.wz.activity.service.Doc2UserMessageMainInterface;
+import net.syvovia.medical.wz.activity.service.UserMessageMainInterface;
 import net.syvovia.medical.wz.activity.service.PushNotificationService;
 import net.syvovia.medical.wz.bean.Job;
 import net.syvovia.medical.wz.bean.Msg;
@@ -202,16 +202,16 @@ public class UserMessageMainActivity extends AppCompatActivity {
         super.onPause();
         // The push service calls back into this screen only while it is in the foreground.
         // Clearing the callback here stops refreshes from reaching a paused screen.
-        PushNotificationService.isDoc2UserMessageMainForeground = false;
-        PushNotificationService.doc2UserMessageMainInterface = null;
+        PushNotificationService.isUserMessageMainForeground = false;
+        PushNotificationService.userMessageMainInterface = null;
     }
     @Override
     protected void onResume() {
         super.onResume();
-        PushNotificationService.isDoc2UserMessageMainForeground = true;
-        PushNotificationService.doc2UserMessageMainInterface = new Doc2UserMessageMainInterface() {
+        PushNotificationService.isUserMessageMainForeground = true;
+        PushNotificationService.userMessageMainInterface = new UserMessageMainInterface() {
             @Override
-            public void callBackRefreshMessage(boolean checkpushnotication) {
+            public void callBackRefresh(boolean checkpushnotication) {
                 if(checkpushnotication) {
                     new Thread(new Runnable() {
                         @Override

@@ -72,6 +72,12 @@ public class HuaweiPushRevicer extends PushReceiver {
 
     private void registerDeviceToken(String token, Context context) {
         SharedPreferences user = context.getSharedPreferences("NamePwd", Context.MODE_PRIVATE);
+        // The signed-in job, read back from what LoginActivity saved when the process has none yet;
+        // with nobody signed in there is nothing to upload.
+        if (PushNotificationService.job == null) {
+            PushNotificationService.job = JsonStringUtil.jobFromJsonString(user.getString("contact_save", null));
+            if (PushNotificationService.job == null) return;
+        }
         // "NULL" is the default that means no id is stored yet. The UUID is created once, saved in
         // NamePwd and reused on later token callbacks.
         String deviceId = user.getString("deviceId", "NULL");
@@ -237,7 +243,7 @@ public class HuaweiPushRevicer extends PushReceiver {
             } else if (shortClassName.equals("DocConsulationActivity") && PushNotificationService.isConsulationMessageMainForeground && PushNotificationService.docConsulationMessageMainInterface != null) {
                 PushNotificationService.docConsulationMessageMainInterface.callBackRefreshMessage(true);
             } else if (shortClassName.equals("DocConsulationChatActivity") && PushNotificationService.isDocConsulationChatForeground && PushNotificationService.docConsulationGroup != null && (!silence || PushNotificationService.docConsulationGroup.getId() == message.getSend_id()) && PushNotificationService.docConsulationChatInterface != null) {
-                PushNotificationService.doc2DocChatInterface.callBackRefresh(true);
+                PushNotificationService.docConsulationChatInterface.callBackRefresh(true);
             } else if (shortClassName.equals("UserHomeActivity") && PushNotificationService.isUserHomeForeground && !silence && PushNotificationService.userHomeInterface != null) {
                 PushNotificationService.userHomeInterface.callBackRefresh(true);
             } else if (shortClassName.equals("DocHomeActivity") && PushNotificationService.isDocHomeForeground && !silence && PushNotificationService.docHomeInterface != null) {

@@ -98,6 +98,12 @@ public class MeizuPushRevicer extends MzPushMessageReceiver {
      */
     private void registerDeviceToken(String token, Context context) {
         SharedPreferences sp = context.getSharedPreferences("NamePwd", Context.MODE_PRIVATE);
+        // The signed-in job, read back from what LoginActivity saved when the process has none yet;
+        // with nobody signed in there is nothing to upload.
+        if (PushNotificationService.job == null) {
+            PushNotificationService.job = JsonStringUtil.jobFromJsonString(sp.getString("contact_save", null));
+            if (PushNotificationService.job == null) return;
+        }
         String deviceToken;
         deviceToken = sp.getString("deviceId", "NULL");
         if (deviceToken.equals("NULL")) {
@@ -260,7 +266,7 @@ public class MeizuPushRevicer extends MzPushMessageReceiver {
             } else if (appName.equals("DocConsulationActivity") && PushNotificationService.isConsulationMessageMainForeground && PushNotificationService.docConsulationMessageMainInterface != null) {
                 PushNotificationService.docConsulationMessageMainInterface.callBackRefreshMessage(true);
             } else if (appName.equals("DocConsulationChatActivity") && PushNotificationService.isDocConsulationChatForeground && PushNotificationService.docConsulationGroup != null && (!ifSilence || PushNotificationService.docConsulationGroup.getId() == msg.getSend_id()) && PushNotificationService.docConsulationChatInterface != null) {
-                PushNotificationService.doc2DocChatInterface.callBackRefresh(true);
+                PushNotificationService.docConsulationChatInterface.callBackRefresh(true);
             } else if (appName.equals("UserHomeActivity") && PushNotificationService.isUserHomeForeground && !ifSilence && PushNotificationService.userHomeInterface != null) {
                 PushNotificationService.userHomeInterface.callBackRefresh(true);
             } else if (appName.equals("DocHomeActivity") && PushNotificationService.isDocHomeForeground && !ifSilence && PushNotificationService.docHomeInterface != null) {

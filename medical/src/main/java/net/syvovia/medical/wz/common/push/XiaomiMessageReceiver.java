@@ -96,11 +96,11 @@ public class XiaomiMessageReceiver extends PushMessageReceiver {
             XiaomiPushUtil.getHandler().sendMessage(msg1);
 
             Intent intent1 = new Intent(context, LoginActivity.class);
-
+            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent1);
         } catch(Exception e) {
             Intent intent1 = new Intent(context, LoginActivity.class);
-
+            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent1);
         }
     }
@@ -162,7 +162,7 @@ public class XiaomiMessageReceiver extends PushMessageReceiver {
             } else if (appName.equals("DocConsulationActivity") && PushNotificationService.isConsulationMessageMainForeground && PushNotificationService.docConsulationMessageMainInterface != null) {
                 PushNotificationService.docConsulationMessageMainInterface.callBackRefreshMessage(true);
             } else if (appName.equals("DocConsulationChatActivity") && PushNotificationService.isDocConsulationChatForeground && PushNotificationService.docConsulationGroup != null && (!ifSilence || PushNotificationService.docConsulationGroup.getId() == msg.getSend_id()) && PushNotificationService.docConsulationChatInterface != null) {
-                PushNotificationService.doc2DocChatInterface.callBackRefresh(true);
+                PushNotificationService.docConsulationChatInterface.callBackRefresh(true);
             } else if (appName.equals("UserHomeActivity") && PushNotificationService.isUserHomeForeground && !ifSilence && PushNotificationService.userHomeInterface != null) {
                 PushNotificationService.userHomeInterface.callBackRefresh(true);
             } else if (appName.equals("DocHomeActivity") && PushNotificationService.isDocHomeForeground && !ifSilence && PushNotificationService.docHomeInterface != null) {
