@@ -61,4 +61,24 @@ public final class Medical {
         View v = a.findViewById(id);
         return ((TextView) v).getText().toString();
     }
+
+    /** Starts the XMPP server (tools/prosody.sh; kept when running); fails when it can't. */
+    public static void xmpp() throws Exception {
+        Process p = new ProcessBuilder(new java.io.File("../tools/prosody.sh").getCanonicalPath()).inheritIO().start();
+        assertTrue("tools/prosody.sh failed", p.waitFor() == 0);
+    }
+
+    /**
+     * Signs in as signIn does, then closes the finished login screen as the phone does, so that the
+     * home screen is the app's only screen in front (the push dispatchers ask which one is).
+     */
+    public static Intent signInAndClose(String username, String pwd) throws Exception {
+        org.robolectric.android.controller.ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((TextInputLayout) login.get().findViewById(R.id.til_username)).getEditText().setText(username);
+        ((TextInputLayout) login.get().findViewById(R.id.til_password)).getEditText().setText(pwd);
+        login.get().findViewById(R.id.tv_login).performClick();
+        waitFor("the home screen", () -> login.get().isFinishing());
+        login.pause().stop().destroy();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
 }
