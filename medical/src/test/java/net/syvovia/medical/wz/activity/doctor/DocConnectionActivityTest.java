@@ -1,0 +1,96 @@
+package net.syvovia.medical.wz.activity.doctor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import net.syvovia.medical.wz.Medical;
+import net.syvovia.medical.wz.R;
+import net.syvovia.medical.wz.bean.Group;
+import net.syvovia.medical.wz.bean.Job;
+import net.syvovia.medical.wz.common.widget.Tab;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stub.backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DocConnectionActivityTest {
+
+    /**
+     * Signs the doctor in and opens the connections screen from the home screen; waits for the
+     * chain. The screen before is destroyed, as a phone does once it finishes: the recent chats
+     * fragment is one shared instance.
+     */
+    static DocConnectionActivity openConnections(String doctor) throws Exception {
+        if (open != null) open.pause().stop().destroy();
+        DocHomeActivity home = Robolectric.buildActivity(DocHomeActivity.class, Medical.signIn(doctor, "123456")).setup().get();
+        home.findViewById(R.id.ll_connection).performClick();
+        open = Robolectric.buildActivity(DocConnectionActivity.class, Medical.next()).setup();
+        final DocConnectionActivity connections = open.get();
+        Medical.waitFor("the contacts", () -> connections.findViewById(R.id.ll_load).getVisibility() == View.GONE
+                && connections.findViewById(R.id.msgList) != null);
+        return connections;
+    }
+
+    static ActivityController<DocConnectionActivity> open;
+
+    @After
+    public void close() {
+        closeConnections();
+    }
+
+    static void closeConnections() {
+        if (open != null) open.pause().stop().destroy();
+        open = null;
+    }
+
+    /** The tab at the index of the bottom bar (the tab container's last child). */
+    static Tab tab(DocConnectionActivity connections, int index) {
+        ViewGroup container = connections.findViewById(R.id.tab_container);
+        return (Tab) ((ViewGroup) container.getChildAt(container.getChildCount() - 1)).getChildAt(index);
+    }
+
+    /** Switches to the address book and returns its list. */
+    static RecyclerView addressBook(DocConnectionActivity connections) {
+        tab(connections, 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return connections.findViewById(R.id.lvAddressbook);
+    }
+
+    @Test
+    public void recentChatsAndAddressBookOpenTheChats() throws Exception {
+        BackendServer server = Medical.server();
+        int d1 = server.jobId("doctor1"), d2 = server.jobId("doctor2"), d3 = server.jobId("doctor3");
+        int group = server.addGroup("心内讨论组", false, d1, d3);
+        server.addMessage(d2, d1, "明天会诊吗", null);
+        DocConnectionActivity connections = openConnections("doctor1");
+
+        View chat = Medical.row((RecyclerView) connections.findViewById(R.id.msgList), 0);
+        assertEquals("李医生", Medical.text(chat, R.id.tvUsername));
+        chat.performClick();
+        Intent doc2doc = Medical.next();
+        assertEquals(Doc2DocChatActivity.class.getName(), doc2doc.getComponent().getClassName());
+        assertEquals(d2, ((Job) doc2doc.getSerializableExtra("doc2UserJobReceived")).getId());
+
+        connections = openConnections("doctor1");
+        RecyclerView book = addressBook(connections);
+        View groupRow = Medical.row(book, 0);
+        assertEquals("心内讨论组", Medical.text(groupRow, R.id.adtvUsername));
+        assertEquals("李医生", Medical.text(Medical.row(book, 1), R.id.adtvUsername));
+        groupRow.performClick();
+        Intent groupChat = Medical.next();
+        assertEquals(Doc2DocGroupChatActivity.class.getName(), groupChat.getComponent().getClassName());
+        assertEquals(group, ((Group) groupChat.getSerializableExtra("group")).getId());
+    }
+}
