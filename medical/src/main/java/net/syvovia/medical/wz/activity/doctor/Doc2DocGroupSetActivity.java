@@ -167,7 +167,6 @@ public class Doc2DocGroupSetActivity extends AppCompatActivity {
                             Toast.makeText(activity, "移出失败", Toast.LENGTH_LONG).show();
                             break;
                     }
-                    activity.afterdel(jsonString);
                     break;
 
                 case 3:

@@ -274,7 +274,7 @@ public class DocConsulationInitialActivity extends AppCompatActivity implements 
                         break;
                     }
                     // An expired or rejected token logs the user out without any dialog.
-                    if (str_return.equals("WRONG_TOKEN")) {
+                    if ("WRONG_TOKEN".equals(str_return)) {
                         JwtUtil.logout(m_activity.getApplicationContext());
                         m_activity.stoploading();
                         return;

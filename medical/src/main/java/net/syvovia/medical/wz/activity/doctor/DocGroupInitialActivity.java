@@ -373,7 +373,7 @@ public class DocGroupInitialActivity extends AppCompatActivity implements View.O
                     }
 
                     // Only the exact string "WRONG_TOKEN" logs the user out, with no dialog here.
-                    if (jsonString.equals("WRONG_TOKEN")) {
+                    if ("WRONG_TOKEN".equals(jsonString)) {
                         JwtUtil.logout(activity.getApplicationContext());
                         activity.stoploading();
                         break;

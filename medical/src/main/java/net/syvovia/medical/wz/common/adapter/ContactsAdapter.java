@@ -108,7 +108,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.MyView
                 holder.tvDefaultIcon.setImageURI(uri);
                 // A nickname that is present and non-empty replaces the group's own name. The
                 // contact rows below make the same call with 0 in the middle argument.
-                CdNickname cdNickName = DaoCdNickName.getCdNickName(group.getId(), 1, group.getId());
+                CdNickname cdNickName = DaoCdNickName.getCdNickName(group.getId(), 1, myJob.getUser().getId());
                 if (cdNickName != null && !"".equals(cdNickName.getNickname())) {
                     holder.tvUsername.setText(cdNickName.getNickname());
                     isGroup = true;
@@ -182,7 +182,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.MyView
                 holder.tvTitle.setVisibility(View.GONE);
                 holder.tvLine.setVisibility(View.VISIBLE);
             }
-            CdNickname cdNickName = DaoCdNickName.getCdNickName(job.getId(), 0, job.getId());
+            CdNickname cdNickName = DaoCdNickName.getCdNickName(job.getId(), 0, myJob.getUser().getId());
             if (cdNickName != null && !"".equals(cdNickName.getNickname())) {
                 holder.tvUsername.setText(cdNickName.getNickname());
                 isGroup = false;

@@ -142,7 +142,7 @@ public class ForwardContactsAdapter extends RecyclerView.Adapter<ForwardContacts
             }
             // Second argument 0 for job rows, 1 for group rows. A null or empty nickname falls
             // back to the job's own name.
-            CdNickname cdNickname = DaoCdNickName.getCdNickName(job.getId(), 0, job.getId());
+            CdNickname cdNickname = DaoCdNickName.getCdNickName(job.getId(), 0, myJob.getUser().getId());
             if (cdNickname != null && !"".equals(cdNickname.getNickname())) {
                 myView.tvUsername.setText(cdNickname.getNickname());
                 // Records the kind of this row for the header check of the next bind.
@@ -182,7 +182,7 @@ public class ForwardContactsAdapter extends RecyclerView.Adapter<ForwardContacts
             Uri defaultIconUri = Uri.parse("android.resource://" + resources.getResourcePackageName(resourceID) + '/' +
                     resources.getResourceTypeName(resourceID) + '/' + resources.getResourceEntryName(resourceID));
             myView.tvDefaultIcon.setImageURI(defaultIconUri);
-            CdNickname cdNickname = DaoCdNickName.getCdNickName(group.getId(), 1, group.getId());
+            CdNickname cdNickname = DaoCdNickName.getCdNickName(group.getId(), 1, myJob.getUser().getId());
             if (cdNickname != null && !"".equals(cdNickname.getNickname())) {
                 myView.tvUsername.setText(cdNickname.getNickname());
                 // Marks this row as a group, so the next job row bound can show the header.

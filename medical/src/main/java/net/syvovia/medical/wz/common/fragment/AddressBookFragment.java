@@ -174,7 +174,7 @@ public class AddressBookFragment extends Fragment {
             } else {
                 GroupJob model1 = (GroupJob) groupJobs.toArray()[position - 1];
                 GroupJob model2 = (GroupJob) groupJobs.toArray()[position];
-                GroupJob model3 = (GroupJob) groupJobs.toArray()[position + 1];
+                GroupJob model3 = position + 1 < groupJobs.size() ? (GroupJob) groupJobs.toArray()[position + 1] : model2;
                 // Example: the previous row has no group and this row has a job, so the header
                 // switches to 医生.
                 if (model1.getGroup() == null && model2.getJob() != null) {
