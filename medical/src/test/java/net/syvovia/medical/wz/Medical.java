@@ -86,10 +86,11 @@ public final class Medical {
 
     /** Whether a visible text view under the root shows the text (lists are laid out first). */
     public static boolean shows(View root, String text) {
-        if (root instanceof android.support.v7.widget.RecyclerView && root.getHeight() == 0) {
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 4000);
+        if (root instanceof android.support.v7.widget.RecyclerView && (root.getHeight() == 0 || root.isLayoutRequested())) {
+            int w = root.getWidth() > 0 ? root.getWidth() : 1080, h = root.getHeight() > 0 ? root.getHeight() : 4000;
+            root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+            root.layout(root.getLeft(), root.getTop(), root.getLeft() + w, root.getTop() + h);
         }
         if (root.getVisibility() != View.VISIBLE) return false;
         if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return true;

@@ -524,11 +524,12 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
                     RecyclerView.Adapter adapter = lvMessageDia.getAdapter();
                     // No adapter means the list has not been laid out yet, for example when the
                     // group had no history. The list is reset to hold just this message, and the
-                    // scroll listener is attached here because layout() did not run.
+                    // layout manager and scroll listener are set here because layout() did not run.
                     if (adapter == null) {
                         messagesDia.clear();
                         messagesDia.add(msg);
                         adapter = newMessagesAdapter(true);
+                        lvMessageDia.setLayoutManager(new LinearLayoutManager(Doc2DocGroupChatActivity.this));
                         lvMessageDia.setAdapter(adapter);
                         lvMessageDia.addOnScrollListener(lvMessageDiaScrollListener);
                     } else {
