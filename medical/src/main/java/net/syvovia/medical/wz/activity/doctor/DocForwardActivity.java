@@ -284,7 +284,7 @@ public class DocForwardActivity extends AppCompatActivity implements View.OnClic
             } else {
                 GroupJob previous = (GroupJob) groupJobs.toArray()[position - 1];
                 GroupJob current = (GroupJob) groupJobs.toArray()[position];
-                GroupJob next = (GroupJob) groupJobs.toArray()[position + 1];
+                GroupJob next = position + 1 < groupJobs.size() ? (GroupJob) groupJobs.toArray()[position + 1] : current;
                 if (previous.getGroup() == null) {
                     if (current.getJob() != null) {
                         header.setText("医生");
