@@ -102,4 +102,15 @@ public final class Medical {
         }
         return false;
     }
+
+    /**
+     * Forgets the per-user databases the app keeps open in a static map, so that the next sign-in
+     * opens them afresh in this test's files, as on a newly installed phone (tests share the class
+     * loader, and the stand-in backend gives the same ids after each reset).
+     */
+    public static void freshDatabases() throws Exception {
+        java.lang.reflect.Field managers = net.syvovia.medical.wz.common.sqllite.SqlliteDaoManager.class.getDeclaredField("managers");
+        managers.setAccessible(true);
+        ((java.util.Map<?, ?>) managers.get(null)).clear();
+    }
 }

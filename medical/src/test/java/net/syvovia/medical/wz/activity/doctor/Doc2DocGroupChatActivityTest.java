@@ -1,5 +1,6 @@
 package net.syvovia.medical.wz.activity.doctor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,5 +60,18 @@ public class Doc2DocGroupChatActivityTest {
         Medical.waitFor("the answer", () -> server.log().toString().contains("MsgTalkGroupSendJson")
                 && chat.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
         assertTrue(Medical.shows(list, "大家好"));
+    }
+
+    @Test
+    public void membersMessagesCarryTheirNameInTheGroup() throws Exception {
+        BackendServer server = Medical.server();
+        int d2 = server.jobId("doctor2");
+        int group = server.addGroup("讨论组", false, server.jobId("doctor1"), d2);
+        server.nameInGroup(group, d2, "外科李主任");
+        server.addGroupMessage(d2, group, "检查报告已出", null);
+        Doc2DocGroupChatActivity chat = openGroup();
+        View bubble = Medical.row((RecyclerView) chat.findViewById(R.id.lvMessagesDia), 0);
+        assertTrue(Medical.shows(bubble, "检查报告已出"));
+        assertEquals("外科李主任", Medical.text(bubble, R.id.tv_name_left));
     }
 }

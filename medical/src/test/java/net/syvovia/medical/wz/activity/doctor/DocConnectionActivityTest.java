@@ -1,6 +1,8 @@
 package net.syvovia.medical.wz.activity.doctor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,11 +10,16 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.Date;
 
 import net.syvovia.medical.wz.Medical;
 import net.syvovia.medical.wz.R;
 import net.syvovia.medical.wz.bean.Group;
 import net.syvovia.medical.wz.bean.Job;
+import net.syvovia.medical.wz.bean.coredata.CdNickname;
+import net.syvovia.medical.wz.common.dao.DaoCdNickName;
 import net.syvovia.medical.wz.common.widget.Tab;
 
 import org.junit.After;
@@ -34,6 +41,7 @@ public class DocConnectionActivityTest {
      */
     static DocConnectionActivity openConnections(String doctor) throws Exception {
         if (open != null) open.pause().stop().destroy();
+        Medical.freshDatabases();
         DocHomeActivity home = Robolectric.buildActivity(DocHomeActivity.class, Medical.signIn(doctor, "123456")).setup().get();
         home.findViewById(R.id.ll_connection).performClick();
         open = Robolectric.buildActivity(DocConnectionActivity.class, Medical.next()).setup();
@@ -92,5 +100,45 @@ public class DocConnectionActivityTest {
         Intent groupChat = Medical.next();
         assertEquals(Doc2DocGroupChatActivity.class.getName(), groupChat.getComponent().getClassName());
         assertEquals(group, ((Group) groupChat.getSerializableExtra("group")).getId());
+    }
+
+    @Test
+    public void tabsSwitchTheRecentChatsTabCarriesTheBadgeAndTheHeaderFollowsTheTopRow() throws Exception {
+        BackendServer server = Medical.server();
+        int d1 = server.jobId("doctor1"), d3 = server.jobId("doctor3");
+        server.addGroup("心内讨论组", false, d1, d3);
+        server.addMessage(d3, d1, "收到", null);
+        DocConnectionActivity connections = openConnections("doctor1");
+        assertTrue(tab(connections, 0).isSelected());
+        assertEquals(View.VISIBLE, tab(connections, 0).getChildAt(1).getVisibility());
+        assertEquals(View.GONE, tab(connections, 1).getChildAt(1).getVisibility());
+
+        // A nickname is stored under the signed-in doctor's own user id, as the group settings store it.
+        CdNickname nickname = new CdNickname();
+        nickname.setUser_id(((Job) connections.getIntent().getSerializableExtra("job")).getUser().getId());
+        nickname.setId(d3);
+        nickname.setType(0);
+        nickname.setNickname("王主任");
+        nickname.setTime(new Date());
+        DaoCdNickName.SaveOrUpdateCdNickName(nickname);
+
+        RecyclerView book = addressBook(connections);
+        assertTrue(tab(connections, 1).isSelected());
+        assertFalse(tab(connections, 0).isSelected());
+        assertEquals(null, connections.findViewById(R.id.msgList));
+        TextView header = connections.findViewById(R.id.adtvTitlew);
+        assertEquals("群聊", header.getText().toString());
+        assertEquals(3, book.getAdapter().getItemCount());
+        assertEquals("王主任", Medical.text(Medical.row(book, 2), R.id.adtvUsername));
+
+        // A list one pixel high, scrolled to its last row: that row is the top one.
+        book.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+        book.layout(0, 0, 1080, 1);
+        book.scrollToPosition(2);
+        book.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+        book.layout(0, 0, 1080, 1);
+        assertEquals("医生", header.getText().toString());
     }
 }

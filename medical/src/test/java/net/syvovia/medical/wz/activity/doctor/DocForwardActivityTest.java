@@ -1,0 +1,67 @@
+package net.syvovia.medical.wz.activity.doctor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.time.Duration;
+
+import net.syvovia.medical.wz.Medical;
+import net.syvovia.medical.wz.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DocForwardActivityTest {
+
+    @After
+    public void close() {
+        new Doc2DocGroupChatActivityTest().close();
+    }
+
+    /** Holds a finger on the view for 600 ms. */
+    static void longPress(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    @Test
+    public void aGroupMessageIsForwardedToATickedDoctorAndGroup() throws Exception {
+        BackendServer server = Medical.server();
+        int d1 = server.jobId("doctor1"), d2 = server.jobId("doctor2");
+        int group = server.addGroup("讨论组", false, d1, d2);
+        server.addGroupMessage(d2, group, "检查报告已出", null);
+        Doc2DocGroupChatActivity chat = Doc2DocGroupChatActivityTest.openGroup();
+        View bubble = Medical.row((RecyclerView) chat.findViewById(R.id.lvMessagesDia), 0);
+        longPress(Medical.shows(bubble.findViewById(R.id.tvLeftTail), "检查报告已出")
+                ? bubble.findViewById(R.id.tvLeftTail) : bubble.findViewById(R.id.tvLeft));
+        chat.popupWindow.getContentView().findViewById(R.id.tv_forward).performClick();
+
+        final DocForwardActivity forward = Robolectric.buildActivity(DocForwardActivity.class, Medical.next()).setup().get();
+        final RecyclerView contacts = forward.findViewById(R.id.lvAddressbook);
+        Medical.waitFor("the contacts", () -> contacts.getAdapter() != null);
+        assertEquals("讨论组", Medical.text(Medical.row(contacts, 0), R.id.adtvUsername));
+        assertEquals("李医生", Medical.text(Medical.row(contacts, 1), R.id.adtvUsername));
+        Medical.row(contacts, 0).findViewById(R.id.cb_select).performClick();
+        Medical.row(contacts, 1).findViewById(R.id.cb_select).performClick();
+        assertEquals("确定(2)", Medical.text(forward, R.id.tv_submit));
+        forward.findViewById(R.id.tv_submit).performClick();
+        Medical.waitFor("the forward", forward::isFinishing);
+        assertEquals("转发成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.log().toString().contains("MsgTalkForwardJson"));
+    }
+}
