@@ -49,7 +49,8 @@ public class Doc2DocChatActivityTest {
         Intent back = Medical.next();
         assertEquals(DocConnectionActivity.class.getName(), back.getComponent().getClassName());
         DocConnectionActivityTest.closeConnections();
-        final DocConnectionActivity again = Robolectric.buildActivity(DocConnectionActivity.class, back).setup().get();
+        DocConnectionActivityTest.open = Robolectric.buildActivity(DocConnectionActivity.class, back).setup();
+        final DocConnectionActivity again = DocConnectionActivityTest.open.get();
         Medical.waitFor("the recent chats", () -> again.findViewById(R.id.ll_load).getVisibility() == View.GONE
                 && again.findViewById(R.id.msgList) != null);
         View row = Medical.row((RecyclerView) again.findViewById(R.id.msgList), 0);
