@@ -61,4 +61,49 @@ public final class Medical {
         View v = a.findViewById(id);
         return ((TextView) v).getText().toString();
     }
+
+    /** The intent of the next activity started (taken off the list), or null. */
+    public static Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Waits until some screen starts an activity and returns its intent. */
+    public static Intent waitForNext(String what) throws Exception {
+        waitFor(what, () -> started(null) != null);
+        return next();
+    }
+
+    /** Scrolls a list to a row, lays it out and clicks the row's view. */
+    public static void clickRow(android.support.v7.widget.RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** The rows a list's adapter holds (0 without an adapter). */
+    public static int rows(Activity a, int listId) {
+        android.support.v7.widget.RecyclerView list = a.findViewById(listId);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    /** The message text of the latest dialog (tv_message), or null when none was shown. */
+    public static String dialogText() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return null;
+        TextView t = d.findViewById(R.id.tv_message);
+        return t == null ? null : t.getText().toString();
+    }
+
+    /** The text of the latest toast, or null. */
+    public static String toast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Types into the EditText of a TextInputLayout. */
+    public static void type(Activity a, int tilId, String text) {
+        ((TextInputLayout) a.findViewById(tilId)).getEditText().setText(text);
+    }
 }
