@@ -101,6 +101,8 @@ public class UserSearchAgencyActivity extends AppCompatActivity {
      */
     private void layoutTagView(final List<Tag> tags){
         RecyclerView rc_tag = (RecyclerView) findViewById(R.id.rc_tag);
+        // A new list starts on its first tag (the handler queries that tag's agencies).
+        UserSearchTagAdapter.clickId = 0;
         final UserSearchTagAdapter adapter = new UserSearchTagAdapter(this, tags, R.layout.adapter_search_tag, job);
         adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override

@@ -108,6 +108,8 @@ public class UserSearchDoctorActivity extends AppCompatActivity {
     //初始化分科列表
     private void layoutBranchView(final List<Branch> branchs){
         final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rc_branch);
+        // A new list starts on its first branch (the handler queries that branch's doctors).
+        UserSearchBranchAdapter.clickId = 0;
         final UserSearchBranchAdapter userSearchBranchAdapter = new UserSearchBranchAdapter(this, branchs, R.layout.adapter_search_branch);
         userSearchBranchAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
