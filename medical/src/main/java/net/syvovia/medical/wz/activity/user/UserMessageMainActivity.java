@@ -31,7 +31,7 @@ import java.util.List;
 import net.syvovia.medical.wz.activity.LoginActivity;
 import net.syvovia.medical.wz.activity.R;
 import net.syvovia.medical.wz.activity.doctor.DocHomeActivity;
-import net.syvovia.medical.wz.activity.service.Doc2UserMessageMainInterface;
+import net.syvovia.medical.wz.activity.service.UserMessageMainInterface;
 import net.syvovia.medical.wz.activity.service.PushNotificationService;
 import net.syvovia.medical.wz.bean.Job;
 import net.syvovia.medical.wz.bean.Msg;
@@ -77,6 +77,11 @@ public class UserMessageMainActivity extends AppCompatActivity {
             UserMessageMainActivity activity = mActivity.get();
             SendMessage sendMessage=(SendMessage)msg.obj;
             String jsonString=sendMessage.getJsonString();
+            // A push refresh (category 3) carries no reply: it starts a new round.
+            if(sendMessage.getCategory()==3){
+                activity.initial();
+                return;
+            }
             if(!Common.isHavaAvailableNetWork(activity.getApplicationContext())){
                 activity.showDialog("请检查网络链接情况");
                 activity.stopLoading();
@@ -202,16 +207,16 @@ public class UserMessageMainActivity extends AppCompatActivity {
         super.onPause();
         // The push service calls back into this screen only while it is in the foreground.
         // Clearing the callback here stops refreshes from reaching a paused screen.
-        PushNotificationService.isDoc2UserMessageMainForeground = false;
-        PushNotificationService.doc2UserMessageMainInterface = null;
+        PushNotificationService.isUserMessageMainForeground = false;
+        PushNotificationService.userMessageMainInterface = null;
     }
     @Override
     protected void onResume() {
         super.onResume();
-        PushNotificationService.isDoc2UserMessageMainForeground = true;
-        PushNotificationService.doc2UserMessageMainInterface = new Doc2UserMessageMainInterface() {
+        PushNotificationService.isUserMessageMainForeground = true;
+        PushNotificationService.userMessageMainInterface = new UserMessageMainInterface() {
             @Override
-            public void callBackRefreshMessage(boolean checkpushnotication) {
+            public void callBackRefresh(boolean checkpushnotication) {
                 if(checkpushnotication) {
                     new Thread(new Runnable() {
                         @Override
@@ -507,7 +512,8 @@ public class UserMessageMainActivity extends AppCompatActivity {
             newMessages=new ArrayList<>();
             //当前情况为没有新消息
         }
-        if(PrimitiveMessagesList.get(0).getId()==-1){
+        // The history may be left empty when every conversation in it has a new message.
+        if(PrimitiveMessagesList.isEmpty()||PrimitiveMessagesList.get(0).getId()==-1){
             PrimitiveMessagesList=new ArrayList<>();
         }
         // Taken before merging. addErrorMessage changes messages in place but not how many new
@@ -537,9 +543,7 @@ public class UserMessageMainActivity extends AppCompatActivity {
                 Msg msg=showMessages.get(position);//显示的最新消息 如果差别大的话可以暂停显示
                 //改为已经阅读的消息
                 if((msg.getReceived()==0&&msg.getGroupChat()==0)||(msg.getReceived()==1&&msg.getGroupChat()==1)){//如果未读，再存
-                    // Always reads and rewrites the scene 1 new-message record (step 1), whatever
-                    // the scene field holds.
-                    CdJobJson cdJobJson=DaoCdJobJson.getCdJobJson(1,patientJob.getId(),0,0,1);//存一下已经档读取的信息
+                    CdJobJson cdJobJson=DaoCdJobJson.getCdJobJson(scene,patientJob.getId(),0,0,1);//存一下已经档读取的信息
                     if(cdJobJson!=null) {
                         List<Msg> msgs=JsonStringUtil.msgsFromJsonString(cdJobJson.getJsonString());//所有的新消息
                         if(msgs==null){
@@ -557,7 +561,7 @@ public class UserMessageMainActivity extends AppCompatActivity {
                         }
                         String jsonString = JsonStringUtil.toJsonString(msgs);
                         CdJobJson cdJobJson1=new CdJobJson();
-                        cdJobJson1.setScene(1);
+                        cdJobJson1.setScene(scene);
                         cdJobJson1.setJob_id(patientJob.getId());
                         cdJobJson1.setJsonString(jsonString);
                         cdJobJson1.setStep(1);

@@ -1,0 +1,83 @@
+package net.syvovia.medical.wz.activity.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import net.syvovia.medical.wz.Medical;
+import net.syvovia.medical.wz.activity.R;
+import net.syvovia.medical.wz.bean.Job;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Find a doctor: tags and agencies, then branches and doctors, then the chat or the prompt. */
+@RunWith(RobolectricTestRunner.class)
+public class UserSearchAgencyActivityTest {
+
+    /** The agency search, opened from the message list's menu after the patient signs in. */
+    static Activity agencies() throws Exception {
+        Activity home = Robolectric.buildActivity(UserHomeActivity.class, Medical.signIn("patient", "123456")).setup().get();
+        home.findViewById(R.id.ll_message).performClick();
+        Activity list = Robolectric.buildActivity(UserMessageMainActivity.class, Medical.next()).setup().get();
+        shadowOf(list).clickMenuItem(R.id.consulation);
+        Activity search = Robolectric.buildActivity(UserSearchAgencyActivity.class, Medical.next()).setup().get();
+        Medical.waitFor("agencies of the first tag", () -> Medical.rows(search, R.id.rc_angecy) == 1);
+        return search;
+    }
+
+    /** Clicks an agency and waits for its first branch's doctors. */
+    static Activity doctors(Activity search, int agencyRow) throws Exception {
+        Medical.clickRow((RecyclerView) search.findViewById(R.id.rc_angecy), agencyRow);
+        Activity doctors = Robolectric.buildActivity(UserSearchDoctorActivity.class, Medical.next()).setup().get();
+        Medical.waitFor("doctors", () -> Medical.rows(doctors, R.id.rc_doctor) > 0);
+        return doctors;
+    }
+
+    @Test
+    public void findADoctorAndOpenTheChat() throws Exception {
+        Medical.server();
+        Activity search = agencies();
+        // 儿科: both hospitals; the children's hospital's only doctor takes no consultations.
+        Medical.clickRow((RecyclerView) search.findViewById(R.id.rc_tag), 1);
+        Medical.waitFor("agencies of the second tag", () -> Medical.rows(search, R.id.rc_angecy) == 2);
+        Activity kids = doctors(search, 1);
+        Medical.clickRow((RecyclerView) kids.findViewById(R.id.rc_doctor), 0);
+        assertEquals("该医生未开启患者咨询", Medical.dialogText());
+        assertEquals(null, Medical.next());
+
+        Activity heart = doctors(search, 0);
+        Medical.clickRow((RecyclerView) heart.findViewById(R.id.rc_doctor), 0);
+        Intent chat = Medical.next();
+        assertEquals(UserChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("张医生", ((Job) chat.getSerializableExtra("jobReceived")).getName());
+    }
+
+    @Test
+    public void aNewScreenStartsOnItsFirstTagAndBranch() throws Exception {
+        Medical.server();
+        Activity first = agencies();
+        Medical.clickRow((RecyclerView) first.findViewById(R.id.rc_tag), 1);
+        Activity again = agencies();
+        Medical.clickRow((RecyclerView) again.findViewById(R.id.rc_tag), 1);
+        Medical.waitFor("agencies of the second tag", () -> Medical.rows(again, R.id.rc_angecy) == 2);
+
+        Activity hospital = doctors(again, 0);
+        Medical.clickRow((RecyclerView) hospital.findViewById(R.id.rc_branch), 1);
+        Medical.waitFor("the surgeons", () -> "李医生".equals(firstDoctor(hospital)));
+        Activity back = doctors(again, 0);
+        Medical.clickRow((RecyclerView) back.findViewById(R.id.rc_branch), 1);
+        Medical.waitFor("the surgeons", () -> "李医生".equals(firstDoctor(back)));
+    }
+
+    private static String firstDoctor(Activity doctors) {
+        RecyclerView list = doctors.findViewById(R.id.rc_doctor);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        return row == null ? null : Medical.textIn(row.itemView, R.id.tv_name);
+    }
+}
