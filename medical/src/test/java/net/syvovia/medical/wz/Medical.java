@@ -75,12 +75,7 @@ public final class Medical {
 
     /** Scrolls a list to a row, lays it out and clicks the row's view. */
     public static void clickRow(android.support.v7.widget.RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        shadowOf(Looper.getMainLooper()).idle();
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        row(list, position).performClick();
     }
 
     /** The rows a list's adapter holds (0 without an adapter). */
@@ -105,5 +100,33 @@ public final class Medical {
     /** Types into the EditText of a TextInputLayout. */
     public static void type(Activity a, int tilId, String text) {
         ((TextInputLayout) a.findViewById(tilId)).getEditText().setText(text);
+    }
+
+    /** The text of a TextView inside a view (a list row). */
+    public static String textIn(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** A list's row view, scrolled into view and laid out. */
+    public static View row(android.support.v7.widget.RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Touches a view for the given time and lets go: under 500 ms a tap, above a long press. The
+     * time passes on the main looper's clock and on the wall clock (which the app also reads).
+     */
+    public static void press(View v, long ms) throws InterruptedException {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Thread.sleep(ms);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + ms, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

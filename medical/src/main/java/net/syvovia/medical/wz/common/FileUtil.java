@@ -75,6 +75,9 @@ public class FileUtil {
      * Failure to create the folder is only logged, so callers must not assume it exists.
      */
     public static void createFolder(Context context, Job user) {
+        // The app's own folders, wherever the host keeps them (on a phone the paths above).
+        saveVoicePath = context.getFilesDir().getPath() + "/";
+        saveVideoPath = context.getCacheDir().getPath() + "/";
         String folderName = getFolderName(user);
         File file = new File(context.getFilesDir(), folderName);
         // 判断文件目录是否存在，没有就创建

@@ -1299,7 +1299,10 @@ public class UserChatActivity extends UserChatExtensionActivity{
         Bundle bundle = new Bundle();
         switch(item.getItemId()){
             case R.id.add:
-                intent.setClass(this, UserSearchDoctorActivity.class);
+                // Opened from the message list the chat knows no agency: the search starts at the
+                // agencies then.
+                intent.setClass(this, agency != null ? UserSearchDoctorActivity.class : UserSearchAgencyActivity.class);
+                bundle.putSerializable("backtype", getIntent().getSerializableExtra("backtype"));
                 bundle.putSerializable("job",job);
                 bundle.putSerializable("patientJob",patientJob);
                 bundle.putSerializable("doc2UserJobReceived",jobReceived);

@@ -4,12 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import net.syvovia.medical.wz.Medical;
+import net.syvovia.medical.wz.activity.InfoActivity;
+import net.syvovia.medical.wz.activity.image.ImageTouchActivity;
+import net.syvovia.medical.wz.common.FileUtil;
 import net.syvovia.medical.wz.activity.R;
 import net.syvovia.medical.wz.bean.Msg;
 
@@ -17,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import stub.backend.BackendServer;
 
@@ -30,6 +43,8 @@ public class UserChatActivityTest {
         android.app.Activity list = UserMessageMainActivityTest.messageList();
         Medical.waitFor("the message row", () -> Medical.rows(list, R.id.rc_msglist) == 1);
         Medical.clickRow((RecyclerView) list.findViewById(R.id.rc_msglist), 0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         UserChatActivity chat = Robolectric.buildActivity(UserChatActivity.class, Medical.next()).setup().get();
         Medical.waitFor("the conversation", () -> chat.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE
                 && Medical.rows(chat, R.id.lvMessagesDia) >= 1);
@@ -57,5 +72,157 @@ public class UserChatActivityTest {
         Medical.waitFor("the sent message", () -> chat.messagesDia.size() == 2 && last(chat).getReceived() != 2);
         assertEquals(typed, last(chat).getContent());
         assertTrue(server.log().toString(), server.log().toString().contains("MsgChatSendJson"));
+    }
+
+    /** The visible text bubble of a row. */
+    static View bubble(UserChatActivity chat, int position) {
+        View row = Medical.row(chat.lvMessageDia, position);
+        for (int id : new int[]{R.id.tvLeft, R.id.tvLeftTail, R.id.tvRight, R.id.tvRightTail}) {
+            if (row.findViewById(id).getVisibility() == View.VISIBLE) return row.findViewById(id);
+        }
+        throw new AssertionError("no bubble in row " + position);
+    }
+
+    private static boolean allSent(UserChatActivity chat, int size) {
+        if (chat.messagesDia.size() != size) return false;
+        for (Msg m : chat.messagesDia) {
+            if (m.getReceived() == 2 || m.getReceived() == 3) return false;
+        }
+        return true;
+    }
+
+    private static int uploads(BackendServer server) {
+        return server.log().toString().split("MsgChatSendAttachmentJson").length - 1;
+    }
+
+    private static File file(String name, byte[] data) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM");
+        dir.mkdirs();
+        File f = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(data);
+        }
+        return f;
+    }
+
+    @Test
+    public void picturesAndAVideoFromThePickerThenTheViewer() throws Exception {
+        BackendServer server = Medical.server();
+        UserChatActivity chat = chat(server);
+        chat.btShowMore.performClick();
+        Medical.waitFor("the more panel", () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            return chat.inflated_more.findViewById(R.id.iv_picture) != null;
+        });
+        chat.inflated_more.findViewById(R.id.iv_picture).performClick();
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        File image = file("photo.png", png.toByteArray());
+        File video = file("clip.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        int uploads = uploads(server);
+        shadowOf(chat).receiveResult(picker, 1004, new Intent().putStringArrayListExtra("result_items",
+                new ArrayList<>(Arrays.asList(image.getPath(), video.getPath()))));
+        Medical.waitFor("both uploads", () -> allSent(chat, 3));
+        assertEquals(uploads + 2, uploads(server));
+
+        int pictureRow = chat.messagesDia.get(1).getContent().endsWith(".mp4") ? 2 : 1;
+        Medical.press(Medical.row(chat.lvMessageDia, pictureRow).findViewById(R.id.ivImage), 100);
+        Intent viewer = Medical.next();
+        assertEquals(ImageTouchActivity.class.getName(), viewer.getComponent().getClassName());
+        android.app.Activity pages = Robolectric.buildActivity(ImageTouchActivity.class, viewer).setup().get();
+        assertTrue(Medical.text(pages, R.id.tv_pages).matches("[12]/2"));
+    }
+
+    @Test
+    public void aReceivedAttachmentIsDownloaded() throws Exception {
+        BackendServer server = Medical.server();
+        server.addMessage(server.jobId("doctor1"), server.jobId("patient"), "xray.jpg", new byte[]{1, 2, 3, 4, 5});
+        UserChatActivity chat = chat(server);
+        Msg xray = chat.messagesDia.get(0).getAttachment() == 1 ? chat.messagesDia.get(0) : chat.messagesDia.get(1);
+        Medical.waitFor("the download", () -> FileUtil.isFileSizeCorrect(xray, chat.patientJob, chat));
+    }
+
+    @Test
+    public void voiceByPressToSpeak() throws Exception {
+        BackendServer server = Medical.server();
+        UserChatActivity chat = chat(server);
+        // A microphone at the recorder's pace: 8000 samples of 16 bits a second.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 1000L / 16000);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+        chat.btVoice.performClick();
+        Medical.press(chat.inputVoice, 1500);
+        Medical.waitFor("the voice message", () -> allSent(chat, 2));
+        assertTrue(last(chat).getContent().endsWith(".wav"));
+    }
+
+    @Test
+    public void aFailedMessageIsResentFromItsWarningIcon() throws Exception {
+        BackendServer server = Medical.server();
+        UserChatActivity chat = chat(server);
+        server.stop();
+        chat.etSendMessage.setText("在吗");
+        chat.btSend.performClick();
+        Medical.waitFor("the failed send", () -> last(chat).getReceived() == 3);
+        View warning = Medical.row(chat.lvMessageDia, 1).findViewById(R.id.iv_sendError_warning);
+        assertEquals(View.VISIBLE, warning.getVisibility());
+        BackendServer again = Medical.server();
+        warning.performClick();
+        Medical.waitFor("the resent message", () -> allSent(chat, 2));
+        assertTrue(again.log().toString().contains("MsgChatSendJson"));
+    }
+
+    @Test
+    public void aDraftIsKeptOnLeaving() throws Exception {
+        BackendServer server = Medical.server();
+        UserChatActivity chat = chat(server);
+        chat.etSendMessage.setText("明天再问");
+        chat.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        Intent back = Medical.next();
+        assertEquals(UserMessageMainActivity.class.getName(), back.getComponent().getClassName());
+        android.app.Activity list = Robolectric.buildActivity(UserMessageMainActivity.class, back).setup().get();
+        Medical.waitFor("the message row", () -> Medical.rows(list, R.id.rc_msglist) == 1);
+        Medical.clickRow((RecyclerView) list.findViewById(R.id.rc_msglist), 0);
+        UserChatActivity again = Robolectric.buildActivity(UserChatActivity.class, Medical.next()).setup().get();
+        assertEquals("明天再问", again.etSendMessage.getText().toString());
+    }
+
+    @Test
+    public void longPressCopiesAndForwards() throws Exception {
+        BackendServer server = Medical.server();
+        UserChatActivity chat = chat(server);
+        Medical.press(bubble(chat, 0), 700);
+        chat.popupWindow.getContentView().findViewById(R.id.tv_copy).performClick();
+        ClipboardManager clip = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("您好", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        Medical.press(bubble(chat, 0), 700);
+        chat.popupWindow.getContentView().findViewById(R.id.tv_forward).performClick();
+        Intent forward = Medical.next();
+        assertEquals(UserForwardActivity.class.getName(), forward.getComponent().getClassName());
+        assertEquals("您好", ((Msg) forward.getSerializableExtra("msg")).getContent());
+    }
+
+    @Test
+    public void menuShowsTheDoctorsProfileAndFindsAnother() throws Exception {
+        BackendServer server = Medical.server();
+        UserChatActivity chat = chat(server);
+        shadowOf(chat).clickMenuItem(R.id.info);
+        android.app.Activity info = Robolectric.buildActivity(InfoActivity.class, Medical.next()).setup().get();
+        assertTrue(Medical.rows(info, R.id.rc_info) > 0);
+        shadowOf(chat).clickMenuItem(R.id.add);
+        Intent search = Medical.next();
+        android.app.Activity agencies = Robolectric.buildActivity(
+                UserSearchAgencyActivity.class, search).setup().get();
+        Medical.waitFor("the agencies", () -> Medical.rows(agencies, R.id.rc_angecy) > 0);
     }
 }
