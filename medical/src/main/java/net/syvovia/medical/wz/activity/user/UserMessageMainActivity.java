@@ -480,11 +480,13 @@ public class UserMessageMainActivity extends AppCompatActivity {
                 msg.setJobSend(job);
             }
         }
-        // Ordering rule: the history is sorted by the comparator and then reversed, and the new
+        // Ordering rule: the history, with the drafts of chats it lacks, is sorted by the
+        // comparator and then reversed, and the new
         // messages are inserted in front of it. For example, 2 new and 3 history messages give
         // indices 0–1 for new and 2–4 for history. The adapter's newMessageSize relies on this
         // layout.
         showMessages.addAll(primitiveMessage);
+        showMessages.addAll(draftMessages);
         ComparatorMessageOverid comparatorMessageOverid=new ComparatorMessageOverid();
         Collections.sort(showMessages,comparatorMessageOverid);
         Collections.reverse(showMessages);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
+import java.util.Date;
 import java.util.List;
 
 import net.syvovia.medical.wz.Medical;
@@ -14,6 +16,8 @@ import net.syvovia.medical.wz.activity.R;
 import net.syvovia.medical.wz.activity.service.PushNotificationService;
 import net.syvovia.medical.wz.bean.Job;
 import net.syvovia.medical.wz.bean.Msg;
+import net.syvovia.medical.wz.bean.coredata.CdDraftMsg;
+import net.syvovia.medical.wz.common.dao.DaoCdDraftMessage;
 import net.syvovia.medical.wz.common.dao.DaoCdJobJson;
 import net.syvovia.medical.wz.common.util.CommonUtil;
 import net.syvovia.medical.wz.common.util.JsonStringUtil;
@@ -63,5 +67,51 @@ public class UserMessageMainActivityTest {
         PushNotificationService.userMessageMainInterface.callBackRefresh(true);
         Medical.waitFor("the pushed row", () -> Medical.rows(list, R.id.rc_msglist) == 1);
         assertEquals(null, Medical.dialogText());
+    }
+
+    private static CdDraftMsg draft(int from, int to, String content, int sent, int isDraft, long time) {
+        CdDraftMsg d = new CdDraftMsg();
+        d.setTime(new Date(time));
+        d.setJobSend_id(from);
+        d.setJobReceived_id(to);
+        d.setContent(content);
+        d.setAttachment(0);
+        d.setUrl("");
+        d.setGroupChat(0);
+        d.setSent(sent);
+        d.setDraft(isDraft);
+        d.setScene(CommonUtil.scene_chat_user2doc);
+        return d;
+    }
+
+    private static String row(Activity list, int position) {
+        View row = Medical.row((RecyclerView) list.findViewById(R.id.rc_msglist), position);
+        return Medical.textIn(row, R.id.tvUsername) + " " + Medical.textIn(row, R.id.tvContent);
+    }
+
+    @Test
+    public void newFirstThenHistoryWithDraftsAndFailedSendsNewestFirst() throws Exception {
+        BackendServer server = Medical.server();
+        // A patient of its own: the app keeps each user's local store open for the process.
+        int patient = server.addPatient("patient9", "123456", "孙患者", "13900000009");
+        int doctor1 = server.jobId("doctor1");
+        int doctor2 = server.jobId("doctor2"), doctor3 = server.jobId("doctor3");
+        server.addMessage(patient, doctor2, "术后注意什么", null);
+        server.addMessage(patient, doctor3, "孩子发烧", null);
+        server.addMessage(doctor1, patient, "请按时服药", null);
+        Activity home = Robolectric.buildActivity(UserHomeActivity.class, Medical.signIn("patient9", "123456")).setup().get();
+        long now = System.currentTimeMillis();
+        // Text typed for doctor2 and kept on leaving; a send to doctor1's colleague that failed
+        // in a chat the server does not know.
+        DaoCdDraftMessage.saveOrUpdateDraft(draft(patient, doctor2, "还想问", 5, 1, now + 60000));
+        DaoCdDraftMessage.saveOrUpdate(draft(patient, 99, "在吗", 3, 0, now + 120000));
+        home.getSharedPreferences("NamePwd", 0).edit().putString("99_contact", "赵医生").apply();
+        home.findViewById(R.id.ll_message).performClick();
+        Activity list = Robolectric.buildActivity(UserMessageMainActivity.class, Medical.next()).setup().get();
+        Medical.waitFor("the rows", () -> Medical.rows(list, R.id.rc_msglist) == 4);
+        assertEquals("张医生 请按时服药", row(list, 0));
+        assertEquals("赵医生 [发送失败] 在吗", row(list, 1));
+        assertEquals("李医生 [草稿] 还想问", row(list, 2));
+        assertEquals("王医生 孩子发烧", row(list, 3));
     }
 }
