@@ -93,6 +93,9 @@ public class SetActivityTest {
         }
         shadowOf(icon).receiveResult(picker, 1004,
                 new Intent().putStringArrayListExtra("result_items", new ArrayList<>(Arrays.asList(png.getPath()))));
+        while (Medical.next() != null) {
+            // the picker's start is no screen of the job
+        }
         shadowOf(icon).clickMenuItem(R.id.submit);
         Job changed = patientOf(Medical.waitForNext("back to settings"));
         assertNotNull(changed.getUser().getIconInfo());

@@ -133,6 +133,10 @@ public class UserChatActivityTest {
         assertEquals(ImageTouchActivity.class.getName(), viewer.getComponent().getClassName());
         android.app.Activity pages = Robolectric.buildActivity(ImageTouchActivity.class, viewer).setup().get();
         assertTrue(Medical.text(pages, R.id.tv_pages).matches("[12]/2"));
+        android.support.v4.view.ViewPager pager = pages.findViewById(R.id.image_touch);
+        int other = 1 - pager.getCurrentItem();
+        pager.setCurrentItem(other);
+        assertEquals((other + 1) + "/2", Medical.text(pages, R.id.tv_pages));
     }
 
     @Test
