@@ -62,6 +62,36 @@ public final class Medical {
         return ((TextView) v).getText().toString();
     }
 
+    /** Waits until some screen starts an activity and returns its intent. */
+    public static Intent waitForNext(String what) throws Exception {
+        waitFor(what, () -> started(null) != null);
+        return next();
+    }
+
+    /** Scrolls a list to a row, lays it out and clicks the row's view. */
+    public static void clickRow(android.support.v7.widget.RecyclerView list, int position) {
+        row(list, position).performClick();
+    }
+
+    /** The rows a list's adapter holds (0 without an adapter). */
+    public static int rows(Activity a, int listId) {
+        android.support.v7.widget.RecyclerView list = a.findViewById(listId);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    /** The message text of the latest dialog (tv_message), or null when none was shown. */
+    public static String dialogText() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return null;
+        TextView t = d.findViewById(R.id.tv_message);
+        return t == null ? null : t.getText().toString();
+    }
+
+    /** The text of the latest toast, or null. */
+    public static String toast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
     /** Types into the EditText of a TextInputLayout. */
     public static void type(Activity a, int tilId, String text) {
         ((TextInputLayout) a.findViewById(tilId)).getEditText().setText(text);
@@ -111,16 +141,6 @@ public final class Medical {
         return intent;
     }
 
-    /** Lays a list out on a phone-sized area and returns its row at the position. */
-    public static View row(android.support.v7.widget.RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        android.support.v7.widget.RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertTrue("no row " + position, holder != null);
-        return holder.itemView;
-    }
-
     /** The text of a view found by id inside a row. */
     public static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
@@ -154,5 +174,31 @@ public final class Medical {
         java.lang.reflect.Field managers = net.syvovia.medical.wz.common.sqllite.SqlliteDaoManager.class.getDeclaredField("managers");
         managers.setAccessible(true);
         ((java.util.Map<?, ?>) managers.get(null)).clear();
+    }
+
+    /** A list's row view, scrolled into view and laid out (on a phone-sized area when not laid out yet). */
+    public static View row(android.support.v7.widget.RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        int w = list.getWidth() > 0 ? list.getWidth() : 1080, h = list.getHeight() > 0 ? list.getHeight() : 4000;
+        list.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getLeft() + w, list.getTop() + h);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v7.widget.RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertTrue("no row " + position, holder != null);
+        return holder.itemView;
+    }
+
+    /**
+     * Touches a view for the given time and lets go: under 500 ms a tap, above a long press. The
+     * time passes on the main looper's clock and on the wall clock (which the app also reads).
+     */
+    public static void press(View v, long ms) throws InterruptedException {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Thread.sleep(ms);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + ms, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
