@@ -49,7 +49,7 @@ public class UserSearchAgencyActivityTest {
         Activity kids = doctors(search, 1);
         Medical.clickRow((RecyclerView) kids.findViewById(R.id.rc_doctor), 0);
         assertEquals("该医生未开启患者咨询", Medical.dialogText());
-        assertEquals(null, Medical.next());
+        assertEquals(null, Medical.started(kids));
 
         Activity heart = doctors(search, 0);
         Medical.clickRow((RecyclerView) heart.findViewById(R.id.rc_doctor), 0);
