@@ -332,8 +332,8 @@ public class DocConsulationActivity extends AppCompatActivity implements OnItemC
 	public void onItemClick(View view, int position) {
 		final Msg msgItem = showMessages.get(position);
 		// Unread rows are a direct message with received 0, or a group message with received 1.
-		// Only the cached step-1 copy is marked read; direct messages get
-		// A.scene_main_doc_consulation and group messages get 0.
+		// Only the cached step-1 copy is marked read; direct messages get 1 and group messages
+		// get 0.
 		if ((msgItem.getReceived() == 0 && msgItem.getGroupChat() == 0)
 				|| (msgItem.getReceived() == 1 && msgItem.getGroupChat() == 1)) {
 			CdJobJson cdJobJson = DaoCdJobJson.getCdJobJson(A.scene_main_doc_consulation, job.getId(), 0, 0, 1);
@@ -345,7 +345,7 @@ public class DocConsulationActivity extends AppCompatActivity implements OnItemC
 				for (Msg msg : msgs) {
 					if (msg.getId() == msgItem.getId()) {
 						if (0 == msgItem.getGroupChat()) {// 不是群组消息已读
-							msg.setReceived(A.scene_main_doc_consulation);
+							msg.setReceived(1);
 						} else {
 							msg.setReceived(0);
 						}
@@ -353,7 +353,7 @@ public class DocConsulationActivity extends AppCompatActivity implements OnItemC
 				}
 				String newJsonString = JsonStringUtil.toJsonString(msgs);
 				CdJobJson newCdJobJson = new CdJobJson();
-				newCdJobJson.setScene(1);
+				newCdJobJson.setScene(A.scene_main_doc_consulation);
 				newCdJobJson.setJob_id(job.getId());
 				newCdJobJson.setJsonString(newJsonString);
 				newCdJobJson.setStep(1);
