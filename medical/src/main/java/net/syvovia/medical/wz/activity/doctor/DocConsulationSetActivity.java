@@ -115,7 +115,8 @@ public class DocConsulationSetActivity extends AppCompatActivity {
                             Toast.makeText(activity, "移出失败", Toast.LENGTH_LONG).show();
                             break;
                     }
-                    activity.afterdel(jsonString);
+                    // The reply is no member list: the members are asked again.
+                    activity.initial();
                 } return;
                 case 3: {
                     activity.stopLoading();
@@ -152,11 +153,11 @@ public class DocConsulationSetActivity extends AppCompatActivity {
                         return;
                     }
                     activity.group = JsonStringUtil.groupFromJsonString(jsonString);
-                    // afterdel() appends eight fixed rows after the members, and the fifth of them
-                    // (id -8) holds the group. With 3 members the list has 11 rows, and 11 - 4 = 7
-                    // is that row.
-                    activity.groupJobs.get(activity.groupJobs.size() - 4).setGroup(activity.group);
-                    activity.freshView();
+                    // afterdel() appends nine fixed rows after the members, and the fifth of them
+                    // (id -8) holds the group. With 3 members the list has 12 rows, and 12 - 5 = 7
+                    // is that row. The members are asked again for the planned time it shows.
+                    activity.groupJobs.get(activity.groupJobs.size() - 5).setGroup(activity.group);
+                    activity.initial();
                 } return;
                 default:
                     return;
@@ -468,7 +469,8 @@ public class DocConsulationSetActivity extends AppCompatActivity {
         if (i < groupJobs.size()) {
             // The current user is taken out of the member rows and kept in groupJobShow. Fixed
             // rows follow, marked by negative ids the adapter draws as settings. -3 and -8 carry
-            // the group, -4 carries the user's own name, and -2 appears twice.
+            // the group (-8 also the planned time), -4 carries the user's own name, -2 appears
+            // twice and -5 is the leave row.
             groupJobs.remove(i);
             GroupJob groupJob = new GroupJob();
             groupJob.setId(-1);
@@ -486,6 +488,7 @@ public class DocConsulationSetActivity extends AppCompatActivity {
             groupJobs.add(groupJob);
             groupJob = new GroupJob();
             groupJob.setGroup(group);
+            groupJob.setPredicateTime(groupJobShow.getPredicateTime());
             groupJob.setId(-8);
             groupJobs.add(groupJob);
             groupJob = new GroupJob();
@@ -496,6 +499,9 @@ public class DocConsulationSetActivity extends AppCompatActivity {
             groupJobs.add(groupJob);
             groupJob = new GroupJob();
             groupJob.setId(-2);
+            groupJobs.add(groupJob);
+            groupJob = new GroupJob();
+            groupJob.setId(-5);
             groupJobs.add(groupJob);
             layout();
         }

@@ -315,10 +315,10 @@ public class DocReviseConsulationActivity extends AppCompatActivity {
                     break;
                 }
                 case "ReviseMyName":{
-                    // The nickname reply is a list. It fails if the list is null, is empty, or its
-                    // first entry has id -1.
-                    List<GroupJob> groupJobs= JsonStringUtil.groupJobsFromJsonString(jsonString);
-                    if(groupJobs==null || groupJobs.isEmpty() || groupJobs.get(0).getId()==-1){
+                    // The nickname reply is the one GroupJob. A null result or id -1 counts as
+                    // failure.
+                    GroupJob groupJob1= JsonStringUtil.groupJobFromJsonString(jsonString);
+                    if(groupJob1==null||groupJob1.getId()==-1){
                         Toast.makeText(DocReviseConsulationActivity.this, "修改失败" , Toast.LENGTH_LONG).show();
                         Intent intent =new Intent();
                         intent.setClass(DocReviseConsulationActivity.this, DocConsulationSetActivity.class);
