@@ -459,8 +459,9 @@ final class Actions {
         UserRec u = j.user;
         u.icon = r.body;
         u.iconVersion++;
-        // A new name for each upload, so that the app's cached copy of the old icon is not reused.
-        u.iconInfo = "icon/" + j.id + "_" + u.iconVersion + ".jpg";
+        // "size/name" as the app reads it; a new name for each upload, so that the app's cached
+        // copy of the old icon is not reused.
+        u.iconInfo = u.icon.length + "/" + j.id + "_" + u.iconVersion + ".jpg";
         return json(s.toJob(j));
     }
 
