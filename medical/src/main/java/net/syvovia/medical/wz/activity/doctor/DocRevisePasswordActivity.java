@@ -27,6 +27,7 @@ import net.syvovia.medical.wz.bean.other.SendMessage;
 import net.syvovia.medical.wz.common.adapter.JobDocUpdatePwdAdapter;
 import net.syvovia.medical.wz.common.overide.PromptDialog;
 import net.syvovia.medical.wz.common.util.CommonUtil;
+import net.syvovia.medical.wz.common.util.JwtUtil;
 import net.syvovia.medical.wz.http.HttpJob;
 
 public class DocRevisePasswordActivity extends AppCompatActivity {
@@ -125,6 +126,10 @@ public class DocRevisePasswordActivity extends AppCompatActivity {
         if (CommonUtil.empty(message)) {
             stoploading();
             showDialog("请检查网络情况");
+        } else if (message.equals("WRONG_TOKEN")) {
+            stoploading();
+            JwtUtil.logout(getApplicationContext());
+            showDialog("请重新登录");
         } else {
             if (message.contains("ERROR")) {
                 stoploading();

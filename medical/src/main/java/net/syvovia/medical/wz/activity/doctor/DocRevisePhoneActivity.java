@@ -87,7 +87,7 @@ public class DocRevisePhoneActivity extends AppCompatActivity implements View.On
             final String phone = edtPhone.getText().toString().trim();
             final String code = edtCode.getText().toString().trim();
 
-            if (CommonUtil.empty(phone) && CommonUtil.empty(code)) {
+            if (CommonUtil.empty(phone) || CommonUtil.empty(code)) {
                 Toast.makeText(getApplicationContext(), "所有值不能为空", Toast.LENGTH_LONG).show();
                 return;
             }
