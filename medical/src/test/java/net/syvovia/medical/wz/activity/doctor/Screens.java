@@ -132,4 +132,12 @@ final class Screens {
         }
         return null;
     }
+
+    /** The row of a list at an adapter position, scrolled into view and laid out. */
+    static View item(android.support.v7.widget.RecyclerView list, int position) {
+        texts(list.getRootView());
+        list.scrollToPosition(position);
+        texts(list.getRootView());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
 }
