@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import net.syvovia.medical.wz.Medical;
 import net.syvovia.medical.wz.activity.R;
 import net.syvovia.medical.wz.bean.Group;
+import net.syvovia.medical.wz.bean.Msg;
+import net.syvovia.medical.wz.bean.coredata.CdJobJson;
+import net.syvovia.medical.wz.common.dao.DaoCdJobJson;
+import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.JsonStringUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +43,29 @@ public class DocConsulationActivityTest {
         assertEquals(g, ((Group) chat.getSerializableExtra("group")).getId());
         DocConsulationChatActivity screen = Screens.open(DocConsulationChatActivity.class, chat);
         Screens.waitForText(screen, "请看心电图");
+    }
+
+    /** Rule: opening an unread consultation marks it read in the list's cache (received 0 for a group). */
+    @Test
+    public void openingMarksTheConsultationRead() throws Exception {
+        BackendServer server = Medical.server();
+        int d1 = server.jobId("doctor1"), d2 = server.jobId("doctor2");
+        int message = server.addGroupMessage(d2, server.addGroup("胸痛会诊", true, d1, d2), "请看心电图", null);
+
+        final DocConsulationActivity list = Screens.open(DocConsulationActivity.class,
+                Screens.fromHome("doctor1", R.id.ll_consulation));
+        Medical.waitFor("the server's list", () -> list.findViewById(R.id.ll_load).getVisibility() != View.VISIBLE);
+        assertEquals(1, cached(d1, message).getReceived());
+        ((RecyclerView) list.findViewById(R.id.msgList)).getChildAt(0).performClick();
+        assertEquals(0, cached(d1, message).getReceived());
+    }
+
+    /** The message of the list's cache (the new ones, step 1) with the id. */
+    private static Msg cached(int jobId, int id) {
+        CdJobJson cache = DaoCdJobJson.getCdJobJson(A.scene_main_doc_consulation, jobId, 0, 0, 1);
+        for (Msg m : JsonStringUtil.msgsFromJsonString(cache.getJsonString())) {
+            if (m.getId() == id) return m;
+        }
+        throw new AssertionError("message " + id + " not cached");
     }
 }
