@@ -1,6 +1,7 @@
 package net.syvovia.medical.wz.activity.doctor;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -24,7 +25,7 @@ import stub.backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class DocConsulationActivityTest {
 
-    /** Job 1: the consultation list shows each consultation's last message; a row opens its chat. */
+    /** Job 1: the consultation list shows each consultation's last message; a row opens its chat, a menu item the doctor search. */
     @Test
     public void listOpensTheConsultationChat() throws Exception {
         BackendServer server = Medical.server();
@@ -35,14 +36,15 @@ public class DocConsulationActivityTest {
         DocConsulationActivity list = Screens.open(DocConsulationActivity.class,
                 Screens.fromHome("doctor1", R.id.ll_consulation));
         Screens.waitForText(list, "胸痛会诊");
-        RecyclerView rows = list.findViewById(R.id.msgList);
-        Screens.texts(list);
-        rows.getChildAt(0).performClick();
+        ((RecyclerView) list.findViewById(R.id.msgList)).getChildAt(0).performClick();
 
         Intent chat = Screens.nextOf(DocConsulationChatActivity.class);
         assertEquals(g, ((Group) chat.getSerializableExtra("group")).getId());
         DocConsulationChatActivity screen = Screens.open(DocConsulationChatActivity.class, chat);
         Screens.waitForText(screen, "请看心电图");
+
+        shadowOf(list).clickMenuItem(R.id.searchDoc);
+        Screens.open(DocSearchActivity.class, Screens.nextOf(DocSearchActivity.class));
     }
 
     /** Rule: opening an unread consultation marks it read in the list's cache (received 0 for a group). */
