@@ -24,8 +24,12 @@ public final class Medical {
     private Medical() {
     }
 
-    /** The stand-in backend with its default data (patient, doctor1..3 / 123456). */
-    public static BackendServer server() {
+    /**
+     * The stand-in backend with its default data (patient, doctor1..3 / 123456), and the app's
+     * local databases as on a newly installed phone.
+     */
+    public static BackendServer server() throws Exception {
+        freshDatabases();
         BackendServer server = BackendServer.start();
         server.reset();
         return server;

@@ -93,7 +93,7 @@ public class SetActivityTest {
         }
         shadowOf(icon).receiveResult(picker, 1004,
                 new Intent().putStringArrayListExtra("result_items", new ArrayList<>(Arrays.asList(png.getPath()))));
-        while (Medical.next() != null) {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // the picker's start is no screen of the job
         }
         shadowOf(icon).clickMenuItem(R.id.submit);
