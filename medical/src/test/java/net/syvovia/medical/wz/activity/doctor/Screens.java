@@ -11,9 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import net.syvovia.medical.wz.Medical;
-import net.syvovia.medical.wz.common.sqllite.SqlliteDaoManager;
 
-import org.greenrobot.greendao.AbstractDao;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,16 +21,8 @@ final class Screens {
     private Screens() {
     }
 
-    /**
-     * Signs a doctor in and clicks one tile of the home screen; returns the intent it started.
-     * The user's local database is emptied first, as on a fresh install: the app keeps it open in
-     * a static across tests, while the stand-in backend starts afresh (with the same ids).
-     */
+    /** Signs a doctor in and clicks one tile of the home screen; returns the intent it started. */
     static Intent fromHome(String user, int tile) throws Exception {
-        for (AbstractDao<?, ?> dao : SqlliteDaoManager.getInstance(user, RuntimeEnvironment.getApplication())
-                .getSession().getAllDaos()) {
-            dao.deleteAll();
-        }
         DocHomeActivity home = open(DocHomeActivity.class, Medical.signIn(user, "123456"));
         home.findViewById(tile).performClick();
         return next();
