@@ -112,7 +112,7 @@ public class PushNotificationServiceTest {
         Medical.waitFor("the conversation list", () -> conversations.getAdapter() != null && conversations.getAdapter().getItemCount() == 1);
         click(conversations, 0);
         close(list);
-        ActivityController<Doc2UserChatActivity> chat = Robolectric.buildActivity(Doc2UserChatActivity.class, next()).create().start().postCreate(null).resume();
+        ActivityController<Doc2UserChatActivity> chat = Robolectric.buildActivity(Doc2UserChatActivity.class, next()).setup();
         RecyclerView messages = chat.get().findViewById(R.id.lvMessagesDia);
         Medical.waitFor("the chat", () -> messages.getAdapter() != null && messages.getAdapter().getItemCount() == 1);
 
