@@ -153,10 +153,8 @@ public class DocConsulationSetActivity extends AppCompatActivity {
                         return;
                     }
                     activity.group = JsonStringUtil.groupFromJsonString(jsonString);
-                    // afterdel() appends nine fixed rows after the members, and the fifth of them
-                    // (id -8) holds the group. With 3 members the list has 12 rows, and 12 - 5 = 7
-                    // is that row. The members are asked again for the planned time it shows.
-                    activity.groupJobs.get(activity.groupJobs.size() - 5).setGroup(activity.group);
+                    // The members are asked again: afterdel() rebuilds the rows with the new group
+                    // and the planned time the -8 row shows.
                     activity.initial();
                 } return;
                 default:
@@ -432,15 +430,6 @@ public class DocConsulationSetActivity extends AppCompatActivity {
             dialog.show();
     }
 
-    /**
-     * Assumes layout() has already set an adapter; there is no null check here.
-     */
-    private void freshView() {
-        ListView listView = (ListView) findViewById(R.id.lv_group_set);
-        DocConsulationSetAdapter adapter = (DocConsulationSetAdapter) listView.getAdapter();
-        adapter.notifyDataSetChanged();
-    }
-
     private void afterdel(String jsonString) {
         // Replaces the list with the parsed reply. A first entry with id -1 marks a special reply,
         // and then inactive members are not filtered out.
@@ -557,8 +546,8 @@ public class DocConsulationSetActivity extends AppCompatActivity {
 
     private void layout() {
         ListView listView = (ListView) findViewById(R.id.lv_group_set);
-        // Each rebuild makes a new adapter. Category 2 notifies this field, and freshView() reads
-        // the adapter back from the ListView.
+        // Each rebuild makes a new adapter. Category 2 notifies this field, and setNoRingError()
+        // reads the adapter back from the ListView.
         doc2DocGroupSetAdapter = new DocConsulationSetAdapter(this, R.layout.adapter_group_set, groupJobs);
         listView.setAdapter(doc2DocGroupSetAdapter);
     }
