@@ -54,8 +54,8 @@ public final class Medical {
     /** Signs in through the launcher screen and returns the intent of the home screen it starts. */
     public static Intent signIn(String username, String pwd) throws Exception {
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((TextInputLayout) login.findViewById(R.id.til_username)).getEditText().setText(username);
-        ((TextInputLayout) login.findViewById(R.id.til_password)).getEditText().setText(pwd);
+        type(login, R.id.til_username, username);
+        type(login, R.id.til_password, pwd);
         login.findViewById(R.id.tv_login).performClick();
         waitFor("the home screen", () -> started(login) != null);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -130,8 +130,8 @@ public final class Medical {
      */
     public static Intent signInAndClose(String username, String pwd) throws Exception {
         org.robolectric.android.controller.ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        ((TextInputLayout) login.get().findViewById(R.id.til_username)).getEditText().setText(username);
-        ((TextInputLayout) login.get().findViewById(R.id.til_password)).getEditText().setText(pwd);
+        type(login.get(), R.id.til_username, username);
+        type(login.get(), R.id.til_password, pwd);
         login.get().findViewById(R.id.tv_login).performClick();
         waitFor("the home screen", () -> login.get().isFinishing());
         login.pause().stop().destroy();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -58,7 +57,7 @@ public class Doc2DocGroupSetActivityTest {
     static DocReviseGroupActivity revise(View row, String name) {
         row.findViewById(R.id.tv_content).performClick();
         DocReviseGroupActivity revise = Robolectric.buildActivity(DocReviseGroupActivity.class, Medical.next()).setup().get();
-        ((TextInputLayout) revise.findViewById(R.id.adtvInformation)).getEditText().setText(name);
+        Medical.type(revise, R.id.adtvInformation, name);
         shadowOf(revise).clickMenuItem(R.id.submit);
         return revise;
     }
@@ -111,7 +110,7 @@ public class Doc2DocGroupSetActivityTest {
 
         DocReviseGroupActivity revise = revise(row(set, -4), "  ");
         assertTrue(dialogSays("输入不能为空！"));
-        ((TextInputLayout) revise.findViewById(R.id.adtvInformation)).getEditText().setText("一二三四五六七八九十一二三四五六");
+        Medical.type(revise, R.id.adtvInformation, "一二三四五六七八九十一二三四五六");
         shadowOf(revise).clickMenuItem(R.id.submit);
         assertTrue(dialogSays("输入的昵称过长！"));
         assertEquals(null, Medical.started(revise));

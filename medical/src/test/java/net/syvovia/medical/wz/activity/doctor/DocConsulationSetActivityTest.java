@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -90,7 +89,7 @@ public class DocConsulationSetActivityTest {
         Screens.click(set, row);
         DocReviseConsulationActivity revise = Screens.open(DocReviseConsulationActivity.class,
                 Screens.nextOf(DocReviseConsulationActivity.class));
-        ((TextInputLayout) revise.findViewById(R.id.adtvInformation)).getEditText().setText(text);
+        Medical.type(revise, R.id.adtvInformation, text);
         shadowOf(revise).clickMenuItem(R.id.submit);
         if (Screens.dialog().contains("过长")) return null;
         return Screens.open(DocConsulationSetActivity.class, Screens.nextOf(DocConsulationSetActivity.class));

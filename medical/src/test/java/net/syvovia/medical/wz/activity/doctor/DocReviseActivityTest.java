@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 
 import java.io.File;
@@ -45,16 +44,12 @@ public class DocReviseActivityTest {
         return Screens.open(type, Screens.nextOf(type));
     }
 
-    private static void type(android.app.Activity a, int layout, String text) {
-        ((TextInputLayout) a.findViewById(layout)).getEditText().setText(text);
-    }
-
     /** Job 6: title, avatar, phone by SMS code and password are changed from the settings; then log out. */
     @Test
     public void changesTheProfileAndLogsOut() throws Exception {
         BackendServer server = Medical.server();
         DocReviseActivity title = row(settings(), 1, DocReviseActivity.class);
-        type(title, R.id.adtvInformation, "副主任医师");
+        Medical.type(title, R.id.adtvInformation, "副主任医师");
         shadowOf(title).clickMenuItem(R.id.submit);
         SetActivity set = Screens.open(SetActivity.class, Screens.nextOf(SetActivity.class));
         assertTrue(Screens.texts(set).contains("副主任医师"));
@@ -72,10 +67,10 @@ public class DocReviseActivityTest {
         assertTrue(server.log().stream().anyMatch(l -> l.contains("JobUpdateIconJson") && l.endsWith("bytes")));
 
         DocRevisePhoneActivity phone = row(set, 7, DocRevisePhoneActivity.class);
-        type(phone, R.id.til_phone, "13800000099");
+        Medical.type(phone, R.id.til_phone, "13800000099");
         phone.findViewById(R.id.tv_get_code).performClick();
         Medical.waitFor("the SMS code", () -> server.lastSmsCode("13800000099") != null);
-        type(phone, R.id.til_code, server.lastSmsCode("13800000099"));
+        Medical.type(phone, R.id.til_code, server.lastSmsCode("13800000099"));
         shadowOf(phone).clickMenuItem(R.id.submit);
         set = Screens.open(SetActivity.class, Screens.nextOf(SetActivity.class));
         assertTrue(Screens.texts(set).contains("13800000099"));
@@ -113,14 +108,14 @@ public class DocReviseActivityTest {
     public void refusesIncompleteForms() throws Exception {
         Medical.server();
         DocRevisePhoneActivity phone = row(settings(), 7, DocRevisePhoneActivity.class);
-        type(phone, R.id.til_phone, "13800000099");
+        Medical.type(phone, R.id.til_phone, "13800000099");
         shadowOf(phone).clickMenuItem(R.id.submit);
         assertEquals("所有值不能为空", ShadowToast.getTextOfLatestToast());
 
         shadowOf(phone).clickMenuItem(android.R.id.home);
         SetActivity set = Screens.open(SetActivity.class, Screens.nextOf(SetActivity.class));
         DocReviseActivity identity = row(set, 6, DocReviseActivity.class);
-        type(identity, R.id.adtvInformation, "12345");
+        Medical.type(identity, R.id.adtvInformation, "12345");
         shadowOf(identity).clickMenuItem(R.id.submit);
         assertTrue(Screens.dialog().contains("身份证号码错误"));
         assertNull(Screens.next());
