@@ -71,6 +71,7 @@ public class DocReviseActivityTest {
         phone.findViewById(R.id.tv_get_code).performClick();
         Medical.waitFor("the SMS code", () -> server.lastSmsCode("13800000099") != null);
         Medical.type(phone, R.id.til_code, server.lastSmsCode("13800000099"));
+        Medical.waitFor("the code reply", () -> phone.findViewById(R.id.ll_load).getVisibility() != android.view.View.VISIBLE);
         shadowOf(phone).clickMenuItem(R.id.submit);
         set = Screens.open(SetActivity.class, Screens.nextOf(SetActivity.class));
         assertTrue(Screens.texts(set).contains("13800000099"));
