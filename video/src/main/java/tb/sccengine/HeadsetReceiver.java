@@ -79,7 +79,7 @@ public class HeadsetReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Skipped while there is no engine, as when the permissions were still pending at start.
+     * Skipped once destroy has dropped the engine.
      */
     private void _setLoudspeaker(boolean on) {
         if (mSccEngine != null) {

@@ -546,13 +546,6 @@ public class RoomActivity extends AppCompatActivity {
 
             mSensorBroadcaster.registerSensor(this);
         }
-
-        // Created once per activity. If permissions were still pending at this point, mSccEngine
-        // is null when it is handed to the receiver.
-        if (mHeadsetReceiver == null) {
-            mHeadsetReceiver = new HeadsetReceiver(this, mSccEngine);
-            mHeadsetReceiver.registerReceiver();
-        }
     }
 
     @Override
@@ -786,7 +779,12 @@ public class RoomActivity extends AppCompatActivity {
 
         mSccEngine = SccEngine.shareInstance();
 
+        // Registered here as well as in onStart: on a first entry this runs after the permission
+        // grants, when onStart has already run.
         mSensorBroadcaster = new SensorBroadcaster(this, mSccEngine);
+        mSensorBroadcaster.registerSensor(this);
+        mHeadsetReceiver = new HeadsetReceiver(this, mSccEngine);
+        mHeadsetReceiver.registerReceiver();
 
         mSccEngine.create(getApplication().getApplicationContext(),
                 (String) Objects.requireNonNull(getIntent().getExtras()).get("appkey"));

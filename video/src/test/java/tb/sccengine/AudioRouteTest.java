@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -15,10 +16,13 @@ import android.media.AudioManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSensor;
 
 /** Job 6: proximity and headsets switch between earpiece and loudspeaker. */
@@ -45,11 +49,16 @@ public class AudioRouteTest {
         Rooms.idle(10);
     }
 
-    @Test
-    public void proximityAndHeadsetsChooseTheRoute() {
+    private Sensor proximitySensor() {
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(sensor).setMaximumRange(8);
         shadowOf(sensors).addSensor(sensor);
+        return sensor;
+    }
+
+    @Test
+    public void proximityAndHeadsetsChooseTheRoute() {
+        Sensor sensor = proximitySensor();
         room = Rooms.enter("71");
 
         proximity(sensor, 0);                                  // at the ear
@@ -75,6 +84,31 @@ public class AudioRouteTest {
         broadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
         assertFalse(HeadsetReceiver.isBluetoothConnnected());
+        assertTrue(audio.isSpeakerphoneOn());
+    }
+
+    @Test
+    public void firstEntryAsksThePermissionsThenChoosesTheRoute() {
+        Sensor sensor = proximitySensor();
+        ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+        shadowApp.denyPermissions(Rooms.PERMISSIONS);                // a new install
+        room = Robolectric.buildActivity(RoomActivity.class, Rooms.joinFromStart("72")).setup().pause();
+        for (int i = 0; i < Rooms.PERMISSIONS.length; i++) {        // the dialog asks one at a time
+            ShadowActivity.PermissionsRequest asked = shadowOf(room.get()).getLastRequestedPermission();
+            shadowApp.grantPermissions(asked.requestedPermissions);
+            room.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+        }
+        room.resume();
+        Rooms.idle(10);
+
+        proximity(sensor, 0);
+        assertFalse(audio.isSpeakerphoneOn());
+        proximity(sensor, 8);
+        assertTrue(audio.isSpeakerphoneOn());
+        broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        assertFalse(audio.isSpeakerphoneOn());
+        broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         assertTrue(audio.isSpeakerphoneOn());
     }
 }
