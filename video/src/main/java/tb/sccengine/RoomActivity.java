@@ -159,8 +159,8 @@ public class RoomActivity extends AppCompatActivity {
         public String toString() {
 
             return "  uid:" + uid +
-                    "\nbytesSent:" + bytesReceived +
-                    "\npacketsSent:" + packetsReceived +
+                    "\nbytesReceived:" + bytesReceived +
+                    "\npacketsReceived:" + packetsReceived +
                     "\npacketsLost:" + packetsLost +
                     "\noutputLevel:" + (int) outputLevel +
                     "\ndecodingNormal:" + decodingNormal +

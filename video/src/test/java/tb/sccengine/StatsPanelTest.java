@@ -59,6 +59,8 @@ public class StatsPanelTest {
         assertEquals(4, rows.size());
         assertTrue(rows.toString(), rows.toString().contains("uid:" + (self + 1) + "\nsourceID:v" + (self + 1)));
         assertTrue(rows.toString().contains("width:1280\nheight:720"));
+        String audioIn = rows.stream().filter(row -> row.contains("outputLevel:")).findFirst().get();
+        assertTrue(audioIn, audioIn.contains("\nbytesReceived:") && audioIn.contains("\npacketsReceived:"));
 
         Rooms.engine().remoteLeave(self + 1, 0);
         Rooms.idle(1000);
