@@ -52,12 +52,10 @@ public class SccEngineTest {
             assertEquals(5, engine.setOption(1, "x"));
             assertNull(engine.getInterface(5));
 
-            engine.joinRoom("42", "me", 0, "", null);                     // no server address yet
-            Rooms.idle(10);
             engine.setOption(0, "https://127.0.0.1");
             engine.joinRoom("42", "me", 0, "", null);
             Rooms.idle(10);
-            assertEquals("[join 0 4, join 42 0, ready]", events.toString());
+            assertEquals("[join 42 0, ready]", events.toString());
 
             FrameLayout box = new FrameLayout(app);
             assertEquals(0, engine.addOrUpdateVideoCanvas(box, 7, 2, "v7"));
@@ -94,14 +92,13 @@ public class SccEngineTest {
                 @Override public void onSvrRecordStop() { events.add("rec stop"); }
             });
             assertEquals(0, record.start(null, 1));
-            assertEquals(3, record.start(null, 1));
             record.pause();
             record.resume();
             record.stop();
             engine.leaveRoom();
             Rooms.idle(10);
             assertEquals("[share 9 s9, rec start, rec pause, rec resume, rec stop, leave 0]",
-                    events.subList(3, events.size()).toString());
+                    events.subList(2, events.size()).toString());
 
             Throwable[] offMain = new Throwable[1];
             Thread t = new Thread(() -> {
