@@ -1219,9 +1219,7 @@ public abstract class DocChatExtensionActivity extends AppCompatActivity {
     /**
      * Scene under which this chat keeps its drafts and its cached message list.
      */
-    public int scene() {
-        return A.scene_chat_doc2user;
-    }
+    public abstract int scene();
 
     /**
      * A new message from sendJob() to this chat's receiver.
@@ -1276,19 +1274,12 @@ public abstract class DocChatExtensionActivity extends AppCompatActivity {
     /**
      * The adapter this chat shows messagesDia with.
      */
-    public RecyclerView.Adapter newMessagesAdapter(boolean isContactAdapter) {
-        return new DocMessagesDiaAdapter(this, R.layout.adapter_message_dia, messagesDia, sendJob(), jobReceived, isContactAdapter);
-    }
+    public abstract RecyclerView.Adapter newMessagesAdapter(boolean isContactAdapter);
 
     /**
      * Puts an older page of messages on top of the list.
      */
-    public void setLoadMoreData(List<Msg> list) {
-        DocMessagesDiaAdapter adapter = (DocMessagesDiaAdapter) lvMessageDia.getAdapter();
-        if (adapter != null) {
-            adapter.setLoadMoreData(list);
-        }
-    }
+    public abstract void setLoadMoreData(List<Msg> list);
 
     public String queryMsg(int send_id, int received_id) {
         return HttpMsg.query(send_id, received_id);
