@@ -46,18 +46,16 @@ import stub.backend.Model.JGroup;
 import stub.backend.Model.JJob;
 import stub.backend.Model.JMsg;
 import stub.backend.Model.JNav;
-import stub.backend.Model.JNote;
 import stub.backend.Model.JScene;
 import stub.backend.Model.JTable;
 import stub.backend.Model.JTag;
 import stub.backend.Model.JobRec;
 import stub.backend.Model.MemberRec;
 import stub.backend.Model.MsgRec;
-import stub.backend.Model.NoteRec;
 import stub.backend.Model.UserRec;
 
 final class Actions {
-    /** The date format of the app's Msg/Note lists. */
+    /** The date format of the app's Msg lists. */
     static final String DATE_FORMAT = "MMM dd, yyyy h:mm:ss a";
     static final String SUCCESS = "SUCCESS", ERROR = "ERROR", ERROR_CODE = "ERROR_CODE";
     /** SMS codes are good for five minutes, as the app tells the user. */
@@ -65,22 +63,20 @@ final class Actions {
     /** The password of a quick registration and of a reset, which the app shows and stores. */
     static final String INITIAL_PWD = "000000";
 
-    /** Reached without a token: sign-in, registration, password reset and the forum (HttpNote). */
+    /** Reached without a token: sign-in, registration and password reset. */
     private static final Set<String> PUBLIC = new HashSet<>(Arrays.asList(
             "JobLogJson", "RegisterJobPatientJson", "RegisterJobPatientSendSmsJson",
-            "RegisterJobPatientVerifySmsJson", "RegisterJobFindPwdSendSmsJson", "RegisterJobResetPwdJson",
-            "NoteAllLogJson", "NoteAddJson", "NoteUpdateImageUrlJson", "MessageAttachmentGetStreamJson",
-            "NoteDownloadImageJson"));
+            "RegisterJobPatientVerifySmsJson", "RegisterJobFindPwdSendSmsJson", "RegisterJobResetPwdJson"));
     /** Their POST body is the raw file, not a form. */
     private static final Set<String> UPLOADS = new HashSet<>(Arrays.asList(
             "JobUpdateIconJson", "MsgChatSendAttachmentJson", "MsgTalkSendAttachmentJson",
-            "MsgTalkGroupSendAttachmentJson", "MsgConsultSendAttachmentJson", "NoteUpdateImageUrlJson"));
+            "MsgTalkGroupSendAttachmentJson", "MsgConsultSendAttachmentJson"));
     private static final Set<String> KNOWN = new HashSet<>(Arrays.asList(
             // sign-in, registration, profile (HttpJob, HttpMainSceneBadge)
             "JobLogJson", "RegisterJobPatientJson", "RegisterJobPatientSendSmsJson", "RegisterJobPatientVerifySmsJson",
             "RegisterJobFindPwdSendSmsJson", "RegisterJobResetPwdJson", "JobQueryBadgeJson", "JobGetOneJson",
-            "JobLogPatientJson", "JobUpdateTitleJson", "JobUpdateExpertJson", "JobUpdateGoodAtJson",
-            "JobUpdateAdvisoryJson", "JobUpdateIdentityJson", "JobUpdatePhoneSendSmsJson", "JobUpdatePhoneJson",
+            "JobUpdateTitleJson", "JobUpdateExpertJson", "JobUpdateGoodAtJson",
+            "JobUpdateIdentityJson", "JobUpdatePhoneSendSmsJson", "JobUpdatePhoneJson",
             "JobUpdatePwdJson", "JobUpdateIconJson", "JobDownloadIconJson", "PusherAuthorityJson",
             "PusherUpdateLogStatusJson",
             // directory (HttpTag, HttpAgency, HttpBranch, HttpJob)
@@ -97,9 +93,8 @@ final class Actions {
             "GroupJobUpdateNameJson", "GroupJobAddJson", "ConsultInitialJson", "ConsultUpdateTimeJson",
             "MsgConsultIndexNewJson", "MsgConsultIndexJson", "MsgConsultJson", "MsgConsultMoreJson",
             "MsgConsultSendJson", "MsgConsultSendAttachmentJson",
-            // sign-up scenes (HttpPage.query3rd) and the forum (HttpNote, UserForumAdapter)
-            "RedirectWzJson", "NoteAllLogJson", "NoteAddJson", "NoteUpdateImageUrlJson",
-            "MessageAttachmentGetStreamJson", "NoteDownloadImageJson"));
+            // sign-up scenes (HttpPage.query3rd)
+            "RedirectWzJson"));
 
     static boolean isPublic(String action) {
         return PUBLIC.contains(action);
@@ -135,12 +130,10 @@ final class Actions {
             case "PusherUpdateLogStatusJson": return pusherLogStatus(r);
             // ---- jobs and profile ----
             case "JobQueryBadgeJson": return badge(r);
-            case "JobGetOneJson":
-            case "JobLogPatientJson": return oneJob(r);
+            case "JobGetOneJson": return oneJob(r);
             case "JobUpdateTitleJson":
             case "JobUpdateGoodAtJson":
             case "JobUpdateExpertJson":
-            case "JobUpdateAdvisoryJson":
             case "JobUpdateIdentityJson": return updateJob(r);
             case "JobUpdatePhoneSendSmsJson": return smsPhone(r);
             case "JobUpdatePhoneJson": return updatePhone(r);
@@ -194,13 +187,8 @@ final class Actions {
             case "GroupJobUpdateNameJson": return renameMember(r);
             case "GroupJobAddJson": return addMembers(r);
             case "ConsultUpdateTimeJson": return consultTime(r);
-            // ---- scenes and forum ----
+            // ---- scenes ----
             case "RedirectWzJson": return scene(r);
-            case "NoteAllLogJson": return notes(r);
-            case "NoteAddJson": return addNote(r);
-            case "NoteUpdateImageUrlJson": return noteImage(r);
-            case "MessageAttachmentGetStreamJson":
-            case "NoteDownloadImageJson": return noteImageBytes(r);
             default: return Reply.status(404);
         }
     }
@@ -413,12 +401,6 @@ final class Actions {
                 int v = r.qi("active");
                 if (!j.doctor || (v != 0 && v != 1)) return Reply.text(ERROR);
                 j.expert = v;
-                break;
-            }
-            case "JobUpdateAdvisoryJson": {
-                int v = r.qi("active");
-                if (!j.doctor || (v != 0 && v != 1)) return Reply.text(ERROR);
-                j.advisory = v;
                 break;
             }
             default: {
@@ -1070,57 +1052,5 @@ final class Actions {
         patient.signing.put("package", pkg);
         server.log("doctor " + me.user.username + " signed patient " + patient.user.username + " (" + pkg + ")");
         return alert("AlertSuccess", "签约成功;患者: " + patient.user.name + ";服务包: " + pkg);
-    }
-
-    // ---- forum (HttpNote) ----
-
-    private JNote toNote(NoteRec n) {
-        JNote j = new JNote();
-        j.id = n.id;
-        j.title = n.title;
-        j.content = n.content;
-        j.urlOfImage.addAll(n.images.keySet());
-        return j;
-    }
-
-    /** Page `count` of the notes, newest first. */
-    private Reply notes(Request r) {
-        List<NoteRec> all = new ArrayList<>(s.notes.values());
-        Collections.reverse(all);
-        int from = Math.max(0, r.qi("count")) * Store.PAGE;
-        List<JNote> out = new ArrayList<>();
-        for (int i = from; i < all.size() && i < from + Store.PAGE; i++) {
-            out.add(toNote(all.get(i)));
-        }
-        return list(out);
-    }
-
-    private Reply addNote(Request r) {
-        JobRec me = job(r, "job_id");
-        if (me == null || empty(r.q("title")) || r.q("content") == null) return failObject();
-        NoteRec n = new NoteRec();
-        n.id = s.newId();
-        n.job = me;
-        n.title = r.q("title").trim();
-        n.content = r.q("content");
-        s.notes.put(n.id, n);
-        return json(toNote(n));
-    }
-
-    private Reply noteImage(Request r) {
-        NoteRec n = s.notes.get(r.qi("note_id"));
-        if (n == null || r.body.length == 0) return failObject();
-        String key = "note/" + n.id + "_" + Math.max(0, r.qi("active")) + "_" + Store.safeName(r.q("filename"));
-        n.images.put(key, r.body);
-        return json(toNote(n));
-    }
-
-    private Reply noteImageBytes(Request r) {
-        String key = r.q("imageUrl");
-        for (NoteRec n : s.notes.values()) {
-            byte[] b = key == null ? null : n.images.get(key);
-            if (b != null) return Reply.bytes(b);
-        }
-        return Reply.status(404);
     }
 }

@@ -96,13 +96,6 @@ final class Model {
         }
     }
 
-    static final class NoteRec {
-        int id;
-        JobRec job;
-        String title, content;
-        final Map<String, byte[]> images = new LinkedHashMap<>();
-    }
-
     // ---- JSON shapes: the app's beans, field for field ----
 
     static final class JAgency {
@@ -190,12 +183,6 @@ final class Model {
     static final class JContact {
         List<JGroup> groups = new ArrayList<>();
         List<JJob> jobs = new ArrayList<>();
-    }
-
-    static final class JNote {
-        int id;
-        String title, content;
-        List<String> urlOfImage = new ArrayList<>();
     }
 
     static final class JBadge {

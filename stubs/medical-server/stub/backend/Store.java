@@ -1,7 +1,7 @@
 /*
  * Stand-in for the medical app's backend (which can't be had): the stand-in server's in-memory
  * state (users, jobs, agencies, branches, tags, groups and members, messages with their
- * attachments, notes, SMS codes) and the conversions of its records into the JSON shapes the app
+ * attachments, SMS codes) and the conversions of its records into the JSON shapes the app
  * reads. All methods run under the server's lock.
  */
 package stub.backend;
@@ -28,7 +28,6 @@ import stub.backend.Model.JUser;
 import stub.backend.Model.JobRec;
 import stub.backend.Model.MemberRec;
 import stub.backend.Model.MsgRec;
-import stub.backend.Model.NoteRec;
 import stub.backend.Model.UserRec;
 
 final class Store {
@@ -43,7 +42,6 @@ final class Store {
     final Map<Integer, GroupRec> groups = new LinkedHashMap<>();
     final Map<Integer, MemberRec> members = new LinkedHashMap<>();
     final Map<Integer, MsgRec> msgs = new LinkedHashMap<>();
-    final Map<Integer, NoteRec> notes = new LinkedHashMap<>();
     /** phone -> {code, issue time millis} */
     final Map<String, String[]> smsCodes = new LinkedHashMap<>();
 
