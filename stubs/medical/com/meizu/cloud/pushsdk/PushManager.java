@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.meizu.cloud.pushsdk.PushManager of the Meizu push SDK (not served anywhere).
- * No push service runs here: switching push only keeps a flag (no network), clearing the
+ * No push service runs here: switching push changes nothing (no network), clearing the
  * notifications cancels the ones this app shows, and there is never a held-back notification
  * message to check for.
  */
@@ -11,20 +11,10 @@ import android.content.Context;
 
 public class PushManager {
 
-    private static volatile boolean pushSwitchOn = true;
-
     /**
-     * Turns delivery for pushId on or off. appId and appKey are not checked by the stand-in.
+     * Turns delivery for pushId on or off; no push service delivers here.
      */
     public static void switchPush(Context context, String appId, String appKey, String pushId, boolean switchOn) {
-        pushSwitchOn = switchOn;
-    }
-
-    /**
-     * The last state set by switchPush, on until then (stand-in only, for tests).
-     */
-    public static boolean isPushSwitchOn() {
-        return pushSwitchOn;
     }
 
     /**

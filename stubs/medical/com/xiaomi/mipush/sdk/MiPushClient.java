@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.xiaomi.mipush.sdk.MiPushClient of the Xiaomi push SDK (not served anywhere).
- * No push service runs here: pausing only keeps a flag (no network), and clearing the
+ * No push service runs here: pausing changes nothing (no network), and clearing the
  * notifications cancels the ones this app shows.
  */
 package com.xiaomi.mipush.sdk;
@@ -12,20 +12,10 @@ public class MiPushClient {
 
     public static final String COMMAND_REGISTER = "register";
 
-    private static volatile boolean pushPaused;
-
     /**
-     * Stops delivery for this app (the category is not used by the stand-in).
+     * Stops delivery for this app; no push service delivers here.
      */
     public static void pausePush(Context context, String category) {
-        pushPaused = true;
-    }
-
-    /**
-     * Whether pausePush has been called (stand-in only, for tests).
-     */
-    public static boolean isPushPaused() {
-        return pushPaused;
     }
 
     /**
