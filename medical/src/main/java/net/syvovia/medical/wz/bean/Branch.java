@@ -32,15 +32,7 @@ public class Branch implements Serializable {
         return agency;
     }
 
-    public void setAgency(Agency agency) {
-        this.agency = agency;
-    }
-
     public String getJobInfo() {
         return jobInfo;
-    }
-
-    public void setJobInfo(String jobInfo) {
-        this.jobInfo = jobInfo;
     }
 }

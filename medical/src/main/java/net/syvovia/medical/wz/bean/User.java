@@ -64,14 +64,6 @@ public class User implements Serializable {
         this.identity = identity;
     }
 
-    public int getIdentityVerified() {
-        return identityVerified;
-    }
-
-    public void setIdentityVerified(int identityVerified) {
-        this.identityVerified = identityVerified;
-    }
-
     public String getIconInfo() {
         return iconInfo;
     }

@@ -16,16 +16,8 @@ public class XmppMsg {
         return send_id;
     }
 
-    public void setSend_id(int send_id) {
-        this.send_id = send_id;
-    }
-
     public String getAlert() {
         return alert;
-    }
-
-    public void setAlert(String alert) {
-        this.alert = alert;
     }
 
     public int getType() {

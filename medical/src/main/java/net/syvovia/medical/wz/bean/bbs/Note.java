@@ -40,8 +40,4 @@ public class Note implements Serializable {
     public List<String> getUrlOfImage() {
         return urlOfImage;
     }
-
-    public void setUrlOfImage(List<String> urlOfImage) {
-        this.urlOfImage = urlOfImage;
-    }
 }

@@ -18,16 +18,4 @@ public class Pickers implements Serializable {
     public String getShowConetnt() {
         return showConetnt;
     }
-
-    public void setShowConetnt(String showConetnt) {
-        this.showConetnt = showConetnt;
-    }
-
-    public String getShowId() {
-        return showId;
-    }
-
-    public void setShowId(String showId) {
-        this.showId = showId;
-    }
 }

@@ -60,8 +60,4 @@ public class SendMessage implements Serializable {
     public int getIndex() {
         return index;
     }
-
-    public void setIndex(int index) {
-        this.index = index;
-    }
 }

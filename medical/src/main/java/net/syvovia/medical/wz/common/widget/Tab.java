@@ -21,7 +21,6 @@ public class Tab extends FrameLayout {
     private static final int COLOR_SELECTED = Color.parseColor("#1E88E5");
 
     private final int index;
-    private final String text;
     private final int iconRes;
     private final int selectedIconRes;
     private final ImageView ivIcon;
@@ -37,7 +36,6 @@ public class Tab extends FrameLayout {
     public Tab(Context context, int index, String text, int iconRes, int selectedIconRes) {
         super(context);
         this.index = index;
-        this.text = text;
         this.iconRes = iconRes;
         this.selectedIconRes = selectedIconRes;
 
@@ -73,10 +71,6 @@ public class Tab extends FrameLayout {
 
     public int getIndex() {
         return index;
-    }
-
-    public String getText() {
-        return text;
     }
 
     /**
