@@ -173,11 +173,11 @@ public class RegisterFindPwdActivity extends AppCompatActivity implements View.O
             return;
         }
         else if (s.equals("ERROR"))
-            Toast.makeText(getApplicationContext(), "\u91cd\u7f6e\u5bc6\u7801\u5931\u8d25", Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), "\u6ce8\u518c\u5931\u8d25", Toast.LENGTH_LONG).show();
         else if (s.equals("ERROR_CODE"))
             Toast.makeText(getApplicationContext(), "\u9a8c\u8bc1\u7801\u9519\u8bef\u8bf7\u91cd\u65b0\u83b7\u53d6", Toast.LENGTH_LONG).show();
         else if (s.contains("ERROR"))
-            Toast.makeText(getApplicationContext(), "\u91cd\u7f6e\u5bc6\u7801\u5931\u8d25", Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), "\u6ce8\u518c\u5931\u8d25", Toast.LENGTH_LONG).show();
         else {
             TextInputLayout tilPhone = (TextInputLayout) findViewById(R.id.til_phone);
             if (tilPhone.getEditText() == null) {

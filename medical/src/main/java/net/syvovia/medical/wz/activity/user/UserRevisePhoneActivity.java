@@ -196,11 +196,11 @@ public class UserRevisePhoneActivity extends AppCompatActivity implements View.O
         if (A.empty(jsonString)){
             showDialog("请检查网络请情况");
         } else if (jsonString.equals("ERROR")) {
-            showDialog("修改失败");
+            showDialog("注册失败");
         }else if (jsonString.equals("ERROR_CODE")) {
             showDialog("验证码错误请重新获取");
         } else if (jsonString.contains("ERROR")) {
-            showDialog("修改失败");
+            showDialog("注册失败");
         } else {
             alertAfterupdateSuccess(jsonString);
         }
