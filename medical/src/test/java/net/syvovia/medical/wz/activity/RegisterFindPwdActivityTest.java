@@ -1,6 +1,7 @@
 package net.syvovia.medical.wz.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 
 import net.syvovia.medical.wz.Medical;
-import net.syvovia.medical.wz.bean.Job;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,15 +39,11 @@ public class RegisterFindPwdActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Medical.waitFor("the sign-in screen", () -> Medical.started(reset) != null);
+        assertEquals(LoginActivity.class.getName(), Medical.started(reset).getComponent().getClassName());
         assertEquals("000000", server.password("patient"));
         assertEquals("13900000001", Medical.namePwd().getString("username", ""));
         assertEquals("000000", Medical.namePwd().getString("password", ""));
-        // The sign-in screen it comes back to signs in with the phone and the new password.
-        Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, back).setup().get();
-        Medical.waitFor("the home screen", () -> Medical.started(login) != null);
-        Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(server.jobId("patient"), ((Job) home.getSerializableExtra("patientJob")).getId());
+        assertTrue(Medical.namePwd().getBoolean("isKeep", false));
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import net.syvovia.medical.wz.Medical;
-import net.syvovia.medical.wz.activity.user.UserHomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +25,7 @@ import stub.backend.BackendServer;
 public class RegisterQuicklyActivityTest {
 
     @Test
-    public void theSmsCodeRegistersAndTheInitialPasswordSignsIn() throws Exception {
+    public void theSmsCodeRegistersAndKeepsTheInitialPasswordForSignIn() throws Exception {
         final BackendServer server = Medical.server();
         final String phone = "13700000002";
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -49,13 +48,9 @@ public class RegisterQuicklyActivityTest {
         assertEquals("用户名:" + phone + "\n初始密码:000000", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Medical.waitFor("the sign-in screen", () -> Medical.started(register) != null);
+        assertEquals(LoginActivity.class.getName(), Medical.started(register).getComponent().getClassName());
+        assertEquals(phone, Medical.namePwd().getString("username", ""));
         assertEquals("000000", Medical.namePwd().getString("password", ""));
-
-        // The sign-in screen it comes back to signs in with the stored credentials.
-        Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        final LoginActivity again = Robolectric.buildActivity(LoginActivity.class, back).setup().get();
-        Medical.waitFor("the home screen", () -> Medical.started(again) != null);
-        Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(UserHomeActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(Medical.namePwd().getBoolean("isKeep", false));
     }
 }

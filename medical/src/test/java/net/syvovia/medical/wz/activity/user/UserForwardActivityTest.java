@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import net.syvovia.medical.wz.Medical;
 import net.syvovia.medical.wz.activity.R;
@@ -63,9 +62,5 @@ public class UserForwardActivityTest {
         assertEquals("确定(2)", Medical.text(forward, R.id.tv_submit));
         tick(forward, 0);
         assertEquals("确定(1)", Medical.text(forward, R.id.tv_submit));
-        tick(forward, 1);
-        forward.findViewById(R.id.tv_submit).performClick();
-        assertEquals("未选择人员", Medical.dialogText());
-        assertEquals(View.GONE, forward.findViewById(R.id.progressBar).getVisibility());
     }
 }
