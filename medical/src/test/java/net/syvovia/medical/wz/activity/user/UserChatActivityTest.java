@@ -22,6 +22,7 @@ import net.syvovia.medical.wz.activity.InfoActivity;
 import net.syvovia.medical.wz.activity.image.ImageTouchActivity;
 import net.syvovia.medical.wz.common.FileUtil;
 import net.syvovia.medical.wz.activity.R;
+import net.syvovia.medical.wz.bean.Job;
 import net.syvovia.medical.wz.bean.Msg;
 
 import org.junit.Test;
@@ -225,6 +226,10 @@ public class UserChatActivityTest {
         assertTrue(Medical.rows(info, R.id.rc_info) > 0);
         shadowOf(chat).clickMenuItem(R.id.add);
         Intent search = Medical.next();
+        assertEquals(UserSearchAgencyActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals(server.jobId("patient"), ((Job) search.getSerializableExtra("job")).getId());
+        assertEquals(server.jobId("patient"), ((Job) search.getSerializableExtra("patientJob")).getId());
+        assertEquals("UserHomeActivity", search.getSerializableExtra("backtype"));
         android.app.Activity agencies = Robolectric.buildActivity(
                 UserSearchAgencyActivity.class, search).setup().get();
         Medical.waitFor("the agencies", () -> Medical.rows(agencies, R.id.rc_angecy) > 0);
