@@ -148,6 +148,31 @@ public class UserChatActivityTest {
         Medical.waitFor("the download", () -> FileUtil.isFileSizeCorrect(xray, chat.patientJob, chat));
     }
 
+    /** Where a picture's image view lies across its row: its left and right edges in the row. */
+    private static int[] across(UserChatActivity chat, String picture) {
+        int position = 0;
+        while (!picture.equals(chat.messagesDia.get(position).getContent())) position++;
+        View row = Medical.row(chat.lvMessageDia, position), image = row.findViewById(R.id.ivImage);
+        int[] rowAt = new int[2], imageAt = new int[2];
+        row.getLocationInWindow(rowAt);
+        image.getLocationInWindow(imageAt);
+        return new int[]{imageAt[0] - rowAt[0], imageAt[0] - rowAt[0] + image.getWidth()};
+    }
+
+    @Test
+    public void aReceivedPictureLiesOnTheLeftASentOneOnTheRight() throws Exception {
+        BackendServer server = Medical.server();
+        int doctor = server.jobId("doctor1"), patient = server.jobId("patient");
+        server.addMessage(doctor, patient, "xray.jpg", new byte[]{1, 2, 3});
+        server.addMessage(patient, doctor, "photo.jpg", new byte[]{4, 5, 6});
+        UserChatActivity chat = chat(server);
+        Medical.waitFor("both pictures", () -> chat.messagesDia.size() == 3);
+        int width = chat.lvMessageDia.getWidth();
+        int[] received = across(chat, "xray.jpg"), sent = across(chat, "photo.jpg");
+        assertTrue(Arrays.toString(received), received[0] < width / 4);
+        assertTrue(Arrays.toString(sent), sent[1] > width * 3 / 4);
+    }
+
     @Test
     public void voiceByPressToSpeak() throws Exception {
         BackendServer server = Medical.server();
