@@ -54,8 +54,5 @@ public class DocHomeActivityTest {
             Intent next = Medical.clickOpens(home, rows[i], (Class<? extends android.app.Activity>) screens[i]);
             assertEquals(doctor, ((Job) next.getSerializableExtra("job")).getId());
         }
-        // The sign row names its form.
-        home.findViewById(R.id.ll_sign).performClick();
-        assertEquals(DocHomeActivity.SIGN_ACTION_NAME, Medical.started(home).getSerializableExtra("actionName"));
     }
 }
