@@ -107,15 +107,42 @@ public final class Medical {
     }
 
     /**
-     * Clicks a view, checks that it starts the given screen and creates that screen from the
-     * intent with its layout (what the screen then shows is the job of its own tests).
+     * Taps a cell of a home screen's grid, checks that it starts the given screen and creates that
+     * screen from the intent with its layout (what the screen then shows is the job of its own tests).
      */
-    public static Intent clickOpens(Activity from, int viewId, Class<? extends Activity> screen) {
-        from.findViewById(viewId).performClick();
+    public static Intent clickOpens(Activity home, String cell, Class<? extends Activity> screen) {
+        tap(home, cell);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         org.junit.Assert.assertEquals(screen.getName(), next.getComponent().getClassName());
         Robolectric.buildActivity(screen, next).create();
         return next;
+    }
+
+    /** The cell of a home screen's grid that shows the text, the grid laid out first. */
+    private static View cell(Activity home, String text) {
+        android.widget.GridView grid = home.findViewById(R.id.gv_home);
+        int w = grid.getWidth() > 0 ? grid.getWidth() : 1080, h = grid.getHeight() > 0 ? grid.getHeight() : 1920;
+        grid.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        grid.layout(grid.getLeft(), grid.getTop(), grid.getLeft() + w, grid.getTop() + h);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (text.equals(text(grid.getChildAt(i), R.id.text))) return grid.getChildAt(i);
+        }
+        throw new AssertionError("no \"" + text + "\" on the home screen");
+    }
+
+    /** Taps the cell of a home screen's grid that shows the text. */
+    public static void tap(Activity home, String cell) {
+        android.widget.GridView grid = home.findViewById(R.id.gv_home);
+        View view = cell(home, cell);
+        int position = grid.getPositionForView(view);
+        grid.performItemClick(view, position, grid.getItemIdAtPosition(position));
+    }
+
+    /** The count on the badge of a home screen's cell, or null when it shows none. */
+    public static String badge(Activity home, String cell) {
+        TextView badge = cell(home, cell).findViewById(R.id.badge);
+        return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null;
     }
 
     /** Starts the XMPP server (tools/prosody.sh; kept when running); fails when it can't. */

@@ -8,13 +8,19 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.TextView;
+import android.widget.AdapterView;
+import android.widget.GridView;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import net.syvovia.medical.wz.bean.Job;
 import net.syvovia.medical.wz.bean.other.MainSceneBadge;
 import net.syvovia.medical.wz.bean.other.SendMessage;
+import net.syvovia.medical.wz.common.adapter.GridViewAdapter;
 import net.syvovia.medical.wz.common.util.CommonUtil;
 import net.syvovia.medical.wz.common.util.JsonStringUtil;
 import net.syvovia.medical.wz.common.util.JwtUtil;
@@ -22,14 +28,20 @@ import net.syvovia.medical.wz.http.HttpMainSceneBadge;
 
 /**
  * 主页：医生（DocHomeActivity）与患者（UserHomeActivity）共用的部分。The signed-in job comes
- * from the intent, the rows carry unread badges that the server counts and that a push refreshes
- * while the screen is in front, and each row opens its screen. The leaves name the layout, the
- * job's extra, the push fields, the badges and the rows.
+ * from the intent, the grid's rows carry unread badges that the server counts and that a push
+ * refreshes while the screen is in front, and each row opens its screen. The leaves name the
+ * layout, the job's extra, the push fields, the rows, their badges and the screens' extras.
  */
-public abstract class HomeActivity extends AppCompatActivity implements View.OnClickListener {
+public abstract class HomeActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
     protected Job job;
     private MyHandler myHandler = new MyHandler(this);
+    /**
+     * The grid's rows as GridViewAdapter reads them ("img", "text", "badge"), each with the
+     * "screen" it opens.
+     */
+    private List<Map<String, Object>> rows = new ArrayList<>();
+    private GridViewAdapter gridViewAdapter;
 
     protected abstract int layoutId();
 
@@ -45,12 +57,33 @@ public abstract class HomeActivity extends AppCompatActivity implements View.OnC
 
     protected abstract void unregisterPush();
 
-    protected abstract void showBadges(MainSceneBadge badge);
+    /**
+     * Adds the rows with addRow().
+     */
+    protected abstract void addRows();
 
     /**
-     * The screen a row opens, with its extras put into the bundle; null for any other view.
+     * The unread counts of the first rows, in their order; the rows after them show none.
      */
-    protected abstract Class<?> screenOf(int viewId, Bundle bundle);
+    protected abstract int[] badges(MainSceneBadge badge);
+
+    /**
+     * Puts the extras of the screen a row opens into the bundle.
+     */
+    protected abstract void putExtras(Class<?> screen, Bundle bundle);
+
+    /**
+     * A row of the grid: its icon (a drawable id), its name and the screen it opens; it shows no
+     * badge until the server counts.
+     */
+    protected void addRow(int img, String text, Class<?> screen) {
+        Map<String, Object> row = new HashMap<>();
+        row.put("img", img);
+        row.put("text", text);
+        row.put("badge", 0);
+        row.put("screen", screen);
+        rows.add(row);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,6 +99,11 @@ public abstract class HomeActivity extends AppCompatActivity implements View.OnC
         }
         job = (Job) getIntent().getSerializableExtra(jobExtra());
         hideSystemUI();
+        addRows();
+        gridViewAdapter = new GridViewAdapter(this, R.layout.adapter_home_grid, rows);
+        GridView gridView = (GridView) findViewById(R.id.gv_home);
+        gridView.setAdapter(gridViewAdapter);
+        gridView.setOnItemClickListener(this);
         // Opened without a job (a notification while signed out): signing in again supplies it.
         if (job == null) {
             Intent intent = new Intent(this, LoginActivity.class);
@@ -151,29 +189,22 @@ public abstract class HomeActivity extends AppCompatActivity implements View.OnC
         if (badge == null) {
             return;
         }
-        showBadges(badge);
-    }
-
-    protected void showBadge(TextView textView, int count) {
-        if (count > 0) {
-            textView.setText(String.valueOf(count));
-            textView.setVisibility(View.VISIBLE);
-        } else {
-            textView.setVisibility(View.GONE);
+        int[] counts = badges(badge);
+        for (int i = 0; i < counts.length; i++) {
+            rows.get(i).put("badge", counts[i]);
         }
+        gridViewAdapter.notifyDataSetChanged();
     }
 
     /**
      * Each screen comes back by starting this one again, so this one finishes when it opens them.
      */
     @Override
-    public void onClick(View v) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
-        Class<?> screen = screenOf(v.getId(), bundle);
-        if (screen == null) {
-            return;
-        }
+        Class<?> screen = (Class<?>) rows.get(position).get("screen");
+        putExtras(screen, bundle);
         intent.setClass(this, screen);
         intent.putExtras(bundle);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

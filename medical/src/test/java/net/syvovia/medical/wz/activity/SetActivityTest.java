@@ -35,7 +35,7 @@ public class SetActivityTest {
     /** Signs the patient in, opens the settings from the home screen and clicks a row. */
     private static Intent openRow(int row) throws Exception {
         Activity home = Robolectric.buildActivity(UserHomeActivity.class, Medical.signIn("patient", "123456")).setup().get();
-        home.findViewById(R.id.ll_set).performClick();
+        Medical.tap(home, "设置");
         SetActivity set = Robolectric.buildActivity(SetActivity.class, Medical.next()).setup().get();
         Medical.clickRow((RecyclerView) set.findViewById(R.id.rc_set), row);
         return Medical.next();

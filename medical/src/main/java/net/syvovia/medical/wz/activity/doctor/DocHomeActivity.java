@@ -1,7 +1,6 @@
 package net.syvovia.medical.wz.activity.doctor;
 
 import android.os.Bundle;
-import android.widget.TextView;
 
 import net.syvovia.medical.wz.activity.HomeActivity;
 import net.syvovia.medical.wz.activity.R;
@@ -50,30 +49,24 @@ public class DocHomeActivity extends HomeActivity {
     }
 
     @Override
-    protected void showBadges(MainSceneBadge badge) {
-        showBadge((TextView) findViewById(R.id.tv_connection_badge), badge.getContact());
-        showBadge((TextView) findViewById(R.id.tv_consulation_badge), badge.getConsult());
-        showBadge((TextView) findViewById(R.id.tv_doc2user_badge), badge.getAdvisoryManage());
-        showBadge((TextView) findViewById(R.id.tv_sign_badge), badge.getSign());
+    protected void addRows() {
+        addRow(R.drawable.ic_home_connection, "医脉", DocConnectionActivity.class);
+        addRow(R.drawable.ic_home_consulation, "会诊", DocConsulationActivity.class);
+        addRow(R.drawable.ic_home_doc2user, "咨询管理", Doc2UserMessageMainActivity.class);
+        addRow(R.drawable.ic_home_sign, "签约", DocSignActivity.class);
+        addRow(R.drawable.ic_home_set, "设置", SetActivity.class);
     }
 
     @Override
-    protected Class<?> screenOf(int viewId, Bundle bundle) {
+    protected int[] badges(MainSceneBadge badge) {
+        return new int[]{badge.getContact(), badge.getConsult(), badge.getAdvisoryManage(), badge.getSign()};
+    }
+
+    @Override
+    protected void putExtras(Class<?> screen, Bundle bundle) {
         bundle.putSerializable("job", job);
-        switch (viewId) {
-            case R.id.ll_connection:
-                return DocConnectionActivity.class;
-            case R.id.ll_consulation:
-                return DocConsulationActivity.class;
-            case R.id.ll_doc2user:
-                return Doc2UserMessageMainActivity.class;
-            case R.id.ll_sign:
-                bundle.putSerializable("actionName", SIGN_ACTION_NAME);
-                return DocSignActivity.class;
-            case R.id.ll_set:
-                return SetActivity.class;
-            default:
-                return null;
+        if (screen == DocSignActivity.class) {
+            bundle.putSerializable("actionName", SIGN_ACTION_NAME);
         }
     }
 }

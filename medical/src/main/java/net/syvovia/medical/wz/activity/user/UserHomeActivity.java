@@ -1,7 +1,6 @@
 package net.syvovia.medical.wz.activity.user;
 
 import android.os.Bundle;
-import android.widget.TextView;
 
 import net.syvovia.medical.wz.activity.HomeActivity;
 import net.syvovia.medical.wz.activity.R;
@@ -50,26 +49,25 @@ public class UserHomeActivity extends HomeActivity {
     }
 
     @Override
-    protected void showBadges(MainSceneBadge badge) {
-        showBadge((TextView) findViewById(R.id.tv_message_badge), badge.getAdvisory());
-        showBadge((TextView) findViewById(R.id.tv_sign_badge), badge.getSign());
+    protected void addRows() {
+        addRow(R.drawable.ic_home_message, "健康咨询", UserMessageMainActivity.class);
+        addRow(R.drawable.ic_home_sign, "签约", UserSignActivity.class);
+        addRow(R.drawable.ic_home_set, "设置", SetActivity.class);
     }
 
     @Override
-    protected Class<?> screenOf(int viewId, Bundle bundle) {
+    protected int[] badges(MainSceneBadge badge) {
+        return new int[]{badge.getAdvisory(), badge.getSign()};
+    }
+
+    @Override
+    protected void putExtras(Class<?> screen, Bundle bundle) {
         bundle.putSerializable("patientJob", job);
-        switch (viewId) {
-            case R.id.ll_message:
-                bundle.putSerializable("job", job);
-                bundle.putSerializable("backtype", "UserHomeActivity");
-                return UserMessageMainActivity.class;
-            case R.id.ll_sign:
-                bundle.putSerializable("actionName", SIGN_ACTION_NAME);
-                return UserSignActivity.class;
-            case R.id.ll_set:
-                return SetActivity.class;
-            default:
-                return null;
+        if (screen == UserMessageMainActivity.class) {
+            bundle.putSerializable("job", job);
+            bundle.putSerializable("backtype", "UserHomeActivity");
+        } else if (screen == UserSignActivity.class) {
+            bundle.putSerializable("actionName", SIGN_ACTION_NAME);
         }
     }
 }

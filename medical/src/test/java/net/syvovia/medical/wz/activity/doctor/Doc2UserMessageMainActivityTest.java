@@ -27,7 +27,7 @@ public class Doc2UserMessageMainActivityTest {
         server.addMessage(patient, server.jobId("doctor1"), "医生您好，我胸闷", null);
 
         Doc2UserMessageMainActivity list = Screens.open(Doc2UserMessageMainActivity.class,
-                Screens.fromHome("doctor1", R.id.ll_doc2user));
+                Screens.fromHome("doctor1", "咨询管理"));
         Screens.waitForText(list, "医生您好，我胸闷");
         RecyclerView rows = list.findViewById(R.id.rc_msglist);
         Screens.row(rows, "医生您好，我胸闷").performClick();

@@ -43,7 +43,7 @@ public class DocConnectionActivityTest {
         if (open != null) open.pause().stop().destroy();
         Medical.freshDatabases();
         DocHomeActivity home = Robolectric.buildActivity(DocHomeActivity.class, Medical.signIn(doctor, "123456")).setup().get();
-        home.findViewById(R.id.ll_connection).performClick();
+        Medical.tap(home, "医脉");
         open = Robolectric.buildActivity(DocConnectionActivity.class, Medical.next()).setup();
         final DocConnectionActivity connections = open.get();
         Medical.waitFor("the contacts", () -> connections.findViewById(R.id.ll_load).getVisibility() == View.GONE

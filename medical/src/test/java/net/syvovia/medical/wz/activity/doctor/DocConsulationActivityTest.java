@@ -34,7 +34,7 @@ public class DocConsulationActivityTest {
         server.addGroupMessage(d2, g, "请看心电图", null);
 
         DocConsulationActivity list = Screens.open(DocConsulationActivity.class,
-                Screens.fromHome("doctor1", R.id.ll_consulation));
+                Screens.fromHome("doctor1", "会诊"));
         Screens.waitForText(list, "胸痛会诊");
         ((RecyclerView) list.findViewById(R.id.msgList)).getChildAt(0).performClick();
 
@@ -55,7 +55,7 @@ public class DocConsulationActivityTest {
         int message = server.addGroupMessage(d2, server.addGroup("胸痛会诊", true, d1, d2), "请看心电图", null);
 
         final DocConsulationActivity list = Screens.open(DocConsulationActivity.class,
-                Screens.fromHome("doctor1", R.id.ll_consulation));
+                Screens.fromHome("doctor1", "会诊"));
         Medical.waitFor("the server's list", () -> list.findViewById(R.id.ll_load).getVisibility() != View.VISIBLE);
         assertEquals(1, cached(d1, message).getReceived());
         ((RecyclerView) list.findViewById(R.id.msgList)).getChildAt(0).performClick();

@@ -35,7 +35,7 @@ public class DocConsulationChatActivityTest {
         server.addGroupMessage(d2, g, "请看心电图", null);
 
         DocConsulationActivity list = Screens.open(DocConsulationActivity.class,
-                Screens.fromHome("doctor1", R.id.ll_consulation));
+                Screens.fromHome("doctor1", "会诊"));
         Screens.waitForText(list, "胸痛会诊");
         android.support.v7.widget.RecyclerView rows = list.findViewById(R.id.msgList);
         rows.getChildAt(0).performClick();
@@ -60,7 +60,7 @@ public class DocConsulationChatActivityTest {
         int d1 = server.jobId("doctor1"), d2 = server.jobId("doctor2");
         server.addGroupMessage(d2, server.addGroup("胸痛会诊", true, d1, d2), content, data);
         DocConsulationActivity list = Screens.open(DocConsulationActivity.class,
-                Screens.fromHome("doctor1", R.id.ll_consulation));
+                Screens.fromHome("doctor1", "会诊"));
         Screens.waitForText(list, "胸痛会诊");
         ((RecyclerView) list.findViewById(R.id.msgList)).getChildAt(0).performClick();
         return Screens.open(DocConsulationChatActivity.class, Screens.nextOf(DocConsulationChatActivity.class));

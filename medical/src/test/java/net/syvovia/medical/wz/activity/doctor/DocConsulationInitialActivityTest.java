@@ -20,7 +20,7 @@ public class DocConsulationInitialActivityTest {
 
     private static DocConsulationInitialActivity initialScreen() throws Exception {
         DocConsulationActivity list = Screens.open(DocConsulationActivity.class,
-                Screens.fromHome("doctor1", R.id.ll_consulation));
+                Screens.fromHome("doctor1", "会诊"));
         shadowOf(list).clickMenuItem(R.id.groupchat);
         return Screens.open(DocConsulationInitialActivity.class, Screens.nextOf(DocConsulationInitialActivity.class));
     }

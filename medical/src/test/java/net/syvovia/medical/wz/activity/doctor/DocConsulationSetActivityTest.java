@@ -30,7 +30,7 @@ public class DocConsulationSetActivityTest {
         int d1 = server.jobId("doctor1"), d2 = server.jobId("doctor2"), d3 = server.jobId("doctor3");
         server.addGroupMessage(d2, server.addGroup("胸痛会诊", true, d1, d2, d3), "请看心电图", null);
         DocConsulationActivity list = Screens.open(DocConsulationActivity.class,
-                Screens.fromHome("doctor1", R.id.ll_consulation));
+                Screens.fromHome("doctor1", "会诊"));
         Screens.waitForText(list, "胸痛会诊");
         ((RecyclerView) list.findViewById(R.id.msgList)).getChildAt(0).performClick();
         DocConsulationChatActivity chat = Screens.open(DocConsulationChatActivity.class,

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
 
 import net.syvovia.medical.wz.Medical;
-import net.syvovia.medical.wz.activity.R;
 import net.syvovia.medical.wz.activity.SetActivity;
 import net.syvovia.medical.wz.activity.service.PushNotificationService;
 import net.syvovia.medical.wz.bean.Job;
@@ -38,20 +36,20 @@ public class DocHomeActivityTest {
                 Robolectric.buildActivity(DocHomeActivity.class, intent).setup();
         final DocHomeActivity home = controller.get();
         assertTrue(PushNotificationService.isDocHomeForeground);
-        Medical.waitFor("the badges", () -> "2".equals(Medical.text(home, R.id.tv_connection_badge)));
-        assertEquals("1", Medical.text(home, R.id.tv_consulation_badge));
-        assertEquals("1", Medical.text(home, R.id.tv_doc2user_badge));
-        assertEquals(View.GONE, home.findViewById(R.id.tv_sign_badge).getVisibility());
+        Medical.waitFor("the badges", () -> "2".equals(Medical.badge(home, "医脉")));
+        assertEquals("1", Medical.badge(home, "会诊"));
+        assertEquals("1", Medical.badge(home, "咨询管理"));
+        assertNull(Medical.badge(home, "签约"));
         controller.pause();
         assertFalse(PushNotificationService.isDocHomeForeground);
         assertNull(PushNotificationService.docHomeInterface);
 
-        int[] rows = {R.id.ll_connection, R.id.ll_consulation, R.id.ll_doc2user, R.id.ll_sign, R.id.ll_set};
+        String[] cells = {"医脉", "会诊", "咨询管理", "签约", "设置"};
         Class<?>[] screens = {DocConnectionActivity.class, DocConsulationActivity.class,
                 Doc2UserMessageMainActivity.class, DocSignActivity.class, SetActivity.class};
-        for (int i = 0; i < rows.length; i++) {
+        for (int i = 0; i < cells.length; i++) {
             @SuppressWarnings("unchecked")
-            Intent next = Medical.clickOpens(home, rows[i], (Class<? extends android.app.Activity>) screens[i]);
+            Intent next = Medical.clickOpens(home, cells[i], (Class<? extends android.app.Activity>) screens[i]);
             assertEquals(doctor, ((Job) next.getSerializableExtra("job")).getId());
         }
     }

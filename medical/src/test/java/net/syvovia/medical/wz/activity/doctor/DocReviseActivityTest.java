@@ -35,7 +35,7 @@ import stub.backend.BackendServer;
 public class DocReviseActivityTest {
 
     private static SetActivity settings() throws Exception {
-        return Screens.open(SetActivity.class, Screens.fromHome("doctor1", R.id.ll_set));
+        return Screens.open(SetActivity.class, Screens.fromHome("doctor1", "设置"));
     }
 
     /** Opens the settings row at the position and returns the screen it starts. */

@@ -23,7 +23,7 @@ public class DocSignActivityTest {
     @Test
     public void signsAPatient() throws Exception {
         Medical.server();
-        Intent intent = Screens.fromHome("doctor1", R.id.ll_sign);
+        Intent intent = Screens.fromHome("doctor1", "签约");
         assertEquals("DocSign", intent.getSerializableExtra("actionName"));
         final DocSignActivity sign = Screens.open(DocSignActivity.class, intent);
         Screens.waitForText(sign, "患者身份证号");

@@ -21,10 +21,10 @@ final class Screens {
     private Screens() {
     }
 
-    /** Signs a doctor in and clicks one tile of the home screen; returns the intent it started. */
-    static Intent fromHome(String user, int tile) throws Exception {
+    /** Signs a doctor in and taps one cell of the home screen; returns the intent it started. */
+    static Intent fromHome(String user, String cell) throws Exception {
         DocHomeActivity home = open(DocHomeActivity.class, Medical.signIn(user, "123456"));
-        home.findViewById(tile).performClick();
+        Medical.tap(home, cell);
         return next();
     }
 

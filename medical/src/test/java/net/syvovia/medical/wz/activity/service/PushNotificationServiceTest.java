@@ -105,7 +105,7 @@ public class PushNotificationServiceTest {
         server.addMessage(patient, doctor, "医生您好", null);
         ActivityController<DocHomeActivity> home = doctorSignsIn("doctor1");
 
-        home.get().findViewById(R.id.ll_doc2user).performClick();
+        Medical.tap(home.get(), "咨询管理");
         close(home);
         ActivityController<Doc2UserMessageMainActivity> list = Robolectric.buildActivity(Doc2UserMessageMainActivity.class, next()).setup();
         RecyclerView conversations = list.get().findViewById(R.id.rc_msglist);
@@ -127,7 +127,7 @@ public class PushNotificationServiceTest {
         assertEquals(DocHomeActivity.class.getName(), opens.getComponent().getClassName());
 
         home = Robolectric.buildActivity(DocHomeActivity.class, opens).setup();
-        home.get().findViewById(R.id.ll_set).performClick();
+        Medical.tap(home.get(), "设置");
         close(home);
         SetActivity settings = Robolectric.buildActivity(SetActivity.class, next()).setup().get();
         click(settings.findViewById(R.id.rc_set), 10);

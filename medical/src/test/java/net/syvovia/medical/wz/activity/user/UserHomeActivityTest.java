@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 
 import net.syvovia.medical.wz.Medical;
 import net.syvovia.medical.wz.activity.LoginActivity;
-import net.syvovia.medical.wz.activity.R;
 import net.syvovia.medical.wz.activity.SetActivity;
 import net.syvovia.medical.wz.activity.service.PushNotificationService;
 import net.syvovia.medical.wz.bean.Job;
@@ -39,26 +37,25 @@ public class UserHomeActivityTest {
         final UserHomeActivity home = controller.get();
         assertTrue(PushNotificationService.isUserHomeForeground);
         // An unread message and the missing sign-up each show a badge.
-        Medical.waitFor("the badges", () -> "1".equals(Medical.text(home, R.id.tv_message_badge)));
-        assertEquals("1", Medical.text(home, R.id.tv_sign_badge));
-        assertEquals(View.VISIBLE, home.findViewById(R.id.tv_sign_badge).getVisibility());
+        Medical.waitFor("the badges", () -> "1".equals(Medical.badge(home, "健康咨询")));
+        assertEquals("1", Medical.badge(home, "签约"));
         // A pushed message refreshes the badges through the home interface.
         server.addMessage(server.jobId("doctor2"), patient, "检查结果出来了", null);
         PushNotificationService.userHomeInterface.callBackRefresh(true);
-        Medical.waitFor("the refreshed badge", () -> "2".equals(Medical.text(home, R.id.tv_message_badge)));
+        Medical.waitFor("the refreshed badge", () -> "2".equals(Medical.badge(home, "健康咨询")));
 
         controller.pause();
         assertFalse(PushNotificationService.isUserHomeForeground);
         assertNull(PushNotificationService.userHomeInterface);
 
-        Intent next = Medical.clickOpens(home, R.id.ll_message, UserMessageMainActivity.class);
+        Intent next = Medical.clickOpens(home, "健康咨询", UserMessageMainActivity.class);
         assertEquals(patient, ((Job) next.getSerializableExtra("job")).getId());
         assertEquals(patient, ((Job) next.getSerializableExtra("patientJob")).getId());
         assertEquals("UserHomeActivity", next.getSerializableExtra("backtype"));
-        next = Medical.clickOpens(home, R.id.ll_sign, UserSignActivity.class);
+        next = Medical.clickOpens(home, "签约", UserSignActivity.class);
         assertEquals(patient, ((Job) next.getSerializableExtra("patientJob")).getId());
         assertEquals(UserHomeActivity.SIGN_ACTION_NAME, next.getSerializableExtra("actionName"));
-        next = Medical.clickOpens(home, R.id.ll_set, SetActivity.class);
+        next = Medical.clickOpens(home, "设置", SetActivity.class);
         assertEquals(patient, ((Job) next.getSerializableExtra("patientJob")).getId());
 
     }

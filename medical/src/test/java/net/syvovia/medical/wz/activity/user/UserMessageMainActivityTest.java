@@ -36,7 +36,7 @@ public class UserMessageMainActivityTest {
     /** The message list opened from the patient's home screen. */
     static Activity messageList() throws Exception {
         Activity home = Robolectric.buildActivity(UserHomeActivity.class, Medical.signIn("patient", "123456")).setup().get();
-        home.findViewById(R.id.ll_message).performClick();
+        Medical.tap(home, "健康咨询");
         return Robolectric.buildActivity(UserMessageMainActivity.class, Medical.next()).setup().get();
     }
 
@@ -106,7 +106,7 @@ public class UserMessageMainActivityTest {
         DaoCdDraftMessage.saveOrUpdateDraft(draft(patient, doctor2, "还想问", 5, 1, now + 60000));
         DaoCdDraftMessage.saveOrUpdate(draft(patient, 99, "在吗", 3, 0, now + 120000));
         home.getSharedPreferences("NamePwd", 0).edit().putString("99_contact", "赵医生").apply();
-        home.findViewById(R.id.ll_message).performClick();
+        Medical.tap(home, "健康咨询");
         Activity list = Robolectric.buildActivity(UserMessageMainActivity.class, Medical.next()).setup().get();
         Medical.waitFor("the rows", () -> Medical.rows(list, R.id.rc_msglist) == 4);
         assertEquals("张医生 请按时服药", row(list, 0));

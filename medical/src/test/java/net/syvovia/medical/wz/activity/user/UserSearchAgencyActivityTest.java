@@ -23,7 +23,7 @@ public class UserSearchAgencyActivityTest {
     /** The agency search, opened from the message list's menu after the patient signs in. */
     static Activity agencies() throws Exception {
         Activity home = Robolectric.buildActivity(UserHomeActivity.class, Medical.signIn("patient", "123456")).setup().get();
-        home.findViewById(R.id.ll_message).performClick();
+        Medical.tap(home, "健康咨询");
         Activity list = Robolectric.buildActivity(UserMessageMainActivity.class, Medical.next()).setup().get();
         shadowOf(list).clickMenuItem(R.id.consulation);
         Activity search = Robolectric.buildActivity(UserSearchAgencyActivity.class, Medical.next()).setup().get();

@@ -21,7 +21,7 @@ public class UserSignActivityTest {
 
     private static Activity form() throws Exception {
         Activity home = Robolectric.buildActivity(UserHomeActivity.class, Medical.signIn("patient", "123456")).setup().get();
-        home.findViewById(R.id.ll_sign).performClick();
+        Medical.tap(home, "签约");
         Activity sign = Robolectric.buildActivity(UserSignActivity.class, Medical.next()).setup().get();
         Medical.waitFor("the form", () -> Medical.rows(sign, R.id.rc_3rd) == 8);
         return sign;

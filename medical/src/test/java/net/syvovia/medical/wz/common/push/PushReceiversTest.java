@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.huawei.hms.support.api.push.PushReceiver;
 import com.meizu.cloud.pushsdk.MzPushMessageReceiver;
@@ -21,7 +20,6 @@ import java.util.Locale;
 
 import net.syvovia.medical.wz.Medical;
 import net.syvovia.medical.wz.activity.LoginActivity;
-import net.syvovia.medical.wz.activity.R;
 import net.syvovia.medical.wz.activity.doctor.DocHomeActivity;
 import net.syvovia.medical.wz.activity.service.PushNotificationService;
 
@@ -67,20 +65,19 @@ public class PushReceiversTest {
         int doctor = server.jobId("doctor1"), patient = server.jobId("patient");
         DocHomeActivity home = Robolectric.buildActivity(DocHomeActivity.class, Medical.signInAndClose("doctor1", "123456")).setup().get();
         assertNull("no XMPP service on a phone with a vendor push", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        TextView badge = home.findViewById(R.id.tv_doc2user_badge);
 
         server.addMessage(patient, doctor, "医生您好", null);
         push(xiaomi(PushMessageReceiver.MESSAGE_TYPE_NOTIFICATION_ARRIVED, xmppMsg(patient, "陈患者: 医生您好", 0)));
-        Medical.waitFor("the badge after the Xiaomi push", () -> "1".equals(badge.getText().toString()));
+        Medical.waitFor("the badge after the Xiaomi push", () -> "1".equals(Medical.badge(home, "咨询管理")));
 
         server.addMessage(patient, doctor, "在吗", null);
         push(new Intent(MzPushMessageReceiver.ACTION_NOTIFICATION).putExtra(MzPushMessageReceiver.EXTRA_EVENT, MzPushMessageReceiver.EVENT_ARRIVED)
                 .putExtra(MzPushMessage.EXTRA_SELF_DEFINE_CONTENT, xmppMsg(patient, "陈患者: 在吗", 0)));
-        Medical.waitFor("the badge after the Meizu push", () -> "2".equals(badge.getText().toString()));
+        Medical.waitFor("the badge after the Meizu push", () -> "2".equals(Medical.badge(home, "咨询管理")));
 
         server.addMessage(patient, doctor, "谢谢", null);
         push(new Intent(PushReceiver.ACTION_PUSH_MSG).putExtra(PushReceiver.EXTRA_MSG_DATA, xmppMsg(patient, "陈患者: 谢谢", 0)));
-        Medical.waitFor("the badge after the Huawei push", () -> "3".equals(badge.getText().toString()));
+        Medical.waitFor("the badge after the Huawei push", () -> "3".equals(Medical.badge(home, "咨询管理")));
     }
 
     @Test
