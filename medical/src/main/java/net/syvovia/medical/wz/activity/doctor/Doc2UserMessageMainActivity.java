@@ -94,6 +94,11 @@ public class Doc2UserMessageMainActivity extends AppCompatActivity {
             SendMessage sendMessage = (SendMessage)msg.obj;
             String returnjsonString = sendMessage.getJsonString();
             int category = sendMessage.getCategory();
+            // A push refresh (category 3) carries no reply: it starts a new round.
+            if (category == 3) {
+                theActivity.initial();
+                return;
+            }
             if (!Common.isHavaAvailableNetWork(theActivity.getApplicationContext())){
                 theActivity.showDialog("请检查网络链接情况");
                 theActivity.stopLoading();
@@ -115,7 +120,7 @@ public class Doc2UserMessageMainActivity extends AppCompatActivity {
             CdJobJson cdJobJson = new CdJobJson();
             // Category 1 is the unread list; it is cached as step 1 and then triggers the history
             // query. Category 2 is history, from the first load or from paging; it is cached as
-            // step 0 and the list is redrawn with both. Category 3 is a push refresh.
+            // step 0 and the list is redrawn with both.
             switch (category){
                 case 1:
                     theActivity.isCanLoadMoreMessage = true;
@@ -141,9 +146,6 @@ public class Doc2UserMessageMainActivity extends AppCompatActivity {
                     cdJobJson.setChatToId(0);
                     DaoCdJobJson.updateOrSave(cdJobJson);
                     theActivity.layout(theActivity.newMsgs, theActivity.msgs);
-                    break;
-                case 3:
-                    theActivity.initial();
                     break;
                 default:break;
             }

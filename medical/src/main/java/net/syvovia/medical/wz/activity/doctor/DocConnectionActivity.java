@@ -595,6 +595,11 @@ public class DocConnectionActivity extends AppCompatActivity {
             DocConnectionActivity theActivity = mActivity.get();
             SendMessage sen = (SendMessage) msg.obj;
             String result = sen.getJsonString();
+            // A push refresh (category 4) carries no reply: it starts a new round.
+            if (sen.getCategory() == 4) {
+                theActivity.initial();
+                return;
+            }
 
             // Checks run in this order: network available, non-empty result, token rejection
             // (which logs out), then any result containing "ERROR" in any letter case. Each
@@ -672,9 +677,6 @@ public class DocConnectionActivity extends AppCompatActivity {
                     // set by the earlier steps. This ends the chain, so the loader is hidden here.
                     theActivity.contactToJob(theActivity.contact);
                     theActivity.stopLoading();
-                    break;
-                case 4:
-                    theActivity.initial();
                     break;
 
 

@@ -200,6 +200,12 @@ public class DocConsulationActivity extends AppCompatActivity implements OnItemC
 			DocConsulationActivity activity = mActivity.get();
 			SendMessage sendMessage = (SendMessage) msg.obj;
 			String jsonString = sendMessage.getJsonString();
+			// Category 3 comes from the push callback and carries no reply: it reloads both the
+			// cache and the server.
+			if (sendMessage.getCategory() == 3) {
+				activity.initial();
+				return;
+			}
 			// Connectivity, an empty body, the token and error replies are checked before the
 			// category, so any failure stops the loading view before the list is touched.
 			if (!Common.isHavaAvailableNetWork(activity.getApplicationContext())) {
@@ -248,11 +254,6 @@ public class DocConsulationActivity extends AppCompatActivity implements OnItemC
 					oldCdJobJson.setChatToId(0);
 					DaoCdJobJson.updateOrSave(oldCdJobJson);
 					activity.layout(activity.newMsgs, activity.msgs);
-					break;
-				// Category 3 comes from the push callback and reloads both the cache and the
-				// server.
-				case 3:
-					activity.initial();
 					break;
 				default:
 					break;

@@ -106,9 +106,14 @@ public class TabContainerView extends LinearLayout {
         Fragment fragment = adapter.getFragmentArray()[index];
         if (fragment != null && fragmentManager != null && !fragmentManager.isDestroyed()) {
             // 可能在 Handler 回调中调用，此时状态可能已保存
-            fragmentManager.beginTransaction()
-                    .replace(R.id.tab_content, fragment)
-                    .commitAllowingStateLoss();
+            if (fragment == fragmentManager.findFragmentById(R.id.tab_content)) {
+                // The fragment shown already (one shared instance) is rebuilt to draw its new data.
+                fragmentManager.beginTransaction().detach(fragment).attach(fragment).commitAllowingStateLoss();
+            } else {
+                fragmentManager.beginTransaction()
+                        .replace(R.id.tab_content, fragment)
+                        .commitAllowingStateLoss();
+            }
         }
         if (onTabSelectedListener != null) {
             onTabSelectedListener.onTabSelected(tabs.get(index));

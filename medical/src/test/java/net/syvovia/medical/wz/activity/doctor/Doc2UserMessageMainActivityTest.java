@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import net.syvovia.medical.wz.Medical;
 import net.syvovia.medical.wz.activity.R;
+import net.syvovia.medical.wz.activity.service.PushNotificationService;
 import net.syvovia.medical.wz.bean.Job;
 
 import org.junit.Test;
@@ -41,5 +42,20 @@ public class Doc2UserMessageMainActivityTest {
         Medical.waitFor("the answer on the server", () -> server.log().stream()
                 .anyMatch(l -> l.contains("MsgChatSendJson") && l.endsWith("bytes")));
         Screens.waitForText(chat, "请先做个心电图");
+    }
+
+    /** A push while the list is in front reloads it with the patient's new message. */
+    @Test
+    public void aPushRefreshesTheListInFront() throws Exception {
+        BackendServer server = Medical.server();
+        int patient = server.jobId("patient"), doctor = server.jobId("doctor1");
+        server.addMessage(patient, doctor, "医生您好", null);
+        Doc2UserMessageMainActivity list = Screens.open(Doc2UserMessageMainActivity.class,
+                Screens.fromHome("doctor1", R.id.ll_doc2user));
+        Screens.waitForText(list, "医生您好");
+        server.addMessage(patient, doctor, "我今天有点头晕", null);
+        PushNotificationService.doc2UserMessageMainInterface.callBackRefreshMessage(true);
+        Screens.waitForText(list, "我今天有点头晕");
+        assertEquals(null, Medical.dialogText());
     }
 }

@@ -16,6 +16,7 @@ import java.util.Date;
 
 import net.syvovia.medical.wz.Medical;
 import net.syvovia.medical.wz.R;
+import net.syvovia.medical.wz.activity.service.PushNotificationService;
 import net.syvovia.medical.wz.bean.Group;
 import net.syvovia.medical.wz.bean.Job;
 import net.syvovia.medical.wz.bean.coredata.CdNickname;
@@ -100,6 +101,19 @@ public class DocConnectionActivityTest {
         Intent groupChat = Medical.next();
         assertEquals(Doc2DocGroupChatActivity.class.getName(), groupChat.getComponent().getClassName());
         assertEquals(group, ((Group) groupChat.getSerializableExtra("group")).getId());
+    }
+
+    /** A push while the screen is in front reloads the recent chats with the new message. */
+    @Test
+    public void aPushRefreshesTheRecentChats() throws Exception {
+        BackendServer server = Medical.server();
+        int d1 = server.jobId("doctor1"), d2 = server.jobId("doctor2");
+        server.addMessage(d2, d1, "明天会诊吗", null);
+        DocConnectionActivity connections = openConnections("doctor1");
+        server.addMessage(d2, d1, "改到后天", null);
+        PushNotificationService.docConnectionMessageMainInterface.callBackRefreshMessage(true);
+        Medical.waitFor("the pushed message", () -> Medical.shows(connections.getWindow().getDecorView(), "改到后天"));
+        assertEquals(null, Medical.dialogText());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.view.View;
 
 import net.syvovia.medical.wz.Medical;
 import net.syvovia.medical.wz.activity.R;
+import net.syvovia.medical.wz.activity.service.PushNotificationService;
 import net.syvovia.medical.wz.bean.Group;
 import net.syvovia.medical.wz.bean.Msg;
 import net.syvovia.medical.wz.bean.coredata.CdJobJson;
@@ -45,6 +46,22 @@ public class DocConsulationActivityTest {
 
         shadowOf(list).clickMenuItem(R.id.searchDoc);
         Screens.open(DocSearchActivity.class, Screens.nextOf(DocSearchActivity.class));
+    }
+
+    /** A push while the list is in front reloads it with the consultation's new message. */
+    @Test
+    public void aPushRefreshesTheListInFront() throws Exception {
+        BackendServer server = Medical.server();
+        int d1 = server.jobId("doctor1"), d2 = server.jobId("doctor2");
+        int g = server.addGroup("胸痛会诊", true, d1, d2);
+        server.addGroupMessage(d2, g, "请看心电图", null);
+        DocConsulationActivity list = Screens.open(DocConsulationActivity.class,
+                Screens.fromHome("doctor1", R.id.ll_consulation));
+        Screens.waitForText(list, "请看心电图");
+        server.addGroupMessage(d2, g, "血压偏高", null);
+        PushNotificationService.docConsulationMessageMainInterface.callBackRefreshMessage(true);
+        Screens.waitForText(list, "血压偏高");
+        assertEquals(null, Medical.dialogText());
     }
 
     /** Rule: opening an unread consultation marks it read in the list's cache (received 0 for a group). */
