@@ -195,6 +195,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             return;
         }
 
+        // The account's own username, whatever was typed (it may be the phone): the databases and
+        // the XMPP account are named after it.
+        username = job.getUserName();
         SharedPreferences.Editor editor = getSharedPreferences("NamePwd", Context.MODE_PRIVATE).edit();
         editor.putString("username", username);
         editor.putString("password", password);

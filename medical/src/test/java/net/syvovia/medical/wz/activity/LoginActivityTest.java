@@ -34,6 +34,14 @@ public class LoginActivityTest {
         assertEquals(DocHomeActivity.class.getName(), home.getComponent().getClassName());
     }
 
+    /** Signed in by phone, the app keeps the account's username: its databases and XMPP account are named after it. */
+    @Test
+    public void signingInByPhoneKeepsTheAccountsUsername() throws Exception {
+        Medical.server();
+        Medical.signIn("13800000003", "123456");
+        assertEquals("doctor3", Medical.namePwd().getString("username", ""));
+    }
+
     @Test
     public void emptyFieldsAndAWrongPasswordShowTheirMessages() throws Exception {
         Medical.server();
