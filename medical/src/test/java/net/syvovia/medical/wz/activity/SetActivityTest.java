@@ -103,6 +103,7 @@ public class SetActivityTest {
         SetActivity set = Robolectric.buildActivity(SetActivity.class, new Intent(RuntimeEnvironment.getApplication(), SetActivity.class)
                 .putExtra("patientJob", changed)).setup().get();
         Medical.clickRow((RecyclerView) set.findViewById(R.id.rc_set), 6);
+        assertEquals("确定退出登录吗？", Medical.dialogText());
         android.app.Dialog quit = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         quit.findViewById(R.id.tv_submit).performClick();
         assertEquals(LoginActivity.class.getName(), Medical.next().getComponent().getClassName());
