@@ -174,9 +174,10 @@ public class IconActivity extends AppCompatActivity implements View.OnClickListe
             Toast.makeText(getApplicationContext(), "修改失败", Toast.LENGTH_LONG).show();
             return;
         }
+        Toast.makeText(getApplicationContext(), "修改成功", Toast.LENGTH_LONG).show();
         // A reply that is the updated job replaces the one given; its new icon is fetched into the
-        // local icon folder where the lists look for it.
-        Job updated = JsonStringUtil.jobFromJsonString(jsonString);
+        // local icon folder where the lists look for it, and the settings open once it is there.
+        final Job updated = JsonStringUtil.jobFromJsonString(jsonString);
         if (updated != null && updated.getId() > 0) {
             if (job != null) {
                 job = updated;
@@ -184,10 +185,21 @@ public class IconActivity extends AppCompatActivity implements View.OnClickListe
                 patientJob = updated;
             }
             if (updated.haseIcon()) {
-                new Thread(new RunableDownloadIcon(updated, getApplicationContext(), updated)).start();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        new RunableDownloadIcon(updated, getApplicationContext(), updated).run();
+                        myHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                backToSet();
+                            }
+                        });
+                    }
+                }).start();
+                return;
             }
         }
-        Toast.makeText(getApplicationContext(), "修改成功", Toast.LENGTH_LONG).show();
         backToSet();
     }
 

@@ -2,6 +2,7 @@ package net.syvovia.medical.wz.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import net.syvovia.medical.wz.activity.user.UserReviseActivity;
 import net.syvovia.medical.wz.activity.user.UserRevisePasswordActivity;
 import net.syvovia.medical.wz.activity.user.UserRevisePhoneActivity;
 import net.syvovia.medical.wz.bean.Job;
+import net.syvovia.medical.wz.common.FileUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +101,7 @@ public class SetActivityTest {
         shadowOf(icon).clickMenuItem(R.id.submit);
         Job changed = patientOf(Medical.waitForNext("back to settings"));
         assertNotNull(changed.getUser().getIconInfo());
+        assertTrue(FileUtil.isIconSizeCorrect(changed, icon));
 
         SetActivity set = Robolectric.buildActivity(SetActivity.class, new Intent(RuntimeEnvironment.getApplication(), SetActivity.class)
                 .putExtra("patientJob", changed)).setup().get();
