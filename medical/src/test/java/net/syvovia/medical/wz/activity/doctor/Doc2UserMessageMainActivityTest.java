@@ -51,7 +51,7 @@ public class Doc2UserMessageMainActivityTest {
         int patient = server.jobId("patient"), doctor = server.jobId("doctor1");
         server.addMessage(patient, doctor, "医生您好", null);
         Doc2UserMessageMainActivity list = Screens.open(Doc2UserMessageMainActivity.class,
-                Screens.fromHome("doctor1", R.id.ll_doc2user));
+                Screens.fromHome("doctor1", "咨询管理"));
         Screens.waitForText(list, "医生您好");
         server.addMessage(patient, doctor, "我今天有点头晕", null);
         PushNotificationService.doc2UserMessageMainInterface.callBackRefreshMessage(true);

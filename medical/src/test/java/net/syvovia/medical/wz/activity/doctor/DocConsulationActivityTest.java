@@ -56,7 +56,7 @@ public class DocConsulationActivityTest {
         int g = server.addGroup("胸痛会诊", true, d1, d2);
         server.addGroupMessage(d2, g, "请看心电图", null);
         DocConsulationActivity list = Screens.open(DocConsulationActivity.class,
-                Screens.fromHome("doctor1", R.id.ll_consulation));
+                Screens.fromHome("doctor1", "会诊"));
         Screens.waitForText(list, "请看心电图");
         server.addGroupMessage(d2, g, "血压偏高", null);
         PushNotificationService.docConsulationMessageMainInterface.callBackRefreshMessage(true);
