@@ -285,6 +285,10 @@ final class Store {
             boolean isUnread = unread.containsKey(e.getKey());
             if (onlyUnread && !isUnread) continue;
             JMsg jm = toMsg(e.getValue());
+            // A one-to-one row names only the other party: the app takes a named jobSend as the
+            // partner, so the caller's own Job carries its id alone. Group rows keep the names.
+            if (jm.groupChat == 0 && e.getValue().from == j) jm.jobSend = new JJob(j.id);
+            if (jm.groupChat == 0 && e.getValue().to == j) jm.jobReceived = new JJob(j.id);
             // The app reads received==0 (one-to-one) or received==1 (group) as "unread".
             jm.received = jm.groupChat == 0 ? (isUnread ? 0 : 1) : (isUnread ? 1 : 0);
             out.add(jm);

@@ -141,4 +141,15 @@ public class DocConnectionActivityTest {
         book.layout(0, 0, 1080, 1);
         assertEquals("医生", header.getText().toString());
     }
+
+    /** A row whose last message the doctor sent opens the other doctor's chat, not his own. */
+    @Test
+    public void aRowTheDoctorWroteLastOpensTheOtherDoctorsChat() throws Exception {
+        BackendServer server = Medical.server();
+        int d2 = server.jobId("doctor2");
+        server.addMessage(server.jobId("doctor1"), d2, "明天会诊吗", null);
+        DocConnectionActivity connections = openConnections("doctor1");
+        Medical.row((RecyclerView) connections.findViewById(R.id.msgList), 0).performClick();
+        assertEquals(d2, ((Job) Medical.next().getSerializableExtra("doc2UserJobReceived")).getId());
+    }
 }

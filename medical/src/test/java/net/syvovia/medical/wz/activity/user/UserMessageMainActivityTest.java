@@ -57,6 +57,18 @@ public class UserMessageMainActivityTest {
         assertEquals(1, cached.get(0).getReceived());
     }
 
+    /** A row whose last message the patient sent opens the chat with the doctor, not with herself. */
+    @Test
+    public void aRowThePatientWroteLastOpensTheDoctorsChat() throws Exception {
+        BackendServer server = Medical.server();
+        int doctor1 = server.jobId("doctor1");
+        server.addMessage(server.jobId("patient"), doctor1, "我还在头晕", null);
+        Activity list = messageList();
+        Medical.waitFor("the message row", () -> Medical.rows(list, R.id.rc_msglist) == 1);
+        Medical.clickRow((RecyclerView) list.findViewById(R.id.rc_msglist), 0);
+        assertEquals(doctor1, ((Job) Medical.next().getSerializableExtra("jobReceived")).getId());
+    }
+
     @Test
     public void aPushRefreshesTheListInFront() throws Exception {
         BackendServer server = Medical.server();
