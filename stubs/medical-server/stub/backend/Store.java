@@ -259,7 +259,8 @@ final class Store {
      * The index of j's conversations: the newest message of each, newest conversation first.
      * singleKind selects the one-to-one conversations (CHAT or TALK, -1 for none); groupsConsult
      * selects the groups (null for none, else the groups whose consult flag matches).
-     * onlyUnread keeps the conversations with unread messages (the "new" index).
+     * onlyUnread keeps the conversations with unread messages (the "new" index); the older rows of
+     * the talk index leave them out (the app pages those, 15 at a time, below the new index's).
      * limit 0 means all.
      */
     List<JMsg> index(JobRec j, int singleKind, Boolean groupsConsult, boolean onlyUnread, int limit) {
@@ -283,7 +284,7 @@ final class Store {
         List<JMsg> out = new ArrayList<>();
         for (Map.Entry<String, MsgRec> e : last.entrySet()) {
             boolean isUnread = unread.containsKey(e.getKey());
-            if (onlyUnread && !isUnread) continue;
+            if (onlyUnread ? !isUnread : isUnread && singleKind == Model.TALK) continue;
             JMsg jm = toMsg(e.getValue());
             // A one-to-one row names only the other party: the app takes a named jobSend as the
             // partner, so the caller's own Job carries its id alone. Group rows keep the names.

@@ -461,8 +461,8 @@ public class DocConnectionActivity extends AppCompatActivity {
                     // older messages. If that fetch produced null, the click still proceeds.
                     if (msgs != null && msgs.size() != 15)
                         return;
-                    // canLoad turns false once a reload brings no size change, and nothing shown
-                    // here sets it back, so further loads stop for this activity instance.
+                    // canLoad turns false once a "load more" brings no size change, and nothing
+                    // shown here sets it back, so further loads stop for this activity instance.
                     if (!canLoad)
                         return;
                     msgview = view;
@@ -639,8 +639,8 @@ public class DocConnectionActivity extends AppCompatActivity {
                     theActivity.initial2();
                     break;
                 case 2:
-                    // The old size is captured before msgs is replaced. If a reload returns null
-                    // or the same count, further "load more" requests are disabled.
+                    // The old size is captured before msgs is replaced. If a reload returns null,
+                    // or a "load more" (msgview set) the same count, further ones are disabled.
                     int msgssize = theActivity.msgs != null ? theActivity.msgs.size() : 0;
                     theActivity.msgs = JsonStringUtil.msgsFromJsonString(result);
                     CdJobJson cdJobJson1 = new CdJobJson();
@@ -651,7 +651,7 @@ public class DocConnectionActivity extends AppCompatActivity {
                     cdJobJson1.setGroupChat(0);
                     cdJobJson1.setChatToId(0);
                     DaoCdJobJson.updateOrSave(cdJobJson1);
-                    if (theActivity.msgs == null || msgssize == theActivity.msgs.size())
+                    if (theActivity.msgs == null || theActivity.msgview != null && msgssize == theActivity.msgs.size())
                         theActivity.canLoad = false;
                     theActivity.initial3();
                     break;

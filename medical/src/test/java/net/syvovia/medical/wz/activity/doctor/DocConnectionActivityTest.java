@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -151,5 +152,33 @@ public class DocConnectionActivityTest {
         DocConnectionActivity connections = openConnections("doctor1");
         Medical.row((RecyclerView) connections.findViewById(R.id.msgList), 0).performClick();
         assertEquals(d2, ((Job) Medical.next().getSerializableExtra("doc2UserJobReceived")).getId());
+    }
+
+    /** Drags the list by dy pixels (positive: towards its end) and lets go. */
+    private static void drag(RecyclerView list, int dy) {
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 1000, 0));
+        for (int y = 1000; y > 1000 - dy; y -= 50) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t += 10, MotionEvent.ACTION_MOVE, 10, y - 50, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 10, 1000 - dy, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** On a second visit, with an unread chat and 19 read ones, dragging past the last row loads the rest. */
+    @Test
+    public void draggingPastTheLastRowLoadsEveryConversation() throws Exception {
+        BackendServer server = Medical.server();
+        int d1 = server.jobId("doctor1"), d3 = server.jobId("doctor3");
+        for (int i = 1; i <= 19; i++) {
+            server.addGroupMessage(d1, server.addGroup("讨论组" + i, false, d1, d3), "第" + i + "组", null);
+        }
+        server.addMessage(server.jobId("doctor2"), d1, "明天会诊吗", null);
+        openConnections("doctor1");
+        DocConnectionActivity connections = openConnections("doctor1");
+        RecyclerView list = connections.findViewById(R.id.msgList);
+        drag(list, 5000);
+        drag(list, 200);
+        Medical.waitFor("every conversation", () -> Medical.rows(connections, R.id.msgList) == 20);
     }
 }
