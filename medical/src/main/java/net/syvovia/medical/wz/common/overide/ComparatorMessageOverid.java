@@ -5,7 +5,7 @@ import java.util.Comparator;
 import net.syvovia.medical.wz.bean.Msg;
 
 /**
- * 按时间从早到晚排列消息；没有时间的消息排在最后
+ * 按时间从早到晚排列消息（同一秒的按 id）；没有时间的消息排在最后
  */
 public class ComparatorMessageOverid implements Comparator<Msg> {
 
@@ -17,6 +17,8 @@ public class ComparatorMessageOverid implements Comparator<Msg> {
             return 1;
         if (m2.getTime() == null)
             return -1;
-        return m1.getTime().compareTo(m2.getTime());
+        // Times come to the second: messages of the same second keep the order of their ids.
+        int byTime = m1.getTime().compareTo(m2.getTime());
+        return byTime != 0 ? byTime : Integer.compare(m1.getId(), m2.getId());
     }
 }

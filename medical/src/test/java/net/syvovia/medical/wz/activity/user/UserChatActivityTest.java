@@ -74,6 +74,19 @@ public class UserChatActivityTest {
         assertTrue(server.log().toString(), server.log().toString().contains("MsgChatSendJson"));
     }
 
+    /** Messages stored in the same second show in the order they were sent. */
+    @Test
+    public void messagesOfOneSecondKeepTheirOrder() throws Exception {
+        BackendServer server = Medical.server();
+        while (System.currentTimeMillis() % 1000 > 500) Thread.sleep(10);
+        server.addMessage(server.jobId("doctor1"), server.jobId("patient"), "先吃药", null);
+        server.addMessage(server.jobId("doctor1"), server.jobId("patient"), "再复查", null);
+        UserChatActivity chat = chat(server);
+        assertEquals("先吃药", chat.messagesDia.get(0).getContent());
+        assertEquals("再复查", chat.messagesDia.get(1).getContent());
+        assertEquals("您好", last(chat).getContent());
+    }
+
     /** The visible text bubble of a row. */
     static View bubble(UserChatActivity chat, int position) {
         View row = Medical.row(chat.lvMessageDia, position);
