@@ -72,12 +72,14 @@ public class UserMessageMainActivityTest {
     @Test
     public void aPushRefreshesTheListInFront() throws Exception {
         BackendServer server = Medical.server();
+        server.addMessage(server.jobId("doctor1"), server.jobId("patient"), "请按时服药", null);
         Activity list = messageList();
-        Medical.waitFor("the first round", () -> server.log().toString().contains("MsgIndexJson"));
+        // The first round's rows are drawn before the push starts the next round.
+        Medical.waitFor("the first round", () -> Medical.rows(list, R.id.rc_msglist) == 1);
         server.addMessage(server.jobId("doctor2"), server.jobId("patient"), "明天复诊", null);
         assertTrue(PushNotificationService.isUserMessageMainForeground);
         PushNotificationService.userMessageMainInterface.callBackRefresh(true);
-        Medical.waitFor("the pushed row", () -> Medical.rows(list, R.id.rc_msglist) == 1);
+        Medical.waitFor("the pushed row", () -> Medical.rows(list, R.id.rc_msglist) == 2);
         assertEquals(null, Medical.dialogText());
     }
 
