@@ -30,6 +30,7 @@ import net.syvovia.medical.wz.http.HttpJob;
 public class RegisterFindPwdActivity extends AppCompatActivity implements View.OnClickListener {
 
     MyHandler myHandler = new MyHandler(this);
+    private TimeCount timeCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,6 +68,9 @@ public class RegisterFindPwdActivity extends AppCompatActivity implements View.O
 
     @Override
     protected void onDestroy() {
+        if (timeCount != null) {
+            timeCount.cancel();
+        }
         if (null != myHandler) {
             myHandler.removeCallbacksAndMessages(null);
             myHandler.removeCallbacks(null);
@@ -138,7 +142,7 @@ public class RegisterFindPwdActivity extends AppCompatActivity implements View.O
         findViewById(R.id.ll_load).setVisibility(View.VISIBLE);
 
         TextView textView = (TextView) findViewById(R.id.tv_get_code);
-        TimeCount timeCount =
+        timeCount =
                 new TimeCount(1000 * 60, 1000, textView);
         timeCount.start();
         new Thread(new Runnable() {
@@ -320,6 +324,9 @@ public class RegisterFindPwdActivity extends AppCompatActivity implements View.O
         @Override
         public void handleMessage(Message msg) {
             RegisterFindPwdActivity activity = mActivity.get();
+            if (activity == null || activity.isFinishing()) {
+                return;
+            }
             SendMessage sendMessage = (SendMessage) msg.obj;
             String json = sendMessage.getJsonString();
             switch (sendMessage.getCategory()) {
