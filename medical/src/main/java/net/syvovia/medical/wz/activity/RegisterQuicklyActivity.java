@@ -31,6 +31,8 @@ public class RegisterQuicklyActivity extends AppCompatActivity implements View.O
 
     MyHandler myHandler = new MyHandler(this);
 
+    private TimeCount timeCount;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -69,6 +71,9 @@ public class RegisterQuicklyActivity extends AppCompatActivity implements View.O
         if (null != myHandler) {
             myHandler.removeCallbacksAndMessages(null);
             myHandler.removeCallbacks(null);
+        }
+        if (timeCount != null) {
+            timeCount.cancel();
         }
         super.onDestroy();
     }
@@ -137,7 +142,7 @@ public class RegisterQuicklyActivity extends AppCompatActivity implements View.O
         findViewById(R.id.ll_load).setVisibility(View.VISIBLE);
 
         TextView textView = (TextView) findViewById(R.id.tv_get_code);
-        TimeCount timeCount =
+        timeCount =
                 new TimeCount(1000 * 60, 1000, textView);
         timeCount.start();
         new Thread(new Runnable() {
@@ -320,6 +325,9 @@ public class RegisterQuicklyActivity extends AppCompatActivity implements View.O
         @Override
         public void handleMessage(Message msg) {
             RegisterQuicklyActivity activity = mActivity.get();
+            if (activity == null || activity.isFinishing()) {
+                return;
+            }
             SendMessage sendMessage = (SendMessage) msg.obj;
             String json = sendMessage.getJsonString();
             switch (sendMessage.getCategory()) {
