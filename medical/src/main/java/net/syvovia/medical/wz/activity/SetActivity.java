@@ -556,6 +556,9 @@ public class SetActivity extends AppCompatActivity
       super.handleMessage(msg);
       SendMessage tempMessage = (SendMessage) msg.obj;
       final SetActivity activity = mActivity.get();
+      if (activity == null) {
+        return;
+      }
       String tempResult = tempMessage.getJsonString();
       // Connectivity is checked before the reply itself. When offline, the network message wins
       // even if a reply string was returned.
