@@ -140,10 +140,10 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
                             AudioRecoderUtils.modeReceiver.setVisibility(View.VISIBLE);
                         }
                         localPowerManager = (PowerManager) getSystemService(POWER_SERVICE);
-                        if (localPowerManager != null) {
-                            // A new wake lock object replaces the field on every near event. The
-                            // isHeld check below only sees this new object, not a lock acquired on
-                            // an earlier event.
+                        if (localPowerManager != null && localWakeLock == null) {
+                            // One wake lock object is created on the first near event and reused,
+                            // so the isHeld check below also sees a lock acquired on an earlier
+                            // event.
                             localWakeLock = localPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MyPower");
                         }
                         if (localWakeLock.isHeld()) {
@@ -179,6 +179,10 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
                     audioManager.setSpeakerphoneOn(true);
                     audioManager.setMode(AudioManager.MODE_NORMAL);
                     AudioRecoderUtils.modeReceiver.setVisibility(View.GONE);
+                    if (localWakeLock != null && localWakeLock.isHeld()) {
+                        localWakeLock.setReferenceCounted(false);
+                        localWakeLock.release();
+                    }
                     Toast.makeText(getApplicationContext(), "已切换到扬声器播放模式", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -597,6 +601,10 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
             // still enqueue new ones.
             myHandler.removeCallbacksAndMessages(null);
             myHandler.removeCallbacks(null);
+        }
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(sensorEventListener);
+            sensorManager.unregisterListener(accerationSensorListener);
         }
         super.onDestroy();
     }
@@ -1111,15 +1119,17 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
             getJobsInfo();
         } else {
             // The file is checked again on poll, since it may have been completed after it was
-            // queued. If it is already complete, no download and no category 4 message follow, and
-            // this chain stops.
+            // queued. If it is already complete, no download follows and the next queued item is
+            // taken at once.
             Msg message = messagesDownload.poll();
             if (message.getReceived() < 2 && message.getAttachment() == 1) {
                 if (!FileUtil.isFileSizeCorrect(message, job, getApplicationContext())) {
                     downloadAttachment(message);
                     lastMessage = message;
+                    return;
                 }
             }
+            getDownloadAttachmentInfo();
         }
     }
 // 加载attachment
@@ -1621,7 +1631,7 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
                         Bitmap bitmap=null;
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // A sample size of 1 decodes at full resolution. A missing file leaves
-                        // bitmap null before insertImage is called.
+                        // bitmap null, and the save stops there.
                         options.inSampleSize = 1;
                         File file = new File(context.getFilesDir(), fileUrl);
                         InputStream fis =null;
@@ -1638,6 +1648,10 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                        }
+                        if (bitmap == null) {
+                            Toast.makeText(context, "保存失败", Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "title", "description");
 
