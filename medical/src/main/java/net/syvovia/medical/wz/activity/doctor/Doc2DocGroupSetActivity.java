@@ -124,6 +124,8 @@ public class Doc2DocGroupSetActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             Doc2DocGroupSetActivity activity = mActivity.get();
+            if (activity == null)
+                return;
             SendMessage sendMessage = (SendMessage) msg.obj;
             String jsonString = sendMessage.getJsonString();
 
@@ -142,7 +144,8 @@ public class Doc2DocGroupSetActivity extends AppCompatActivity {
                 activity.showDialog("请重新登录");
                 activity.stopLoading();
                 return;
-            } else if (jsonString.contains("ERROR")) {
+            } else if (jsonString.contains("ERROR") && sendMessage.getCategory() != 2
+                    && sendMessage.getCategory() != 3) {
                 activity.stopLoading();
                 return;
             }
@@ -412,6 +415,8 @@ public class Doc2DocGroupSetActivity extends AppCompatActivity {
         // Reset before the search, so if the doctor is not found, updateMyName passes an empty
         // GroupJob rather than a previous one.
         groupJobShow = new GroupJob();
+        if (groupJobs == null)
+            return;
         int i = 0;
         for (GroupJob test : groupJobs) {
             // Any entry with id -1 ends the method here, before the layout is built.
