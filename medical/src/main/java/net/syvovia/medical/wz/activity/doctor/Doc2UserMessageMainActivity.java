@@ -91,6 +91,9 @@ public class Doc2UserMessageMainActivity extends AppCompatActivity {
             // out), then any body containing "ERROR". Each of these stops the spinner and drops
             // the reply.
             Doc2UserMessageMainActivity theActivity = mActivity.get();
+            if (theActivity == null || theActivity.isFinishing()) {
+                return;
+            }
             SendMessage sendMessage = (SendMessage)msg.obj;
             String returnjsonString = sendMessage.getJsonString();
             int category = sendMessage.getCategory();
@@ -145,6 +148,8 @@ public class Doc2UserMessageMainActivity extends AppCompatActivity {
                     cdJobJson.setGroupChat(0);
                     cdJobJson.setChatToId(0);
                     DaoCdJobJson.updateOrSave(cdJobJson);
+                    if (theActivity.msgs == null){theActivity.msgs = new ArrayList<>();}
+                    if (theActivity.newMsgs == null) {theActivity.newMsgs = new ArrayList<>();}
                     theActivity.layout(theActivity.newMsgs, theActivity.msgs);
                     break;
                 default:break;
@@ -251,6 +256,7 @@ public class Doc2UserMessageMainActivity extends AppCompatActivity {
             // activity.
             myHandler.removeCallbacksAndMessages(null);
             myHandler.removeCallbacks(null);
+            myHandler.mActivity.clear();
         }
         super.onDestroy();
     }
@@ -485,6 +491,7 @@ public class Doc2UserMessageMainActivity extends AppCompatActivity {
             }
         }
         showMessages.addAll(msg);
+        showMessages.addAll(errormsgs);
         // retList is the same list object as showMessages, so the sort and reverse apply to it
         // directly.
         List<Msg> retList = showMessages;
@@ -583,6 +590,7 @@ public class Doc2UserMessageMainActivity extends AppCompatActivity {
                 });
                 RecyclerView recyclerTodoView = findViewById(R.id.rc_msglist);
                 recyclerTodoView.setAdapter(mAdapter);
+                recyclerTodoView.removeOnScrollListener(lvMessageDiaScrollListener);
                 recyclerTodoView.addOnScrollListener(lvMessageDiaScrollListener);
             }
         }
