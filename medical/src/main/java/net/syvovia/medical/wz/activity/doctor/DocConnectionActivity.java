@@ -113,6 +113,7 @@ public class DocConnectionActivity extends AppCompatActivity {
             myHandler.removeCallbacksAndMessages(null);
             myHandler.removeCallbacks(null);
         }
+        OldMessageFragment.onItemClickListener = null;
         super.onDestroy();
     }
 
@@ -388,9 +389,10 @@ public class DocConnectionActivity extends AppCompatActivity {
             }
         }
         // showMessages must already be a fresh list; layout() creates it just before calling here.
-        // Older messages are sorted and then reversed, and new messages are put ahead of them
-        // unsorted.
+        // Older messages and unmatched drafts are sorted and then reversed, and new messages are
+        // put ahead of them unsorted.
         showMessages.addAll(oldMessage);
+        showMessages.addAll(errMessages);
         ComparatorMessageOverid comparator = new ComparatorMessageOverid();
         Collections.sort(showMessages, comparator);
         Collections.reverse(showMessages);
@@ -458,7 +460,7 @@ public class DocConnectionActivity extends AppCompatActivity {
                 @Override
                 public void onItemClick(View view, int postion) {
                     // A full history load is offered only when the last fetch returned exactly 15
-                    // older messages. If that fetch produced null, the click still proceeds.
+                    // older messages.
                     if (msgs != null && msgs.size() != 15)
                         return;
                     // canLoad turns false once a "load more" brings no size change, and nothing
@@ -593,6 +595,8 @@ public class DocConnectionActivity extends AppCompatActivity {
         public void handleMessage(android.os.Message msg) {
 
             DocConnectionActivity theActivity = mActivity.get();
+            if (theActivity == null || theActivity.isFinishing())
+                return;
             SendMessage sen = (SendMessage) msg.obj;
             String result = sen.getJsonString();
             // A push refresh (category 4) carries no reply: it starts a new round.
@@ -632,6 +636,10 @@ public class DocConnectionActivity extends AppCompatActivity {
 
                 case 1:
                     theActivity.newMsgs = JsonStringUtil.msgsFromJsonString(result);
+                    if (theActivity.newMsgs == null) {
+                        theActivity.newMsgs = new ArrayList<>();
+                        theActivity.newMsgs.add(new Msg(-1));
+                    }
                     // Persisted as step 1 under the same scene, job and chat id 0 that loadData()
                     // reads back.
                     CdJobJson cdJobJson = new CdJobJson();
@@ -658,6 +666,10 @@ public class DocConnectionActivity extends AppCompatActivity {
                     DaoCdJobJson.updateOrSave(cdJobJson1);
                     if (theActivity.msgs == null || theActivity.msgview != null && msgssize == theActivity.msgs.size())
                         theActivity.canLoad = false;
+                    if (theActivity.msgs == null) {
+                        theActivity.msgs = new ArrayList<>();
+                        theActivity.msgs.add(new Msg(-1));
+                    }
                     theActivity.initial3();
                     break;
 
