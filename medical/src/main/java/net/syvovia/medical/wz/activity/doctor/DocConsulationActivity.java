@@ -56,6 +56,7 @@ public class DocConsulationActivity extends AppCompatActivity implements OnItemC
 	private MyHandler myHandler = new MyHandler(this);
 	private List<Msg> showMessages;
 	private boolean isCanLoadMoreMessage = true, isScrollDown = false;
+	private boolean mDestroyed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +93,7 @@ public class DocConsulationActivity extends AppCompatActivity implements OnItemC
 	}
 	@Override
 	protected void onDestroy() {
+		mDestroyed = true;
 		if (myHandler != null) {
 			// Queued results are dropped so that none is handled after the screen is destroyed.
 			myHandler.removeCallbacksAndMessages(null);
@@ -198,6 +200,9 @@ public class DocConsulationActivity extends AppCompatActivity implements OnItemC
 		@Override
 		public void handleMessage(Message msg) {
 			DocConsulationActivity activity = mActivity.get();
+			if (activity == null || activity.mDestroyed) {
+				return;
+			}
 			SendMessage sendMessage = (SendMessage) msg.obj;
 			String jsonString = sendMessage.getJsonString();
 			// Category 3 comes from the push callback and carries no reply: it reloads both the
@@ -253,6 +258,14 @@ public class DocConsulationActivity extends AppCompatActivity implements OnItemC
 					oldCdJobJson.setGroupChat(0);
 					oldCdJobJson.setChatToId(0);
 					DaoCdJobJson.updateOrSave(oldCdJobJson);
+					if (activity.newMsgs == null) {
+						activity.newMsgs = new ArrayList<>();
+						activity.newMsgs.add(new Msg(-1));
+					}
+					if (activity.msgs == null) {
+						activity.msgs = new ArrayList<>();
+						activity.msgs.add(new Msg(-1));
+					}
 					activity.layout(activity.newMsgs, activity.msgs);
 					break;
 				default:
@@ -323,6 +336,7 @@ public class DocConsulationActivity extends AppCompatActivity implements OnItemC
 				R.layout.adapter_consulation_index, showMessages, job, fixedIndex);
 		mAdapter.setMonItemClickListener(DocConsulationActivity.this);
 		msgList.setAdapter(mAdapter);
+		msgList.removeOnScrollListener(lvMessageDiaScrollListener);
 		msgList.addOnScrollListener(lvMessageDiaScrollListener);
 		stopLoading();
 	}
@@ -468,6 +482,7 @@ public class DocConsulationActivity extends AppCompatActivity implements OnItemC
 			}
 		}
 		this.showMessages.addAll(newMsgs);
+		this.showMessages.addAll(newDraftMessages);
 		ComparatorMessageOverid comparator = new ComparatorMessageOverid();
 		Collections.sort(this.showMessages, comparator);
 		Collections.reverse(this.showMessages);
@@ -480,6 +495,12 @@ public class DocConsulationActivity extends AppCompatActivity implements OnItemC
 		// fixedIndex is its size, so the adapter can tell where the second block starts. A list
 		// holding only the Msg(-1) placeholder counts as non-empty here and is then turned into an
 		// empty list, so a missing cache still gives an empty screen.
+		if (newMessages.isEmpty()) {
+			newMessages = Collections.singletonList(new Msg(-1));
+		}
+		if (oldMessages.isEmpty()) {
+			oldMessages = Collections.singletonList(new Msg(-1));
+		}
 		if (!newMessages.isEmpty() && !oldMessages.isEmpty()) {
 			List<Msg> excratedMessage = oldMessages;
 			// Duplicates are only removed when both lists hold real messages; a placeholder list
