@@ -52,6 +52,7 @@ public class DocConsulationAddActivity extends AppCompatActivity implements View
     private Group group;
     private Job job;
     private List<Job> addJob;
+    private int searchSeq;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,9 +121,11 @@ public class DocConsulationAddActivity extends AppCompatActivity implements View
                 // An empty query clears the list instead of searching. Every non-empty change
                 // starts its own request thread, and the result comes back through myHandler as
                 // category 1, where the views are updated on the main thread.
+                final int seq = ++searchSeq;
                 if(CommonUtil.empty(newText)){
                     RecyclerView recyclerView = (RecyclerView) findViewById(R.id.inGroups);
                     recyclerView.setAdapter(null);
+                    stopLoading();
                 }
                 if (!CommonUtil.empty(newText)) {
                     startLoading();
@@ -134,6 +137,7 @@ public class DocConsulationAddActivity extends AppCompatActivity implements View
                             message.setJsonString(HttpJob.querySearch(job.getId(), newText));
                             final Message msg = new Message();
                             msg.obj = message;
+                            msg.arg1 = seq;
                             myHandler.sendMessage(msg);
                         }
                     }).start();
@@ -404,7 +408,13 @@ public class DocConsulationAddActivity extends AppCompatActivity implements View
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             DocConsulationAddActivity activity = mActivity.get();
+            if (activity == null) {
+                return;
+            }
             SendMessage message = (SendMessage) msg.obj;
+            if (message.getCategory() == 1 && msg.arg1 != activity.searchSeq) {
+                return;
+            }
             String jobString = message.getJsonString();
             // The network check runs first, so a reply left empty by a lost connection gets the
             // same prompt as an empty body.
@@ -426,7 +436,7 @@ public class DocConsulationAddActivity extends AppCompatActivity implements View
                 activity.stopLoading();
                 return;
             }
-            if (jobString.contains("ERROR")) {
+            if (message.getCategory() != 1 && jobString.contains("ERROR")) {
                 activity.stopLoading();
                 activity.showDialog("添加失败");
                 return;
