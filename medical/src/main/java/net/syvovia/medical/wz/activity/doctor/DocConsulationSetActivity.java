@@ -70,6 +70,8 @@ public class DocConsulationSetActivity extends AppCompatActivity {
             // Checks run in order: no network, then an empty reply, then an expired token; each
             // one ends the message before the category switch.
             DocConsulationSetActivity activity = mActivity.get();
+            if (activity == null)
+                return;
             SendMessage sendMessage = (SendMessage) msg.obj;
             String jsonString = sendMessage.getJsonString();
 
@@ -445,6 +447,8 @@ public class DocConsulationSetActivity extends AppCompatActivity {
         // Finds the current user's own entry. If an id -1 entry comes first, this returns without
         // drawing anything. If the user is not found, i ends equal to the size and nothing is
         // drawn.
+        if (groupJobs == null)
+            return;
         int i = 0;
         for (GroupJob groupJob : groupJobs) {
             if (groupJob.getId() == -1)
