@@ -282,13 +282,10 @@ public class DocForwardActivity extends AppCompatActivity implements View.OnClic
                     header.setText("群聊");
                 }
             } else {
-                GroupJob previous = (GroupJob) groupJobs.toArray()[position - 1];
                 GroupJob current = (GroupJob) groupJobs.toArray()[position];
                 GroupJob next = position + 1 < groupJobs.size() ? (GroupJob) groupJobs.toArray()[position + 1] : current;
-                if (previous.getGroup() == null) {
-                    if (current.getJob() != null) {
-                        header.setText("医生");
-                    }
+                if (current.getJob() != null) {
+                    header.setText("医生");
                 }
                 if (current.getJob() == null) {
                     if (next.getJob() != null) {
@@ -372,6 +369,7 @@ public class DocForwardActivity extends AppCompatActivity implements View.OnClic
         @Override
         public void handleMessage(Message msg) {
             final DocForwardActivity activity = mActivity.get();
+            if (activity == null) return;
             SendMessage sendMessage = (SendMessage) msg.obj;
             String jsonString = sendMessage.getJsonString();
             /*1、检查网络是否可用*/
