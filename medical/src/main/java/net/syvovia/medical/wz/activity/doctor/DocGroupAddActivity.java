@@ -57,6 +57,8 @@ public class DocGroupAddActivity extends AppCompatActivity implements View.OnCli
 	 * they are handled on the main thread.
 	 */
 	private DocGroupAddActivity.MyHandler myHandler=new DocGroupAddActivity.MyHandler(this);
+	/** Incremented on every query change; only the reply tagged with the latest value is shown. */
+	private int searchSeq;
 
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -121,8 +123,10 @@ public class DocGroupAddActivity extends AppCompatActivity implements View.OnCli
 		searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(final String newText) {
+				final int seq = ++searchSeq;
 				// An empty query clears the result list instead of searching.
 				if(A.empty(newText)){
+					stopLoading();
 					RecyclerView recyclerView=(RecyclerView)findViewById(R.id.inGroups);
 					recyclerView.setAdapter(null);
 				}
@@ -138,6 +142,7 @@ public class DocGroupAddActivity extends AppCompatActivity implements View.OnCli
 							sendMessage.setJsonString(HttpJob.querySearch(job.getId(), newText));
 							Message msg = new Message();
 							msg.obj = sendMessage;
+							msg.arg1 = seq;
 							myHandler.sendMessage(msg);
 						}
 					}).start();
@@ -433,8 +438,14 @@ public class DocGroupAddActivity extends AppCompatActivity implements View.OnCli
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			DocGroupAddActivity activity= mActivity.get();
+			if(activity==null){
+				return;
+			}
 			SendMessage sendMessage=(SendMessage)msg.obj;
 			String jsonString=sendMessage.getJsonString();
+			if(sendMessage.getCategory()==1 && msg.arg1!=activity.searchSeq){
+				return;
+			}
 			if(!Common.isHavaAvailableNetWork(
 					activity.getApplicationContext())){
 				activity.showDialog("请检查网络链接情况");
