@@ -359,6 +359,9 @@ public class DocGroupInitialActivity extends AppCompatActivity implements View.O
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             DocGroupInitialActivity activity = mActivity.get();
+            if (activity == null) {
+                return;
+            }
             SendMessage sendMessage = (SendMessage) msg.obj;
             String jsonString = sendMessage.getJsonString();
 
