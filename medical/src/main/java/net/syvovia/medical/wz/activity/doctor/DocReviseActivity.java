@@ -38,7 +38,7 @@ public class DocReviseActivity extends AppCompatActivity {
     private String title;
     /**
      * Blocks repeat submits while one is being validated or in flight. It is set back to true on
-     * every validation failure.
+     * every validation failure and when the reply arrives.
      */
     private Boolean canClick = true;
 
@@ -276,6 +276,11 @@ public class DocReviseActivity extends AppCompatActivity {
                         }
                     }).start();
                     break;
+
+                default:
+                    canClick = true;
+                    stoploading();
+                    break;
             }
         }
     }
@@ -345,6 +350,10 @@ public class DocReviseActivity extends AppCompatActivity {
             super.handleMessage(msg);
 
             DocReviseActivity activity = mActivity.get();
+            if (activity == null) {
+                return;
+            }
+            activity.canClick = true;
             SendMessage sendMessage = (SendMessage) msg.obj;
             String jsonString = sendMessage.getJsonString();
 
@@ -384,11 +393,13 @@ public class DocReviseActivity extends AppCompatActivity {
                     Job job = JsonStringUtil.jobFromJsonString(jsonString);
                     if (job == null) {
                         activity.showDialog("请检查网络链接情况！");
+                        activity.stoploading();
                         break;
                     }
 
                     if (job.getId() == 0 || job.getId() == -1) {
                         activity.showDialog("修改失败！");
+                        activity.stoploading();
                         break;
                     }
 
