@@ -41,8 +41,8 @@ public class DocReviseConsulationActivity extends AppCompatActivity {
     private GroupJob groupJob;
     private MyHandler myHandler;
     /**
-     * Blocks a second submit while one is pending. It goes back to true only when update() rejects
-     * the input locally. Replies from the server never reset it.
+     * Blocks a second submit while one is pending. It goes back to true when update() rejects
+     * the input locally or when a reply reports a failure that keeps the user on this screen.
      */
     private Boolean canClick=true;
     /**
@@ -186,6 +186,13 @@ public class DocReviseConsulationActivity extends AppCompatActivity {
         // Every item is reported as handled, including unknown ones.
         return true;
     }
+    private void allowRetry() {
+        canClick=true;
+        LinearLayout linearLayout = (LinearLayout)findViewById(R.id.ll_groupRevise);
+        linearLayout.setVisibility(View.GONE);
+        linearLayout.setEnabled(true);
+    }
+
     private void showDialog(String msg) {
         PromptDialog promptDialog =new PromptDialog(this,R.style.transparentFrameWindowStyle,msg);
         // Skips showing when the activity is finishing, since its window is going away.
@@ -391,6 +398,9 @@ public class DocReviseConsulationActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             DocReviseConsulationActivity docReviseConsulationActivity = mActivity.get();
+            if (docReviseConsulationActivity == null || docReviseConsulationActivity.isFinishing()) {
+                return;
+            }
 
             SendMessage sendMessage=(SendMessage)msg.obj;
             String jsonString=sendMessage.getJsonString();
@@ -401,10 +411,12 @@ public class DocReviseConsulationActivity extends AppCompatActivity {
                     // -1 is reported as a failed update.
                     Group group1=JsonStringUtil.groupFromJsonString(jsonString);
                     if(group1==null){
+                        docReviseConsulationActivity.allowRetry();
                         docReviseConsulationActivity.showDialog("请检查网络链接情况！");
                     }
                     else {
                         if(group1.getId()==0||group1.getId()==-1){
+                            docReviseConsulationActivity.allowRetry();
                             docReviseConsulationActivity.showDialog("修改失败！");
                         }
                         else{
@@ -417,10 +429,17 @@ public class DocReviseConsulationActivity extends AppCompatActivity {
                     break;
                 }
                 case 2:{
+                    // No reply is reported as a connection problem.
+                    if(jsonString==null){
+                        docReviseConsulationActivity.allowRetry();
+                        docReviseConsulationActivity.showDialog("请检查网络链接情况！");
+                        break;
+                    }
                     // A literal "ERROR" reply keeps the user here with a dialog. Any other reply
                     // goes to afterUpdate for parsing.
                     switch (jsonString){
                         case "ERROR":{
+                            docReviseConsulationActivity.allowRetry();
                             docReviseConsulationActivity.showDialog("修改失败！");
 
                             break;
