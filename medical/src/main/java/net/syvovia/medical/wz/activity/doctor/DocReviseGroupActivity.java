@@ -39,8 +39,8 @@ public class DocReviseGroupActivity extends AppCompatActivity {
     private GroupJob groupJob;
     private MyHandler myHandler;
     /**
-     * Blocks a second submit while one is pending. It goes back to true only when update() rejects
-     * the input locally.
+     * Blocks a second submit while one is pending. It goes back to true when update() rejects
+     * the input locally or when a request fails and the user stays on this screen.
      */
     private Boolean canClick=true;
     /**
@@ -185,6 +185,13 @@ public class DocReviseGroupActivity extends AppCompatActivity {
         if (!isFinishing()) {
             promptDialog.show();
         }
+    }
+
+    private void endBusy() {
+        LinearLayout linearLayout = findViewById(R.id.ll_groupRevise);
+        linearLayout.setVisibility(View.GONE);
+        linearLayout.setEnabled(true);
+        canClick=true;
     }
 
     private void update(){
@@ -351,6 +358,9 @@ public class DocReviseGroupActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             DocReviseGroupActivity docReviseGroupActivity = mActivity.get();
+            if (docReviseGroupActivity == null) {
+                return;
+            }
 
             SendMessage sendMessage=(SendMessage)msg.obj;
             String jsonString=sendMessage.getJsonString();
@@ -360,10 +370,12 @@ public class DocReviseGroupActivity extends AppCompatActivity {
                     // -1 is reported as a failed update.
                     Group group1=JsonStringUtil.groupFromJsonString(jsonString);
                     if(group1==null){
+                        docReviseGroupActivity.endBusy();
                         docReviseGroupActivity.showDialog("请检查网络链接情况！");
                     }
                     else {
                         if(group1.getId()==0||group1.getId()==-1){
+                            docReviseGroupActivity.endBusy();
                             docReviseGroupActivity.showDialog("修改失败！");
                         }else{
                             // Stored before afterUpdate, so the settings screen gets the renamed
@@ -375,10 +387,17 @@ public class DocReviseGroupActivity extends AppCompatActivity {
                     break;
                 }
                 case 2:{
+                    // No reply is reported as a connection problem.
+                    if(jsonString==null){
+                        docReviseGroupActivity.endBusy();
+                        docReviseGroupActivity.showDialog("请检查网络链接情况！");
+                        break;
+                    }
                     // A literal "ERROR" reply keeps the user here with a dialog. Anything else
                     // goes to afterUpdate.
                     switch (jsonString){
                         case "ERROR":{
+                            docReviseGroupActivity.endBusy();
                             docReviseGroupActivity.showDialog("修改失败！");
 
                             break;
