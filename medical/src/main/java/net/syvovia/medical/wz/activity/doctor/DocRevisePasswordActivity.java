@@ -140,6 +140,9 @@ public class DocRevisePasswordActivity extends AppCompatActivity {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("password", newPwd1);
                 editor.apply();
+                if (isFinishing()) {
+                    return;
+                }
                 Intent intent = new Intent(this, SetActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("job", job);
@@ -216,6 +219,9 @@ public class DocRevisePasswordActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message message) {
             DocRevisePasswordActivity theActivity = mActivity.get();
+            if (theActivity == null) {
+                return;
+            }
             SendMessage sendMessage = (SendMessage) message.obj;
             String jsonString = sendMessage.getJsonString();
             super.handleMessage(message);
