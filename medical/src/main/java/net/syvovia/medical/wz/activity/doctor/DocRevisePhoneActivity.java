@@ -33,6 +33,7 @@ public class DocRevisePhoneActivity extends AppCompatActivity implements View.On
 
     MyHandler myHandler = new MyHandler(this);
     private Job job;
+    private TimeCount time;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,6 +64,9 @@ public class DocRevisePhoneActivity extends AppCompatActivity implements View.On
         if (myHandler != null) {
             myHandler.removeCallbacksAndMessages(null);
             myHandler.removeCallbacks(null);
+        }
+        if (time != null) {
+            time.cancel();
         }
         super.onDestroy();
     }
@@ -132,7 +136,10 @@ public class DocRevisePhoneActivity extends AppCompatActivity implements View.On
         }
         startloading();
         TextView tv = findViewById(R.id.tv_get_code);
-        TimeCount time = new TimeCount(60000, 1000, tv);
+        if (time != null) {
+            time.cancel();
+        }
+        time = new TimeCount(60000, 1000, tv);
         time.start();
         new Thread() {
             public void run() {
@@ -278,6 +285,9 @@ public class DocRevisePhoneActivity extends AppCompatActivity implements View.On
         @Override
         public void handleMessage(Message message) {
             DocRevisePhoneActivity theActivity = mActivity.get();
+            if (theActivity == null) {
+                return;
+            }
             SendMessage sendMessage = (SendMessage) message.obj;
             String jsonString = sendMessage.getJsonString();
             switch (sendMessage.getCategory()) {
