@@ -50,6 +50,12 @@ public class DocSearchActivity extends AppCompatActivity {
      */
     private MyHandler myHandler = new MyHandler(this);
 
+    /**
+     * Bumped on every text change on the main thread; only the answer tagged with the latest value
+     * is shown.
+     */
+    private int querySeq;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -103,14 +109,16 @@ public class DocSearchActivity extends AppCompatActivity {
 
             @Override
             public boolean onQueryTextChange(String newText) {
+                final int seq = ++querySeq;
                 // Clearing the text removes the adapter, which empties the list without a request.
                 if (CommonUtil.empty(newText)) {//置空
                     RecyclerView recyclerView = findViewById(R.id.inGroups);
                     recyclerView.setAdapter(null);
+                    stopLoading();
                 }
                 if (!CommonUtil.empty(newText)) {
-                    // Every non-empty change starts its own request and spinner. Each answer that
-                    // arrives replaces the list.
+                    // Every non-empty change starts its own request and spinner. Only the answer
+                    // for the latest text replaces the list.
                     startLoading();
                     new Thread(new Runnable() {
                         @Override
@@ -123,6 +131,7 @@ public class DocSearchActivity extends AppCompatActivity {
                             sendMessage.setJsonString(jsonString);
                             Message message = new Message();
                             message.obj = sendMessage;
+                            message.arg1 = seq;
                             myHandler.sendMessage(message);
                         }
                     }).start();
@@ -145,7 +154,7 @@ public class DocSearchActivity extends AppCompatActivity {
 
     /**
      * Runs on the main thread via MyHandler. A null list shows an error. An empty list, or one
-     * whose first id is -1, returns silently and keeps the current rows.
+     * whose first id is -1, clears the rows.
      */
     private void layoutDoctorView(String jsonString) {
         stopLoading();
@@ -162,10 +171,9 @@ public class DocSearchActivity extends AppCompatActivity {
             showDialog("获取数据失败");
             return;
         }
-        if (jobs.size() == 0) {
-            return;
-        }
-        if (jobs.get(0).getId() == -1) {
+        if (jobs.size() == 0 || jobs.get(0).getId() == -1) {
+            RecyclerView emptyGroups = findViewById(R.id.inGroups);
+            emptyGroups.setAdapter(null);
             return;
         }
         RecyclerView inGroups = findViewById(R.id.inGroups);
@@ -275,6 +283,9 @@ public class DocSearchActivity extends AppCompatActivity {
             DocSearchActivity activity = mActivity.get();
             // the activity may already be gone when the request returns
             if (activity == null) {
+                return;
+            }
+            if (msg.arg1 != activity.querySeq) {
                 return;
             }
             Context context = activity.getApplicationContext();
