@@ -117,6 +117,7 @@ public class DocSignActivity extends AppCompatActivity implements View.OnClickLi
         if (json.contains("ERROR")) {
             return;
         }
+        NSceneInfo previousScene = sceneInfo;
         sceneInfo = JsonStringUtil.nSceneInfoFromJsonString(json);
         // Any scene name containing "Alert" is shown as a dialog instead of a form. Semicolons in
         // data["alert"] become line breaks, e.g. "a;b" shows as two lines "a" and "b".
@@ -148,10 +149,12 @@ public class DocSignActivity extends AppCompatActivity implements View.OnClickLi
                     }
                 });
             }
+            sceneInfo = previousScene;
             return;
         }
         // A scene without values leaves the title and list from the previous load untouched.
         if (sceneInfo == null || !sceneInfo.isHavingValue()) {
+            sceneInfo = previousScene;
             return;
         }
         NNavInfo navInfo = sceneInfo.getNavInfo();
@@ -175,7 +178,7 @@ public class DocSignActivity extends AppCompatActivity implements View.OnClickLi
                 SendMessage sendMessage = new SendMessage();
                 // The request body carries the job id and the job user's phone, name and identity
                 // number.
-                String patient = "{'job_id':" + job.getId() + ",'phone':'" + job.getUser().getPhone() + "','name':'" + job.getUser().getName() + "','idCard':'" + job.getUser().getIdentity() + "'}";
+                String patient = "{'job_id':" + job.getId() + ",'phone':'" + quoteValue(job.getUser().getPhone()) + "','name':'" + quoteValue(job.getUser().getName()) + "','idCard':'" + quoteValue(job.getUser().getIdentity()) + "'}";
                 String jsonString = HttpPage.query3rd(actionName, patient);
                 sendMessage.setJsonString(jsonString);
                 sendMessage.setCategory(1);
@@ -184,6 +187,10 @@ public class DocSignActivity extends AppCompatActivity implements View.OnClickLi
                 myHandler.sendMessage(message);
             }
         }).start();
+    }
+
+    private static String quoteValue(Object value) {
+        return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
     }
 
     /**
