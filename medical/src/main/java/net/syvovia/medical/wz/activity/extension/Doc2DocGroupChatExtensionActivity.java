@@ -231,6 +231,9 @@ public abstract class Doc2DocGroupChatExtensionActivity extends DocChatExtension
         @Override
         public void handleMessage(Message message) {
             Doc2DocGroupChatExtensionActivity activity = mActivity.get();
+            if (activity == null) {
+                return;
+            }
             SendMessage sendMessage = (SendMessage) message.obj;
             String result = sendMessage.getJsonString();
             switch (sendMessage.getCategory()) {
