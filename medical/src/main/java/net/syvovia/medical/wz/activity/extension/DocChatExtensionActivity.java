@@ -470,12 +470,12 @@ public abstract class DocChatExtensionActivity extends AppCompatActivity {
         List<String> list = getExpressionRes();
         List<String> list1 = new ArrayList<>();
         if (i == 1) {
-            // subList excludes its end index, so page 1 holds list items 0 to 26 (27 names).
-            List<String> list2 = list.subList(0, 27);
+            // subList excludes its end index, so page 1 holds list items 0 to 27 (28 names).
+            List<String> list2 = list.subList(0, 28);
             list1.addAll(list2);
         } else if (i == 2) {
-            // Page 2 holds list items 28 to 54 (27 names).
-            List<String> list2 = list.subList(28, 55);
+            // Page 2 holds list items 28 to 55 (28 names).
+            List<String> list2 = list.subList(28, 56);
             list1.addAll(list2);
         } else if (i == 3) {
             List<String> list2 = list.subList(56, list.size());
@@ -681,7 +681,7 @@ public abstract class DocChatExtensionActivity extends AppCompatActivity {
                     FileInputStream in = null;
                     Bitmap bitmap;
                     // saveFilename must name a file in getFilesDir(). If the file is missing,
-                    // bitmap is null and is still passed to insertImage.
+                    // bitmap is null and nothing is saved.
                     File file = new File(getFilesDir(), saveFilename);
                     try {
                         in = new FileInputStream(file);
@@ -698,14 +698,19 @@ public abstract class DocChatExtensionActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "title", "description");
-                    Toast.makeText(this, "保存相册成功", Toast.LENGTH_SHORT).show();
+                    if (bitmap != null) {
+                        MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "title", "description");
+                        Toast.makeText(this, "保存相册成功", Toast.LENGTH_SHORT).show();
+                    }
                 }
                 break;
             // Matches the request made by btAddTakePhotoListener. It opens the camera picker with
-            // a select limit of 5 and does not read grantResults.
+            // a select limit of 3 only when every requested permission is granted.
             case 3:
-                ImagePicker.getInstance().setSelectLimit(5);
+                if (!allGranted(grantResults)) {
+                    break;
+                }
+                ImagePicker.getInstance().setSelectLimit(3);
                 Intent intent = new Intent(DocChatExtensionActivity.this, ImageGridActivity.class);
                 intent.putExtra("TAKE", true); // 是否是直接打开相机
                 startActivityForResult(intent, REQUEST_CODE);
@@ -715,6 +720,18 @@ public abstract class DocChatExtensionActivity extends AppCompatActivity {
                 PressToSpeakListener.inputVoice(inputVoice, rlInputVoiceAnim, tvInput, this, tvSpeak, rlVoiceAnim, rlCancel, audioRecoderUtils);
                 break;
         }
+    }
+
+    private static boolean allGranted(int[] grantResults) {
+        if (grantResults.length == 0) {
+            return false;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
@@ -861,6 +878,7 @@ public abstract class DocChatExtensionActivity extends AppCompatActivity {
             // available() on a file stream gives the bytes left to read, which is the file length
             // here. If the file cannot be opened, size stays 0.
             size = fis.available();
+            fis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -915,6 +933,7 @@ public abstract class DocChatExtensionActivity extends AppCompatActivity {
         try {
             FileInputStream fis = new FileInputStream(file);
             size = fis.available();
+            fis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -977,6 +996,7 @@ public abstract class DocChatExtensionActivity extends AppCompatActivity {
         try {
             FileInputStream fis = new FileInputStream(file);
             size = fis.available();
+            fis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1365,6 +1385,9 @@ public abstract class DocChatExtensionActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message message) {
             DocChatExtensionActivity activity = mActivity.get();
+            if (activity == null) {
+                return;
+            }
             SendMessage sendMessage = (SendMessage) message.obj;
             String result = sendMessage.getJsonString();
             // Categories: 1 full load, 2 older page, 3 text send, 4 attachment loaded, 5
