@@ -29,6 +29,7 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -97,6 +98,7 @@ public class EnlargeImageActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // 释放资源
+        stopTimer();
         if (myHandler != null) {
             // Drops the delayed start and buffering runnables and any queued ticks, so none of
             // them run on a destroyed activity.
@@ -204,6 +206,11 @@ public class EnlargeImageActivity extends AppCompatActivity {
         // The duration string is in ms. Integer.parseInt throws if the value is null or not
         // numeric.
         allTime = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try {
+            retr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // Drops the leftover milliseconds, e.g. 12345 becomes 12000, so the 1000 ms ticks land
         // exactly on the end.
         allTime = allTime - allTime % 1000;
@@ -220,6 +227,7 @@ public class EnlargeImageActivity extends AppCompatActivity {
             @Override
             public void run() {
                 // startTimer reuses this Timer because it only creates one when the field is null.
+                stopTimer();
                 timer = new Timer();
                 findViewById(R.id.image_buffer).setVisibility(View.GONE);
                 mText_Durtion.setText(TimerUtil.stringForTime(allTime));
@@ -370,7 +378,8 @@ public class EnlargeImageActivity extends AppCompatActivity {
                     }
                     current.mText_Current.setText(TimerUtil.stringForTime(current.showTime));
                     // Percent of the duration, e.g. 6000 of 12000 gives 50.
-                    current.mSeekBar.setProgress((current.showTime * 100) / (current.allTime));
+                    if (current.allTime > 0)
+                        current.mSeekBar.setProgress((current.showTime * 100) / (current.allTime));
                     current.showTime += 1000;
                     break;
                 case 2://竖屏变横屏
@@ -408,7 +417,7 @@ public class EnlargeImageActivity extends AppCompatActivity {
             oldLayout = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
             videoView.setLayoutParams(layoutParams);
         }
-        if (width == ViewGroup.LayoutParams.MATCH_PARENT && height == ViewGroup.LayoutParams.WRAP_CONTENT) {
+        if (width == ViewGroup.LayoutParams.MATCH_PARENT && height == ViewGroup.LayoutParams.WRAP_CONTENT && oldLayout != null) {
             videoView.setLayoutParams(oldLayout);
         }
         videoView.requestFocus();
