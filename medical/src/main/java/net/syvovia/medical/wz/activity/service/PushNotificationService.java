@@ -101,8 +101,10 @@ public class PushNotificationService extends Service {
     public static Group doc2DocGroup;
     public static Doc2DocChatInterface doc2DocChatInterface;
     public static DocConnectionMessageMainInterface docConnectionMessageMainInterface;
-    private static boolean isConnectingXmpp = false;
+    private static volatile boolean isConnectingXmpp = false;
     AbstractXMPPConnection conn;
+    private AbstractXMPPConnection listenedConn;
+    private XMPPConnection pingListenedConn;
     public static Doc2UserChatInterface doc2UserChatInterface;
     public static Doc2DocGroupChatInterface doc2DocGroupChatInterface;
 
@@ -253,6 +255,7 @@ public class PushNotificationService extends Service {
                 @Override
                 public void run() {
                     conn.disconnect();
+                    myHandler.removeCallbacks(reconnectRunnable);
                     Message m = new Message();
                     SendMessage s = new SendMessage();
                     s.setCategory(3);
@@ -305,8 +308,10 @@ public class PushNotificationService extends Service {
                     if (!result) {
                         connectingXmpp();
                     }
-                    // Each call that finds a live connection adds one more listener to that same
-                    // connection, so later errors post the reconnect once per listener added.
+                    // The first call that finds a given connection adds one listener to it, so
+                    // later errors post the reconnect from it once.
+                    if (pingListenedConn != conn) {
+                        pingListenedConn = conn;
                     conn.addConnectionListener(new ConnectionListener() {
                         @Override
                         public void connected(XMPPConnection xmppConnection) {
@@ -346,6 +351,7 @@ public class PushNotificationService extends Service {
 
                         }
                     });
+                    }
                     Message m = new Message();
                     SendMessage s = new SendMessage();
                     s.setCategory(3);
@@ -385,11 +391,19 @@ public class PushNotificationService extends Service {
                 }
                 if (job != null) {
                     // This static flag stops a second call from building another connection while
-                    // one is being set up. It is cleared after the try block.
-                    if (!isConnectingXmpp) {
+                    // one is being set up. It is cleared when the try block finishes.
+                    boolean claimed;
+                    synchronized (PushNotificationService.class) {
+                        claimed = !isConnectingXmpp;
                         isConnectingXmpp = true;
+                    }
+                    if (claimed) {
                         // Each full connect replaces conn with a new connection object, so
                         // listeners added earlier stay on the old object.
+                        if (conn != null) {
+                            conn.disconnect();
+                            myHandler.removeCallbacks(reconnectRunnable);
+                        }
                         conn = null;
                         conn = XmppUtil.initialConn();
                         try {
@@ -440,6 +454,7 @@ public class PushNotificationService extends Service {
                                             String deviceToken = data2.getString("deviceToken", "NULL");
                                             String queryXmppTokenResult = HttpJob.queryXmppToken(xmppUsername, password, deviceToken);
                                             if ("SUCCESS".equals(queryXmppTokenResult)) {
+                                                conn.disconnect();
                                                 conn = null;
                                                 conn = XmppUtil.initialConn();
                                                 if (conn != null) {
@@ -458,8 +473,9 @@ public class PushNotificationService extends Service {
                         } catch (SmackException | IOException | XMPPException | InterruptedException e) {
                             Log.v("ERROR", "XMPP掉线");
                             e.printStackTrace();
+                        } finally {
+                            isConnectingXmpp = false;
                         }
-                        isConnectingXmpp = false;
                         // The listener is added even when connect or login failed. Any close,
                         // normal or on error, posts reconnectRunnable after 1 s while conn is
                         // non-null.
@@ -522,6 +538,8 @@ public class PushNotificationService extends Service {
      *
      */
     private void addMessageListener(AbstractXMPPConnection conn) {
+        if (conn == listenedConn) return;
+        listenedConn = conn;
         // 添加消息监听
         ChatManager.getInstanceFor(conn).addIncomingListener(new IncomingChatMessageListener() {
             @Override
@@ -570,7 +588,7 @@ public class PushNotificationService extends Service {
                         doc2DocChatInterface.callBackRefresh(true);
                     }
                     // doc2DocGroupChatActivity
-                    else if (activityName.equals("Doc2DocGroupChatActivity") && isDoc2DocGroupChatForeground && doc2DocGroupChatInterface != null && (!isIgnoreNotice || doc2DocGroup.getId() == xmppMsg.getSend_id()) && doc2DocGroupChatInterface != null) {
+                    else if (activityName.equals("Doc2DocGroupChatActivity") && isDoc2DocGroupChatForeground && doc2DocGroup != null && (!isIgnoreNotice || doc2DocGroup.getId() == xmppMsg.getSend_id()) && doc2DocGroupChatInterface != null) {
                         doc2DocGroupChatInterface.callBackRefresh(true);
                     }
                     // docConsulationMessageMainActivity
