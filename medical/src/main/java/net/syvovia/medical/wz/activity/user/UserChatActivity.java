@@ -144,7 +144,7 @@ public class UserChatActivity extends UserChatExtensionActivity{
                         }
 
                         localPowerManager = ((PowerManager)getSystemService(POWER_SERVICE));
-                        if (localPowerManager != null) {
+                        if (localPowerManager != null && localWakeLock == null) {
                             localWakeLock = localPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MyPower");
                         }
                         if (localWakeLock.isHeld()) {
@@ -163,7 +163,7 @@ public class UserChatActivity extends UserChatExtensionActivity{
                             audioManager.setSpeakerphoneOn(true);
                             audioManager.setMode(AudioManager.MODE_NORMAL);
                             AudioRecoderUtils.modeReceiver.setVisibility(View.GONE);
-                            if (localWakeLock.isHeld()) {
+                            if (!localWakeLock.isHeld()) {
                                 return;
                             } else {
                                 localWakeLock.setReferenceCounted(false);
@@ -185,6 +185,10 @@ public class UserChatActivity extends UserChatExtensionActivity{
                         audioManager.setSpeakerphoneOn(true);
                         audioManager.setMode(AudioManager.MODE_NORMAL);
                         AudioRecoderUtils.modeReceiver.setVisibility(View.GONE);
+                        if (localWakeLock != null && localWakeLock.isHeld()) {
+                            localWakeLock.setReferenceCounted(false);
+                            localWakeLock.release();
+                        }
                         Toast.makeText(getApplicationContext(), "已切换到扬声器播放模式", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -583,7 +587,8 @@ public class UserChatActivity extends UserChatExtensionActivity{
 
         initDraft();
 
-        // Sensors are registered once here and unregistered only on the back-key and home paths.
+        // Sensors are registered once here and unregistered on the back-key and home paths and in
+        // onDestroy.
         initSensorManager();
 
     }
@@ -602,6 +607,10 @@ public class UserChatActivity extends UserChatExtensionActivity{
             // destroyed screen.
             myHandler.removeCallbacksAndMessages(null);
             myHandler.removeCallbacks(null);
+        }
+        if(sensorManager!=null) {
+            sensorManager.unregisterListener(sensorEventListener);
+            sensorManager.unregisterListener(accerationSensorListener);
         }
         super.onDestroy();
     }
@@ -840,6 +849,7 @@ public class UserChatActivity extends UserChatExtensionActivity{
                     lvMessageDia.setLayoutManager(layoutManager);
                     lvMessageDia.setItemAnimator(new DefaultItemAnimator());
                     lvMessageDia.setAdapter(mAdapter);
+                    lvMessageDia.removeOnScrollListener(lvMessageDiaScrollListener);
                     lvMessageDia.addOnScrollListener(lvMessageDiaScrollListener);
                     lvMessageDia.scrollToPosition(messagesDia.size() - 1);
                     llBottom.setVisibility(View.VISIBLE);
@@ -944,6 +954,8 @@ public class UserChatActivity extends UserChatExtensionActivity{
             downloadAttachment(msg);
 
             lastMessage = msg;
+        } else {
+            getDownloadAttachmentInfo();
         }
     }
 
@@ -1200,7 +1212,7 @@ public class UserChatActivity extends UserChatExtensionActivity{
                                 File cameraVideo = new File(s);
                                 File videoCompress = new File(getCacheDir(), cameraVideoName);
                                 if (videoCompress.exists()) {
-                                    if (cameraVideo.delete()) {
+                                    if (videoCompress.delete()) {
                                         videoCompress = new File(getCacheDir(), cameraVideoName);
                                     }
                                 }
@@ -1525,6 +1537,8 @@ public class UserChatActivity extends UserChatExtensionActivity{
                             }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            Toast.makeText(context, "保存相册失败", Toast.LENGTH_SHORT).show();
+                            return;
                         } finally {
                             if(filestream!=null){
                                 try {
