@@ -47,6 +47,7 @@ public class UserForwardActivity extends AppCompatActivity implements View.OnCli
     private Contact contact;
     private List<Job> addJob = new ArrayList<>();
     private List<Job> jobs;
+    private boolean dividerAdded = false;
     MyHandler myHandler = new MyHandler(this);
 
     @Override
@@ -158,7 +159,10 @@ public class UserForwardActivity extends AppCompatActivity implements View.OnCli
         mMsgRecyclerView.setHasFixedSize(true);  // 提高性能
         mMsgRecyclerView.setLayoutManager(layoutManager);
         mMsgRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        mMsgRecyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        if (!dividerAdded) {
+            mMsgRecyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+            dividerAdded = true;
+        }
         // 数据
         if (jobs != null && !jobs.isEmpty()) {
             ForwardUserContactsAdapter adapter = new ForwardUserContactsAdapter(this, R.layout.adapter_user_forward, jobs, job);
@@ -258,6 +262,9 @@ public class UserForwardActivity extends AppCompatActivity implements View.OnCli
         @Override
         public void handleMessage(Message msg) {
             UserForwardActivity activity = mActivity.get();
+            if (activity == null) {
+                return;
+            }
             SendMessage sm = (SendMessage) msg.obj;
             String result = sm.getJsonString();
             // 如果网络不可用
