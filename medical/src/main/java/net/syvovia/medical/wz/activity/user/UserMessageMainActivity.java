@@ -75,6 +75,7 @@ public class UserMessageMainActivity extends AppCompatActivity {
             // no network, empty body, expired token (which also logs the user out), and then any
             // body containing "ERROR", which is dropped silently.
             UserMessageMainActivity activity = mActivity.get();
+            if (activity == null) return;
             SendMessage sendMessage=(SendMessage)msg.obj;
             String jsonString=sendMessage.getJsonString();
             // A push refresh (category 3) carries no reply: it starts a new round.
