@@ -203,6 +203,7 @@ public class UserReviseActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             UserReviseActivity activity = mActivity.get();
+            if (activity == null) return;
             activity.canClick = true;
             SendMessage message = (SendMessage) msg.obj;
             String jsonString = message.getJsonString();
@@ -227,6 +228,7 @@ public class UserReviseActivity extends AppCompatActivity {
                 activity.showDialog("修改失败");
                 return;
             }
+            activity.stoploading();
             switch (message.getCategory()) {
                 case 1:
                     Job job = JsonStringUtil.jobFromJsonString(jsonString);
