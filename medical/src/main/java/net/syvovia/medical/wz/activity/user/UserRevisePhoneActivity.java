@@ -43,6 +43,7 @@ public class UserRevisePhoneActivity extends AppCompatActivity implements View.O
      * category 2 is the phone update reply.
      */
     MyHandler myHandler = new MyHandler(this);
+    private TimeCount timeCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,6 +81,10 @@ public class UserRevisePhoneActivity extends AppCompatActivity implements View.O
         if (myHandler!=null){
             myHandler.removeCallbacksAndMessages(null);
             myHandler.removeCallbacks(null);
+            myHandler.mActivity.clear();
+        }
+        if (timeCount != null) {
+            timeCount.cancel();
         }
         super.onDestroy();
     }
@@ -156,8 +161,8 @@ public class UserRevisePhoneActivity extends AppCompatActivity implements View.O
                 TextView tv_get_code = (TextView) findViewById(R.id.tv_get_code);
                 // 60000 ms in total with a tick every 1000 ms, so the label counts down from about
                 // 60s and is re-enabled when it finishes.
-                TimeCount t = new TimeCount(60000, 1000, tv_get_code);
-                t.start();
+                timeCount = new TimeCount(60000, 1000, tv_get_code);
+                timeCount.start();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -362,6 +367,8 @@ public class UserRevisePhoneActivity extends AppCompatActivity implements View.O
         @Override
         public void handleMessage(Message msg) {
             UserRevisePhoneActivity activity = mActivity.get();
+            if (activity == null)
+                return;
             SendMessage sm = (SendMessage) msg.obj;
             String jsonString = sm.getJsonString();
             // The category set by the sending thread picks the callback. Any other value is
