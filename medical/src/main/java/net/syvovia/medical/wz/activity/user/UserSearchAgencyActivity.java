@@ -46,6 +46,8 @@ public class UserSearchAgencyActivity extends AppCompatActivity {
     private Job job;
     private Job patientJob;
     private MyHandler myHandler = new MyHandler(this);
+    // Number of the latest agency query; older replies are ignored.
+    private int agencyRequestId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -190,6 +192,7 @@ public class UserSearchAgencyActivity extends AppCompatActivity {
      * Agency query for one tag. Its reply is category 2.
      */
     private void initial2(final int tag_id){
+        final int requestId = ++agencyRequestId;
         startLoading();
         new Thread(new Runnable() {
             @Override
@@ -200,6 +203,8 @@ public class UserSearchAgencyActivity extends AppCompatActivity {
                 sm.setCategory(2);
                 Message message = new Message();
                 message.obj = sm;
+                message.arg1 = requestId;
+                message.arg2 = tag_id;
                 myHandler.sendMessage(message);
             }
         }).start();
@@ -282,6 +287,9 @@ public class UserSearchAgencyActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             UserSearchAgencyActivity activity = mActivity.get();
+            if (activity == null) {
+                return;
+            }
 
             SendMessage sm = (SendMessage) msg.obj;
             String jsonString = sm.getJsonString();
@@ -327,7 +335,11 @@ public class UserSearchAgencyActivity extends AppCompatActivity {
                     }
                     break;
                 case 2:
-                    // The overlay is hidden first here, whatever the reply turns out to be.
+                    if (msg.arg1 != activity.agencyRequestId) {
+                        break;
+                    }
+                    // For the latest agency query, the overlay is hidden first here, whatever the
+                    // reply turns out to be.
                     activity.stopLoading();
                     if (!Common.isHavaAvailableNetWork(activity.getApplicationContext())) {
                     } else if (jsonString == null) {
@@ -335,9 +347,8 @@ public class UserSearchAgencyActivity extends AppCompatActivity {
                             if (HttpUtil.count < 1) {
                                 HttpUtil.count ++;
                                 HttpUtil.changeUrl(HttpUtil.count);
-                                // The retry reruns the tag query, which then queries agencies for
-                                // the first tag again.
-                                activity.initial();
+                                // The retry repeats the agency query for the same tag.
+                                activity.initial2(msg.arg2);
                             } else {
                                 HttpUtil.count = 1;
                             }
