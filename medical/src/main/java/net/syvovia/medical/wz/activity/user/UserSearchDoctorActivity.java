@@ -44,6 +44,9 @@ public class UserSearchDoctorActivity extends AppCompatActivity {
 
     private Job job,patientJob;
 
+    // 当前查询医生列表的科室id
+    private int currentBranchId;
+
     public UserSearchDoctorActivity() {
         // Created in the constructor, so the no-argument Handler binds to the main looper. The
         // worker threads only post results through it.
@@ -219,6 +222,7 @@ public class UserSearchDoctorActivity extends AppCompatActivity {
         //注意传递进去的参数在匿名内部类中使用都必须是final的
         //开辟一个新线程去处理网络请求
         final int id=branch_id;
+        currentBranchId=branch_id;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -231,6 +235,7 @@ public class UserSearchDoctorActivity extends AppCompatActivity {
                 sendMessage.setCategory(2);
                 Message message = new Message();
                 message.obj = sendMessage;
+                message.arg1 = id;
                 //将消息发送出去
                 myHandler.sendMessage(message);
             }
@@ -320,6 +325,9 @@ public class UserSearchDoctorActivity extends AppCompatActivity {
             super.handleMessage(msg);
             //获取UI主线程的实例，避免造成的内存泄漏
             final UserSearchDoctorActivity activity = mActivity.get();
+            if(activity == null){
+                return;
+            }
             SendMessage sendMessage = (SendMessage)msg.obj;
             String jsonString = sendMessage.getJsonString();
             switch (sendMessage.getCategory()){
@@ -382,6 +390,10 @@ public class UserSearchDoctorActivity extends AppCompatActivity {
                 }
                 //查询专业医生列表
                 case 2:{
+                    // 非当前所选科室的结果直接忽略
+                    if(msg.arg1 != activity.currentBranchId){
+                        return;
+                    }
                     // 关闭等待框
                     activity.stopLoading();
                     // 网络没有时不查询，防止崩溃
@@ -395,7 +407,7 @@ public class UserSearchDoctorActivity extends AppCompatActivity {
                             if(HttpUtil.count < 1){
                                 HttpUtil.count ++;
                                 HttpUtil.changeUrl(HttpUtil.count);
-                                activity.initial();
+                                activity.initial2(msg.arg1);
                             }
                             //备用服务器访问次数用完
                             else{ //将count重置为1
