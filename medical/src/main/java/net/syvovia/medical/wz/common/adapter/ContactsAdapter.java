@@ -28,8 +28,8 @@ import net.syvovia.medical.wz.common.dao.DaoCdNickName;
 import net.syvovia.medical.wz.common.myInterface.OnItemClickListener;
 
 /**
- * Binds group rows and contact rows into one list. The "医生" header depends on isGroup, which
- * carries over from the row bound just before.
+ * Binds group rows and contact rows into one list. The "医生" header depends on the row directly
+ * above in the data list.
  */
 public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.MyView> {
     private Context context;
@@ -38,8 +38,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.MyView
     private Job myJob;
     private OnItemClickListener mOnItemClickListener;
     /**
-     * Set by each bound row: true after a group row, false after a contact row. Because it is
-     * shared state, the header result depends on the order rows are bound.
+     * Set by each bound row: true after a group row, false after a contact row. It is not used
+     * to decide the header.
      */
     private boolean isGroup = false;//是否是群组
 
@@ -105,6 +105,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.MyView
                                 "://" + r.getResourcePackageName(resID)
                                 + "/" + r.getResourceTypeName(resID) + "/"
                                 + r.getResourceEntryName(resID));
+                Glide.clear(holder.tvDefaultIcon);
                 holder.tvDefaultIcon.setImageURI(uri);
                 // A nickname that is present and non-empty replaces the group's own name. The
                 // contact rows below make the same call with 0 in the middle argument.
@@ -156,6 +157,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.MyView
                                 "://" + r.getResourcePackageName(resID)
                                 + "/" + r.getResourceTypeName(resID) + "/"
                                 + r.getResourceEntryName(resID));
+                Glide.clear(holder.tvDefaultIcon);
                 holder.tvDefaultIcon.setImageURI(uri);
             }
             if(position != 0){
@@ -171,14 +173,15 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.MyView
                 holder.tvTitle.setVisibility(View.GONE);
                 holder.tvLine.setVisibility(View.GONE);
             }
-            // Shows the "医生" header only when the previous bound row was a group and the row above
-            // has no job, which marks the first contact after the groups.
-            if (isGroup && groupJob1 != null && groupJob1.getJob() == null) {
+            // Shows the "医生" header only when the row above has no job, which marks the first
+            // contact after the groups.
+            boolean aboveIsGroup = groupJob1 != null && groupJob1.getJob() == null;
+            if (aboveIsGroup) {
                 holder.tvTitle.setText("医生");
                 holder.tvTitle.setVisibility(View.VISIBLE);
                 holder.tvLine.setVisibility(View.VISIBLE);
             }
-            if (!isGroup) {
+            if (!aboveIsGroup) {
                 holder.tvTitle.setVisibility(View.GONE);
                 holder.tvLine.setVisibility(View.VISIBLE);
             }
