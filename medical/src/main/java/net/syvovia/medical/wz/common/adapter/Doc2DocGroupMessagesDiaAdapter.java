@@ -214,6 +214,7 @@ public class Doc2DocGroupMessagesDiaAdapter extends RecyclerView.Adapter<Doc2Doc
                             // With an existing player and both flags false, only the animation and
                             // the playing-name/id are updated. No new player is created.
                             if (AudioRecoderUtils.player != null && !isOldVoice && !replay) {
+                                replay = true;
                                 animationDrawable.start();
                                 isPlayName = message.getContent();
                                 id = message.getId();
@@ -291,6 +292,12 @@ public class Doc2DocGroupMessagesDiaAdapter extends RecyclerView.Adapter<Doc2Doc
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    isPlayName = "";
+                                    AudioRecoderUtils.player.release();
+                                    AudioRecoderUtils.player = null;
+                                    AudioRecoderUtils.modeReceiver.setVisibility(View.GONE);
+                                    resetAnim(animationDrawable);
+                                    AudioRecoderUtils.abandonAudioFocus();
                                 }
                             }
                             if (holder.iv_red_left.getVisibility() == View.VISIBLE || clickMesage.getId() == message.getId()) {
@@ -368,7 +375,7 @@ public class Doc2DocGroupMessagesDiaAdapter extends RecyclerView.Adapter<Doc2Doc
                                 @Override
                                 public void onSeekComplete(MediaPlayer mp) {
                                     if (AudioRecoderUtils.player.getCurrentPosition() == AudioRecoderUtils.player.getDuration()) {
-                                        animationDrawable.stop();
+                                        animationDrawable_right.stop();
                                         FileUtil.allNewVoiceDoc2DocGroup.remove(message.getId());
                                     }
                                 }
@@ -410,6 +417,11 @@ public class Doc2DocGroupMessagesDiaAdapter extends RecyclerView.Adapter<Doc2Doc
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                isPlayName = "";
+                                AudioRecoderUtils.modeReceiver.setVisibility(View.GONE);
+                                AudioRecoderUtils.player.release();
+                                AudioRecoderUtils.player = null;
+                                AudioRecoderUtils.abandonAudioFocus();
                             }
                         } else {
                             isPlayName = "";
@@ -551,6 +563,7 @@ public class Doc2DocGroupMessagesDiaAdapter extends RecyclerView.Adapter<Doc2Doc
                         isPlayName = "";
                         AudioRecoderUtils.player.release();
                         AudioRecoderUtils.player = null;
+                        AudioRecoderUtils.modeReceiver.setVisibility(View.GONE);
                         animationDrawable.selectDrawable(0);
                         animationDrawable.stop();
                         //处理播放未读
@@ -560,8 +573,13 @@ public class Doc2DocGroupMessagesDiaAdapter extends RecyclerView.Adapter<Doc2Doc
                 });
             }else{
                 // Any other voice row gets a stopped animation at frame 0, so a reused view does
-                // not keep animating.
-                resetAnim(animationDrawable);
+                // not keep animating. Only this row's drawable is stopped; the playing row keeps
+                // animating.
+                if (!mAnimationDrawables.contains(animationDrawable)) {
+                    mAnimationDrawables.add(animationDrawable);
+                }
+                animationDrawable.selectDrawable(0);
+                animationDrawable.stop();
             }
 
             // The touch listener reports the path it starts playing through the callback, which
@@ -908,7 +926,9 @@ public class Doc2DocGroupMessagesDiaAdapter extends RecyclerView.Adapter<Doc2Doc
                     android.media.MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     mediaMetadataRetriever.setDataSource(file.getPath());
                     //获取时长，转为String
-                    int sec = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    String durationText = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    mediaMetadataRetriever.release();
+                    int sec = Integer.parseInt(durationText);
                     // The duration comes in milliseconds and is truncated to whole seconds, e.g.
                     // 75 900 ms gives 75.
                     sec = sec/1000;
@@ -1179,20 +1199,25 @@ public class Doc2DocGroupMessagesDiaAdapter extends RecyclerView.Adapter<Doc2Doc
             }
             try {
                 android.media.MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                mediaMetadataRetriever.setDataSource(FileUtil.saveVoicePath + saveFullName);
-                //获取时长，转为String
-                int duration = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                mediaMetadataRetriever.release();
+                int duration;
+                try {
+                    mediaMetadataRetriever.setDataSource(FileUtil.saveVoicePath + saveFullName);
+                    //获取时长，转为String
+                    duration = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                } finally {
+                    mediaMetadataRetriever.release();
+                }
 
                 // Milliseconds are truncated to seconds, e.g. 2 500 ms gives 2.
                 int second = duration / 1000;
                 width = getVoiceLineWight(context, second);
                 height = getTextViewHeightPx(str.trim());
                 line = getLine(str.trim());
-                // The seconds label is set only for 1 to 62 seconds. Otherwise the view keeps
-                // whatever text it had.
+                // The seconds label is set only for 1 to 62 seconds. Otherwise it is cleared.
                 if (second > 0 && second < 63) {
                     voicetime_tv.setText(second + " \'\'");
+                } else {
+                    voicetime_tv.setText("");
                 }
             } catch (Exception e) {
                 // If the duration cannot be read, the voice bubble is sized as text from its file
@@ -1212,13 +1237,15 @@ public class Doc2DocGroupMessagesDiaAdapter extends RecyclerView.Adapter<Doc2Doc
         switch (type) {
             // Width is the content width plus 44dp (13dp padding on each side plus 18). Example: a
             // 5-second voice gives 80 + 44 = 124dp. Height is fixed only for one line; multi-line
-            // bubbles rely on setLines().
+            // bubbles wrap their content.
             case LEFT_BUBBLE:
                 // 设置内边距 --13dp
                 tv.setPadding(Common.dpToPx(context, 13), Common.dpToPx(context, 8), Common.dpToPx(context, 13), Common.dpToPx(context, 8));
                 // 1.计算行高
                 if (line == 1) {
                     tv.getLayoutParams().height = height;
+                } else {
+                    tv.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
                 // 2.计算宽度，外层可以显示的文字宽度:200dp-减去左右的padding 各-13dp
                 tv.getLayoutParams().width = width + Common.dpToPx(context, (13 * 2 + 18));
@@ -1230,6 +1257,8 @@ public class Doc2DocGroupMessagesDiaAdapter extends RecyclerView.Adapter<Doc2Doc
                 // 1.计算行高
                 if (line == 1) {
                     tv.getLayoutParams().height = height;
+                } else {
+                    tv.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
                 // 2.计算宽度，外层可以显示的文字宽度:200dp-减去左右的padding 各-13dp
                 tv.getLayoutParams().width = width + Common.dpToPx(context, (13 * 2 + 18));
@@ -1240,6 +1269,8 @@ public class Doc2DocGroupMessagesDiaAdapter extends RecyclerView.Adapter<Doc2Doc
                 // 1.计算行高
                 if (line == 1) {
                     tv.getLayoutParams().height = height;
+                } else {
+                    tv.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
                 // 2.计算宽度，外层可以显示的文字宽度:200dp-减去左右的padding 各-13dp
                 tv.getLayoutParams().width = width + Common.dpToPx(context, (13 * 2 + 18));
@@ -1250,6 +1281,8 @@ public class Doc2DocGroupMessagesDiaAdapter extends RecyclerView.Adapter<Doc2Doc
                 // 1.计算行高
                 if (line == 1) {
                     tv.getLayoutParams().height = height;
+                } else {
+                    tv.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
                 // 2.计算宽度，外层可以显示的文字宽度:200dp-减去左右的padding 各-13dp
                 tv.getLayoutParams().width = width + Common.dpToPx(context, (13 * 2 + 18));
@@ -1321,7 +1354,7 @@ public class Doc2DocGroupMessagesDiaAdapter extends RecyclerView.Adapter<Doc2Doc
         // Older messages are inserted at the front of the list.
         datas.addAll(0, data);
         for (int i = 0; i < count; i++) {
-            notifyItemInserted(postion--);
+            notifyItemInserted(postion++);
         }
     }
 
