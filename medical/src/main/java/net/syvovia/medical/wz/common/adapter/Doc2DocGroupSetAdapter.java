@@ -82,6 +82,8 @@ public class Doc2DocGroupSetAdapter extends android.widget.BaseAdapter {
             holder.docInfo.setVisibility(View.GONE);
             holder.ivDel.setVisibility(View.GONE);
             holder.ivDefaultIcon.setVisibility(View.GONE);
+            holder.itemView.setOnClickListener(null);
+            holder.itemView.setClickable(false);
             // A positive id means a group member. Title, branch and agency fall back to "暂无" when
             // missing.
             if (item.getId() > 0) {
