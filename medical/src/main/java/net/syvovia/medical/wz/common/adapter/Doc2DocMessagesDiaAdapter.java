@@ -207,11 +207,12 @@ public class Doc2DocMessagesDiaAdapter extends RecyclerView.Adapter<Doc2DocMessa
                                     return;
                                 }
                                 // A new MediaPlayer is built when none exists, after a stop
-                                // (isOldVoice), or when replay is true. Only when replay is false
-                                // and a player is alive does the tap just restart this holder's
-                                // animation and record the playing message, leaving audio
+                                // (isOldVoice), when replay is true, or for a message other than
+                                // the recorded one. Only when replay is false, a player is alive
+                                // and this is the recorded message does the tap just restart this
+                                // holder's animation and record the playing message, leaving audio
                                 // untouched.
-                                if (AudioRecoderUtils.player == null || isOldVoice == true || (AudioRecoderUtils.player != null && replay == true)) {
+                                if (AudioRecoderUtils.player == null || isOldVoice == true || (AudioRecoderUtils.player != null && replay == true) || message.getId() != id) {
                                     if (AudioRecoderUtils.player != null) {
                                         AudioRecoderUtils.player.release();
                                         AudioRecoderUtils.player = null;
@@ -280,6 +281,13 @@ public class Doc2DocMessagesDiaAdapter extends RecyclerView.Adapter<Doc2DocMessa
                                         });
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        isPlayName = "";
+                                        animationDrawable.selectDrawable(0);
+                                        animationDrawable.stop();
+                                        AudioRecoderUtils.modeReceiver.setVisibility(View.GONE);
+                                        AudioRecoderUtils.player.release();
+                                        AudioRecoderUtils.player = null;
+                                        AudioRecoderUtils.abandonAudioFocus();
                                     }
                                 } else {
                                     animationDrawable.start();
@@ -352,7 +360,7 @@ public class Doc2DocMessagesDiaAdapter extends RecyclerView.Adapter<Doc2DocMessa
                                     @Override
                                     public void onSeekComplete(MediaPlayer mp) {
                                         if (AudioRecoderUtils.player.getCurrentPosition() == AudioRecoderUtils.player.getDuration()) {
-                                            animationDrawable.stop();
+                                            animationDrawable_right.stop();
                                             FileUtil.allNewVoiceDoc2Doc.remove(message.getId());
                                         }
 
@@ -398,6 +406,11 @@ public class Doc2DocMessagesDiaAdapter extends RecyclerView.Adapter<Doc2DocMessa
                                     id = message.getId();
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    isPlayName = "";
+                                    AudioRecoderUtils.modeReceiver.setVisibility(View.GONE);
+                                    AudioRecoderUtils.player.release();
+                                    AudioRecoderUtils.player = null;
+                                    AudioRecoderUtils.abandonAudioFocus();
                                 }
                             } else {
                                 isPlayName = "";
@@ -520,6 +533,7 @@ public class Doc2DocMessagesDiaAdapter extends RecyclerView.Adapter<Doc2DocMessa
                         isPlayName = "";
                         AudioRecoderUtils.player.release();
                         AudioRecoderUtils.player = null;
+                        AudioRecoderUtils.modeReceiver.setVisibility(View.GONE);
                         animationDrawable.selectDrawable(0);
                         animationDrawable.stop();
                         playVoice(message);
@@ -527,7 +541,11 @@ public class Doc2DocMessagesDiaAdapter extends RecyclerView.Adapter<Doc2DocMessa
                 });
 
             } else {
-                resetAnim(animationDrawable);
+                // Only this row's drawable is rewound and stopped; the playing row keeps animating.
+                if (!mAnimationDrawables.contains(animationDrawable))
+                    mAnimationDrawables.add(animationDrawable);
+                animationDrawable.selectDrawable(0);
+                animationDrawable.stop();
             }
 
 
@@ -619,7 +637,7 @@ public class Doc2DocMessagesDiaAdapter extends RecyclerView.Adapter<Doc2DocMessa
         int count = 0;
         for (int inserted = 0; inserted < lastPosition; inserted++) {
             notifyItemInserted(count);
-            --count;
+            ++count;
         }
 
     }
@@ -770,14 +788,18 @@ public class Doc2DocMessagesDiaAdapter extends RecyclerView.Adapter<Doc2DocMessa
                                 override(Common.dpToPx(context, 160), Common.dpToPx(context, 120)).
                                 fitCenter().into(holder.ivImage);
                         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-
-                        mmr.setDataSource(file.getPath());
+                        long duration;
 
                         // Duration in ms as m:ss. Examples: 9,000 gives "00:09"; 75,500 gives 75
                         // s, 75 % 60 = 15 and 75,500 / 60,000 = 1, so "01:15"; 605,000 gives
                         // "10:05". Missing metadata makes parseInt throw, and the catch below
                         // skips the rest.
-                        long duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        try {
+                            mmr.setDataSource(file.getPath());
+                            duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        } finally {
+                            mmr.release();
+                        }
                         long duration_seconds = duration / 1000;
                         String time_length = "";
                         if (duration_seconds < 60) {
@@ -991,19 +1013,25 @@ public class Doc2DocMessagesDiaAdapter extends RecyclerView.Adapter<Doc2DocMessa
 
                 int seconds;
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                mmr.setDataSource(FileUtil.saveVoicePath + fileName);
-                long duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                long duration;
+                try {
+                    mmr.setDataSource(FileUtil.saveVoicePath + fileName);
+                    duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                } finally {
+                    mmr.release();
+                }
                 // The cast applies before the division; durations are in ms, so 4,700 gives 4 s.
                 seconds = (int) duration / 1000;
-                mmr.release();
                 width = getVoiceLineWight(context, seconds);
                 height = getTextViewHeightPx(str.trim());
                 line = getLine(str.trim());
 
-                // The time label is set only for 1 to 62 seconds. Outside that range the recycled
-                // view keeps its previous text.
+                // The time label is set only for 1 to 62 seconds. Outside that range it is
+                // cleared.
                 if (seconds > 0 && seconds < 63)
                     voiceTime.setText(seconds + " '" + "'");
+                else
+                    voiceTime.setText("");
             } catch (Exception e) {
                 e.printStackTrace();
                 height = getTextViewHeightPx(str.trim());
