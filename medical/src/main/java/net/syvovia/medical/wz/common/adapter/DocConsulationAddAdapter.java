@@ -55,9 +55,15 @@ public class DocConsulationAddAdapter extends RecyclerView.Adapter<DocConsulatio
     @Override
     public void onBindViewHolder(@NonNull final MyViewHolder holder, int position) {
         final Job job = jobs.get(position);
-        // A null job, or one with id -1, returns before anything is bound, so the recycled view
-        // keeps its previous content.
+        // A null job, or one with id -1, clears the recycled view and returns before anything is bound.
         if (job == null || job.getId() == -1) {
+            holder.tvTitle.setText("");
+            holder.tvGoodAt.setText("");
+            holder.tvName.setText("");
+            holder.tvAgency.setText("");
+            holder.ciDefaultIcon.setImageDrawable(null);
+            holder.selectBox.setOnClickListener(null);
+            holder.selectBox.setChecked(false);
             return;
         }
         if (mOnItemClickListener != null) {
