@@ -271,8 +271,16 @@ public class DocConsulationMessagesDiaAdapter extends RecyclerView.Adapter<DocCo
                                 });
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                isPlayName = "";
+                                animationDrawable.selectDrawable(0);
+                                animationDrawable.stop();
+                                AudioRecoderUtils.modeReceiver.setVisibility(View.GONE);
+                                AudioRecoderUtils.player.release();
+                                AudioRecoderUtils.player = null;
+                                AudioRecoderUtils.abandonAudioFocus();
                             }
                         } else {
+                            replay = true;
                             animationDrawable.start();
                             isPlayName = message.getContent();
                             id = message.getId();
@@ -335,7 +343,7 @@ public class DocConsulationMessagesDiaAdapter extends RecyclerView.Adapter<DocCo
                             @Override
                             public void onSeekComplete(MediaPlayer mp) {
                                 if(AudioRecoderUtils.player.getCurrentPosition() == AudioRecoderUtils.player.getDuration()){
-                                    animationDrawable.stop();
+                                    animationDrawable_right.stop();
                                     FileUtil.allNewVoiceDocConsulation.remove(message.getId());
                                 }
                             }
@@ -376,6 +384,11 @@ public class DocConsulationMessagesDiaAdapter extends RecyclerView.Adapter<DocCo
                             id = message.getId();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            isPlayName = "";
+                            AudioRecoderUtils.modeReceiver.setVisibility(View.GONE);
+                            AudioRecoderUtils.player.release();
+                            AudioRecoderUtils.player = null;
+                            AudioRecoderUtils.abandonAudioFocus();
                         }
                     } else {
                         isPlayName = "";
@@ -471,16 +484,19 @@ public class DocConsulationMessagesDiaAdapter extends RecyclerView.Adapter<DocCo
                         isPlayName = "";
                         AudioRecoderUtils.player.release();
                         AudioRecoderUtils.player = null;
+                        AudioRecoderUtils.modeReceiver.setVisibility(View.GONE);
                         animationDrawable.selectDrawable(0);
                         animationDrawable.stop();
                         playVoice(message);
                     }
                 });
             } else {
-                // resetAnim stops every drawable it has registered, not only this row's. Binding
-                // any idle voice row therefore stops the playing row's animation until that row is
-                // bound again.
-                resetAnim(animationDrawable);
+                // Only this row's drawable is rewound and stopped, so binding an idle voice row
+                // leaves the playing row's animation running. It is still registered, so a tap on
+                // another voice stops it with the rest if it animates later.
+                if (!mAnimationDrawables.contains(animationDrawable)) mAnimationDrawables.add(animationDrawable);
+                animationDrawable.selectDrawable(0);
+                animationDrawable.stop();
             }
             TouchListenerOveriedForTextViewOfVoice.TouchListener touchListener = new TouchListenerOveriedForTextViewOfVoice.TouchListener
                         (context,job,message,isContactAdapter,animationDrawable,mAnimationDrawables,isLeft);
@@ -667,11 +683,7 @@ public class DocConsulationMessagesDiaAdapter extends RecyclerView.Adapter<DocCo
     // 下拉刷新设置的LoadMoreData方法使 DataList可见
     public void setLoadMoreData(List<Msg> list) {
             DocConsulationMessagesDiaAdapter.this.datas.addAll(0, list);
-            int position = 0;
-            for (int i = list.size(); i > 0; i--) {
-                DocConsulationMessagesDiaAdapter.this.notifyItemInserted(position);
-                position--;
-            }
+            DocConsulationMessagesDiaAdapter.this.notifyItemRangeInserted(0, list.size());
     }
     /**
      * One layout holds every bubble variant, and binding switches them by visibility. pgLoading
@@ -836,8 +848,13 @@ public class DocConsulationMessagesDiaAdapter extends RecyclerView.Adapter<DocCo
                             .fitCenter()
                             .into(holder.ivImage);
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(file.getPath());
-                    String stringTime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    String stringTime;
+                    try {
+                        retriever.setDataSource(file.getPath());
+                        stringTime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    } finally {
+                        retriever.release();
+                    }
                     // Duration is in milliseconds and truncated to whole seconds. For example,
                     // 75500 ms gives 75 s, shown as "01:15"; 9 s shows as "00:09". Minutes are not
                     // folded into hours, so 3725 s shows as "62:05". A missing duration makes
@@ -1096,16 +1113,21 @@ public class DocConsulationMessagesDiaAdapter extends RecyclerView.Adapter<DocCo
             }
             try {
                 MediaMetadataRetriever retr = new MediaMetadataRetriever();
-                retr.setDataSource(FileUtil.saveVoicePath + newName);
-                length = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                try {
+                    retr.setDataSource(FileUtil.saveVoicePath + newName);
+                    length = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                } finally {
+                    retr.release();
+                }
                 length = length/1000;
-                retr.release();
                 tvWidthPx = getVoiceLineWight(context,length);
                 tvHeightPx = getTextViewHeightPx(string.trim());
                 line = getLine(string.trim());
                 // The seconds label is set only for 1 to 62 s.
                 if(length > 0 && length < 63){
                     voiceTime.setText(length + " ''");
+                } else {
+                    voiceTime.setText("");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1124,24 +1146,28 @@ public class DocConsulationMessagesDiaAdapter extends RecyclerView.Adapter<DocCo
                 tv.setPadding(Common.dpToPx(context,13f),Common.dpToPx(context,8f),Common.dpToPx(context,13f),Common.dpToPx(context,8f));
                 if (line == 1)
                 tv.getLayoutParams().height = tvHeightPx;
+                else tv.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 tv.getLayoutParams().width = tvWidthPx + Common.dpToPx(context,44);
                 break;
             case LEFT_BUBBLE_NOTIME:
                 tv.setPadding(Common.dpToPx(context,13f),Common.dpToPx(context,8f),Common.dpToPx(context,13f),Common.dpToPx(context,8f));
                 if (line == 1)
                 tv.getLayoutParams().height = tvHeightPx;
+                else tv.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 tv.getLayoutParams().width = tvWidthPx + Common.dpToPx(context,44);
                 break;
             case RIGHT_BUBBLE:
                 tv.setPadding(Common.dpToPx(context,13f),Common.dpToPx(context,8f),Common.dpToPx(context,13f),Common.dpToPx(context,8f));
                 if (line == 1)
                 tv.getLayoutParams().height = tvHeightPx;
+                else tv.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 tv.getLayoutParams().width = tvWidthPx + Common.dpToPx(context,44);
                 break;
             case RIGHT_BUBBLE_NOTIME:
                 tv.setPadding(Common.dpToPx(context,13f),Common.dpToPx(context,8f),Common.dpToPx(context,13f),Common.dpToPx(context,8f));
                 if (line == 1)
                 tv.getLayoutParams().height = tvHeightPx;
+                else tv.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 tv.getLayoutParams().width = tvWidthPx + Common.dpToPx(context,44);
                 break;
             default:
