@@ -114,6 +114,8 @@ public class DocConsulationSetAdapter extends BaseAdapter {
             holder.docInfo.setVisibility(View.GONE);
             holder.ivDel.setVisibility(View.GONE);
             holder.ivDefaultIcon.setVisibility(View.GONE);
+            holder.itemView.setOnClickListener(null);
+            holder.itemView.setClickable(false);
             View.OnClickListener listener;
             // Ids -1 to -10 each select one fixed row kind. An id of 0, or a negative id with no
             // case, leaves only the empty llOther area showing.
@@ -180,6 +182,7 @@ public class DocConsulationSetAdapter extends BaseAdapter {
                         break;
                     case -6:
                         holder.llOther.setVisibility(View.GONE);
+                        holder.llMain.setBackgroundColor(Color.parseColor("#ffffff"));
                         holder.nickname.setVisibility(View.VISIBLE);
                         holder.nickname.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -190,6 +193,7 @@ public class DocConsulationSetAdapter extends BaseAdapter {
                         break;
                     case -7:
                         holder.llOther.setVisibility(View.GONE);
+                        holder.llMain.setBackgroundColor(Color.parseColor("#ffffff"));
                         holder.noring.setVisibility(View.VISIBLE);
                         holder.tvNoring.setVisibility(View.VISIBLE);
                         break;
@@ -199,6 +203,7 @@ public class DocConsulationSetAdapter extends BaseAdapter {
                         holder.tvTitle.setText("预计会诊时间");
                         // The time is formatted only when one is set, as year-month-day followed
                         // by 24-hour hours:minutes.
+                        holder.tvContent.setText("");
                         Date preTime = groupJob.getPredicateTime();
                         if (preTime != null) {
                             @SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
