@@ -75,7 +75,7 @@ public class DocGroupAddAdapter extends RecyclerView.Adapter<DocGroupAddAdapter.
     @Override
     public void onBindViewHolder(@NonNull final MyViewHolder holder, int i) {
         final Job j = jobs.get(i);
-        // A null entry or an entry with id -1 is left unbound.
+        // A null entry or an entry with id -1 is shown as a blank row.
         if (j != null && j.getId() != -1) {
             //点击事件
             if (mOnItemClickListener != null){
@@ -136,10 +136,20 @@ public class DocGroupAddAdapter extends RecyclerView.Adapter<DocGroupAddAdapter.
             });
             // Rows are matched to picked jobs by id, not by object identity, with a full scan of
             // addJobs on every bind.
+            holder.selectBox.setChecked(false);
             for (Job job : addJobs) {
                 if (j.getId() == job.getId())
                     holder.selectBox.setChecked(true);
             }
+        } else {
+            holder.itemView.setOnClickListener(null);
+            holder.selectBox.setOnClickListener(null);
+            holder.selectBox.setChecked(false);
+            holder.tvTitle.setText("");
+            holder.tvGoodAt.setText("");
+            holder.tvName.setText("");
+            holder.tvAgency.setText("");
+            holder.ciDefaultIcon.setImageDrawable(null);
         }
     }
 
