@@ -72,7 +72,7 @@ public class DocGroupInitialAdapter extends RecyclerView.Adapter<DocGroupInitial
     @Override
     public void onBindViewHolder(@NonNull final MyViewHolder holder, int i) {
         final Job j = jobs.get(i);
-        // A null entry or an entry with id -1 is left unbound.
+        // A null entry or an entry with id -1 has its row cleared.
         if (j != null && j.getId() != -1) {
             //点击事件
             if (mOnItemClickListener != null){
@@ -135,6 +135,15 @@ public class DocGroupInitialAdapter extends RecyclerView.Adapter<DocGroupInitial
                     }
                 }
             });
+        } else {
+            holder.itemView.setOnClickListener(null);
+            holder.selectBox.setOnClickListener(null);
+            holder.selectBox.setChecked(false);
+            holder.tvName.setText("");
+            holder.tvTitle.setText("");
+            holder.tvGoodAt.setText("");
+            holder.tvAgency.setText("");
+            holder.ciDefaultIcon.setImageDrawable(null);
         }
     }
 
