@@ -25,6 +25,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.thinkcool.circletextimageview.CircleTextImageView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -234,6 +235,7 @@ public class DocMessagesDiaAdapter extends RecyclerView.Adapter<DocMessagesDiaAd
                             // animation and the playing name/id are refreshed so that later binds
                             // can find this row.
                             if (AudioRecoderUtils.player != null && !isOldVoice && !replay) {
+                                replay=true;
                                 animationDrawable1.start();
                                 isPlayName=message.getContent();
                                 id=message.getId();
@@ -335,6 +337,13 @@ public class DocMessagesDiaAdapter extends RecyclerView.Adapter<DocMessagesDiaAd
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    isPlayName="";
+                                    resetAnim(animationDrawable1);
+                                    if (AudioRecoderUtils.player != null) {
+                                        AudioRecoderUtils.player.release();
+                                        AudioRecoderUtils.player = null;
+                                    }
+                                    AudioRecoderUtils.abandonAudioFocus();
                                 }
                             }
 
@@ -418,7 +427,7 @@ public class DocMessagesDiaAdapter extends RecyclerView.Adapter<DocMessagesDiaAd
                                 @Override
                                 public void onSeekComplete(MediaPlayer mp) {
                                     if(AudioRecoderUtils.player.getCurrentPosition()==AudioRecoderUtils.player.getDuration()){
-                                        animationDrawable1.stop();
+                                        animationDrawable2.stop();
                                         FileUtil.allNewVoiceDoc.remove(message.getId());
                                     }
                                 }
@@ -475,6 +484,11 @@ public class DocMessagesDiaAdapter extends RecyclerView.Adapter<DocMessagesDiaAd
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                isPlayName="";
+                                AudioRecoderUtils.modeReceiver.setVisibility(View.GONE);
+                                AudioRecoderUtils.player.release();
+                                AudioRecoderUtils.player = null;
+                                AudioRecoderUtils.abandonAudioFocus();
                             }
                         } else {// 第二次点击暂停
                             isPlayName="";
@@ -560,7 +574,7 @@ public class DocMessagesDiaAdapter extends RecyclerView.Adapter<DocMessagesDiaAd
             // Rebind of the row that is currently playing, matched by both id and content. The
             // holder may be a different one than at tap time, so the animation is restarted and
             // the player's listeners are reattached to this holder's drawable. Every other voice
-            // row is rewound to frame 0.
+            // row is rewound to frame 0, leaving the playing row's animation running.
             if (isPlayName != null && message.getId()==id && message.getContent().equals(isPlayName)) {
                 animationDrawable.start();
                     AudioRecoderUtils.player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
@@ -581,6 +595,7 @@ public class DocMessagesDiaAdapter extends RecyclerView.Adapter<DocMessagesDiaAd
 
                             AudioRecoderUtils.player.release();
                             AudioRecoderUtils.player = null;
+                            AudioRecoderUtils.modeReceiver.setVisibility(View.GONE);
                             animationDrawable.selectDrawable(0); // 设置图片帧
                             animationDrawable.stop();
 
@@ -589,7 +604,10 @@ public class DocMessagesDiaAdapter extends RecyclerView.Adapter<DocMessagesDiaAd
                     });
 
             }else {
-                resetAnim(animationDrawable);
+                if(!mAnimationDrawables.contains(animationDrawable))
+                    mAnimationDrawables.add(animationDrawable);
+                animationDrawable.selectDrawable(0);
+                animationDrawable.stop();
             }
 
             TouchListenerOveriedForTextViewOfVoice.TouchListener touchListener = new TouchListenerOveriedForTextViewOfVoice.TouchListener(context,
@@ -696,7 +714,7 @@ public class DocMessagesDiaAdapter extends RecyclerView.Adapter<DocMessagesDiaAd
         datas.addAll(0, messages);
         for (int i = 0; i < messagesNum; i++) {
             // 调用Adapter.notifyItemInserted(position)之后，会有插入item时的动画效果
-            notifyItemInserted(0 - i);//刷新适配器
+            notifyItemInserted(i);//刷新适配器
         }
 
 
@@ -798,6 +816,7 @@ public class DocMessagesDiaAdapter extends RecyclerView.Adapter<DocMessagesDiaAd
                     MediaMetadataRetriever retr = new MediaMetadataRetriever();
                     retr.setDataSource(file.getPath());
                     String time1 = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    retr.release();
                     // Duration in whole seconds formatted as mm:ss. Examples: 75000 ms gives
                     // "01:15", 605 s gives "10:05". Minutes are not wrapped into hours, so 3700 s
                     // gives "61:40". A missing duration makes parseInt throw, which lands in the
@@ -1034,19 +1053,20 @@ public class DocMessagesDiaAdapter extends RecyclerView.Adapter<DocMessagesDiaAd
                 filePathSend=filePath;
             }
 
+            MediaMetadataRetriever retr = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retr = new MediaMetadataRetriever();
                 retr.setDataSource(FileUtil.saveVoicePath + filePathSend);
                 String time1 = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 int i = Integer.parseInt(time1) / 1000;
-                retr.release();
                 width=getVoiceLineWight(context, i);
                 height=getTextViewHeightPx(text.trim());
                 lines = getLine(text.trim());
-                // The seconds label is only written for 1 to 62 s; otherwise tvTime keeps its
-                // current text.
+                // The seconds label is only written for 1 to 62 s; otherwise tvTime is
+                // cleared.
                 if (i > 0 && i < 63) {
                     tvTime.setText(i + " ''");
+                } else {
+                    tvTime.setText("");
                 }
 
 
@@ -1057,6 +1077,12 @@ public class DocMessagesDiaAdapter extends RecyclerView.Adapter<DocMessagesDiaAd
                 height=getTextViewHeightPx(text.trim());
                 lines = getLine(text.trim());
                 tvTime.setText("");
+            } finally {
+                try {
+                    retr.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } else {
             width=getTextViewWidthPx(text.trim());
