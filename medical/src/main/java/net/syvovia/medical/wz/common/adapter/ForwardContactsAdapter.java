@@ -112,6 +112,7 @@ public class ForwardContactsAdapter extends RecyclerView.Adapter<ForwardContacts
                 Resources resources = context.getResources();
                 Uri defaultIconUri = Uri.parse("android.resource://" + resources.getResourcePackageName(resourceID) + '/' +
                         resources.getResourceTypeName(resourceID) + '/' + resources.getResourceEntryName(resourceID));
+                Glide.with(context).load(defaultIconUri).into(myView.tvDefaultIcon);
                 myView.tvDefaultIcon.setImageURI(defaultIconUri);
             }
 
@@ -128,15 +129,15 @@ public class ForwardContactsAdapter extends RecyclerView.Adapter<ForwardContacts
                 myView.tvTitle.setVisibility(View.GONE);
                 myView.tvLine.setVisibility(View.GONE);
             }
-            // Shows the "医生" header on the first job row directly below a group row. isGroup still
-            // holds the kind of the row bound last, which this check takes to be the row above.
-            if (isGroup && nextGroupJob != null && nextGroupJob.getJob() == null) {
+            // Shows the "医生" header on the first job row directly below a group row. The kind of
+            // the row above is read from nextGroupJob.
+            if (nextGroupJob != null && nextGroupJob.getJob() == null) {
                 myView.tvTitle.setText("医生");
                 myView.tvTitle.setVisibility(View.VISIBLE);
                 myView.tvLine.setVisibility(View.VISIBLE);
             }
             // Below another job row, the title stays hidden and only the divider shows.
-            if (!isGroup) {
+            if (nextGroupJob == null || nextGroupJob.getJob() != null) {
                 myView.tvTitle.setVisibility(View.GONE);
                 myView.tvLine.setVisibility(View.VISIBLE);
             }
@@ -145,7 +146,7 @@ public class ForwardContactsAdapter extends RecyclerView.Adapter<ForwardContacts
             CdNickname cdNickname = DaoCdNickName.getCdNickName(job.getId(), 0, myJob.getUser().getId());
             if (cdNickname != null && !"".equals(cdNickname.getNickname())) {
                 myView.tvUsername.setText(cdNickname.getNickname());
-                // Records the kind of this row for the header check of the next bind.
+                // Records the kind of this row.
                 isGroup = false;
             } else {
                 myView.tvUsername.setText(job.getName());
@@ -181,11 +182,12 @@ public class ForwardContactsAdapter extends RecyclerView.Adapter<ForwardContacts
             Resources resources = context.getResources();
             Uri defaultIconUri = Uri.parse("android.resource://" + resources.getResourcePackageName(resourceID) + '/' +
                     resources.getResourceTypeName(resourceID) + '/' + resources.getResourceEntryName(resourceID));
+            Glide.with(context).load(defaultIconUri).into(myView.tvDefaultIcon);
             myView.tvDefaultIcon.setImageURI(defaultIconUri);
             CdNickname cdNickname = DaoCdNickName.getCdNickName(group.getId(), 1, myJob.getUser().getId());
             if (cdNickname != null && !"".equals(cdNickname.getNickname())) {
                 myView.tvUsername.setText(cdNickname.getNickname());
-                // Marks this row as a group, so the next job row bound can show the header.
+                // Marks this row as a group.
                 isGroup = true;
             } else {
                 myView.tvUsername.setText(group.getName());
