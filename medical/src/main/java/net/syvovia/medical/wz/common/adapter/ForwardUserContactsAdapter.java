@@ -16,7 +16,9 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.thinkcool.circletextimageview.CircleTextImageView;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.syvovia.medical.wz.R;
 import net.syvovia.medical.wz.activity.user.UserForwardActivity;
@@ -34,6 +36,7 @@ public class ForwardUserContactsAdapter extends RecyclerView.Adapter<ForwardUser
     private Context context;
     private Job myJob;
     private int resourceId;
+    private Set<Integer> checkedIds = new HashSet<>();
 
     public ForwardUserContactsAdapter(Context context, int resourceId, List<Job> datas, Job myJob) {
         this.context = context;
@@ -58,15 +61,18 @@ public class ForwardUserContactsAdapter extends RecyclerView.Adapter<ForwardUser
         if (job == null || job.getId() == -1)
             return;
 
+        myView.selectBox.setChecked(checkedIds.contains(job.getId()));
         myView.selectBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The box's state is read after the click has toggled it, so checked means add and
                 // unchecked means remove.
                 if(myView.selectBox.isChecked()){
+                    checkedIds.add(job.getId());
                     ((UserForwardActivity) context).selectJobAdd(job);
                 }
                 if(!myView.selectBox.isChecked()){
+                    checkedIds.remove(job.getId());
                     ((UserForwardActivity) context).selectJobDel(job);
                 }
             }
@@ -91,6 +97,7 @@ public class ForwardUserContactsAdapter extends RecyclerView.Adapter<ForwardUser
             Resources resources = context.getResources();
             Uri defaultIconUri = Uri.parse("android.resource://" + resources.getResourcePackageName(resourceID) + '/' +
                     resources.getResourceTypeName(resourceID) + '/' + resources.getResourceEntryName(resourceID));
+            Glide.clear(myView.tvDefaultIcon);
             myView.tvDefaultIcon.setImageURI(defaultIconUri);
         }
 
