@@ -160,11 +160,15 @@ public class ImageViewPagerAdapter extends PagerAdapter {
                 mVideoView.setVideoURI(Uri.fromFile(file));
 
                 MediaMetadataRetriever media = new MediaMetadataRetriever();
-                media.setDataSource(context, Uri.fromFile(file));
+                try {
+                    media.setDataSource(context, Uri.fromFile(file));
 
-                Bitmap bitmap = media.getFrameAtTime(0L);
+                    Bitmap bitmap = media.getFrameAtTime(0L);
 
-                mImage_fristImg.setImageBitmap(bitmap);
+                    mImage_fristImg.setImageBitmap(bitmap);
+                } finally {
+                    media.release();
+                }
 
             }
 
