@@ -81,7 +81,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
 		if (msg != null) {
 			CdInfo cdInfo;
 			String jsonString = null;
-			// Rows whose message id is -1 are left as the holder already shows them.
+			// Rows whose message id is -1 are cleared of the text, icon and click listener the holder
+			// last showed.
 			if (msg.getId() != -1) {
 				// Only the first icon view is ever shown for a bound row.
 				holder.tvDefaultIcon2.setVisibility(View.GONE);
@@ -193,6 +194,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
 					}
 					if (msg.getTime() != null) {
 						holder.tvTime.setText(Common.getIntellTime(msg.getTime()));
+					} else {
+						holder.tvTime.setText("");
 					}
 					//如果不是0和1， 添加红色标签
 					int received = msg.getReceived();
@@ -280,12 +283,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
 							} else if (msg.getJobSend().getId() != job.getId()) {
 								if (msg.getJobSend().getName() != null) {
 									if (!A.empty(name)) {
-										holder.tvContent.setText(name + ":" + EmojiUtils.getSmiledText(context, msg.getContent().trim()));
+										holder.tvContent.setText(name + ":");
 									} else {
-										holder.tvContent.setText(msg.getJobSend().getName() + ":" + EmojiUtils.getSmiledText(context, msg.getContent().trim()));
+										holder.tvContent.setText(msg.getJobSend().getName() + ":");
 									}
+									holder.tvContent.append(EmojiUtils.getSmiledText(context, msg.getContent().trim()));
 								} else {
-									holder.tvContent.setText("企业云:" + EmojiUtils.getSmiledText(context, msg.getContent().trim()));
+									holder.tvContent.setText("企业云:");
+									holder.tvContent.append(EmojiUtils.getSmiledText(context, msg.getContent().trim()));
 								}
 							} else {
 								holder.tvContent.setText(EmojiUtils.getSmiledText(context, msg.getContent().trim()));
@@ -296,6 +301,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
 						}
 					}
 				}
+			} else {
+				holder.itemView.setOnClickListener(null);
+				holder.tvContactUsername.setText("");
+				holder.tvContent.setText("");
+				holder.tvTime.setText("");
+				Glide.clear(holder.tvDefaultIcon);
+				holder.tvDefaultIcon.setImageDrawable(null);
 			}
 		}
 	}
