@@ -77,8 +77,8 @@ public class MessageDocAdapter extends RecyclerView.Adapter<MessageDocAdapter.My
         Msg msg = datas.get(position);
         if (msg == null)
             return;
-        // A row whose id is -1 binds nothing, and a recycled holder keeps the text, icon and click
-        // listener it last showed.
+        // A row whose id is -1 binds nothing, and a recycled holder is cleared of the text, icon and
+        // click listener it last showed.
         if (msg.getId() != -1) {
             holder.tvDefaultIcon2.setVisibility(View.GONE);
             holder.tvDefaultIcon3.setVisibility(View.GONE);
@@ -219,6 +219,8 @@ public class MessageDocAdapter extends RecyclerView.Adapter<MessageDocAdapter.My
             if (msg.getTime() != null) {
                 holder.tvTime.setText(Common.getIntellTime(msg.getTime()));
 
+            } else {
+                holder.tvTime.setText("");
             }
             // Runs after the content text is set above, so a status of 2 to 5 replaces that text
             // with a red status prefix. 2 and 4 both show "sending", 3 shows "failed" and 5 shows
@@ -322,12 +324,14 @@ public class MessageDocAdapter extends RecyclerView.Adapter<MessageDocAdapter.My
                         if (msg.getJobSend().getId() != job.getId()) {
                             if (msg.getJobSend().getName() != null) {
                                 if (!A.empty(username)) {
-                                    holder.tvContent.setText(username + ":" + EmojiUtils.getSmiledText(context, msg.getContent().trim()));
+                                    holder.tvContent.setText(username + ":");
                                 } else {
-                                    holder.tvContent.setText(msg.getJobSend().getName() + ":" + EmojiUtils.getSmiledText(context, msg.getContent().trim()));
+                                    holder.tvContent.setText(msg.getJobSend().getName() + ":");
                                 }
+                                holder.tvContent.append(EmojiUtils.getSmiledText(context, msg.getContent().trim()));
                             } else {
-                                holder.tvContent.setText("企业云:" + EmojiUtils.getSmiledText(context, msg.getContent().trim()));
+                                holder.tvContent.setText("企业云:");
+                                holder.tvContent.append(EmojiUtils.getSmiledText(context, msg.getContent().trim()));
                             }
                         } else {
                             holder.tvContent.setText(EmojiUtils.getSmiledText(context, msg.getContent().trim()));
@@ -338,6 +342,13 @@ public class MessageDocAdapter extends RecyclerView.Adapter<MessageDocAdapter.My
                     holder.tvTime.setText(Common.getIntellTime(msg.getTime()));
                 }
             }
+        } else {
+            holder.itemView.setOnClickListener(null);
+            holder.tvContactUsername.setText("");
+            holder.tvContent.setText("");
+            holder.tvTime.setText("");
+            Glide.clear(holder.tvDefaultIcon);
+            holder.tvDefaultIcon.setImageDrawable(null);
         }
     }
 
