@@ -316,8 +316,15 @@ public class MessagesDiaAdapter extends RecyclerView.Adapter<MessagesDiaAdapter.
                                     });
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    isPlayName = "";
+                                    resetAnim(animationDrawable);
+                                    AudioRecoderUtils.modeReceiver.setVisibility(View.GONE);
+                                    AudioRecoderUtils.player.release();
+                                    AudioRecoderUtils.player = null;
+                                    AudioRecoderUtils.abandonAudioFocus();
                                 }
                             } else {
+                                replay = true;
                                 animationDrawable.start();
                                 isPlayName = message.getContent();
                                 id = message.getId();
@@ -386,7 +393,7 @@ public class MessagesDiaAdapter extends RecyclerView.Adapter<MessagesDiaAdapter.
                                 @Override
                                 public void onSeekComplete(MediaPlayer mediaPlayer) {
                                     if (AudioRecoderUtils.player.getCurrentPosition() == AudioRecoderUtils.player.getDuration()) {
-                                        animationDrawable.stop();
+                                        animationDrawable_right.stop();
                                         FileUtil.allNewVoice.remove(message.getId());
                                     }
                                 }
@@ -431,6 +438,11 @@ public class MessagesDiaAdapter extends RecyclerView.Adapter<MessagesDiaAdapter.
                                 id = message.getId();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                isPlayName = "";
+                                AudioRecoderUtils.modeReceiver.setVisibility(View.GONE);
+                                AudioRecoderUtils.player.release();
+                                AudioRecoderUtils.player = null;
+                                AudioRecoderUtils.abandonAudioFocus();
                             }
                         } else {
                             isPlayName = "";
@@ -520,7 +532,8 @@ public class MessagesDiaAdapter extends RecyclerView.Adapter<MessagesDiaAdapter.
             final AnimationDrawable finalAnimationDrawable = animationDrawable;
             // Rebinding the row that is currently playing restarts its animation. The player
             // callbacks are then replaced so they stop this row's drawable. isPlayName is cleared
-            // to "" on stop and on completion, so a finished voice never matches.
+            // to "" on stop, on completion and when a voice can't be opened, so a finished voice
+            // never matches.
             if (isPlayName != null && message.getId() == id && message.getContent().equals(isPlayName)) {
                 finalAnimationDrawable.start();
                 AudioRecoderUtils.player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
@@ -538,6 +551,7 @@ public class MessagesDiaAdapter extends RecyclerView.Adapter<MessagesDiaAdapter.
                         isPlayName = "";
                         AudioRecoderUtils.player.release();
                         AudioRecoderUtils.player = null;
+                        AudioRecoderUtils.modeReceiver.setVisibility(View.GONE);
                         finalAnimationDrawable.selectDrawable(0);
                         finalAnimationDrawable.stop();
                         playVoice(message);
@@ -545,7 +559,11 @@ public class MessagesDiaAdapter extends RecyclerView.Adapter<MessagesDiaAdapter.
                 });
             } else {
                 //不是当前播放的语音 重置动画
-                resetAnim(finalAnimationDrawable);
+                if (!mAnimationDrawables.contains(finalAnimationDrawable)) {
+                    mAnimationDrawables.add(finalAnimationDrawable);
+                }
+                finalAnimationDrawable.selectDrawable(0);
+                finalAnimationDrawable.stop();
             }
 
             TouchListenerOveriedForTextViewOfVoice.TouchListener touchListenerOveriedForImageView =
@@ -639,7 +657,7 @@ public class MessagesDiaAdapter extends RecyclerView.Adapter<MessagesDiaAdapter.
         int pos = 0;
         for (int i = 0; i < size; i++) {
             notifyItemInserted(pos);
-            pos--;
+            pos++;
         }
     }
 
@@ -741,12 +759,17 @@ public class MessagesDiaAdapter extends RecyclerView.Adapter<MessagesDiaAdapter.
                             .fitCenter()
                             .into(holder.ivImage);
                     MediaMetadataRetriever media = new MediaMetadataRetriever();
+                    int time;
+                    try {
                     media.setDataSource(file.getPath());
                     // The duration is given in milliseconds and cut to whole seconds. For example
                     // 75000 ms gives 75 s and shows "01:15", and 5 s shows "00:05". Minutes keep
                     // growing past 99, so 6000 s shows "100:00". Missing metadata makes parseInt
                     // throw, which is caught below.
-                    int time = Integer.parseInt(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+                    time = Integer.parseInt(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+                    } finally {
+                        media.release();
+                    }
                     String videoTime;
                     if (time < 60) {
                         if (time > 9) {
@@ -982,15 +1005,21 @@ public class MessagesDiaAdapter extends RecyclerView.Adapter<MessagesDiaAdapter.
             }
             try {
                 MediaMetadataRetriever media = new MediaMetadataRetriever();
-                media.setDataSource(FileUtil.saveVoicePath + path);
-                int time = Integer.parseInt(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
-                media.release();
+                int time;
+                try {
+                    media.setDataSource(FileUtil.saveVoicePath + path);
+                    time = Integer.parseInt(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+                } finally {
+                    media.release();
+                }
                 width = getVoiceLineWight(context, time);
                 height = getTextViewHeightPx(str.trim());
                 line = getLine(str.trim());
-                // The duration label is only written for 1 to 62 seconds.
+                // The duration label is only written for 1 to 62 seconds, and cleared otherwise.
                 if (time > 0 && time < 63) {
                     voiceLength.setText(time + " ''");
+                } else {
+                    voiceLength.setText("");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
