@@ -101,7 +101,7 @@ public class OldMessageFragmentAdapter extends RecyclerView.Adapter<OldMessageFr
                     holder.tvDefaultIcon.setVisibility(CircleTextImageView.GONE);
                     name = msg.getGroup().getName();
                     String iconInfo = null;
-                    if (job.getUser() != null) {
+                    if (this.job.getUser() != null) {
                         iconInfo = this.job.getUser().getIconInfo();
                     }
                     // 判断本地是否有文件，如果没有则显示默认的头像
@@ -165,7 +165,7 @@ public class OldMessageFragmentAdapter extends RecyclerView.Adapter<OldMessageFr
                                 + resources.getResourcePackageName(drawableResId) + '/'
                                 + resources.getResourceTypeName(drawableResId) + '/'
                                 + resources.getResourceEntryName(drawableResId);
-                        holder.tvDefaultIcon3.setImageURI(Uri.parse(resourceUri));
+                        Glide.with(context).load(Uri.parse(resourceUri)).into(holder.tvDefaultIcon3);
                     }
                 }
 
@@ -203,7 +203,7 @@ public class OldMessageFragmentAdapter extends RecyclerView.Adapter<OldMessageFr
                                 + resources.getResourcePackageName(drawableResId) + '/'
                                 + resources.getResourceTypeName(drawableResId) + '/'
                                 + resources.getResourceEntryName(drawableResId);
-                        holder.tvDefaultIcon.setImageURI(Uri.parse(resourceUri));
+                        Glide.with(context).load(Uri.parse(resourceUri)).into(holder.tvDefaultIcon);
                     }
                 }
             }
@@ -256,6 +256,8 @@ public class OldMessageFragmentAdapter extends RecyclerView.Adapter<OldMessageFr
             }
             if (msg.getTime() != null) {
                 holder.tvTime.setText(Common.getIntellTime(msg.getTime()));
+            } else {
+                holder.tvTime.setText("");
             }
 
             // Received values 2 to 5 replace the preview with a red status tag. Both 2 and 4 show
@@ -349,9 +351,11 @@ public class OldMessageFragmentAdapter extends RecyclerView.Adapter<OldMessageFr
                             holder.tvContent.setText(EmojiUtils.getSmiledText(context, msg.getContent().trim()));
                         } else {
                             if (msg.getJobSend().getName() != null) {
-                                holder.tvContent.setText(msg.getJobSend().getName() + ":" + EmojiUtils.getSmiledText(context, msg.getContent().trim()));
+                                holder.tvContent.setText(msg.getJobSend().getName() + ":");
+                                holder.tvContent.append(EmojiUtils.getSmiledText(context, msg.getContent().trim()));
                             } else {
-                                holder.tvContent.setText("企业云:" + EmojiUtils.getSmiledText(context, msg.getContent().trim()));
+                                holder.tvContent.setText("企业云:");
+                                holder.tvContent.append(EmojiUtils.getSmiledText(context, msg.getContent().trim()));
                             }
                         }
                     }
