@@ -46,6 +46,8 @@ public class RegisterAdapter extends RecyclerView.Adapter<RegisterAdapter.MyHold
 
         // The position-to-field mapping must match the indexes
         // RegisterUserActivity.getRegisterDate expects.
+        holder.tvInformation.setVisibility(View.VISIBLE);
+        holder.tvInformationName.setVisibility(View.VISIBLE);
         switch (position) {
             case 0:
                 holder.tvInformation.setHint("请输入用户名");
@@ -96,7 +98,11 @@ public class RegisterAdapter extends RecyclerView.Adapter<RegisterAdapter.MyHold
         // A layout whose TextInputLayout holds no EditText gets no watcher, so its value is never
         // reported.
         if (holder.tvInformation.getEditText() == null) return;
-        holder.tvInformation.getEditText().addTextChangedListener(new TextWatcher() {
+        if (holder.watcher != null) {
+            holder.tvInformation.getEditText().removeTextChangedListener(holder.watcher);
+        }
+        holder.tvInformation.getEditText().setText("");
+        holder.watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -113,7 +119,8 @@ public class RegisterAdapter extends RecyclerView.Adapter<RegisterAdapter.MyHold
                 // Sends the field's full current text with its row position after every change.
                 registerUserActivity.getRegisterDate(position, s.toString());
             }
-        });
+        };
+        holder.tvInformation.getEditText().addTextChangedListener(holder.watcher);
     }
 
     @Override
@@ -125,6 +132,7 @@ public class RegisterAdapter extends RecyclerView.Adapter<RegisterAdapter.MyHold
     class MyHolderView extends RecyclerView.ViewHolder {
         TextInputLayout tvInformation;
         ImageView tvInformationName;
+        TextWatcher watcher;
 
         private MyHolderView(View view) {
             super(view);
