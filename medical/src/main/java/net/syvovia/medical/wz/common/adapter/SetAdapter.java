@@ -162,6 +162,8 @@ public class SetAdapter extends RecyclerView.Adapter<SetAdapter.MyHolderView> {
                 holder.value.setVisibility(View.VISIBLE);
                 holder.ivGo.setVisibility(View.VISIBLE);
                 holder.hide.setVisibility(View.GONE);
+                holder.ivGo.setImageResource(R.drawable.ic_submit);
+                holder.value.setText("");
 
 
                 if (position == 1) {
@@ -282,6 +284,7 @@ public class SetAdapter extends RecyclerView.Adapter<SetAdapter.MyHolderView> {
                 holder.value.setVisibility(View.VISIBLE);
                 holder.ivGo.setVisibility(View.VISIBLE);
                 holder.hide.setVisibility(View.GONE);
+                holder.value.setText("");
 
                 if (position == 1) {
                     holder.profile.setText("用户名");
