@@ -62,20 +62,10 @@ public class ThridPartyAdapter extends RecyclerView.Adapter<ThridPartyAdapter.My
         return new MyViewHolder(view);
     }
 
-    /**
-     * This holds the doc choices parsed from the last agency picked in an NIconMultiPickCell
-     * dialog. It stays null until that happens.
-     */
-    private List<String> doc1;
-
     @SuppressLint("SetTextI18n")
     @Override
     public void onBindViewHolder(@NonNull final MyViewHolder holder, @SuppressLint("RecyclerView") final int position) {
         NCellInfo info = cells.get(position);
-        // Nothing is bound for a null cell or one without a name.
-        if (info == null || info.getName() == null) {
-            return;
-        }
 
         //隐藏所有
         holder.NLabelCell.setVisibility(View.GONE);
@@ -87,6 +77,10 @@ public class ThridPartyAdapter extends RecyclerView.Adapter<ThridPartyAdapter.My
         // The separator is restored here because NCenterButtonCell hides it.
         holder.line.setVisibility(View.VISIBLE);
 
+        // Nothing is bound for a null cell or one without a name.
+        if (info == null || info.getName() == null) {
+            return;
+        }
 
         // An unknown name matches no case and leaves every block hidden.
         switch (info.getName()) {
@@ -127,6 +121,10 @@ public class ThridPartyAdapter extends RecyclerView.Adapter<ThridPartyAdapter.My
                 }
                 holder.NLabelTextCell_leftLable.setText(NLabelTextCell_leftLable);
                 // The placeholder is set as a hint, so the field starts empty.
+                if (holder.textWatcher != null) {
+                    holder.NLabelTextCell_rightLable.removeTextChangedListener(holder.textWatcher);
+                }
+                holder.NLabelTextCell_rightLable.setText("");
                 holder.NLabelTextCell_rightLable.setHint(NLabelTextCell_rightLable);
                 if (NLabelTextCell_leftLabelNail == 1)
                     holder.NLabelTextCell_leftLabelNail.setVisibility(View.VISIBLE);
@@ -137,7 +135,7 @@ public class ThridPartyAdapter extends RecyclerView.Adapter<ThridPartyAdapter.My
 
 
                 // Each edit sends the whole current text with this row's position to the activity.
-                holder.NLabelTextCell_rightLable.addTextChangedListener(new TextWatcher() {
+                holder.textWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -153,7 +151,8 @@ public class ThridPartyAdapter extends RecyclerView.Adapter<ThridPartyAdapter.My
                         ((DocSignActivity) context).updateNLabelTextCell(s.toString(), position);
 
                     }
-                });
+                };
+                holder.NLabelTextCell_rightLable.addTextChangedListener(holder.textWatcher);
                 holder.NLabelTextCell.setVisibility(View.VISIBLE);
                 break;
 
@@ -262,7 +261,7 @@ public class ThridPartyAdapter extends RecyclerView.Adapter<ThridPartyAdapter.My
                 componentData1.toArray(spinner1Items);
                 // This seeds the list the second spinner's listener indexes, matching the items
                 // set just below.
-                spinner1 = componentData1;
+                holder.spinner1 = componentData1;
                 SpinnerAdapter streetAdapter = new SpinnerAdapter(context, android.R.layout.simple_spinner_item, spinner1Items);
                 holder.NLabelMultiPickCell_home_street.setAdapter(streetAdapter);
                 holder.NLabelMultiPickCell_home_street.setSelection(0);
@@ -295,9 +294,9 @@ public class ThridPartyAdapter extends RecyclerView.Adapter<ThridPartyAdapter.My
 
                         List<String> spinner1 = Common.transStringToList(st, ",");
 
-                        // The second spinner's listener indexes this field, so it must always hold
-                        // the list that spinner is showing.
-                        ThridPartyAdapter.this.spinner1 = spinner1;
+                        // The second spinner's listener indexes this holder's field, so it must
+                        // always hold the list that spinner is showing.
+                        holder.spinner1 = spinner1;
 
                         String[] items = new String[spinner1.size()];
                         spinner1.toArray(items);
@@ -314,8 +313,8 @@ public class ThridPartyAdapter extends RecyclerView.Adapter<ThridPartyAdapter.My
                 holder.NLabelMultiPickCell_home_street.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                        String[] items = new String[spinner1.size()];
-                        spinner1.toArray(items);
+                        String[] items = new String[holder.spinner1.size()];
+                        holder.spinner1.toArray(items);
                         ((DocSignActivity) context).updateNLabelMultiPickCell(items[pos], position, 1);
                     }
 
@@ -381,7 +380,7 @@ public class ThridPartyAdapter extends RecyclerView.Adapter<ThridPartyAdapter.My
 
                                 // This stores the list the doc picker offers next. Choosing an
                                 // agency does not reset the doc text already shown.
-                                ThridPartyAdapter.this.doc1 = doc;
+                                holder.doc1 = doc;
                             }
                         }, multiPickComponents_Icon1);
                         if (!((Activity) context).isFinishing()) {
@@ -390,6 +389,7 @@ public class ThridPartyAdapter extends RecyclerView.Adapter<ThridPartyAdapter.My
                     }
                 });
 
+                holder.doc1 = null;
                 String[] doc1Items = new String[componentData1_Icon.size()];
                 componentData1_Icon.toArray(doc1Items);
 
@@ -402,16 +402,16 @@ public class ThridPartyAdapter extends RecyclerView.Adapter<ThridPartyAdapter.My
                     public void onClick(View view) {
                         // Until an agency has been chosen in the dialog and its data entry parsed,
                         // tapping the doc does nothing.
-                        if (doc1 == null || doc1.size() == 0) {
+                        if (holder.doc1 == null || holder.doc1.size() == 0) {
                             return;
                         }
-                        String[] doc1Items = new String[doc1.size()];
-                        doc1.toArray(doc1Items);
+                        String[] doc1Items = new String[holder.doc1.size()];
+                        holder.doc1.toArray(doc1Items);
                         SignDialog selectDialog = new SignDialog((Activity) context, R.style.transparentFrameWindowStyle, new SignDialog.SelectDialogListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position1, long id) {
-                                String[] doc1Items = new String[doc1.size()];
-                                doc1.toArray(doc1Items);
+                                String[] doc1Items = new String[holder.doc1.size()];
+                                holder.doc1.toArray(doc1Items);
                                 holder.NIconMultiPickCell_doc.setText(doc1Items[position1]);
                                 ((DocSignActivity) context).updateNIconMultiPickCell(doc1Items[position1], position, 1);
                             }
@@ -457,9 +457,6 @@ public class ThridPartyAdapter extends RecyclerView.Adapter<ThridPartyAdapter.My
         }
 
     }
-
-    private List<String> spinner1;
-
 
     /**
      * This shows the given items in a SignDialog whose item clicks do nothing, and only while the
@@ -521,6 +518,10 @@ public class ThridPartyAdapter extends RecyclerView.Adapter<ThridPartyAdapter.My
         private EditText NLabelTextCell_rightLable;
 
         private TextView line;
+
+        private TextWatcher textWatcher;
+        private List<String> spinner1;
+        private List<String> doc1;
 
         public MyViewHolder(View itemView) {
             super(itemView);
