@@ -42,9 +42,6 @@ public class ThridPartyUserAdapter extends RecyclerView.Adapter<ThridPartyUserAd
     private int resourceId;
     private Context context;
 
-    private List<String> doc1;
-    private List<String> spinner1;
-
     /**
      * The context is cast to both UserSignActivity and Activity while binding and when clicks
      * happen, so passing any other Context fails only when a row is bound or used.
@@ -67,8 +64,6 @@ public class ThridPartyUserAdapter extends RecyclerView.Adapter<ThridPartyUserAd
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, @SuppressLint("RecyclerView") int position) {
         NCellInfo cell = cells.get(position);
-        if (cell == null) return;
-        if(cell.getName() == null)return;
 
         // Holders are recycled across cell types, so every section is hidden and the divider is
         // restored before one section is shown. An early return below therefore leaves a blank row
@@ -80,6 +75,8 @@ public class ThridPartyUserAdapter extends RecyclerView.Adapter<ThridPartyUserAd
         holder.NLabelTextCell.setVisibility(View.GONE);
         holder.NIconMultiPickCell.setVisibility(View.GONE);
         holder.line.setVisibility(View.VISIBLE);
+        if (cell == null) return;
+        if(cell.getName() == null)return;
 
         // Names not listed here fall through to the default branch, which leaves the row blank.
         switch (cell.getName()) {
@@ -119,7 +116,10 @@ public class ThridPartyUserAdapter extends RecyclerView.Adapter<ThridPartyUserAd
                 if (NLabelTextCell_leftLabelNail == 0)
                     holder.NLabelTextCell_leftLabelNail.setVisibility(View.GONE);
                 //editText 文本变化监听
-                holder.NLabelTextCell_rightLable.addTextChangedListener(new TextWatcher() {
+                if (holder.NLabelTextCell_watcher != null)
+                    holder.NLabelTextCell_rightLable.removeTextChangedListener(holder.NLabelTextCell_watcher);
+                holder.NLabelTextCell_rightLable.setText("");
+                holder.NLabelTextCell_watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -136,7 +136,8 @@ public class ThridPartyUserAdapter extends RecyclerView.Adapter<ThridPartyUserAd
                     public void afterTextChanged(Editable s) {
                         ((UserSignActivity) context).updateNLabelTextCell(s.toString(),position);
                     }
-                });
+                };
+                holder.NLabelTextCell_rightLable.addTextChangedListener(holder.NLabelTextCell_watcher);
                 holder.NLabelTextCell.setVisibility(View.VISIBLE);
                 break;
             case "NLabelPickCell":
@@ -242,10 +243,10 @@ public class ThridPartyUserAdapter extends RecyclerView.Adapter<ThridPartyUserAd
 
                 String[] NLabelMultiPickCell_street = new String[componentData1.size()];
                 componentData1.toArray(NLabelMultiPickCell_street);
-                // spinner1 is shared by the whole adapter. The street listener turns a spinner
+                // The holder keeps this row's street list. The street listener turns a spinner
                 // index into a value through it, so it must always hold the list the street
                 // spinner is showing, in the same order.
-                this.spinner1 = componentData1;
+                holder.NLabelMultiPickCell_streets = componentData1;
                 SpinnerAdapter NLabelMultiPickCell_home_street_adapter =
                         new SpinnerAdapter(context,android.R.layout.simple_spinner_item, NLabelMultiPickCell_street);
 
@@ -266,7 +267,7 @@ public class ThridPartyUserAdapter extends RecyclerView.Adapter<ThridPartyUserAd
                                 multiPickComponentData0Array[position1],position,0);
 
                         // The data map is keyed by agency label. A missing or empty entry leaves
-                        // the street spinner and spinner1 as they were.
+                        // the street spinner and the row's street list as they were.
                         Object doctors_j = multiPickData.get(multiPickComponentData0Array[position1]);
                         if(doctors_j == null)return;
 
@@ -278,7 +279,7 @@ public class ThridPartyUserAdapter extends RecyclerView.Adapter<ThridPartyUserAd
                         List<String> doc1 = Common.transStringToList(doctors, ",");
                         // Updated before the new adapter is set, so street selections made from
                         // now on index the new list.
-                        spinner1 = doc1;
+                        holder.NLabelMultiPickCell_streets = doc1;
                         String[] spinnerDoctors = new String[doc1.size()];
                         doc1.toArray(spinnerDoctors);
 
@@ -298,10 +299,10 @@ public class ThridPartyUserAdapter extends RecyclerView.Adapter<ThridPartyUserAd
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position2, long id) {
 
-                        // position2 indexes spinner1, not the spinner's own adapter. Both hold the
+                        // position2 indexes the row's street list, not the spinner's own adapter. Both hold the
                         // same list only because they are always replaced together.
-                        String[] doctorClone = new String[spinner1.size()];
-                        spinner1.toArray(doctorClone);
+                        String[] doctorClone = new String[holder.NLabelMultiPickCell_streets.size()];
+                        holder.NLabelMultiPickCell_streets.toArray(doctorClone);
 
                         //更新POST值
                         ((UserSignActivity) context).updateNLabelMultiPickCell(doctorClone[position2],position,1);
@@ -369,10 +370,10 @@ public class ThridPartyUserAdapter extends RecyclerView.Adapter<ThridPartyUserAd
                                         if (A.empty(doctors)) return;
 
                                         List<String> doc = Common.transStringToList(doctors, ",");
-                                        // doc1 is shared by the whole adapter and only set here,
+                                        // The row's doctor list is only set here,
                                         // after an agency is picked in the dialog. The doctor text
                                         // already shown is left unchanged.
-                                        doc1 = doc;
+                                        holder.NIconMultiPickCell_docs = doc;
                                     }
                                 }, NIconMultiPickCell_agencyDialog);
 
@@ -383,8 +384,9 @@ public class ThridPartyUserAdapter extends RecyclerView.Adapter<ThridPartyUserAd
 
                 String[] NIconMultiPickCell_doc = new String[componentData1_Icon.size()];
                 componentData1_Icon.toArray(NIconMultiPickCell_doc);
-                // The initial doctor comes from componentData1, but the doctor dialog offers doc1.
+                // The initial doctor comes from componentData1, but the doctor dialog offers the row's doctor list.
                 // The two lists are unrelated until an agency has been picked.
+                holder.NIconMultiPickCell_docs = null;
                 holder.NIconMultiPickCell_doc.setText(NIconMultiPickCell_doc[0]);
                 //更新POST值
                 ((UserSignActivity) context).updateNIconMultiPickCell(NIconMultiPickCell_doc[0],position,1);
@@ -393,16 +395,16 @@ public class ThridPartyUserAdapter extends RecyclerView.Adapter<ThridPartyUserAd
                     public void onClick(View v) {
                         // Until an agency with a non-empty entry has been picked, tapping the
                         // doctor does nothing.
-                        if(doc1 == null|| doc1.size() == 0)return;
-                        String[] NIconMultiPickCell_docDialog = new String[doc1.size()];
-                        doc1.toArray(NIconMultiPickCell_docDialog);
+                        if(holder.NIconMultiPickCell_docs == null|| holder.NIconMultiPickCell_docs.size() == 0)return;
+                        String[] NIconMultiPickCell_docDialog = new String[holder.NIconMultiPickCell_docs.size()];
+                        holder.NIconMultiPickCell_docs.toArray(NIconMultiPickCell_docDialog);
 
                         SignDialog mSelectDialog = new SignDialog((Activity)context, R.style.transparentFrameWindowStyle,
                                 new SignDialog.SelectDialogListener(){
                                     @Override
                                     public void onItemClick(AdapterView<?> arg0, View arg1, int position1, long arg3) {
-                                        String[] doctorClone = new String[doc1.size()];
-                                        doc1.toArray(doctorClone);
+                                        String[] doctorClone = new String[holder.NIconMultiPickCell_docs.size()];
+                                        holder.NIconMultiPickCell_docs.toArray(doctorClone);
 
                                         holder.NIconMultiPickCell_doc.setText(doctorClone[position1]);
                                         //更新POST值
@@ -504,6 +506,9 @@ public class ThridPartyUserAdapter extends RecyclerView.Adapter<ThridPartyUserAd
         private CircleTextImageView NIconMultiPickCell_icon;
         private TextView NIconMultiPickCell_doc;
         private TextView line;
+        private TextWatcher NLabelTextCell_watcher;
+        private List<String> NLabelMultiPickCell_streets;
+        private List<String> NIconMultiPickCell_docs;
 
         public MyViewHolder(View itemView) {
             super(itemView);
