@@ -90,6 +90,10 @@ public class UserForumAdapter extends RecyclerView.Adapter<UserForumAdapter.MyVi
             holder.onlyOne.setVisibility(View.GONE);
         }else {
             switch (images.size()){
+                case 0:
+                    holder.moreOne.setVisibility(View.GONE);
+                    holder.onlyOne.setVisibility(View.GONE);
+                    break;
                 case 1:
                     holder.moreOne.setVisibility(View.GONE);
                     holder.onlyOne.setVisibility(View.VISIBLE);
@@ -112,7 +116,7 @@ public class UserForumAdapter extends RecyclerView.Adapter<UserForumAdapter.MyVi
                     String twoUrl = images.get(1).split("/")[1];
                     Glide.with(context).load(HttpUtil.BASE_URL+"NoteDownloadImageJson?imageUrl="+twoUrl+"&filename="+twoUrl).fitCenter().into(holder.two);
                     break;
-                case 3:
+                default:
                     holder.moreOne.setVisibility(View.VISIBLE);
                     holder.onlyOne.setVisibility(View.GONE);
                     holder.one.setVisibility(View.VISIBLE);
