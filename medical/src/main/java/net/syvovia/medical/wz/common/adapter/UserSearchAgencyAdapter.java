@@ -76,9 +76,9 @@ public class UserSearchAgencyAdapter extends RecyclerView.Adapter<UserSearchAgen
 
             Resources r = context.getResources();
 
-            // Picks N for icon_h_N from the 1-based position, subtracting 5 once: position 3 gives
+            // Picks N for icon_h_N from the 1-based position, wrapping every 5: position 3 gives
             // 4, and position 6 gives 7-5=2.
-            int icon = (position+1)>5?(position+1-5):(position+1);
+            int icon = position % 5 + 1;
             // 2 and 5 are replaced by 1 and 4, so position 1 gives icon_h_1 and position 4 gives
             // icon_h_4.
             if (icon==2||icon==5) {
