@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -65,8 +66,9 @@ public class RunableDownload implements Runnable {
 					tmpDownloadFile = new File(mContext.getCacheDir(),
 							Common.getCacheFileName());
 				}
+				OutputStream os = null;
 				try {
-					OutputStream os = new FileOutputStream(tmpDownloadFile);
+					os = new FileOutputStream(tmpDownloadFile);
 					byte[] bytes = new byte[1024];
 					int c;
 					while ((c = is.read(bytes, 0, bytes.length)) != -1) {
@@ -76,6 +78,9 @@ public class RunableDownload implements Runnable {
 					os.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					closeQuietly(is);
+					closeQuietly(os);
 				}
 				// Only a temp file whose byte count equals the message size is moved. If the
 				// stream failed or was cut short, the lengths differ and nothing is written to the
@@ -98,10 +103,12 @@ public class RunableDownload implements Runnable {
 					if (delete) {
 						file = new File(mContext.getFilesDir(), path);
 					}
+					InputStream fis = null;
+					OutputStream fos = null;
 					try {
-						InputStream fis = new FileInputStream(
+						fis = new FileInputStream(
 								tmpDownloadFile);
-						OutputStream fos = new FileOutputStream(
+						fos = new FileOutputStream(
 								file);
 						byte[] bytes = new byte[1024];
 						int c = 0;
@@ -117,6 +124,9 @@ public class RunableDownload implements Runnable {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						closeQuietly(fis);
+						closeQuietly(fos);
 					}
 					
 					//视频或语音时，删除本地已保存的同名文件
@@ -140,7 +150,19 @@ public class RunableDownload implements Runnable {
 							}
 						}
 					}
+				} else {
+					tmpDownloadFile.delete();
 				}
+			}
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				// ignore
 			}
 		}
 	}
