@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -58,8 +59,9 @@ public class RunableDownloadIcon implements Runnable {
 					tmpDownloadFile = new File(context.getCacheDir(),
 							Common.getCacheFileName());
 				}
+				OutputStream os = null;
 				try {
-					OutputStream os = new FileOutputStream(tmpDownloadFile);
+					os = new FileOutputStream(tmpDownloadFile);
 					byte[] bytes = new byte[1024];
 					int c;
 					while ((c = is.read(bytes, 0, bytes.length)) != -1) {
@@ -69,6 +71,9 @@ public class RunableDownloadIcon implements Runnable {
 					os.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					closeQuietly(is);
+					closeQuietly(os);
 				}
 
 				// Only a complete download, whose length equals the declared size, replaces the
@@ -94,9 +99,11 @@ public class RunableDownloadIcon implements Runnable {
 					if (delete && mkdirs) {
 						file = new File(context.getFilesDir(), path);
 					}
+					InputStream fis = null;
+					OutputStream fos = null;
 					try {
-						InputStream fis = new FileInputStream(tmpDownloadFile);
-						OutputStream fos = new FileOutputStream(file);
+						fis = new FileInputStream(tmpDownloadFile);
+						fos = new FileOutputStream(file);
 						byte[] bytes = new byte[1024];
 						int c = 0;
 						while ((c = fis.read(bytes, 0, bytes.length)) != -1) {
@@ -111,12 +118,27 @@ public class RunableDownloadIcon implements Runnable {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						closeQuietly(fis);
+						closeQuietly(fos);
 					}
+				} else {
+					tmpDownloadFile.delete();
 				}
 			}
 		}else{
 			// 文件完整不需要重复下载
 			Log.v("file", "文件完整不需要重复下载");
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				// ignore
+			}
 		}
 	}
 
