@@ -295,13 +295,15 @@ public class DaoCdDraftMessage {
 		try {
 			QueryBuilder<CdDraftMsg> queryBuilder = getCdDraftMsgDao()
 					.queryBuilder();
-			// The existing draft is found by receiver, GroupChat and Draft 1 only. Sender and
-			// scene are not part of the match.
+			// The existing draft is found by receiver, GroupChat, scene and Draft 1. Sender is
+			// not part of the match.
 			queryBuilder.where(
 					CdDraftMsgDao.Properties.JobReceived_id.eq(msg
 							.getJobReceived_id()), queryBuilder.and(
 					CdDraftMsgDao.Properties.GroupChat.eq(msg
-							.getGroupChat()), CdDraftMsgDao.Properties.Draft.eq(
+							.getGroupChat()),
+					CdDraftMsgDao.Properties.Scene.eq(msg.getScene()),
+					CdDraftMsgDao.Properties.Draft.eq(
 							1)));
 			List<CdDraftMsg> msgList = queryBuilder.list();
 			CdDraftMsg first = null;
