@@ -41,6 +41,9 @@ public class AddressBookFragment extends Fragment {
     private int topVisiblePosition = -1;
     private Job job;
 
+    public AddressBookFragment() {
+    }
+
     public AddressBookFragment(List<GroupJob> groupJobs, Job job) {
         this.groupJobs = groupJobs;
         this.job = job;
@@ -164,7 +167,7 @@ public class AddressBookFragment extends Fragment {
      * kinds; otherwise the previous text stays.
      */
     private void setTopHeader(int position) {
-        if (groupJobs.size() > 0) {
+        if (groupJobs != null && groupJobs.size() > 0) {
             if (position == 0) {
                 if (((GroupJob) groupJobs.toArray()[position]).getGroup() == null) {
                     header.setText("医生");
