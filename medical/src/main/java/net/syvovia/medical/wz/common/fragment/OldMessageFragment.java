@@ -48,6 +48,9 @@ public class OldMessageFragment extends Fragment implements OnItemClickListener 
     private boolean isScrollDown = false;
     private View view;
 
+    public OldMessageFragment() {
+    }
+
     public OldMessageFragment(List<Msg> msgs, Job job, int newMessagesCount, OnItemClickListener listener) {
         OldMessageFragment.msgs = msgs;
         OldMessageFragment.newMessagesCount = newMessagesCount;
@@ -70,11 +73,20 @@ public class OldMessageFragment extends Fragment implements OnItemClickListener 
         return instance;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
     @SuppressLint("InflateParams")
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_old_message, container, false);
+        instance = this;
         initMsgListView(view);
         return view;
     }
@@ -113,13 +125,14 @@ public class OldMessageFragment extends Fragment implements OnItemClickListener 
     }
 
     /**
-     * Replaces the shared list, then asks the current adapter to redraw. msgListView must already
+     * Replaces the shared list, then gives the list a new adapter built from it. msgListView must already
      * be set by initMsgListView or initView.
      */
     public void update(List<Msg> msgs) {
         OldMessageFragment.msgs = msgs;
-        OldMessageFragmentAdapter adapter = (OldMessageFragmentAdapter) msgListView.getAdapter();
-        adapter.notifyDataSetChanged();
+        OldMessageFragmentAdapter adapter = getOldMessageFragmentAdapter();
+        adapter.setMonItemClickListener(this);
+        msgListView.swapAdapter(adapter, false);
     }
 
     RecyclerView.OnScrollListener lvMessageDiaScrollListener = new RecyclerView.OnScrollListener() {
