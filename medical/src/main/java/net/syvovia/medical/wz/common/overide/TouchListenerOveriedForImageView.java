@@ -84,13 +84,15 @@ public class TouchListenerOveriedForImageView {
                     canShow = true;
                     // 记录 DOWN 时间
                     downTime = System.currentTimeMillis();
-                    // Posted callbacks are never removed. canShow is the only guard, and every new
-                    // DOWN sets it back to true.
+                    // Each new DOWN removes the callback posted by the previous one, so canShow
+                    // only guards the current press.
+                    myHandler.removeCallbacksAndMessages(null);
+                    final MotionEvent downEvent = MotionEvent.obtain(event);
                     myHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            float currentX = Math.abs(event.getRawX() - downX);
-                            float currentY = Math.abs(event.getRawY() - downY);
+                            float currentX = Math.abs(downEvent.getRawX() - downX);
+                            float currentY = Math.abs(downEvent.getRawY() - downY);
                             if (currentX < 10 && currentY < 10 && canShow) {
                                 if (!message.isGroupMsg()) {
                                     //震动
@@ -110,16 +112,16 @@ public class TouchListenerOveriedForImageView {
                                         // type, or this throws ClassCastException. The same
                                         // applies to every cast below.
                                         if (!job.isJobDoctor()) {
-                                            ((UserChatActivity) context).operRationImage(view, context, message, path, event, isLeft);
+                                            ((UserChatActivity) context).operRationImage(view, context, message, path, downEvent, isLeft);
                                         }
                                         // With no receiving job, a doctor's long press does
                                         // nothing.
                                         if (jobReceived != null && job.isJobDoctor()) {
                                             if (jobReceived.isJobDoctor()) {
-                                                ((Doc2DocChatActivity) context).operRationImage(view, context, message, path, event, isLeft);
+                                                ((Doc2DocChatActivity) context).operRationImage(view, context, message, path, downEvent, isLeft);
                                             }
                                             if (!jobReceived.isJobDoctor()) {
-                                                ((Doc2UserChatActivity) context).operRationImage(view, context, message, path, event, isLeft);
+                                                ((Doc2UserChatActivity) context).operRationImage(view, context, message, path, downEvent, isLeft);
                                             }
                                         }
                                     }
@@ -136,9 +138,9 @@ public class TouchListenerOveriedForImageView {
                                         // consultation chat.
                                         if (jobReceived != null && job.isJobDoctor() && jobReceived.isJobDoctor() &&
                                                 !message.getGroup().isGroupConsult()) {
-                                            ((Doc2DocGroupChatActivity) context).operRationImage(view, context, message, path, event, isLeft);
+                                            ((Doc2DocGroupChatActivity) context).operRationImage(view, context, message, path, downEvent, isLeft);
                                         } else {
-                                            ((DocConsulationChatActivity)context).operRationImage(view,context,message,path,event,isLeft);
+                                            ((DocConsulationChatActivity)context).operRationImage(view,context,message,path,downEvent,isLeft);
                                         }
                                     }
                                 }
@@ -182,6 +184,10 @@ public class TouchListenerOveriedForImageView {
                             }
                         }
                     }
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    canShow = false;
+                    myHandler.removeCallbacksAndMessages(null);
                     break;
                 default:
                     break;
