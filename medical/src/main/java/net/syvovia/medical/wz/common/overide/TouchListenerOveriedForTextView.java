@@ -72,13 +72,14 @@ public class TouchListenerOveriedForTextView {
                     canShow = true;
                     // 记录 DOWN 时间
                     downTime = System.currentTimeMillis();
-                    // Posted callbacks are never removed. Each new DOWN resets canShow, which is
-                    // the only guard.
+                    // Each new DOWN removes any callback still pending from an earlier press.
+                    myHandler.removeCallbacksAndMessages(null);
+                    final MotionEvent downEvent = MotionEvent.obtain(event);
                     myHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            float currentX = Math.abs(event.getRawX() - downX);
-                            float currentY = Math.abs(event.getRawY() - downY);
+                            float currentX = Math.abs(downEvent.getRawX() - downX);
+                            float currentY = Math.abs(downEvent.getRawY() - downY);
                             if (currentX < 10 && currentY < 10 && canShow) {
                                 // The role comes from getDoctor() == 0 here, not isJobDoctor().
                                 if (job.getDoctor() == 0) {
@@ -89,7 +90,7 @@ public class TouchListenerOveriedForTextView {
                                     // On the user side, group messages get haptic feedback but no
                                     // popup.
                                     if (message.getGroupChat() == 0) {
-                                        ((UserChatActivity) context).operRationImage(view, context, message, null, event, isLeft);
+                                        ((UserChatActivity) context).operRationImage(view, context, message, null, downEvent, isLeft);
                                     }
                                 } else {
                                     //震动
@@ -100,18 +101,18 @@ public class TouchListenerOveriedForTextView {
                                         // jobReceived must be non-null for a doctor's one-to-one
                                         // messages.
                                         if (jobReceived.isJobDoctor()) {
-                                            ((Doc2DocChatActivity) context).operRationImage(view, context, message, null, event, isLeft);
+                                            ((Doc2DocChatActivity) context).operRationImage(view, context, message, null, downEvent, isLeft);
                                         } else {
-                                            ((Doc2UserChatActivity) context).operRationImage(view, context, message, null, event, isLeft);
+                                            ((Doc2UserChatActivity) context).operRationImage(view, context, message, null, downEvent, isLeft);
                                         }
                                     } else {
                                         // Group messages go to the consultation chat when the
                                         // group is a consult. Otherwise they go to the doctor
                                         // group chat.
                                         if(message.getGroup().isGroupConsult()){
-                                            ((DocConsulationChatActivity)context).operRationImage(view,context,message,null,event,isLeft);
+                                            ((DocConsulationChatActivity)context).operRationImage(view,context,message,null,downEvent,isLeft);
                                         }else{
-                                            ((Doc2DocGroupChatActivity) context).operRationImage(view, context, message, null, event, isLeft);
+                                            ((Doc2DocGroupChatActivity) context).operRationImage(view, context, message, null, downEvent, isLeft);
                                         }
                                     }
                                 }
@@ -133,6 +134,10 @@ public class TouchListenerOveriedForTextView {
                         // 不让 PopupWindow 展示
                         canShow = false;
                     }
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    canShow = false;
+                    myHandler.removeCallbacksAndMessages(null);
                     break;
                 default:
                     break;
