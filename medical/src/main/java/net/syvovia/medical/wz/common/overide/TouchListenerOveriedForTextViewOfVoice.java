@@ -81,11 +81,14 @@ public class TouchListenerOveriedForTextViewOfVoice {
                     canShow = true;
                     // 记录 DOWN 时间
                     downTime = System.currentTimeMillis();
+                    // Each new DOWN removes any callback still pending from an earlier press.
+                    myHandler.removeCallbacksAndMessages(null);
+                    final MotionEvent downEvent = MotionEvent.obtain(event);
                     myHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            float currentX = Math.abs(event.getRawX() - downX);
-                            float currentY = Math.abs(event.getRawY() - downY);
+                            float currentX = Math.abs(downEvent.getRawX() - downX);
+                            float currentY = Math.abs(downEvent.getRawY() - downY);
                             if (currentX < 10 && currentY < 10 && canShow) {
                                 // The role comes from getDoctor() == 0. Group messages get haptic
                                 // feedback only.
@@ -95,7 +98,7 @@ public class TouchListenerOveriedForTextViewOfVoice {
                                             HapticFeedbackConstants.LONG_PRESS,
                                             HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
                                     if (message.getGroupChat() == 0) {
-                                        ((UserChatActivity) context).operRationImage(view, context, message, null, event, isLeft);
+                                        ((UserChatActivity) context).operRationImage(view, context, message, null, downEvent, isLeft);
                                     }
                                 } else {
                                     //震动
@@ -105,7 +108,7 @@ public class TouchListenerOveriedForTextViewOfVoice {
                                     // The doctor side always casts to Doc2UserChatActivity. The
                                     // context must be that type.
                                     if (message.getGroupChat() == 0) {
-                                        ((Doc2UserChatActivity) context).operRationImage(view, context, message, null, event, isLeft);
+                                        ((Doc2UserChatActivity) context).operRationImage(view, context, message, null, downEvent, isLeft);
                                     }
                                 }
                             }
@@ -131,6 +134,10 @@ public class TouchListenerOveriedForTextViewOfVoice {
                         return false;
                     }
                     // A long release is consumed, so no click fires after the popup.
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    canShow = false;
+                    myHandler.removeCallbacksAndMessages(null);
                     break;
                 default:
                     break;
