@@ -261,7 +261,7 @@ public class Common {
     }
 
     /**
-     * 把图片写入文件（JPEG，png 文件名用 PNG），返回该文件
+     * 把图片写入文件（JPEG，png 文件名用 PNG），返回该文件；写入失败返回 null
      */
     public static File saveBitmapToFile(Bitmap bitmap, File file) {
         Bitmap.CompressFormat format = file.getName().toLowerCase(Locale.US).endsWith(".png")
@@ -273,6 +273,7 @@ public class Common {
             os.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (os != null) {
                 try {
