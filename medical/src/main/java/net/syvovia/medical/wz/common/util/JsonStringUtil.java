@@ -232,8 +232,7 @@ public class JsonStringUtil {
 
     public static List<Msg> msgsFromJsonString(String jsonString) {
         List<Msg> msgs = null;
-        // This runs before the try, so anything it throws is not caught below.
-        Log.v("jsonString", jsonString);
+        Log.v("jsonString", String.valueOf(jsonString));
         try {
             // Same pattern as getGson(): abbreviated month, day, comma, year, then 12-hour time
             // with seconds and an AM/PM marker. Dates in any other layout fail the whole parse and
