@@ -51,9 +51,9 @@ public class TouchListenerOverid {
                         // 灵活计算偏移量
                         float offsetX = event.getX() - downX;
                         float offsetY = event.getY() - downY;
-                        // Moves only when both axes changed, so a purely horizontal or vertical
-                        // step is skipped.
-                        if (offsetX != 0 && offsetY != 0) {
+                        // Moves when either axis changed, so only a step with no change at all
+                        // is skipped.
+                        if (offsetX != 0 || offsetY != 0) {
                             int left = (int) (view.getLeft() + offsetX);
                             int right = (int) (view.getRight() + offsetX);
                             int top = (int) (view.getTop() + offsetY);
