@@ -31,21 +31,32 @@ public class HttpBranch {
                         // renewed one. If the retry is not a 200, ret stays null.
                         conn = (HttpsURLConnection) url.openConnection();
                         conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
-                        if(conn.getResponseCode() == HttpsURLConnection.HTTP_OK){
-                            InputStream in = new BufferedInputStream(conn.getInputStream());
-                            ret = HttpUtil.toString(in);
-                            in.close();
+                        try {
+                            if(conn.getResponseCode() == HttpsURLConnection.HTTP_OK){
+                                InputStream in = new BufferedInputStream(conn.getInputStream());
+                                try {
+                                    ret = HttpUtil.toString(in);
+                                } finally {
+                                    in.close();
+                                }
+                            }
+                        } finally {
+                            conn.disconnect();
                         }
-                        conn.disconnect();
                     }else{
                         ret = "WRONG_TOKEN";
                     }
                 }else{
-                    InputStream in = new BufferedInputStream(conn.getInputStream());
-                    ret = HttpUtil.toString(in);
-                    in.close();
-
-                    conn.disconnect();
+                    try {
+                        InputStream in = new BufferedInputStream(conn.getInputStream());
+                        try {
+                            ret = HttpUtil.toString(in);
+                        } finally {
+                            in.close();
+                        }
+                    } finally {
+                        conn.disconnect();
+                    }
                 }
             }else{
                 conn.disconnect();
