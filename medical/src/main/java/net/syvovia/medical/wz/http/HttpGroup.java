@@ -21,11 +21,12 @@ public class HttpGroup {
 	public static String add(Job job, String inGroups){
 
 		String values = null;
+		HttpsURLConnection con = null;
 		try{
 			URL url = new URL(HttpUtil.BASE_URL+"GroupInitialTalkJson.action?job_id=" + job.getId());
 			Log.v("url", url.toString());
 
-			HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+			con = (HttpsURLConnection) url.openConnection();
 			con.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 
 			con.setRequestMethod("POST");
@@ -51,8 +52,12 @@ public class HttpGroup {
 						out.close();
 						if(con.getResponseCode()==200){
 							InputStream is = new BufferedInputStream(con.getInputStream());
-							values = HttpUtil.toString(is);
-							is.close();
+							try{
+								values = HttpUtil.toString(is);
+							}finally{
+								is.close();
+								con.disconnect();
+							}
 						}
 						con.disconnect();
 					}else{
@@ -60,9 +65,12 @@ public class HttpGroup {
 					}
 				}else{
 					InputStream is = new BufferedInputStream(con.getInputStream());
-					values = HttpUtil.toString(is);
-					is.close();
-					con.disconnect();
+					try{
+						values = HttpUtil.toString(is);
+					}finally{
+						is.close();
+						con.disconnect();
+					}
 				}
 			}else{
 				con.disconnect();
@@ -70,6 +78,10 @@ public class HttpGroup {
 
 		}catch(IOException e){
 			e.printStackTrace();
+		}finally{
+			if(con != null){
+				con.disconnect();
+			}
 		}
 		return values;
 	}
@@ -77,11 +89,12 @@ public class HttpGroup {
 	public static String update(Job job, Group group, String name){
 
 		String values = null;
+		HttpsURLConnection con = null;
 		try{
 			URL url = new URL(HttpUtil.BASE_URL+"GroupUpdateNameJson.action?job_id=" + job.getId() + "&group_id=" + group.getId());
 			Log.v("url", url.toString());
 
-			HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+			con = (HttpsURLConnection) url.openConnection();
 			con.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 
 			con.setRequestMethod("POST");
@@ -107,8 +120,12 @@ public class HttpGroup {
 						out.close();
 						if(con.getResponseCode()==200){
 							InputStream is = new BufferedInputStream(con.getInputStream());
-							values = HttpUtil.toString(is);
-							is.close();
+							try{
+								values = HttpUtil.toString(is);
+							}finally{
+								is.close();
+								con.disconnect();
+							}
 						}
 						con.disconnect();
 					}else{
@@ -116,9 +133,12 @@ public class HttpGroup {
 					}
 				}else{
 					InputStream is = new BufferedInputStream(con.getInputStream());
-					values = HttpUtil.toString(is);
-					is.close();
-					con.disconnect();
+					try{
+						values = HttpUtil.toString(is);
+					}finally{
+						is.close();
+						con.disconnect();
+					}
 				}
 			}else{
 				con.disconnect();
@@ -126,6 +146,10 @@ public class HttpGroup {
 
 		}catch(IOException e){
 			e.printStackTrace();
+		}finally{
+			if(con != null){
+				con.disconnect();
+			}
 		}
 		return values;
 	}
