@@ -21,12 +21,13 @@ public class HttpGroupJob {
 
 	public static String query(Job job, Group group){
 		String values = null;
+		HttpsURLConnection con = null;
 		try{
 			URL url = new URL(HttpUtil.BASE_URL+"GroupCrewsJson.action?"
 					+ "group_id="+group.getId()+"&"+"job_id="+job.getId());
 			Log.v("url", url.toString());
 
-			HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+			con = (HttpsURLConnection) url.openConnection();
 			con.setConnectTimeout(10000);
 			con.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 
@@ -57,6 +58,10 @@ public class HttpGroupJob {
 			}
         }catch(IOException e){
         	e.printStackTrace();
+        }finally{
+        	if(con != null){
+        		con.disconnect();
+        	}
         }
 		return values;
 	}
@@ -64,12 +69,13 @@ public class HttpGroupJob {
 	public static String update(Job job, Group group){
 
 		String values = null;
+		HttpsURLConnection con = null;
     	try{
     		URL url = new URL(HttpUtil.BASE_URL+"GroupJobQuitJson.action?"
     				+"group_id="+group.getId()+"&job_id="+job.getId());
     		Log.v("url", url.toString());
 
-    		HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+    		con = (HttpsURLConnection) url.openConnection();
 			con.setConnectTimeout(10000);
 			con.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 
@@ -101,6 +107,10 @@ public class HttpGroupJob {
 
 		}catch(IOException e){
 			e.printStackTrace();
+		}finally{
+			if(con != null){
+				con.disconnect();
+			}
 		}
 		return values;
 	}
@@ -108,12 +118,13 @@ public class HttpGroupJob {
 	public static String update(GroupJob groupJob, int active, Job job){
 
 		String values = null;
+		HttpsURLConnection con = null;
     	try{
     		URL url = new URL(HttpUtil.BASE_URL+"GroupJobActiveJson.action?"
     				+ "groupJob_id="+groupJob.getId()+"&"+"active="+active+"&"+"job_id="+job.getId());
     		Log.v("url", url.toString());
 
-    		HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+    		con = (HttpsURLConnection) url.openConnection();
 			con.setConnectTimeout(10000);
 			con.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 
@@ -145,6 +156,10 @@ public class HttpGroupJob {
 
 		}catch(IOException e){
 			e.printStackTrace();
+		}finally{
+			if(con != null){
+				con.disconnect();
+			}
 		}
 		return values;
 	}
@@ -153,11 +168,12 @@ public class HttpGroupJob {
 			String name){
 
 		String values = null;
+		HttpsURLConnection con = null;
 		try{
 			URL url = new URL(HttpUtil.BASE_URL+"GroupJobUpdateNameJson.action?job_id=" + job.getId() + "&groupJob_id=" + groupJob.getId());
 			Log.v("url", url.toString());
 
-			HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+			con = (HttpsURLConnection) url.openConnection();
 			con.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 
 			con.setRequestMethod("POST");
@@ -202,6 +218,10 @@ public class HttpGroupJob {
 
 		}catch(IOException e){
 			e.printStackTrace();
+		}finally{
+			if(con != null){
+				con.disconnect();
+			}
 		}
 		return values;
 	}
@@ -209,12 +229,13 @@ public class HttpGroupJob {
 	public static String add(Job job, Group group, String inGroups){
 
 		String values = null;
+		HttpsURLConnection con = null;
 		try{
 			URL url = new URL(HttpUtil.BASE_URL+"GroupJobAddJson.action?"
 					+"job_id="+job.getId()+"&"+"group_id="+group.getId());
 			Log.v("url", url.toString());
 
-			HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+			con = (HttpsURLConnection) url.openConnection();
 			con.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 
 			con.setRequestMethod("POST");
@@ -222,9 +243,21 @@ public class HttpGroupJob {
 			con.setChunkedStreamingMode(0);
 
 			String data = "inGroups="+URLEncoder.encode(inGroups, "utf-8");
-			OutputStream out = new BufferedOutputStream(con.getOutputStream());
-			out.write(data.getBytes());
-			out.close();
+			OutputStream out = null;
+			try{
+				out = new BufferedOutputStream(con.getOutputStream());
+				out.write(data.getBytes());
+				out.close();
+			}catch(IOException ex){
+				if(out != null){
+					try{
+						out.close();
+					}catch(IOException ignored){
+					}
+				}
+				con.disconnect();
+				throw ex;
+			}
 
 			if(con.getResponseCode()==200){
 				if(JwtUtil.isNeedNewToken(con)){
@@ -235,9 +268,21 @@ public class HttpGroupJob {
 						con.setRequestMethod("POST");
 						con.setDoOutput(true);
 						con.setChunkedStreamingMode(0);
-						out = new BufferedOutputStream(con.getOutputStream());
-						out.write(data.getBytes());
-						out.close();
+						out = null;
+						try{
+							out = new BufferedOutputStream(con.getOutputStream());
+							out.write(data.getBytes());
+							out.close();
+						}catch(IOException ex){
+							if(out != null){
+								try{
+									out.close();
+								}catch(IOException ignored){
+								}
+							}
+							con.disconnect();
+							throw ex;
+						}
 						if(con.getResponseCode()==200){
 							InputStream is = new BufferedInputStream(con.getInputStream());
 							values = HttpUtil.toString(is);
@@ -259,6 +304,10 @@ public class HttpGroupJob {
 
 		}catch(IOException e){
 			e.printStackTrace();
+		}finally{
+			if(con != null){
+				con.disconnect();
+			}
 		}
 		return values;
 	}
