@@ -150,7 +150,7 @@ public class HttpJob {
 		String result = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL + "RegisterJobPatientSendSmsJson.action?phone="
-					+ phone);
+					+ URLEncoder.encode(phone, "utf-8"));
 			Log.v("url", url.toString());
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(10000);
@@ -176,7 +176,7 @@ public class HttpJob {
 		String result = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL + "RegisterJobFindPwdSendSmsJson.action?phone="
-					+ phone);
+					+ URLEncoder.encode(phone, "utf-8"));
 			Log.v("url", url.toString());
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(10000);
@@ -203,7 +203,7 @@ public class HttpJob {
 		String result = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL + "RegisterJobPatientVerifySmsJson.action?phone="
-					+ phone + "&code=" + code);
+					+ URLEncoder.encode(phone, "utf-8") + "&code=" + URLEncoder.encode(code, "utf-8"));
 			Log.v("url", url.toString());
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(10000);
@@ -229,7 +229,7 @@ public class HttpJob {
 		String result = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL + "RegisterJobResetPwdJson.action?phone="
-					+ phone + "&code=" + code);
+					+ URLEncoder.encode(phone, "utf-8") + "&code=" + URLEncoder.encode(code, "utf-8"));
 			Log.v("url", url.toString());
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(10000);
@@ -664,7 +664,9 @@ public class HttpJob {
 							// No disconnect here or at the direct branch below. Closing the
 							// connection would cut off the stream being returned.
 							bis = new BufferedInputStream(conn.getInputStream());
-						}						
+						} else {
+							conn.disconnect();
+						}
 					}
 				} else {
 					bis = new BufferedInputStream(conn.getInputStream());
@@ -706,7 +708,7 @@ public class HttpJob {
 			byte[] data = bos.toByteArray();
 			URL url = new URL(HttpUtil.BASE_URL
 					+ "JobUpdateIconJson.action?job_id=" + job_id + "&docFileName="
-					+ docFileName);
+					+ URLEncoder.encode(docFileName, "utf-8"));
 			Log.v("url", url.toString());
 			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
