@@ -345,8 +345,8 @@ public class HttpMsg {
 			baos.close();
 			byte[] pic = baos.toByteArray();
 
-			// docFileName is appended to the query string exactly as given.
-			URL url = new URL(HttpUtil.BASE_URL + "MsgChatSendAttachmentJson.action?send_id="+send_id+"&uuid="+uuid+"&received_id="+ received_id+"&docFileName="+docFileName);
+			// docFileName is URL-encoded as UTF-8 before it is appended to the query string.
+			URL url = new URL(HttpUtil.BASE_URL + "MsgChatSendAttachmentJson.action?send_id="+send_id+"&uuid="+uuid+"&received_id="+ received_id+"&docFileName="+URLEncoder.encode(docFileName,"utf-8"));
 			Log.v("url",url.toString());
 			HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
 			connection.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
@@ -639,6 +639,8 @@ public class HttpMsg {
 							// The connection is not disconnected on this path, because the
 							// returned stream still reads from it.
 							result = new BufferedInputStream(connection.getInputStream());
+						} else {
+							connection.disconnect();
 						}
 					}
 				} else {
@@ -763,7 +765,7 @@ public class HttpMsg {
             baos.close();
             byte[] pic = baos.toByteArray();
 
-            URL url = new URL(HttpUtil.BASE_URL + "MsgTalkSendAttachmentJson.action?send_id="+send_id+"&uuid="+uuid+"&received_id="+ received_id+ "&docFileName="+docFileName);
+            URL url = new URL(HttpUtil.BASE_URL + "MsgTalkSendAttachmentJson.action?send_id="+send_id+"&uuid="+uuid+"&received_id="+ received_id+ "&docFileName="+URLEncoder.encode(docFileName,"utf-8"));
             Log.v("url",url.toString());
             HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
             connection.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
@@ -1112,7 +1114,7 @@ public class HttpMsg {
 			baos.close();
 			byte[] pic = baos.toByteArray();
 
-			URL url = new URL(HttpUtil.BASE_URL + "MsgTalkGroupSendAttachmentJson.action?job_id=" + job.getId() + "&group_id=" + group.getId() + "&docFileName=" + docFileName + "&uuid=" + uuid);
+			URL url = new URL(HttpUtil.BASE_URL + "MsgTalkGroupSendAttachmentJson.action?job_id=" + job.getId() + "&group_id=" + group.getId() + "&docFileName=" + URLEncoder.encode(docFileName, "utf-8") + "&uuid=" + uuid);
 			Log.v("url",url.toString());
 			HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
 			connection.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
