@@ -19,11 +19,12 @@ import net.syvovia.medical.wz.common.util.JwtUtil;
 public class HttpTag {
     public static String query(int jobId){
         String ret = null;
+        HttpsURLConnection conn = null;
         try {
             URL url = new URL(HttpUtil.BASE_URL+"TagJson.action"+
                     "?job_id="+jobId);
             Log.v("url", url.toString());
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
             if(conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 if(JwtUtil.isNeedNewToken(conn)){
@@ -33,8 +34,11 @@ public class HttpTag {
                         conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
                         if(conn.getResponseCode() == HttpsURLConnection.HTTP_OK){
                             InputStream in = new BufferedInputStream(conn.getInputStream());
-                            ret = HttpUtil.toString(in);
-                            in.close();
+                            try {
+                                ret = HttpUtil.toString(in);
+                            } finally {
+                                in.close();
+                            }
                         }
                         conn.disconnect();
                     }else{
@@ -42,8 +46,11 @@ public class HttpTag {
                     }
                 }else{
                     InputStream in = new BufferedInputStream(conn.getInputStream());
-                    ret = HttpUtil.toString(in);
-                    in.close();
+                    try {
+                        ret = HttpUtil.toString(in);
+                    } finally {
+                        in.close();
+                    }
 
                     conn.disconnect();
                 }
@@ -52,6 +59,10 @@ public class HttpTag {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return ret;
     }
