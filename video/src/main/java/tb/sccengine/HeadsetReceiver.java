@@ -24,6 +24,7 @@ public class HeadsetReceiver extends BroadcastReceiver {
     private Context mContext;
     private SccEngine mSccEngine;
     private boolean mbRegistered = false;
+    private boolean mbWiredPlugged = false;
     private Logger LOG = LoggerFactory.getLogger(HeadsetReceiver.class);
 
     public HeadsetReceiver(Context context, SccEngine sccEngine) {
@@ -61,6 +62,7 @@ public class HeadsetReceiver extends BroadcastReceiver {
         if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
             boolean plugged = intent.getIntExtra("state", 0) == 1;
             LOG.debug("headset plugged " + plugged);
+            mbWiredPlugged = plugged;
             // A wired headset pulled out while Bluetooth is on keeps the Bluetooth route.
             if (plugged || !sbBluetoothConnected) {
                 _setLoudspeaker(!plugged);
@@ -72,7 +74,7 @@ public class HeadsetReceiver extends BroadcastReceiver {
                 _setLoudspeaker(false);
             } else if (state == BluetoothProfile.STATE_DISCONNECTED) {
                 sbBluetoothConnected = false;
-                _setLoudspeaker(true);
+                _setLoudspeaker(!mbWiredPlugged);
             }
             LOG.debug("bluetooth headset connected " + sbBluetoothConnected);
         }
