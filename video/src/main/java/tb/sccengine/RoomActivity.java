@@ -389,7 +389,7 @@ public class RoomActivity extends AppCompatActivity {
                     viewById.setText(label);
                     mnLocalVideoProfile = nProfile;
 
-                    if (mSccEngine != null) {
+                    if (mSccEngine != null && mbSelfVideoEnable) {
 
                         mSccEngine.stopVideo();
                         mSccEngine.removeVideoCanvas(mLocalVideoView);
