@@ -211,6 +211,8 @@ public final class SccEngine {
         for (VideoCanvas canvas : mCanvasPreviewList) {
             if (0 != canvas.renderHandle) {
                 stopPreview();
+                canvas.container.removeView(canvas.renderer);
+                canvas.renderer.release();
                 mSccEngineBridge.removePreviewCanvas(canvas.renderHandle);
                 mSccEngineBridge.destroyRender(canvas.renderHandle);
                 canvas.renderHandle = 0;
@@ -222,6 +224,7 @@ public final class SccEngine {
         mSccSvrRecordImpl.destroy();
         mCanvasList = null;
         mCanvasPreviewList = null;
+        mRootEglBase.release();
         mRootEglBase = null;
         mContext = null;
         // Handlers are unregistered from the bridge first, then their resources are released, and
@@ -579,8 +582,8 @@ public final class SccEngine {
             // over a remote view.
             newCanvas.renderer.setZOrderMediaOverlay(true);
             newCanvas.renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
-            // The canvas is listed and attached before the bridge call. On failure only its render
-            // handle is destroyed.
+            // The canvas is listed and attached before the bridge call. On failure it is unlisted,
+            // detached and released.
             newCanvas.renderHandle = mSccEngineBridge.createRender(newCanvas.renderer);
             mCanvasPreviewList.add(newCanvas);
             // -1 is MATCH_PARENT for both width and height.
@@ -595,6 +598,9 @@ public final class SccEngine {
                     mSccEngineBridge.destroyRender(newCanvas.renderHandle);
                     newCanvas.renderHandle = 0;
                 }
+                mCanvasPreviewList.remove(newCanvas);
+                view.removeView(newCanvas.renderer);
+                newCanvas.renderer.release();
             } else {
                 result = 0;
             }
@@ -753,6 +759,9 @@ public final class SccEngine {
                     mSccEngineBridge.destroyRender(newCanvas.renderHandle);
                     newCanvas.renderHandle = 0;
                 }
+                mCanvasList.remove(newCanvas);
+                container.removeView(newCanvas.renderer);
+                newCanvas.renderer.release();
             } else {
                 result = 0;
             }
@@ -1089,6 +1098,8 @@ public final class SccEngine {
     void _clearData() {
         for (VideoCanvas canvas : mCanvasList) {
             if (0 != canvas.renderHandle) {
+                canvas.container.removeView(canvas.renderer);
+                canvas.renderer.release();
                 mSccEngineBridge.destroyRender(canvas.renderHandle);
                 canvas.renderHandle = 0;
             }
