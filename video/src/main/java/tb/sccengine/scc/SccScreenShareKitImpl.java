@@ -57,6 +57,7 @@ public final class SccScreenShareKitImpl implements SccScreenShareKit {
         if (!this.mbCreateEngine) {
             return 6;
         }
+        clearData();
         this.mCanvasList = null;
         this.mContext = null;
         // Runs before the flag is cleared; afterwards this call would return 6 and skip destroyRes
@@ -85,14 +86,17 @@ public final class SccScreenShareKitImpl implements SccScreenShareKit {
             return 6;
         }
         // Null destroys the JNI wrapper and passes null on to the bridge. A non-null handler is
-        // wrapped only when none is held; otherwise the held wrapper is kept.
+        // wrapped anew; any held wrapper is destroyed first.
         if (eventHandler == null) {
             ISccScreenShareEvHandlerJNI iSccScreenShareEvHandlerJNI = this.handlerJni;
             if (iSccScreenShareEvHandlerJNI != null) {
                 ((SccScreenShareEvHandlerJNIImpl) iSccScreenShareEvHandlerJNI).destroyRes();
             }
             this.handlerJni = null;
-        } else if (this.handlerJni == null) {
+        } else {
+            if (this.handlerJni != null) {
+                ((SccScreenShareEvHandlerJNIImpl) this.handlerJni).destroyRes();
+            }
             this.handlerJni = new SccScreenShareEvHandlerJNIImpl(eventHandler);
         }
         this.bridge.setSccScreenShareHandler(this.handlerJni);
