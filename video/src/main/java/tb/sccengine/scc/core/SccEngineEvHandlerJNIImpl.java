@@ -71,7 +71,7 @@ public class SccEngineEvHandlerJNIImpl implements ISccEngineEvHandlerJNI {
 		
 		 // Posting defers delivery. The app handler then runs on a later main-loop turn rather
 		 // than inside the native call.
-		 this.mMainHandler.post(new Runnable() { 
+		 this._post(new Runnable() { 
 		     @Override 
 		     public void run() { 
 		    	 _onJoinRoom(midList, uid, resault_code);
@@ -93,7 +93,7 @@ public class SccEngineEvHandlerJNIImpl implements ISccEngineEvHandlerJNI {
 			return;
 		}
 		
-		 this.mMainHandler.post(new Runnable() { 
+		 this._post(new Runnable() { 
 		     @Override 
 		     public void run() { 
 		         mSccEngineEvHandler.onRoomReady();
@@ -115,7 +115,7 @@ public class SccEngineEvHandlerJNIImpl implements ISccEngineEvHandlerJNI {
 			return;
 		}
 		 
-		this.mMainHandler.post(new Runnable() { 
+		this._post(new Runnable() { 
 		     @Override 
 		     public void run() { 
 		         mSccEngineEvHandler.onLeaveRoom(resault_code);
@@ -137,7 +137,7 @@ public class SccEngineEvHandlerJNIImpl implements ISccEngineEvHandlerJNI {
 			return;
 		}
 		 
-		this.mMainHandler.post(new Runnable() { 
+		this._post(new Runnable() { 
 		     @Override 
 		     public void run() { 
 		         mSccEngineEvHandler.onUserJoin(uid, display, customName);
@@ -159,7 +159,7 @@ public class SccEngineEvHandlerJNIImpl implements ISccEngineEvHandlerJNI {
 			return;
 		}
 		 
-		this.mMainHandler.post(new Runnable() { 
+		this._post(new Runnable() { 
 		     @Override 
 		     public void run() { 
 		         mSccEngineEvHandler.onUserInfo(uid, display, customName);
@@ -181,7 +181,7 @@ public class SccEngineEvHandlerJNIImpl implements ISccEngineEvHandlerJNI {
 			return;
 		}
 		 
-		this.mMainHandler.post(new Runnable() { 
+		this._post(new Runnable() { 
 		     @Override 
 		     public void run() { 
 		         mSccEngineEvHandler.onUserLeave(uid, error);
@@ -204,7 +204,7 @@ public class SccEngineEvHandlerJNIImpl implements ISccEngineEvHandlerJNI {
 			return;
 		}
 		 
-		this.mMainHandler.post(new Runnable() { 
+		this._post(new Runnable() { 
 		     @Override 
 		     public void run() { 
 		         mSccEngineEvHandler.onUserAudioStart(uid);
@@ -227,7 +227,7 @@ public class SccEngineEvHandlerJNIImpl implements ISccEngineEvHandlerJNI {
 			return;
 		}
 		 
-		this.mMainHandler.post(new Runnable() { 
+		this._post(new Runnable() { 
 		     @Override 
 		     public void run() { 
 		         mSccEngineEvHandler.onUserAudioStop(uid);
@@ -250,7 +250,7 @@ public class SccEngineEvHandlerJNIImpl implements ISccEngineEvHandlerJNI {
 			return;
 		}
 		 
-		this.mMainHandler.post(new Runnable() { 
+		this._post(new Runnable() { 
 		     @Override 
 		     public void run() { 
 		         mSccEngineEvHandler.onUserVideoStart(uid,sub_pt);
@@ -273,7 +273,7 @@ public class SccEngineEvHandlerJNIImpl implements ISccEngineEvHandlerJNI {
 			return;
 		}
 		 
-		this.mMainHandler.post(new Runnable() { 
+		this._post(new Runnable() { 
 		     @Override 
 		     public void run() { 
 		         mSccEngineEvHandler.onUserVideoStop(uid,sub_pt);
@@ -296,7 +296,7 @@ public class SccEngineEvHandlerJNIImpl implements ISccEngineEvHandlerJNI {
 			return;
 		}
 		 
-		this.mMainHandler.post(new Runnable() { 
+		this._post(new Runnable() { 
 		     @Override 
 		     public void run() { 
 		         mSccEngineEvHandler.onRecordVolumeIndication(volume);
@@ -318,7 +318,7 @@ public class SccEngineEvHandlerJNIImpl implements ISccEngineEvHandlerJNI {
 			return;
 		}
 		 
-		this.mMainHandler.post(new Runnable() { 
+		this._post(new Runnable() { 
 		     @Override 
 		     public void run() { 
 		         mSccEngineEvHandler.onPlaybackVolumeIndication(volume);
@@ -341,7 +341,7 @@ public class SccEngineEvHandlerJNIImpl implements ISccEngineEvHandlerJNI {
 			return;
 		}
 		 
-		this.mMainHandler.post(new Runnable() { 
+		this._post(new Runnable() { 
 		     @Override 
 		     public void run() { 
 		         mSccEngineEvHandler.onUserAudioVolumeIndication(uid, volume);
@@ -381,7 +381,7 @@ public class SccEngineEvHandlerJNIImpl implements ISccEngineEvHandlerJNI {
 			return;
 		}
 		
-		this.mMainHandler.post(new Runnable() { 
+		this._post(new Runnable() { 
 		     @Override 
 		     public void run() { 
 		    	 _onDisconnectRoom(code);
@@ -423,6 +423,15 @@ public class SccEngineEvHandlerJNIImpl implements ISccEngineEvHandlerJNI {
 	private boolean _isMainThread() 
 	{
 		return Looper.getMainLooper() == Looper.myLooper();
+	}
+
+	private void _post(Runnable runnable)
+	{
+		Handler handler = mMainHandler;
+		if (handler != null)
+		{
+			handler.post(runnable);
+		}
 	}
 
 	/**
