@@ -24,7 +24,7 @@ public class SccEngineMediaStatsObserverJNImpl implements ISccEngineMediaStatsOb
     /**
      * Bound to the main looper, so posted stats are always delivered on the main thread.
      */
-    Handler mMainHandler = new Handler(Looper.getMainLooper());
+    volatile Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     public SccEngineMediaStatsObserverJNImpl(ISccEngineMediaStatsObserver sccEngineMediaStatsObserver)
     {
@@ -60,7 +60,7 @@ public class SccEngineMediaStatsObserverJNImpl implements ISccEngineMediaStatsOb
             return;
         }
 
-        mMainHandler.post(new Runnable() {
+        _post(new Runnable() {
             @Override
             public void run() {
                 mSccEngineMediaStatsObserver.onVideoSendStats(videoSendStats);
@@ -82,7 +82,7 @@ public class SccEngineMediaStatsObserverJNImpl implements ISccEngineMediaStatsOb
             return;
         }
 
-        mMainHandler.post(new Runnable() {
+        _post(new Runnable() {
             @Override
             public void run() {
                 mSccEngineMediaStatsObserver.onVideoRecvStats(videoRecvStats);
@@ -104,7 +104,7 @@ public class SccEngineMediaStatsObserverJNImpl implements ISccEngineMediaStatsOb
             return;
         }
 
-        mMainHandler.post(new Runnable() {
+        _post(new Runnable() {
             @Override
             public void run() {
                 mSccEngineMediaStatsObserver.onAudioSendStats(audio_send_stats);
@@ -126,7 +126,7 @@ public class SccEngineMediaStatsObserverJNImpl implements ISccEngineMediaStatsOb
             return;
         }
 
-        mMainHandler.post(new Runnable() {
+        _post(new Runnable() {
             @Override
             public void run() {
                 mSccEngineMediaStatsObserver.onAudioRecvStats(audio_recv_stats);
@@ -148,7 +148,7 @@ public class SccEngineMediaStatsObserverJNImpl implements ISccEngineMediaStatsOb
             return;
         }
 
-        mMainHandler.post(new Runnable() {
+        _post(new Runnable() {
             @Override
             public void run() {
                 mSccEngineMediaStatsObserver.onVideoSendBweStats(videoSendBweStats);
@@ -170,7 +170,7 @@ public class SccEngineMediaStatsObserverJNImpl implements ISccEngineMediaStatsOb
             return;
         }
 
-        mMainHandler.post(new Runnable() {
+        _post(new Runnable() {
             @Override
             public void run() {
                 mSccEngineMediaStatsObserver.onSystemStats(systemStats);
@@ -185,6 +185,15 @@ public class SccEngineMediaStatsObserverJNImpl implements ISccEngineMediaStatsOb
     private boolean _isMainThread()
     {
         return Looper.getMainLooper() == Looper.myLooper();
+    }
+
+    private void _post(Runnable runnable)
+    {
+        Handler handler = mMainHandler;
+        if(handler != null)
+        {
+            handler.post(runnable);
+        }
     }
 
 }
