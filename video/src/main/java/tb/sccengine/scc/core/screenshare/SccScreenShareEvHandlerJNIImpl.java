@@ -44,11 +44,20 @@ public final class SccScreenShareEvHandlerJNIImpl implements ISccScreenShareEvHa
         }
         else
         {
-            mMainHandler.post(new Runnable() {
+            final Handler mainHandler = mMainHandler;
+            if(mainHandler == null)
+            {
+                return;
+            }
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run()
                 {
-                    mMtgScreenShareEvHandler.onScreenShareStart(uid,sourceId,errCode);
+                    ISccScreenShareEvHandler evHandler = mMtgScreenShareEvHandler;
+                    if(evHandler != null)
+                    {
+                        evHandler.onScreenShareStart(uid,sourceId,errCode);
+                    }
                 }
             });
         }
@@ -68,11 +77,20 @@ public final class SccScreenShareEvHandlerJNIImpl implements ISccScreenShareEvHa
         }
         else
         {
-            mMainHandler.post(new Runnable() {
+            final Handler mainHandler = mMainHandler;
+            if(mainHandler == null)
+            {
+                return;
+            }
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run()
                 {
-                    mMtgScreenShareEvHandler.onScreenShareStop(uid);
+                    ISccScreenShareEvHandler evHandler = mMtgScreenShareEvHandler;
+                    if(evHandler != null)
+                    {
+                        evHandler.onScreenShareStop(uid);
+                    }
                 }
             });
         }
