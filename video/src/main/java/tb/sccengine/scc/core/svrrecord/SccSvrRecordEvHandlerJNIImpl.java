@@ -9,12 +9,12 @@ import tb.sccengine.scc.ISccSvrRecordEvHandler;
 public final class SccSvrRecordEvHandlerJNIImpl implements ISccSvrRecordEvHandlerJNI
 {
     //外部 Java层的 回调接口对象
-    ISccSvrRecordEvHandler mSvrRecordEvHandler;
+    volatile ISccSvrRecordEvHandler mSvrRecordEvHandler;
     /**
      * Engine events may arrive on any thread; the outer handler is always called on the main
      * thread.
      */
-    Handler                mMainHandler = new Handler(Looper.getMainLooper());
+    volatile Handler       mMainHandler = new Handler(Looper.getMainLooper());
 
     public SccSvrRecordEvHandlerJNIImpl(ISccSvrRecordEvHandler svrRecordEvHandler)
     {
@@ -83,7 +83,8 @@ public final class SccSvrRecordEvHandlerJNIImpl implements ISccSvrRecordEvHandle
      */
     private void _deliver(final Runnable event)
     {
-        if(mSvrRecordEvHandler == null)
+        final Handler mainHandler = mMainHandler;
+        if(mSvrRecordEvHandler == null || mainHandler == null)
         {
             return;
         }
@@ -94,7 +95,7 @@ public final class SccSvrRecordEvHandlerJNIImpl implements ISccSvrRecordEvHandle
         }
         else
         {
-            mMainHandler.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run()
                 {
