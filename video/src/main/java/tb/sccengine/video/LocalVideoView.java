@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -47,10 +48,8 @@ public class LocalVideoView extends FrameLayout
         mtvOpenDisplayName.setGravity(Gravity.CENTER);
         mtvOpenDisplayName.setEllipsize(TextUtils.TruncateAt.END);
         float fs = context.getResources().getDimension(R.dimen.fontsize10);
-        // getDimension returns pixels but setTextSize(float) takes sp, so the value is capped. For
-        // example, 10dp at density 3 gives 30, which is then set to 15.
-        fs = fs >15? 15 : fs;
-        mtvOpenDisplayName.setTextSize(fs);
+        // getDimension returns pixels, so the size is applied in pixels.
+        mtvOpenDisplayName.setTextSize(TypedValue.COMPLEX_UNIT_PX, fs);
         mtvOpenDisplayName.setMaxLines(1);
         mtvOpenDisplayName.setOnTouchListener(new OnTouchListener() {
             @Override
@@ -139,7 +138,6 @@ public class LocalVideoView extends FrameLayout
         mtvAudioStatus = mVideoDefaultView.findViewById(R.id.tv_audio_status);
 
         float fs = context.getResources().getDimension(R.dimen.fontsize10);
-        fs = fs >15? 15 : fs;
-        mtvCloseDisplayName.setTextSize(fs);
+        mtvCloseDisplayName.setTextSize(TypedValue.COMPLEX_UNIT_PX, fs);
     }
 }
