@@ -33,6 +33,7 @@ public class VideoLayout extends FrameLayout {
     private boolean mbInit = false;
 
     private Point mPointLocalView = new Point();
+    private boolean mbLocalDragged = false;
 
     private ISvrRecordCallback mSvrRecordCallback = null;
     private Handler mHandler = new Handler(new Handler.Callback() {
@@ -96,6 +97,7 @@ public class VideoLayout extends FrameLayout {
                 if (mLocalVideoView == changedView) {
                     mPointLocalView.x = left;
                     mPointLocalView.y = top;
+                    mbLocalDragged = true;
                 }
             }
 
@@ -151,8 +153,12 @@ public class VideoLayout extends FrameLayout {
                             (width + mlistRemoteVideo.get(0).getMeasuredWidth()) / 2, (height + mlistRemoteVideo.get(0).getMeasuredHeight()) / 2);
 
                     // Square inset of dp90 in the bottom-left corner, inset by dp4 from the left
-                    // and bottom edges.
-                    mLocalVideoView.layout(0 + videoViewMargin, height - videoViewSize - videoViewMargin, videoViewSize + videoViewMargin, height - videoViewMargin);
+                    // and bottom edges, or at its last drag position once it has been dragged.
+                    if (mbLocalDragged) {
+                        mLocalVideoView.layout(mPointLocalView.x, mPointLocalView.y, mPointLocalView.x + videoViewSize, mPointLocalView.y + videoViewSize);
+                    } else {
+                        mLocalVideoView.layout(0 + videoViewMargin, height - videoViewSize - videoViewMargin, videoViewSize + videoViewMargin, height - videoViewMargin);
+                    }
                 } else {
                     mLocalVideoView.layout((width - mLocalVideoView.getMeasuredWidth()) / 2, (height - mLocalVideoView.getMeasuredHeight()) / 2,
                             (width + mLocalVideoView.getMeasuredWidth()) / 2, (height + mLocalVideoView.getMeasuredHeight()) / 2);
@@ -372,13 +378,13 @@ public class VideoLayout extends FrameLayout {
             if (width > RECORD_WIDTH) {
                 scale = RECORD_WIDTH / (float) width;
             } else {
-                scale = (float) width / RECORD_WIDTH;
+                scale = RECORD_WIDTH / (float) width;
             }
         } else {  //竖屏
             if (height > RECORD_HEIGHT) {
                 scale = RECORD_HEIGHT / (float) height;
             } else {
-                scale = (float) height / RECORD_HEIGHT;
+                scale = RECORD_HEIGHT / (float) height;
             }
         }
 
