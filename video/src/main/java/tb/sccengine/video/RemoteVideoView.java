@@ -3,6 +3,7 @@ package tb.sccengine.video;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.annotation.NonNull;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,9 +33,8 @@ public class RemoteVideoView extends FrameLayout
         mtvDisplayName.setId(R.id.tv_local_name_open);
         mtvDisplayName.setGravity(Gravity.CENTER);
         float fs = context.getResources().getDimension(R.dimen.fontsize10);
-        // Same cap as the local tile: the pixel dimension is used as sp and limited to 15.
-        fs = fs >15? 15 : fs;
-        mtvDisplayName.setTextSize(fs);
+        // getDimension returns pixels, so the size is applied in pixels, as on the local tile.
+        mtvDisplayName.setTextSize(TypedValue.COMPLEX_UNIT_PX, fs);
         mtvDisplayName.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event)
