@@ -49,14 +49,17 @@ public final class SccSvrRecordKitImpl implements SccSvrRecordKit {
             return 6;
         }
         // Null destroys the JNI wrapper and passes null to the bridge; a non-null handler is
-        // wrapped only when none is held, otherwise the held wrapper stays.
+        // wrapped anew, and any held wrapper is destroyed first.
         if (eventHandler == null) {
             ISccSvrRecordEvHandlerJNI iSccSvrRecordEvHandlerJNI = this.handlerJni;
             if (iSccSvrRecordEvHandlerJNI != null) {
                 ((SccSvrRecordEvHandlerJNIImpl) iSccSvrRecordEvHandlerJNI).destroyRes();
             }
             this.handlerJni = null;
-        } else if (this.handlerJni == null) {
+        } else {
+            if (this.handlerJni != null) {
+                ((SccSvrRecordEvHandlerJNIImpl) this.handlerJni).destroyRes();
+            }
             this.handlerJni = new SccSvrRecordEvHandlerJNIImpl(eventHandler);
         }
         this.bridge.setSccSvrRecordHandler(this.handlerJni);
