@@ -77,4 +77,16 @@ public class ResolutionMenuTest {
         assertEquals("标清", label(R.id.spinner_videosent_res));
         assertEquals(1, Rooms.engine().videoProfile());
     }
+
+    @Test
+    public void sendMenuLeavesTheCameraOffWhileVideoIsOff() {
+        room = Rooms.enter("33");
+        room.get().findViewById(R.id.btn_video).performClick();       // own video off
+        assertEquals(0, Rooms.engine().videoProfile());
+        pick(R.id.spinner_videosent_res, R.id.tv_video_res_hhd);
+        assertEquals("超清", label(R.id.spinner_videosent_res));
+        assertEquals(0, Rooms.engine().videoProfile());
+        room.get().findViewById(R.id.btn_video).performClick();       // on again, at the picked size
+        assertEquals(3, Rooms.engine().videoProfile());
+    }
 }
