@@ -91,4 +91,20 @@ public class VideoLayoutTest {
         Rooms.idle(3000);
         assertEquals(sent, recorder.layoutCount());
     }
+
+    @Test
+    public void recordingLayoutScalesASmallViewUpToTheCanvas() {
+        room = Rooms.enter("83");
+        int self = Rooms.engine().selfUid();
+        Rooms.remoteUser(self + 1, "full");
+        Rooms.idle(1500);
+        VideoLayout layout = room.get().findViewById(R.id.vdhl_localvideo);
+        assertTrue(layout.getWidth() < 1280 && layout.getHeight() < 720);
+        JsonArray items = JsonParser.parseString(SccSvrRecordBridge.last().layout())
+                .getAsJsonObject().getAsJsonArray("layout");
+        JsonObject remote = items.get(0).getAsJsonObject();     // the full-size tile, drawn first
+        assertEquals(self + 1, remote.get("uid").getAsInt());
+        // scaled to fit, it spans the whole recording canvas in one direction
+        assertEquals(1.0, Math.max(remote.get("width").getAsDouble(), remote.get("height").getAsDouble()), 1e-6);
+    }
 }
