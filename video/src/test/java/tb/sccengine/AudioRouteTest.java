@@ -88,6 +88,19 @@ public class AudioRouteTest {
     }
 
     @Test
+    public void bluetoothOffWithAWiredHeadsetInKeepsTheEarpiece() {
+        room = Rooms.enter("73");
+        broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        broadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
+        broadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
+        assertFalse(audio.isSpeakerphoneOn());
+        broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        assertTrue(audio.isSpeakerphoneOn());
+    }
+
+    @Test
     public void firstEntryAsksThePermissionsThenChoosesTheRoute() {
         Sensor sensor = proximitySensor();
         ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
