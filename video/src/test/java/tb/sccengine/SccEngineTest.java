@@ -25,6 +25,7 @@ import tb.sccengine.scc.SccEngine;
 import tb.sccengine.scc.SccScreenShareKit;
 import tb.sccengine.scc.SccSvrRecordKit;
 import tb.sccengine.scc.bridge.SccScreenShareBridge;
+import tb.sccengine.scc.core.SccEngineEvHandlerJNIImpl;
 import tb.sccengine.scc.exception.MainThreadException;
 
 /** Job 8: the SDK's own calls (SccEngine and its two kits) on the stand-in engine. */
@@ -113,5 +114,22 @@ public class SccEngineTest {
         }
         assertEquals(6, engine.startAudio());
         assertNull(engine.getInterface(7));
+    }
+
+    @Test
+    public void lateEngineCallbackAfterReleaseIsDropped() throws Exception {
+        SccEngineEvHandlerJNIImpl jni = new SccEngineEvHandlerJNIImpl(new ISccEngineEvHandler() {
+            @Override public void onUserJoin(int uid, String name, String userId) { events.add("join " + uid); }
+        });
+        jni.destroyRes();
+        Throwable[] thrown = new Throwable[1];
+        Thread engineThread = new Thread(() -> {
+            try { jni.onUserJoin(7, "A", "a"); } catch (Throwable e) { thrown[0] = e; }
+        });
+        engineThread.start();
+        engineThread.join();
+        Rooms.idle(10);
+        assertNull(thrown[0]);
+        assertTrue(events.isEmpty());
     }
 }
