@@ -111,6 +111,7 @@ public class UserSignActivity extends AppCompatActivity implements View.OnClickL
         if (CommonUtil.empty(jsonString))return;
         if (jsonString.contains("ERROR"))return;
 
+        NSceneInfo previousScene = sceneInfo;
         sceneInfo = JsonStringUtil.nSceneInfoFromJsonString(jsonString);
         // A scene whose name contains "Alert" is shown only as a dialog. Semicolons in data.alert
         // become line breaks, so "a;b" shows as two lines.
@@ -129,6 +130,7 @@ public class UserSignActivity extends AppCompatActivity implements View.OnClickL
                         }
                     }
                 });
+                sceneInfo = previousScene;
                 return;
             }
 
@@ -141,6 +143,7 @@ public class UserSignActivity extends AppCompatActivity implements View.OnClickL
                     }
                 }
             });
+            sceneInfo = previousScene;
             return;
         }
 
@@ -157,6 +160,8 @@ public class UserSignActivity extends AppCompatActivity implements View.OnClickL
             ThridPartyUserAdapter acas = new ThridPartyUserAdapter(cells, R.layout.adapter_sign, this, sceneInfo.getName());
             RecyclerView rcCtView1 = (RecyclerView) findViewById(R.id.rc_3rd);
             rcCtView1.setAdapter(acas);
+        } else {
+            sceneInfo = previousScene;
         }
     }
 
@@ -221,9 +226,9 @@ public class UserSignActivity extends AppCompatActivity implements View.OnClickL
                 String baseJson =  "{'job_id':"
                         + patientJob.getId()
                         + ",'phone':'"
-                        + patientJob.getUser().getPhone()
+                        + quoteValue(patientJob.getUser().getPhone())
                         + "','name':'"
-                        + patientJob.getUser().getName()
+                        + quoteValue(patientJob.getUser().getName())
                         + "'}";
                 // The ID card is sent only for a verified identity. For example, with job id 12,
                 // phone 138 and name A, the message is {'job_id':12,'phone':'138','name':'A'}.
@@ -233,11 +238,11 @@ public class UserSignActivity extends AppCompatActivity implements View.OnClickL
                     sendJson =  "{'job_id':"
                             + patientJob.getId()
                             + ",'phone':'"
-                            + patientJob.getUser().getPhone()
+                            + quoteValue(patientJob.getUser().getPhone())
                             + "','name':'"
-                            + patientJob.getUser().getName()
+                            + quoteValue(patientJob.getUser().getName())
                             + "','idCard':'"
-                            + patientJob.getUser().getIdentity()
+                            + quoteValue(patientJob.getUser().getIdentity())
                             + "'}";
                 }
                 sendJson = HttpPage.query3rd(actionName, sendJson);
@@ -250,6 +255,9 @@ public class UserSignActivity extends AppCompatActivity implements View.OnClickL
         }).start();
     }
 
+    private static String quoteValue(Object value) {
+        return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
+    }
 
     /**
      * The guard requires index < cell count. The trimmed text goes into the scene that gets
