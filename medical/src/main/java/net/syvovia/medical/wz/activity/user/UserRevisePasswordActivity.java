@@ -133,6 +133,9 @@ public class UserRevisePasswordActivity extends AppCompatActivity {
             SharedPreferences.Editor editor = getSharedPreferences("NamePwd", MODE_PRIVATE).edit();
             editor.putString("password",newPwd1);
             editor.apply();
+            if (isFinishing()) {
+                return;
+            }
             Intent intent = new Intent(this, SetActivity.class);
             Bundle bundle = new Bundle();
             bundle.putSerializable("patientJob",patientJob);
@@ -203,6 +206,9 @@ public class UserRevisePasswordActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             UserRevisePasswordActivity activity = mActivity.get();
+            if (activity == null) {
+                return;
+            }
             SendMessage message = (SendMessage) msg.obj;
             String jsonString = message.getJsonString();
             super.handleMessage(msg);
