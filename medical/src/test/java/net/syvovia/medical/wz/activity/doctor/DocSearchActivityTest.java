@@ -1,6 +1,7 @@
 package net.syvovia.medical.wz.activity.doctor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -57,5 +58,21 @@ public class DocSearchActivityTest {
         Intent chat = Medical.next();
         assertEquals(Doc2DocChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(server.jobId("doctor3"), ((Job) chat.getSerializableExtra("doc2UserJobReceived")).getId());
+    }
+
+    /** A refined search that finds nobody empties the list instead of keeping the earlier doctors. */
+    @Test
+    public void searchThatFindsNobodyEmptiesTheList() throws Exception {
+        Medical.server();
+        DocConnectionActivity connections = DocConnectionActivityTest.openConnections("doctor1");
+        shadowOf(connections).clickMenuItem(R.id.searchDoc);
+        final DocSearchActivity search = Robolectric.buildActivity(DocSearchActivity.class, Medical.next()).setup().get();
+        EditText text = field(search.findViewById(R.id.search_view));
+        text.setText("王");
+        final RecyclerView results = search.findViewById(R.id.inGroups);
+        Medical.waitFor("the results", () -> results.getAdapter() != null);
+        text.setText("王五");
+        Medical.waitFor("the answer", () -> search.findViewById(R.id.ll_load).getVisibility() != View.VISIBLE);
+        assertNull(results.getAdapter());
     }
 }
