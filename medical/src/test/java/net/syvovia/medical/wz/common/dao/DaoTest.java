@@ -57,6 +57,16 @@ public class DaoTest {
     }
 
     @Test
+    public void draftsToOneReceiverAreKeptPerScene() {
+        DaoCdDraftMessage.saveOrUpdateDraft(draft(5, 0, "明天"));
+        CdDraftMsg other = draft(5, 0, "下周");
+        other.setScene(4);
+        DaoCdDraftMessage.saveOrUpdateDraft(other);
+        assertEquals("明天", DaoCdDraftMessage.getDraft(3, 5, 2).getContent());
+        assertEquals("下周", DaoCdDraftMessage.getDraft(3, 5, 4).getContent());
+    }
+
+    @Test
     public void sentMessagesAreMatchedByTimeAndContent() {
         CdDraftMsg msg = draft(5, 0, "好的");
         msg.setDraft(0);
