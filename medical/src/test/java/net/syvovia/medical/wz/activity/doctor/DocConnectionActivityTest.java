@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.Date;
@@ -194,5 +196,25 @@ public class DocConnectionActivityTest {
         drag(list, 5000);
         drag(list, 200);
         Medical.waitFor("every conversation", () -> Medical.rows(connections, R.id.msgList) == 20);
+    }
+
+    /** A text typed to a doctor without a conversation yet, and left unsent, is listed among the recent chats. */
+    @Test
+    public void anUnsentTextToADoctorWithoutAConversationIsListed() throws Exception {
+        BackendServer server = Medical.server();
+        server.addMessage(server.jobId("doctor3"), server.jobId("doctor1"), "收到", null);
+        DocConnectionActivity connections = openConnections("doctor1");
+        Screens.row(addressBook(connections), "李医生").performClick();
+        Doc2DocChatActivity chat = Robolectric.buildActivity(Doc2DocChatActivity.class, Medical.next()).setup().get();
+        ((EditText) chat.findViewById(R.id.etSend)).setText("病历稍后发你");
+        chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Intent back = Medical.next();
+        closeConnections();
+        open = Robolectric.buildActivity(DocConnectionActivity.class, back).setup();
+        final DocConnectionActivity again = open.get();
+        Medical.waitFor("the recent chats", () -> again.findViewById(R.id.ll_load).getVisibility() == View.GONE
+                && again.findViewById(R.id.msgList) != null);
+        assertEquals(2, Medical.rows(again, R.id.msgList));
+        assertTrue(Medical.shows(again.findViewById(R.id.msgList), "病历稍后发你"));
     }
 }
