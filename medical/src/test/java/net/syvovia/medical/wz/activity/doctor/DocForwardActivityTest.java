@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -63,5 +64,42 @@ public class DocForwardActivityTest {
         Medical.waitFor("the forward", forward::isFinishing);
         assertEquals("转发成功", ShadowToast.getTextOfLatestToast());
         assertTrue(server.log().toString().contains("MsgTalkForwardJson"));
+    }
+
+    /** The header names the kind of the top row: 群聊 over the group, 医生 once a doctor is on top. */
+    @Test
+    public void theHeaderFollowsTheTopRow() throws Exception {
+        BackendServer server = Medical.server();
+        int d1 = server.jobId("doctor1"), d2 = server.jobId("doctor2");
+        server.addGroupMessage(d2, server.addGroup("讨论组", false, d1, d2), "检查报告已出", null);
+        server.addMessage(server.jobId("doctor3"), d1, "收到", null);
+        Doc2DocGroupChatActivity chat = Doc2DocGroupChatActivityTest.openGroup();
+        View bubble = Medical.row((RecyclerView) chat.findViewById(R.id.lvMessagesDia), 0);
+        longPress(Medical.shows(bubble.findViewById(R.id.tvLeftTail), "检查报告已出")
+                ? bubble.findViewById(R.id.tvLeftTail) : bubble.findViewById(R.id.tvLeft));
+        chat.popupWindow.getContentView().findViewById(R.id.tv_forward).performClick();
+        DocForwardActivity forward = Robolectric.buildActivity(DocForwardActivity.class, Medical.next()).setup().get();
+        final RecyclerView contacts = forward.findViewById(R.id.lvAddressbook);
+        Medical.waitFor("the contacts", () -> contacts.getAdapter() != null);
+        TextView header = forward.findViewById(R.id.adtvTitlew);
+        assertEquals(3, contacts.getAdapter().getItemCount());
+
+        onTop(contacts, 1);
+        assertEquals("医生", header.getText().toString());
+        onTop(contacts, 0);
+        assertEquals("群聊", header.getText().toString());
+        onTop(contacts, 2);
+        assertEquals("医生", header.getText().toString());
+    }
+
+    /** Lays the list out one pixel high with the row at its top. */
+    private static void onTop(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1);
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1);
     }
 }
