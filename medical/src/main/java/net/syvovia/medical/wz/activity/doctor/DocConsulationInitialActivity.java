@@ -261,6 +261,9 @@ public class DocConsulationInitialActivity extends AppCompatActivity implements 
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             DocConsulationInitialActivity m_activity = mActivity.get();
+            if (m_activity == null) {
+                return;
+            }
             SendMessage sendMessage = (SendMessage) msg.obj;
             String str_return = sendMessage.getJsonString();
             switch (sendMessage.getCategory()) {
