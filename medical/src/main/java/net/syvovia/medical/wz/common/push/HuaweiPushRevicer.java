@@ -238,7 +238,7 @@ public class HuaweiPushRevicer extends PushReceiver {
                 PushNotificationService.docConnectionMessageMainInterface.callBackRefreshMessage(true);
             } else if (shortClassName.equals("Doc2DocChatActivity") && PushNotificationService.isDoc2DocChatForeground && PushNotificationService.doc2DocJobReceived != null && (!silence || PushNotificationService.doc2DocJobReceived.getId() == message.getSend_id()) && PushNotificationService.doc2DocChatInterface != null) {
                 PushNotificationService.doc2DocChatInterface.callBackRefresh(true);
-            } else if (shortClassName.equals("Doc2DocGroupChatActivity") && PushNotificationService.isDoc2DocGroupChatForeground && PushNotificationService.doc2DocGroupChatInterface != null && (!silence || PushNotificationService.doc2DocGroup.getId() == message.getSend_id()) && PushNotificationService.doc2DocGroupChatInterface != null) {
+            } else if (shortClassName.equals("Doc2DocGroupChatActivity") && PushNotificationService.isDoc2DocGroupChatForeground && PushNotificationService.doc2DocGroup != null && (!silence || PushNotificationService.doc2DocGroup.getId() == message.getSend_id()) && PushNotificationService.doc2DocGroupChatInterface != null) {
                 PushNotificationService.doc2DocGroupChatInterface.callBackRefresh(true);
             } else if (shortClassName.equals("DocConsulationActivity") && PushNotificationService.isConsulationMessageMainForeground && PushNotificationService.docConsulationMessageMainInterface != null) {
                 PushNotificationService.docConsulationMessageMainInterface.callBackRefreshMessage(true);
