@@ -157,7 +157,7 @@ public class XiaomiMessageReceiver extends PushMessageReceiver {
                 PushNotificationService.docConnectionMessageMainInterface.callBackRefreshMessage(true);
             } else if (appName.equals("Doc2DocChatActivity") && PushNotificationService.isDoc2DocChatForeground && PushNotificationService.doc2DocJobReceived != null && (!ifSilence || PushNotificationService.doc2DocJobReceived.getId() == msg.getSend_id()) && PushNotificationService.doc2DocChatInterface != null) {
                 PushNotificationService.doc2DocChatInterface.callBackRefresh(true);
-            } else if (appName.equals("Doc2DocGroupChatActivity") && PushNotificationService.isDoc2DocGroupChatForeground && PushNotificationService.doc2DocGroupChatInterface != null && (!ifSilence || PushNotificationService.doc2DocGroup.getId() == msg.getSend_id()) && PushNotificationService.doc2DocGroupChatInterface != null) {
+            } else if (appName.equals("Doc2DocGroupChatActivity") && PushNotificationService.isDoc2DocGroupChatForeground && PushNotificationService.doc2DocGroup != null && (!ifSilence || PushNotificationService.doc2DocGroup.getId() == msg.getSend_id()) && PushNotificationService.doc2DocGroupChatInterface != null) {
                 PushNotificationService.doc2DocGroupChatInterface.callBackRefresh(true);
             } else if (appName.equals("DocConsulationActivity") && PushNotificationService.isConsulationMessageMainForeground && PushNotificationService.docConsulationMessageMainInterface != null) {
                 PushNotificationService.docConsulationMessageMainInterface.callBackRefreshMessage(true);
