@@ -64,6 +64,21 @@ public class RegisterUserActivityTest {
         assertEquals(-1, server.jobId("wangfang"));
     }
 
+    /** A register screen opened again starts empty: what the one left before took is not sent. */
+    @Test
+    public void aScreenOpenedAgainSendsNoEarlierEntries() throws Exception {
+        BackendServer server = Medical.server();
+        RegisterUserActivity left = open();
+        fill(left, "wangfang", "abc123", "abc123", "13700000001", "110101199003074527");
+        left.finish();
+        RegisterUserActivity register = open();
+        RecyclerView rows = (RecyclerView) register.findViewById(R.id.rc_register);
+        ((TextInputLayout) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.adtvInformation)).getEditText().setText("lina");
+        shadowOf(register).clickMenuItem(R.id.submit);
+        assertEquals("所有值不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals(-1, server.jobId("lina"));
+    }
+
     /** The register screen as the sign-in screen opens it. */
     private static RegisterUserActivity open() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
