@@ -153,6 +153,30 @@ public class UserChatActivityTest {
         assertEquals((other + 1) + "/2", Medical.text(pages, R.id.tv_pages));
     }
 
+    /** A picked video whose name the cache already holds is sent from a fresh copy; the picked file stays. */
+    @Test
+    public void aPickedVideoStaysWhenTheCacheHoldsItsName() throws Exception {
+        BackendServer server = Medical.server();
+        UserChatActivity chat = chat(server);
+        File video = file("visit.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        File cached = new File(chat.getCacheDir(), "visit.mp4");
+        try (FileOutputStream out = new FileOutputStream(cached)) {
+            out.write(1);
+        }
+        chat.btShowMore.performClick();
+        Medical.waitFor("the more panel", () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            return chat.inflated_more.findViewById(R.id.iv_picture) != null;
+        });
+        chat.inflated_more.findViewById(R.id.iv_picture).performClick();
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(picker, 1004, new Intent().putStringArrayListExtra("result_items",
+                new ArrayList<>(Arrays.asList(video.getPath()))));
+        Medical.waitFor("the upload", () -> allSent(chat, 2));
+        assertTrue(video.exists());
+        assertEquals(video.length(), cached.length());
+    }
+
     @Test
     public void aReceivedAttachmentIsDownloaded() throws Exception {
         BackendServer server = Medical.server();
