@@ -193,4 +193,30 @@ public class PushNotificationServiceTest {
         server.addMessage(server.jobId("patient"), server.jobId("doctor1"), "医生您好", null);
         Medical.waitFor("the notification", () -> "陈患者: 医生您好".equals(notified()));
     }
+
+    @Test
+    public void aMessageAfterALoginAgainRefreshesOnce() throws Exception {
+        BackendServer server = Medical.server();
+        ActivityController<DocHomeActivity> home = doctorSignsIn("doctor1");
+        AbstractXMPPConnection before = service.get().conn;
+        server.dropXmpp("doctor1");
+        Medical.waitFor("the drop", () -> !before.isAuthenticated());
+        Medical.waitFor("the new XMPP login a second later", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return service.get().conn.isAuthenticated();
+        });
+        DocHomeInterface screen = PushNotificationService.docHomeInterface;
+        AtomicInteger refreshes = new AtomicInteger();
+        PushNotificationService.docHomeInterface = r -> {
+            refreshes.incrementAndGet();
+            screen.callBackRefresh(r);
+        };
+
+        server.addMessage(server.jobId("patient"), server.jobId("doctor1"), "医生您好", null);
+        Medical.waitFor("the home screen's refresh", () -> refreshes.get() > 0);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, refreshes.get());
+        close(home);
+    }
 }
