@@ -35,6 +35,7 @@ public class HttpJob {
 	 */
 	public static String query(int branch_id) {
 		String result = null;
+		HttpsURLConnection conn = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL
 					+ "JobQuerySameBranchJson.action?branch_id=" + branch_id);
@@ -42,7 +43,7 @@ public class HttpJob {
 			// The cast holds only while HttpUtil.BASE_URL is an https URL. Otherwise it throws
 			// ClassCastException, which the IOException handler does not catch. The same holds for
 			// every HttpsURLConnection cast below.
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			int resCode = conn.getResponseCode();
 			if (resCode == HttpURLConnection.HTTP_OK) {
@@ -81,6 +82,10 @@ public class HttpJob {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
@@ -91,6 +96,7 @@ public class HttpJob {
 	 */
 	public static String query(String username, String pwd) {
 		String result = null;
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL + "JobLogJson.action");
 			// the password is kept out of the log
@@ -98,7 +104,7 @@ public class HttpJob {
 					+ username);
 			// This casts to the base class, which works for both http and https URLs, unlike the
 			// other authenticated calls.
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			// This is the only request with a read timeout. The others here wait on the platform
 			// default once connected.
 			conn.setConnectTimeout(10000);
@@ -138,6 +144,10 @@ public class HttpJob {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
@@ -148,11 +158,12 @@ public class HttpJob {
 	 */
 	public static String sendSms(String phone) {
 		String result = null;
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL + "RegisterJobPatientSendSmsJson.action?phone="
 					+ URLEncoder.encode(phone, "utf-8"));
 			Log.v("url", url.toString());
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(10000);
 			int resCode = conn.getResponseCode();
 			if (resCode == HttpURLConnection.HTTP_OK) {
@@ -165,6 +176,10 @@ public class HttpJob {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
@@ -174,11 +189,12 @@ public class HttpJob {
 	 */
 	public static String sendSmsFindPwd(String phone) {
 		String result = null;
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL + "RegisterJobFindPwdSendSmsJson.action?phone="
 					+ URLEncoder.encode(phone, "utf-8"));
 			Log.v("url", url.toString());
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(10000);
 			int resCode = conn.getResponseCode();
 			if (resCode == HttpURLConnection.HTTP_OK) {
@@ -191,6 +207,10 @@ public class HttpJob {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
@@ -201,11 +221,12 @@ public class HttpJob {
 	 */
 	public static String add(String phone, String code) {
 		String result = null;
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL + "RegisterJobPatientVerifySmsJson.action?phone="
 					+ URLEncoder.encode(phone, "utf-8") + "&code=" + URLEncoder.encode(code, "utf-8"));
 			Log.v("url", url.toString());
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(10000);
 			int resCode = conn.getResponseCode();
 			if (resCode == HttpURLConnection.HTTP_OK) {
@@ -218,6 +239,10 @@ public class HttpJob {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
@@ -227,11 +252,12 @@ public class HttpJob {
 	 */
 	public static String addFindPwd(String phone, String code) {
 		String result = null;
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL + "RegisterJobResetPwdJson.action?phone="
 					+ URLEncoder.encode(phone, "utf-8") + "&code=" + URLEncoder.encode(code, "utf-8"));
 			Log.v("url", url.toString());
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(10000);
 			int resCode = conn.getResponseCode();
 			if (resCode == HttpURLConnection.HTTP_OK) {
@@ -244,6 +270,10 @@ public class HttpJob {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
@@ -256,11 +286,12 @@ public class HttpJob {
 			int sex, String birthday, String phone, String email,
 			String identity, String homeAddress, String profile) {
 		String result = null;
+		HttpsURLConnection conn = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL
 					+ "RegisterJobPatientJson.action");
 			Log.v("url", url.toString());
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setChunkedStreamingMode(0);
@@ -289,6 +320,10 @@ public class HttpJob {
 			conn.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
@@ -299,12 +334,13 @@ public class HttpJob {
 	public static String update(Job job, int log_status, String user_device_token) {
 		String result = null;
 		int job_id = job.getId();
+		HttpsURLConnection conn = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL
 					+ "PusherUpdateLogStatusJson.action?job_id=" + job_id
 					+ "&logStatus=" + log_status);
 			Log.v("url", url.toString());
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
@@ -355,6 +391,10 @@ public class HttpJob {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return result;
@@ -367,10 +407,11 @@ public class HttpJob {
 	public static String queryXmppToken(String username, String pwd,
 			String user_device_token) {
 		String result = null;
+		HttpsURLConnection conn = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL + "PusherAuthorityJson.action");
 			Log.v("url", url.toString());
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
@@ -419,6 +460,10 @@ public class HttpJob {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
@@ -428,11 +473,12 @@ public class HttpJob {
 	 */
 	public static String queryPatient(int job_id) {
 		String result = null;
+		HttpsURLConnection conn = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL
 					+ "JobLogPatientJson.action?job_id=" + job_id);
 			Log.v("url", url.toString());
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
@@ -471,6 +517,10 @@ public class HttpJob {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
@@ -479,11 +529,12 @@ public class HttpJob {
 	public static String querySearch(int job_id, String name) {
 		// Only the name is sent in the body; job_id stays in the query string.
 		String result = null;
+		HttpsURLConnection conn = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL
 					+ "JobDoctorSearchNameJson.action?job_id=" + job_id);
 			Log.v("url", url.toString());
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
@@ -528,6 +579,10 @@ public class HttpJob {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
@@ -539,11 +594,12 @@ public class HttpJob {
 	public static String query(Job job) {
 		String result = null;
 		int job_id = job.getId();
+		HttpsURLConnection conn = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL
 					+ "JobContactsJson.action?job_id=" + job_id);
 			Log.v("url", url.toString());
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			int resCode = conn.getResponseCode();
 			if (resCode == HttpURLConnection.HTTP_OK) {
@@ -574,6 +630,10 @@ public class HttpJob {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
@@ -584,11 +644,12 @@ public class HttpJob {
 	public static String queryUserContact(Job job) {
 		String result = null;
 		int job_id = job.getId();
+		HttpsURLConnection conn = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL
 					+ "JobPatientChatContactsJson.action?job_id=" + job_id);
 			Log.v("url", url.toString());
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			int resCode = conn.getResponseCode();
 			if (resCode == HttpURLConnection.HTTP_OK) {
@@ -619,6 +680,10 @@ public class HttpJob {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
@@ -691,6 +756,7 @@ public class HttpJob {
 			return "ERROR_SIZE";
 		}
 		String result = null;
+		HttpsURLConnection conn = null;
 		try {
 			// The whole file is read into memory first so the same bytes can be sent again on a
 			// token retry. Its size is already capped by the check above.
@@ -710,7 +776,7 @@ public class HttpJob {
 					+ "JobUpdateIconJson.action?job_id=" + job_id + "&docFileName="
 					+ URLEncoder.encode(docFileName, "utf-8"));
 			Log.v("url", url.toString());
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
@@ -761,6 +827,10 @@ public class HttpJob {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
@@ -770,11 +840,12 @@ public class HttpJob {
 	 */
 	public static String getJob(int job_id) {
 		String result = null;
+		HttpsURLConnection conn = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL
 					+ "JobGetOneJson.action?job_id=" + job_id);
 			Log.v("url", url.toString());
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
@@ -811,6 +882,10 @@ public class HttpJob {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
@@ -820,11 +895,12 @@ public class HttpJob {
 	 */
 	public static String updateTitle(int job_id, String title) {
 		String result = null;
+		HttpsURLConnection conn = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL
 					+ "JobUpdateTitleJson.action?job_id=" + job_id);
 			Log.v("url", url.toString());
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
@@ -869,6 +945,10 @@ public class HttpJob {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
@@ -878,11 +958,12 @@ public class HttpJob {
 	 */
 	public static String updateExpert(int job_id, int active) {
 		String result = null;
+		HttpsURLConnection conn = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL
 					+ "JobUpdateExpertJson.action?job_id=" + job_id);
 			Log.v("url", url.toString());
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
@@ -930,17 +1011,22 @@ public class HttpJob {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
 
 	public static String updateGoodAt(int job_id, String goodAt) {
 		String result = null;
+		HttpsURLConnection conn = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL
 					+ "JobUpdateGoodAtJson.action?job_id=" + job_id);
 			Log.v("url", url.toString());
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
@@ -985,6 +1071,10 @@ public class HttpJob {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
@@ -994,11 +1084,12 @@ public class HttpJob {
 	 */
 	public static String updateAdvisory(int job_id, String active) {
 		String result = null;
+		HttpsURLConnection conn = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL
 					+ "JobUpdateAdvisoryJson.action?job_id=" + job_id);
 			Log.v("url", url.toString());
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
@@ -1046,6 +1137,10 @@ public class HttpJob {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
@@ -1056,11 +1151,12 @@ public class HttpJob {
 	 */
 	public static String updateIdentity(int job_id, String identity) {
 		String result = null;
+		HttpsURLConnection conn = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL
 					+ "JobUpdateIdentityJson.action?job_id=" + job_id);
 			Log.v("url", url.toString());
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
@@ -1105,6 +1201,10 @@ public class HttpJob {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
@@ -1115,11 +1215,12 @@ public class HttpJob {
 	 */
 	public static String updatePhone(int job_id, String phone, String code) {
 		String result = null;
+		HttpsURLConnection conn = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL
 					+ "JobUpdatePhoneJson.action?job_id=" + job_id);
 			Log.v("url", url.toString());
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
@@ -1165,6 +1266,10 @@ public class HttpJob {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
@@ -1174,11 +1279,12 @@ public class HttpJob {
 	 */
 	public static String updatePhoneSendSms(int job_id, String phone) {
 		String result = null;
+		HttpsURLConnection conn = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL
 					+ "JobUpdatePhoneSendSmsJson.action?job_id=" + job_id);
 			Log.v("url", url.toString());
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
@@ -1223,6 +1329,10 @@ public class HttpJob {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
@@ -1232,11 +1342,12 @@ public class HttpJob {
 	 */
 	public static String updatePwd(int job_id, String pwdOld, String pwd) {
 		String result = null;
+		HttpsURLConnection conn = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL
 					+ "JobUpdatePwdJson.action?job_id=" + job_id);
 			Log.v("url", url.toString());
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
@@ -1282,6 +1393,10 @@ public class HttpJob {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}
