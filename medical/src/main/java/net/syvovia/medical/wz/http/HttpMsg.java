@@ -36,11 +36,12 @@ public class HttpMsg {
 	 */
 	public static   String queryNew(  int job_id) {
 		   String result = null;
+		HttpsURLConnection connection = null;
 		try {
 
 			URL url = new URL(HttpUtil.BASE_URL + "MsgIndexNewJson.action?job_id="+job_id);
 			Log.v("url",url.toString());
-			HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+			connection = (HttpsURLConnection)url.openConnection();
 			// 10 * 1000 ms is 10 seconds. It bounds only the connect phase, not the reading of the
 			// response.
 			connection.setConnectTimeout(10*1000);
@@ -86,6 +87,10 @@ public class HttpMsg {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return result;
 	}
@@ -95,11 +100,12 @@ public class HttpMsg {
 	 */
 	public static   String queryMessage(   int job_id) {
 		   String result = null;
+		HttpsURLConnection connection = null;
 		try {
 
 			URL url = new URL(HttpUtil.BASE_URL + "MsgIndexJson.action?job_id="+job_id);
 			Log.v("url",url.toString());
-			HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+			connection = (HttpsURLConnection)url.openConnection();
             connection.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			if (connection.getResponseCode() == 200) {
 				if (JwtUtil.isNeedNewToken(connection)) {
@@ -129,6 +135,10 @@ public class HttpMsg {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return result;
 	}
@@ -139,11 +149,12 @@ public class HttpMsg {
 	 */
 	public static   String queryDocNew(   int job_id) {
 		   String result = null;
+		HttpsURLConnection connection = null;
 		try {
 
 			URL url = new URL(HttpUtil.BASE_URL + "MsgTalkIndexNewJson.action?job_id="+job_id);
 			Log.v("url",url.toString());
-			HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+			connection = (HttpsURLConnection)url.openConnection();
 			connection.setConnectTimeout(10*1000);
 			connection.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			if (connection.getResponseCode() == 200) {
@@ -175,6 +186,10 @@ public class HttpMsg {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return result;
 	}
@@ -185,11 +200,12 @@ public class HttpMsg {
 	 */
 	public static   String queryDocMessage(   int job_id) {
 		   String result = null;
+		HttpsURLConnection connection = null;
 		try {
 
 			URL url = new URL(HttpUtil.BASE_URL + "MsgTalkIndexJson.action?job_id="+job_id);
 			Log.v("url",url.toString());
-			HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+			connection = (HttpsURLConnection)url.openConnection();
 
 			connection.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			if (connection.getResponseCode() == 200) {
@@ -220,6 +236,10 @@ public class HttpMsg {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return result;
 	}
@@ -231,11 +251,12 @@ public class HttpMsg {
 	 */
 	public static   String queryAll(   int job_id) {
 		   String result = null;
+		HttpsURLConnection connection = null;
 		try {
 
 			URL url = new URL(HttpUtil.BASE_URL + "MsgIndexFullJson.action?job_id="+job_id);
 			Log.v("url",url.toString());
-			HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+			connection = (HttpsURLConnection)url.openConnection();
 			connection.setConnectTimeout(10*1000);
 			connection.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			if (connection.getResponseCode() == 200) {
@@ -267,6 +288,10 @@ public class HttpMsg {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return result;
 	}
@@ -276,11 +301,12 @@ public class HttpMsg {
 	 */
 	public static String queryAllDoc2Doc(int job_id) {
 		   String result = null;
+		HttpsURLConnection connection = null;
 		try {
 
 			URL url = new URL(HttpUtil.BASE_URL + "MsgTalkIndexFullJson.action?job_id="+job_id);
 			Log.v("url",url.toString());
-			HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+			connection = (HttpsURLConnection)url.openConnection();
 			connection.setConnectTimeout(10*1000);
 			connection.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			if (connection.getResponseCode() == 200) {
@@ -311,6 +337,10 @@ public class HttpMsg {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return result;
 	}
@@ -328,6 +358,7 @@ public class HttpMsg {
 		   // Uploads the file content as the body of one message. The target ids, uuid and file
 		   // name go in the query string.
 		   String result = null;
+		HttpsURLConnection connection = null;
 		try {
 
 			// The whole file is read into memory, 1024 bytes at a time, before any connection is
@@ -348,7 +379,7 @@ public class HttpMsg {
 			// docFileName is URL-encoded as UTF-8 before it is appended to the query string.
 			URL url = new URL(HttpUtil.BASE_URL + "MsgChatSendAttachmentJson.action?send_id="+send_id+"&uuid="+uuid+"&received_id="+ received_id+"&docFileName="+URLEncoder.encode(docFileName,"utf-8"));
 			Log.v("url",url.toString());
-			HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+			connection = (HttpsURLConnection)url.openConnection();
 			connection.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			// Method, output flag, streaming mode and headers must all be set before
 			// getOutputStream(). Once the request has started, the connection rejects further
@@ -435,6 +466,10 @@ public class HttpMsg {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return result;
 	}
@@ -442,11 +477,12 @@ public class HttpMsg {
 	public static   String query(   int send_id,int received_id,int count) {
 		   // count is passed through unchanged in the query string.
 		   String result = null;
+		HttpsURLConnection connection = null;
 		try {
 
 			URL url = new URL(HttpUtil.BASE_URL + "MsgChatMoreJson.action?send_id="+send_id+"&received_id="+received_id+"&count="+count);
 			Log.v("url",url.toString());
-			HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+			connection = (HttpsURLConnection)url.openConnection();
 			connection.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			if (connection.getResponseCode() == 200) {
 				if (JwtUtil.isNeedNewToken(connection)) {
@@ -475,6 +511,10 @@ public class HttpMsg {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return result;
 	}
@@ -488,11 +528,12 @@ public class HttpMsg {
 	public static   String query(   int send_id,int received_id) {
 		   // Fetches the chat record between send_id and received_id.
 		   String result = null;
+		HttpsURLConnection connection = null;
 		try {
 
 			URL url = new URL(HttpUtil.BASE_URL + "MsgChatJson.action?send_id="+send_id+"&received_id="+received_id);
 			Log.v("url",url.toString());
-			HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+			connection = (HttpsURLConnection)url.openConnection();
 			connection.setConnectTimeout(10*1000);
             connection.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
             if (connection.getResponseCode() == 200) {
@@ -523,6 +564,10 @@ public class HttpMsg {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return result;
 	}
@@ -538,11 +583,12 @@ public class HttpMsg {
 	public static String add(   int send_id,int received_id,int uuid,String content) {
 		   // Sends a text message as a form body on a POST.
 		   String result = null;
+		HttpsURLConnection connection = null;
 		try {
 
 			URL url = new URL(HttpUtil.BASE_URL + "MsgChatSendJson.action?send_id="+send_id+"&received_id="+received_id+ "&uuid=" +uuid);
 			Log.v("url",url.toString());
-			HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+			connection = (HttpsURLConnection)url.openConnection();
             connection.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
             connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
@@ -592,6 +638,10 @@ public class HttpMsg {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return result;
 	}
@@ -664,10 +714,11 @@ public class HttpMsg {
     public static String queryDoc2DocNew(int job_id) {
         // Sends the same request to the same endpoint as queryDocNew.
         String result = null;
+        HttpsURLConnection connection = null;
         try {
             URL url = new URL(HttpUtil.BASE_URL + "MsgTalkIndexNewJson.action?job_id="+job_id);
             Log.v("url",url.toString());
-            HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+            connection = (HttpsURLConnection)url.openConnection();
             connection.setConnectTimeout(10*1000);
             connection.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
             if (connection.getResponseCode() == 200) {
@@ -699,6 +750,10 @@ public class HttpMsg {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return result;
     }
@@ -710,11 +765,12 @@ public class HttpMsg {
     public static String queryDoc2DocMessage(int job_id) {
         // Sends the same request to the same endpoint as queryDocMessage.
         String result = null;
+        HttpsURLConnection connection = null;
         try {
 
             URL url = new URL(HttpUtil.BASE_URL + "MsgTalkIndexJson.action?job_id="+job_id);
             Log.v("url",url.toString());
-            HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+            connection = (HttpsURLConnection)url.openConnection();
             connection.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
             if (connection.getResponseCode() == 200) {
                 if (JwtUtil.isNeedNewToken(connection)) {
@@ -744,6 +800,10 @@ public class HttpMsg {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return result;
     }
@@ -752,6 +812,7 @@ public class HttpMsg {
         // Same flow as add(int, int, int, File, String), but posts to MsgTalkSendAttachmentJson.
         // The file is read fully into memory first.
         String result = null;
+        HttpsURLConnection connection = null;
         try {
 
             FileInputStream fis = new FileInputStream(file);
@@ -767,7 +828,7 @@ public class HttpMsg {
 
             URL url = new URL(HttpUtil.BASE_URL + "MsgTalkSendAttachmentJson.action?send_id="+send_id+"&uuid="+uuid+"&received_id="+ received_id+ "&docFileName="+URLEncoder.encode(docFileName,"utf-8"));
             Log.v("url",url.toString());
-            HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+            connection = (HttpsURLConnection)url.openConnection();
             connection.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
@@ -842,6 +903,10 @@ public class HttpMsg {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return result;
     }
@@ -849,11 +914,12 @@ public class HttpMsg {
     public static String queryDoc2Doc(int send_id,int received_id,int count) {
         // count is passed through unchanged in the query string.
         String result = null;
+        HttpsURLConnection connection = null;
         try {
 
             URL url = new URL(HttpUtil.BASE_URL + "MsgTalkMoreJson.action?send_id="+send_id+"&received_id="+received_id+"&count="+count);
             Log.v("url",url.toString());
-            HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+            connection = (HttpsURLConnection)url.openConnection();
             connection.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
             if (connection.getResponseCode() == 200) {
                 if (JwtUtil.isNeedNewToken(connection)) {
@@ -882,6 +948,10 @@ public class HttpMsg {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return result;
     }
@@ -894,11 +964,12 @@ public class HttpMsg {
      */
     public static String queryDoc2Doc(int send_id,int received_id) {
         String result = null;
+        HttpsURLConnection connection = null;
         try {
 
             URL url = new URL(HttpUtil.BASE_URL + "MsgTalkJson.action?send_id="+send_id+"&received_id="+received_id);
             Log.v("url",url.toString());
-            HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+            connection = (HttpsURLConnection)url.openConnection();
             connection.setConnectTimeout(10*1000);
             connection.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
             if (connection.getResponseCode() == 200) {
@@ -928,6 +999,10 @@ public class HttpMsg {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return result;
     }
@@ -944,11 +1019,12 @@ public class HttpMsg {
         // Text message on the MsgTalk endpoints. Same body encoding and single retry as add(int,
         // int, int, String).
         String result = null;
+        HttpsURLConnection connection = null;
         try {
 
             URL url = new URL(HttpUtil.BASE_URL + "MsgTalkSendJson.action?send_id="+send_id+"&received_id="+received_id+"&uuid="+uuid);
             Log.v("url",url.toString());
-            HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+            connection = (HttpsURLConnection)url.openConnection();
             connection.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
@@ -992,6 +1068,10 @@ public class HttpMsg {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return result;
     }
@@ -999,11 +1079,12 @@ public class HttpMsg {
 	public static String query(Job job, Group group) {
 		// job and group must not be null, since getId() is called on both while the URL is built.
 		String result = null;
+		HttpsURLConnection connection = null;
 		try {
 
 			URL url = new URL(HttpUtil.BASE_URL + "MsgTalkGroupJson.action?job_id=" + job.getId() + "&group_id=" + group.getId());
 			Log.v("url",url.toString());
-			HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+			connection = (HttpsURLConnection)url.openConnection();
 			connection.setConnectTimeout(10*1000);
 			connection.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			if (connection.getResponseCode() == 200) {
@@ -1034,6 +1115,10 @@ public class HttpMsg {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return result;
 	}
@@ -1042,10 +1127,11 @@ public class HttpMsg {
 		// The argument order here is Group, Job, while the file overload takes Job, Group. The two
 		// add overloads are told apart by these types. Both objects must be non-null.
 		String result = null;
+		HttpsURLConnection connection = null;
 		try {
 			URL url = new URL(HttpUtil.BASE_URL + "MsgTalkGroupSendJson.action?job_id=" + job.getId() + "&group_id=" + group.getId() + "&uuid=" + uuid);
 			Log.v("url", url.toString());
-			HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+			connection = (HttpsURLConnection)url.openConnection();
 			connection.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
@@ -1091,6 +1177,10 @@ public class HttpMsg {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return result;
 	}
@@ -1099,6 +1189,7 @@ public class HttpMsg {
 		// Unlike the other attachment uploads, this one always sends Content-Type image/jpeg,
 		// whatever the suffix of docFileName. job and group must be non-null.
 		String result = null;
+		HttpsURLConnection connection = null;
 		try {
 
 			// The whole file is read into memory before connecting. A missing file returns null
@@ -1116,7 +1207,7 @@ public class HttpMsg {
 
 			URL url = new URL(HttpUtil.BASE_URL + "MsgTalkGroupSendAttachmentJson.action?job_id=" + job.getId() + "&group_id=" + group.getId() + "&docFileName=" + URLEncoder.encode(docFileName, "utf-8") + "&uuid=" + uuid);
 			Log.v("url",url.toString());
-			HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+			connection = (HttpsURLConnection)url.openConnection();
 			connection.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
@@ -1163,6 +1254,10 @@ public class HttpMsg {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return result;
 	}
@@ -1170,11 +1265,12 @@ public class HttpMsg {
 	public static String query(Job job, Group group, int count) {
 		// count is passed through unchanged alongside the job and group ids.
 		String result = null;
+		HttpsURLConnection connection = null;
 		try {
 
 			URL url = new URL(HttpUtil.BASE_URL + "MsgTalkGroupMoreJson.action?job_id=" + job.getId() + "&group_id=" + group.getId() + "&count=" + count);
 			Log.v("url",url.toString());
-			HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+			connection = (HttpsURLConnection)url.openConnection();
 			connection.setConnectTimeout(10*1000);
 			connection.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			if (connection.getResponseCode() == 200) {
@@ -1204,6 +1300,10 @@ public class HttpMsg {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return result;
 	}
@@ -1211,11 +1311,12 @@ public class HttpMsg {
 	public static String switchMsg(int send_id, int msg_id, String jobsJson, String groupsJson) {
 		// Posts the jobsJson and groupsJson strings together with the message id in the URL.
 		String result = null;
+		HttpsURLConnection connection = null;
 		try {
 
 			URL url = new URL(HttpUtil.BASE_URL + "MsgTalkForwardJson.action?send_id="+send_id+"&msg_id="+msg_id);
 			Log.v("url",url.toString());
-			HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+			connection = (HttpsURLConnection)url.openConnection();
 			connection.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
@@ -1264,6 +1365,10 @@ public class HttpMsg {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return result;
 	}
@@ -1271,11 +1376,12 @@ public class HttpMsg {
 	public static String switchUserMsg(int send_id, int msg_id, String jobsJson) {
 		// Like switchMsg, but posts to MsgChatForwardJson and sends only jobsJson.
 		String result = null;
+		HttpsURLConnection connection = null;
 		try {
 
 			URL url = new URL(HttpUtil.BASE_URL + "MsgChatForwardJson.action?send_id="+send_id+"&msg_id="+msg_id);
 			Log.v("url",url.toString());
-			HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+			connection = (HttpsURLConnection)url.openConnection();
 			connection.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
@@ -1319,6 +1425,10 @@ public class HttpMsg {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return result;
 	}
