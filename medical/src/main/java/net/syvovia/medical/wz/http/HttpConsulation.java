@@ -32,11 +32,12 @@ public class HttpConsulation {
      */
     public static String queryNew(int jobId) {
         String ret = null;
+        HttpsURLConnection conn = null;
         try {
             URL url = new URL(HttpUtil.BASE_URL + "MsgConsultIndexNewJson.action" +
                     "?job_id=" + jobId);
             Log.v("url", url.toString());
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setConnectTimeout(10000);
             conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
             if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
@@ -71,6 +72,10 @@ public class HttpConsulation {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return ret;
     }
@@ -81,11 +86,12 @@ public class HttpConsulation {
      */
     public static String queryOld(int jobId) {
         String ret = null;
+        HttpsURLConnection conn = null;
         try {
             URL url = new URL(HttpUtil.BASE_URL + "MsgConsultIndexJson.action" +
                     "?job_id=" + jobId);
             Log.v("url", url.toString());
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
             if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 if (JwtUtil.isNeedNewToken(conn)) {
@@ -114,6 +120,10 @@ public class HttpConsulation {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return ret;
     }
@@ -124,11 +134,12 @@ public class HttpConsulation {
      */
     public static String query(Job job, Group group){
         String ret = null;
+        HttpsURLConnection conn = null;
         try {
             URL url = new URL(HttpUtil.BASE_URL + "MsgConsultJson.action" +
                     "?job_id=" + job.getId() + "&group_id=" + group.getId());
             Log.v("url", url.toString());
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setConnectTimeout(10000);
             conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
             if(conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
@@ -159,6 +170,10 @@ public class HttpConsulation {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return ret;
     }
@@ -168,11 +183,12 @@ public class HttpConsulation {
      */
     public static String query(Job job, Group group, int uuid){
         String ret = null;
+        HttpsURLConnection conn = null;
         try {
             URL url = new URL(HttpUtil.BASE_URL + "MsgConsultMoreJson.action" +
                     "?job_id=" + job.getId() + "&group_id=" + group.getId() + "&count=" + uuid);
             Log.v("url", url.toString());
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setConnectTimeout(10000);
             conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
             if(conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
@@ -203,6 +219,10 @@ public class HttpConsulation {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return ret;
     }
@@ -212,11 +232,12 @@ public class HttpConsulation {
      */
     public static String add(Group group, Job job, int uuid, String content){
         String ret = null;
+        HttpsURLConnection conn = null;
         try {
             URL url = new URL(HttpUtil.BASE_URL+"MsgConsultSendJson.action"+
                     "?job_id="+job.getId()+"&group_id="+group.getId()+"&uuid="+uuid);
             Log.v("url", url.toString());
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);   //在没有明确指定时，默认为false；　明确指定为true后，POST才有Body。
@@ -271,6 +292,10 @@ public class HttpConsulation {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return ret;
     }
@@ -281,6 +306,7 @@ public class HttpConsulation {
      */
     public static String add(Job job, Group group, File doc, int uuid, String docFileName){
         String ret = null;
+        HttpsURLConnection conn = null;
         try {
             // The whole file is read into memory first so the identical bytes can be sent again on
             // the retry. A missing file throws FileNotFoundException, which is caught below, and
@@ -305,7 +331,7 @@ public class HttpConsulation {
                     "?job_id="+job.getId()+"&group_id="+group.getId()+
                     "&docFileName="+fileNameParam+"&uuid="+uuid);
             Log.v("url", url.toString());
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);   //在没有明确指定时，默认为false；　明确指定为true后，POST才有Body。
@@ -353,6 +379,10 @@ public class HttpConsulation {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return ret;
     }
@@ -363,11 +393,12 @@ public class HttpConsulation {
      */
     public static String add(Job job, Group group, String inGroups) {
         String ret = null;
+        HttpsURLConnection conn = null;
         try {
             URL url = new URL(HttpUtil.BASE_URL + "GroupJobAddJson.action" +
                     "?job_id=" + job.getId() + "&group_id=" + group.getId());
             Log.v("url", url.toString());
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);   //在没有明确指定时，默认为false；　明确指定为true后，POST才有Body。
@@ -412,6 +443,10 @@ public class HttpConsulation {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return ret;
     }
@@ -422,11 +457,12 @@ public class HttpConsulation {
      */
     public static String update(Job job, Group group, String time){
         String ret = null;
+        HttpsURLConnection conn = null;
         try {
             URL url = new URL(HttpUtil.BASE_URL+"ConsultUpdateTimeJson.action"+
                     "?job_id="+job.getId()+"&group_id="+group.getId());
             Log.v("url", url.toString());
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);   //在没有明确指定时，默认为false；　明确指定为true后，POST才有Body。
@@ -470,6 +506,10 @@ public class HttpConsulation {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return ret;
     }
@@ -480,11 +520,12 @@ public class HttpConsulation {
      */
     public static String add(Job job, String inGroups) {
         String ret = null;
+        HttpsURLConnection conn = null;
         try {
             URL url = new URL(HttpUtil.BASE_URL + "ConsultInitialJson.action" +
                     "?job_id=" + job.getId());
             Log.v("url", url.toString());
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);   //在没有明确指定时，默认为false；　明确指定为true后，POST才有Body。
@@ -529,6 +570,10 @@ public class HttpConsulation {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return ret;
     }
