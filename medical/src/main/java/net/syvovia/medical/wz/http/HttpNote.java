@@ -46,12 +46,13 @@ public class HttpNote {
 	
 	public static String query(int jobId) {
 		String values = null;
+		HttpURLConnection con = null;
 		try{
 			URL url = new URL(HttpUtil.BASE_URL+"NoteAllLogJson.action?"
 					+"count="+jobId);
 			Log.v("url", url.toString());
 
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setConnectTimeout(10000);
 			if(con.getResponseCode()==200){
 				InputStream is = new BufferedInputStream(con.getInputStream());
@@ -64,6 +65,10 @@ public class HttpNote {
 
 		}catch(IOException e){
 			e.printStackTrace();
+		}finally{
+			if(con != null){
+				con.disconnect();
+			}
 		}
 		return values;
 	}
@@ -71,12 +76,13 @@ public class HttpNote {
 	public static String add(int job_id, String title,
 			String content, int attachIndex ) {
 		String values = null;
+		HttpURLConnection con = null;
     	try{
     		URL url = new URL(HttpUtil.BASE_URL+"NoteAddJson.action?"
     				+"job_id="+job_id+"&"+"active="+attachIndex);
     		Log.v("url", url.toString());
 
-    		HttpURLConnection con = (HttpURLConnection) url.openConnection();
+    		con = (HttpURLConnection) url.openConnection();
 			con.setConnectTimeout(10000);
 			con.setReadTimeout(5000);
 
@@ -105,6 +111,10 @@ public class HttpNote {
 
         }catch(IOException e){
         	e.printStackTrace();
+        }finally{
+        	if(con != null){
+        		con.disconnect();
+        	}
         }
 		return values;
 	}
@@ -113,6 +123,7 @@ public class HttpNote {
 			File icon, int location_active, int size) {
 
 		String values = null;
+		HttpURLConnection con = null;
     	try{
     		FileInputStream fis = new FileInputStream(icon);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -129,7 +140,7 @@ public class HttpNote {
     				+"note_id="+note_id+"&"+"filename="+URLEncoder.encode(type, "utf-8")+"&"+"active="+location_active+"&"+"size="+size);
     		Log.v("url", url.toString());
 
-    		HttpURLConnection con = (HttpURLConnection) url.openConnection();
+    		con = (HttpURLConnection) url.openConnection();
     		con.setRequestMethod("POST");
     		con.setDoOutput(true);
     		con.setChunkedStreamingMode(0);
@@ -152,6 +163,10 @@ public class HttpNote {
 
         }catch(IOException e){
         	e.printStackTrace();
+        }finally{
+        	if(con != null){
+        		con.disconnect();
+        	}
         }
 		return values;
 	}
