@@ -14,10 +14,11 @@ import net.syvovia.medical.wz.common.util.JwtUtil;
 public class HttpMainSceneBadge {
 	public static String query( int jobId) {
 		String values = null;
+		HttpsURLConnection con = null;
     	try{
     		URL url = new URL(HttpUtil.BASE_URL+"JobQueryBadgeJson.action?job_id="+jobId);
     		Log.v("url", url.toString());
-			HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+			con = (HttpsURLConnection) url.openConnection();
 			con.setConnectTimeout(10000);
 			con.setReadTimeout(5000);
 			con.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
@@ -50,6 +51,10 @@ public class HttpMainSceneBadge {
 
         }catch(IOException e){
         	e.printStackTrace();
+        }finally{
+        	if(con != null){
+        		con.disconnect();
+        	}
         }
 		return values;
 	}
