@@ -19,12 +19,13 @@ public class HttpPage {
 
 	public static String query(String code, String idCard) {
 		String values = null;
+		HttpURLConnection con = null;
     	try{
 			URL url = new URL("http://192.168.1.69:8088/wzdxServer/test?"
 					+"code="+URLEncoder.encode(code, "utf-8")+"&"
 					+"idCard="+URLEncoder.encode(idCard, "utf-8"));
     		Log.v("url", url.toString());
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setConnectTimeout(10000);
 			if(con.getResponseCode()==200){
 				InputStream is = new BufferedInputStream(con.getInputStream());
@@ -36,18 +37,23 @@ public class HttpPage {
 			}
         }catch(IOException e){
         	e.printStackTrace();
+        }finally{
+        	if(con != null){
+        		con.disconnect();
+        	}
         }
 		return values;
 	}
 
 	public static String query3rd(String action, String value) {
 		String values = null;
+		HttpsURLConnection con = null;
     	try{
     		URL url = new URL(HttpUtil.BASE_URL+"RedirectWzJson.action?"
     				+"actionName="+URLEncoder.encode(action, "utf-8"));
     		Log.v("url", url.toString());
 
-    		HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+    		con = (HttpsURLConnection) url.openConnection();
 			con.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
 
 			con.setRequestMethod("POST");
@@ -91,6 +97,10 @@ public class HttpPage {
 			}
         }catch(IOException e){
         	e.printStackTrace();
+        }finally{
+        	if(con != null){
+        		con.disconnect();
+        	}
         }
 		return values;
 	}
