@@ -1,6 +1,7 @@
 package net.syvovia.medical.wz.activity.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
@@ -31,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stub.backend.BackendServer;
 
@@ -231,6 +236,35 @@ public class UserChatActivityTest {
         Medical.press(chat.inputVoice, 1500);
         Medical.waitFor("the voice message", () -> allSent(chat, 2));
         assertTrue(last(chat).getContent().endsWith(".wav"));
+    }
+
+    /**
+     * A voice that the player can't open shows no playback, and the voice played before it is
+     * bound again as usual. The player here opens only the voice it is told of.
+     */
+    @Test
+    public void aVoiceThatCannotBeOpenedShowsNoPlayback() throws Exception {
+        BackendServer server = Medical.server();
+        int doctor = server.jobId("doctor1"), patient = server.jobId("patient");
+        server.addMessage(doctor, patient, "first.wav", new byte[]{1, 2, 3});
+        server.addMessage(doctor, patient, "second.wav", new byte[]{4, 5, 6});
+        UserChatActivity chat = chat(server);
+        Medical.waitFor("both voices", () -> chat.messagesDia.size() == 3);
+        int first = position(chat, "first.wav"), second = position(chat, "second.wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FileUtil.saveVoicePath + FileUtil.getFolderName(chat.patientJob)
+                + "/" + Uri.parse(chat.messagesDia.get(first).getUrl()).getLastPathSegment()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        bubble(chat, first).performClick();
+        bubble(chat, second).performClick();
+        View row = Medical.row(chat.lvMessageDia, second);
+        assertFalse(((AnimationDrawable) row.findViewById(R.id.ll_singer_left).getBackground()).isRunning());
+        chat.lvMessageDia.getAdapter().notifyItemChanged(first);
+        Medical.row(chat.lvMessageDia, first);
+    }
+
+    private static int position(UserChatActivity chat, String content) {
+        int position = 0;
+        while (!content.equals(chat.messagesDia.get(position).getContent())) position++;
+        return position;
     }
 
     @Test
