@@ -313,6 +313,16 @@ public class UserChatActivityTest {
         assertEquals("您好", ((Msg) forward.getSerializableExtra("msg")).getContent());
     }
 
+    /** Two quick taps on a text open no menu: only a long press does. */
+    @Test
+    public void twoQuickTapsOpenNoMenu() throws Exception {
+        BackendServer server = Medical.server();
+        UserChatActivity chat = chat(server);
+        Medical.press(bubble(chat, 0), 100);
+        Medical.press(bubble(chat, 0), 450);
+        assertTrue(chat.popupWindow == null || !chat.popupWindow.isShowing());
+    }
+
     @Test
     public void menuShowsTheDoctorsProfileAndFindsAnother() throws Exception {
         BackendServer server = Medical.server();
