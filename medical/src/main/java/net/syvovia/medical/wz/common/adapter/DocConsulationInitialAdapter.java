@@ -56,8 +56,7 @@ public class DocConsulationInitialAdapter extends RecyclerView.Adapter<DocConsul
     public void onBindViewHolder(@NonNull final MyViewHolder holder, int position) {
         final Job job = jobs.get(position);
 
-        // Rows with a null job or id -1 are not bound at all, so a recycled view keeps whatever it
-        // showed before.
+        // Rows with a null job or id -1 have their recycled view cleared.
         if (job != null && job.getId() != -1) {
             if (mOnItemClickListener != null) {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -104,6 +103,15 @@ public class DocConsulationInitialAdapter extends RecyclerView.Adapter<DocConsul
                     }
                 }
             });
+        } else {
+            holder.itemView.setOnClickListener(null);
+            holder.selectBox.setOnClickListener(null);
+            holder.selectBox.setChecked(false);
+            holder.tvName.setText("");
+            holder.tvTitle.setText("");
+            holder.tvGoodAt.setText("");
+            holder.tvAgency.setText("");
+            holder.ciDefaultIcon.setImageDrawable(null);
         }
     }
 
