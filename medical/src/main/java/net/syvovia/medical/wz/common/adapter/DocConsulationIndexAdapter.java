@@ -96,7 +96,7 @@ public class DocConsulationIndexAdapter extends RecyclerView.Adapter<DocConsulat
                     username = msg.getGroup().getName();
 
                     String iconName = null;
-                    if (jobUsed.getUser() != null) {
+                    if (job.getUser() != null) {
                         // The first group icon comes from the adapter's own job, not from jobUsed.
                         iconName = job.getUser().getIconInfo();
                     }
@@ -151,7 +151,7 @@ public class DocConsulationIndexAdapter extends RecyclerView.Adapter<DocConsulat
                         Resources resource2 = context.getResources();
                         Uri uri2 = Uri.parse("android.resource://" + resource2.getResourcePackageName(resId2) +
                                 "/" + resource2.getResourceTypeName(resId2) + "/" + resource2.getResourceEntryName(resId2));
-                        holder.tvDefaultIcon3.setImageURI(uri2);
+                        Glide.with(context).load(uri2).into(holder.tvDefaultIcon3);
                     }
                 }
 
@@ -183,7 +183,7 @@ public class DocConsulationIndexAdapter extends RecyclerView.Adapter<DocConsulat
                         Resources resource = context.getResources();
                         Uri uri = Uri.parse("android.resource://" + resource.getResourcePackageName(resId) +
                                 "/" + resource.getResourceTypeName(resId) + "/" + resource.getResourceEntryName(resId));
-                        holder.tvDefaultIcon.setImageURI(uri);
+                        Glide.with(context).load(uri).into(holder.tvDefaultIcon);
                     }
                 }
             }
@@ -239,6 +239,8 @@ public class DocConsulationIndexAdapter extends RecyclerView.Adapter<DocConsulat
             }
             if (msg.getTime() != null) {
                 holder.tvTime.setText(Common.getIntellTime(msg.getTime()));
+            } else {
+                holder.tvTime.setText("");
             }
 
 
@@ -336,11 +338,11 @@ public class DocConsulationIndexAdapter extends RecyclerView.Adapter<DocConsulat
                     } else {
                         if (msg.getJobSend().getId() != job.getId()) {
                             if (msg.getJobSend().getName() != null) {
-                                // Joining with + turns the result of getSmiledText into a plain
-                                // String before it is set.
-                                holder.tvContent.setText(msg.getJobSend().getName() + ":" + EmojiUtils.getSmiledText(context, msg.getContent().trim()));
+                                holder.tvContent.setText(msg.getJobSend().getName() + ":");
+                                holder.tvContent.append(EmojiUtils.getSmiledText(context, msg.getContent().trim()));
                             } else {
-                                holder.tvContent.setText("企业云" + ":" + EmojiUtils.getSmiledText(context, msg.getContent().trim()));
+                                holder.tvContent.setText("企业云" + ":");
+                                holder.tvContent.append(EmojiUtils.getSmiledText(context, msg.getContent().trim()));
                             }
                         } else {
                             holder.tvContent.setText(EmojiUtils.getSmiledText(context, msg.getContent().trim()));
