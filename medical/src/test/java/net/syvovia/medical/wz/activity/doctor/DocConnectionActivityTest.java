@@ -159,6 +159,17 @@ public class DocConnectionActivityTest {
         assertEquals("医生", header.getText().toString());
     }
 
+    /** Turning the phone recreates the screen: the system rebuilds the shown tab's fragment. */
+    @Test
+    public void survivesBeingRecreatedOnEitherTab() throws Exception {
+        Medical.server();
+        openConnections("doctor1");
+        open.recreate();
+        addressBook(openConnections("doctor1"));
+        open.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** A row whose last message the doctor sent opens the other doctor's chat, not his own. */
     @Test
     public void aRowTheDoctorWroteLastOpensTheOtherDoctorsChat() throws Exception {
