@@ -7,9 +7,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.syvovia.medical.wz.Medical;
 import net.syvovia.medical.wz.activity.R;
+import net.syvovia.medical.wz.bean.Agency;
 import net.syvovia.medical.wz.bean.Job;
+import net.syvovia.medical.wz.common.adapter.UserSearchAgencyAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +78,23 @@ public class UserSearchAgencyActivityTest {
         Activity back = doctors(again, 0);
         Medical.clickRow((RecyclerView) back.findViewById(R.id.rc_branch), 1);
         Medical.waitFor("the surgeons", () -> "李医生".equals(firstDoctor(back)));
+    }
+
+    /** A search that finds eleven agencies lists the eleventh too. */
+    @Test
+    public void elevenAgenciesAllShow() throws Exception {
+        Medical.server();
+        Activity search = agencies();
+        List<Agency> found = new ArrayList<>();
+        for (int i = 1; i <= 11; i++) {
+            Agency agency = new Agency();
+            agency.setId(i);
+            agency.setName("第" + i + "医院");
+            found.add(agency);
+        }
+        RecyclerView list = search.findViewById(R.id.rc_angecy);
+        list.setAdapter(new UserSearchAgencyAdapter(search, R.layout.adapter_search_angecy, found, null));
+        assertEquals("第11医院", Medical.text(Medical.row(list, 10), R.id.tv_name));
     }
 
     private static String firstDoctor(Activity doctors) {
