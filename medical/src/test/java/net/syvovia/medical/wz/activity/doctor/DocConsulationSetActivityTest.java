@@ -106,6 +106,23 @@ public class DocConsulationSetActivityTest {
         Screens.waitForText(set, "张主任");
     }
 
+    /** A settings row scrolled into a member's old row view opens no member's info when tapped. */
+    @Test
+    public void aSettingsRowInAMembersOldViewOpensNoInfo() throws Exception {
+        DocConsulationSetActivity set = openSettings(Medical.server());
+        ListView rows = set.findViewById(R.id.lv_group_set);
+        for (int i = 0; i < rows.getCount(); i++) {
+            rows.setSelection(i);
+            rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+            rows.layout(0, 0, 1080, 150);
+        }
+        View last = rows.getChildAt(rows.getChildCount() - 1);
+        assertTrue(Screens.texts(last).contains("退出群聊并删除记录"));
+        last.performClick();
+        assertNull(Screens.next());
+    }
+
     /** Rule: a name longer than 15 characters is refused on the screen. */
     @Test
     public void refusesAnOverlongName() throws Exception {
