@@ -1,6 +1,7 @@
 package net.syvovia.medical.wz.activity.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
@@ -31,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stub.backend.BackendServer;
 
@@ -153,6 +158,30 @@ public class UserChatActivityTest {
         assertEquals((other + 1) + "/2", Medical.text(pages, R.id.tv_pages));
     }
 
+    /** A picked video whose name the cache already holds is sent from a fresh copy; the picked file stays. */
+    @Test
+    public void aPickedVideoStaysWhenTheCacheHoldsItsName() throws Exception {
+        BackendServer server = Medical.server();
+        UserChatActivity chat = chat(server);
+        File video = file("visit.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        File cached = new File(chat.getCacheDir(), "visit.mp4");
+        try (FileOutputStream out = new FileOutputStream(cached)) {
+            out.write(1);
+        }
+        chat.btShowMore.performClick();
+        Medical.waitFor("the more panel", () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            return chat.inflated_more.findViewById(R.id.iv_picture) != null;
+        });
+        chat.inflated_more.findViewById(R.id.iv_picture).performClick();
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(picker, 1004, new Intent().putStringArrayListExtra("result_items",
+                new ArrayList<>(Arrays.asList(video.getPath()))));
+        Medical.waitFor("the upload", () -> allSent(chat, 2));
+        assertTrue(video.exists());
+        assertEquals(video.length(), cached.length());
+    }
+
     @Test
     public void aReceivedAttachmentIsDownloaded() throws Exception {
         BackendServer server = Medical.server();
@@ -209,6 +238,35 @@ public class UserChatActivityTest {
         assertTrue(last(chat).getContent().endsWith(".wav"));
     }
 
+    /**
+     * A voice that the player can't open shows no playback, and the voice played before it is
+     * bound again as usual. The player here opens only the voice it is told of.
+     */
+    @Test
+    public void aVoiceThatCannotBeOpenedShowsNoPlayback() throws Exception {
+        BackendServer server = Medical.server();
+        int doctor = server.jobId("doctor1"), patient = server.jobId("patient");
+        server.addMessage(doctor, patient, "first.wav", new byte[]{1, 2, 3});
+        server.addMessage(doctor, patient, "second.wav", new byte[]{4, 5, 6});
+        UserChatActivity chat = chat(server);
+        Medical.waitFor("both voices", () -> chat.messagesDia.size() == 3);
+        int first = position(chat, "first.wav"), second = position(chat, "second.wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FileUtil.saveVoicePath + FileUtil.getFolderName(chat.patientJob)
+                + "/" + Uri.parse(chat.messagesDia.get(first).getUrl()).getLastPathSegment()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        bubble(chat, first).performClick();
+        bubble(chat, second).performClick();
+        View row = Medical.row(chat.lvMessageDia, second);
+        assertFalse(((AnimationDrawable) row.findViewById(R.id.ll_singer_left).getBackground()).isRunning());
+        chat.lvMessageDia.getAdapter().notifyItemChanged(first);
+        Medical.row(chat.lvMessageDia, first);
+    }
+
+    private static int position(UserChatActivity chat, String content) {
+        int position = 0;
+        while (!content.equals(chat.messagesDia.get(position).getContent())) position++;
+        return position;
+    }
+
     @Test
     public void aFailedMessageIsResentFromItsWarningIcon() throws Exception {
         BackendServer server = Medical.server();
@@ -253,6 +311,16 @@ public class UserChatActivityTest {
         Intent forward = Medical.next();
         assertEquals(UserForwardActivity.class.getName(), forward.getComponent().getClassName());
         assertEquals("您好", ((Msg) forward.getSerializableExtra("msg")).getContent());
+    }
+
+    /** Two quick taps on a text open no menu: only a long press does. */
+    @Test
+    public void twoQuickTapsOpenNoMenu() throws Exception {
+        BackendServer server = Medical.server();
+        UserChatActivity chat = chat(server);
+        Medical.press(bubble(chat, 0), 100);
+        Medical.press(bubble(chat, 0), 450);
+        assertTrue(chat.popupWindow == null || !chat.popupWindow.isShowing());
     }
 
     @Test
