@@ -12,7 +12,7 @@ import net.syvovia.medical.wz.activity.service.Doc2DocChatInterface;
 import net.syvovia.medical.wz.activity.service.PushNotificationService;
 import net.syvovia.medical.wz.bean.Msg;
 import net.syvovia.medical.wz.common.adapter.Doc2DocMessagesDiaAdapter;
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 import net.syvovia.medical.wz.http.HttpMsg;
 
 /**
@@ -24,7 +24,7 @@ public class Doc2DocChatActivity extends Doc2UserChatActivity {
 
     @Override
     public int scene() {
-        return A.scene_chat_doc2doc;
+        return CommonUtil.scene_chat_doc2doc;
     }
 
     @Override

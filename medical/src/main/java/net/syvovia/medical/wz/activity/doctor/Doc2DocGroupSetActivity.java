@@ -32,7 +32,7 @@ import net.syvovia.medical.wz.bean.other.SendMessage;
 import net.syvovia.medical.wz.common.adapter.Doc2DocGroupSetAdapter;
 import net.syvovia.medical.wz.common.dao.DaoCdNickName;
 import net.syvovia.medical.wz.common.overide.PromptDialog;
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 import net.syvovia.medical.wz.common.util.Common;
 import net.syvovia.medical.wz.common.util.JsonStringUtil;
 import net.syvovia.medical.wz.common.util.JwtUtil;
@@ -134,7 +134,7 @@ public class Doc2DocGroupSetActivity extends AppCompatActivity {
                 activity.showDialog("请检查网络链接情况");
                 activity.stopLoading();
                 return;
-            } else if (A.empty(jsonString)) {
+            } else if (CommonUtil.empty(jsonString)) {
                 activity.showDialog("请检查网络链接情况");
                 activity.stopLoading();
                 return;

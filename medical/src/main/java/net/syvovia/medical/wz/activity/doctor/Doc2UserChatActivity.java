@@ -15,7 +15,7 @@ import net.syvovia.medical.wz.activity.user.UserChatActivity;
 import net.syvovia.medical.wz.bean.Job;
 import net.syvovia.medical.wz.bean.Msg;
 import net.syvovia.medical.wz.common.adapter.DocMessagesDiaAdapter;
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 
 /**
  * Doctor side of the doctor-patient chat, the leaf of DocChatExtensionActivity. The screen, its
@@ -38,7 +38,7 @@ public class Doc2UserChatActivity extends UserChatActivity {
 
     @Override
     public int scene() {
-        return A.scene_chat_doc2user;
+        return CommonUtil.scene_chat_doc2user;
     }
 
     @Override

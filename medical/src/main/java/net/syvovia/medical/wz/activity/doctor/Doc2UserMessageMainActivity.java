@@ -43,7 +43,7 @@ import net.syvovia.medical.wz.common.dao.DaoCdJobJson;
 import net.syvovia.medical.wz.common.myInterface.OnItemClickListener;
 import net.syvovia.medical.wz.common.overide.ComparatorMessageOverid;
 import net.syvovia.medical.wz.common.overide.PromptDialog;
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 import net.syvovia.medical.wz.common.util.AudioRecoderUtils;
 import net.syvovia.medical.wz.common.util.Common;
 import net.syvovia.medical.wz.common.util.JsonStringUtil;
@@ -106,7 +106,7 @@ public class Doc2UserMessageMainActivity extends AppCompatActivity {
                 theActivity.showDialog("请检查网络链接情况");
                 theActivity.stopLoading();
                 return;
-            }else if(A.empty(returnjsonString)){
+            }else if(CommonUtil.empty(returnjsonString)){
                 theActivity.showDialog("请检查网络链接情况");
                 theActivity.stopLoading();
                 return;
@@ -128,7 +128,7 @@ public class Doc2UserMessageMainActivity extends AppCompatActivity {
                 case 1:
                     theActivity.isCanLoadMoreMessage = true;
                     theActivity.newMsgs = JsonStringUtil.msgsFromJsonString(returnjsonString);
-                    cdJobJson.setScene(A.scene_main_doc);
+                    cdJobJson.setScene(CommonUtil.scene_main_doc);
                     cdJobJson.setJob_id(theActivity.job.getId());
                     cdJobJson.setJsonString(returnjsonString);
                     cdJobJson.setStep(1);
@@ -141,7 +141,7 @@ public class Doc2UserMessageMainActivity extends AppCompatActivity {
                 case 2:
                     theActivity.stopLoading();
                     theActivity.msgs = JsonStringUtil.msgsFromJsonString(returnjsonString);
-                    cdJobJson.setScene(A.scene_main_doc);
+                    cdJobJson.setScene(CommonUtil.scene_main_doc);
                     cdJobJson.setJob_id(theActivity.job.getId());
                     cdJobJson.setJsonString(returnjsonString);
                     cdJobJson.setStep(0);
@@ -326,8 +326,8 @@ public class Doc2UserMessageMainActivity extends AppCompatActivity {
     private void loadData(){
         // Step 1 is the unread list and step 0 is the history list, matching what MyHandler
         // stores. Cached data is drawn only when both entries exist.
-        CdJobJson newJson = DaoCdJobJson.getCdJobJson(A.scene_main_doc, job.getId(), 0, 0, 1);
-        CdJobJson cdjobJson = DaoCdJobJson.getCdJobJson(A.scene_main_doc, job.getId(), 0, 0, 0);
+        CdJobJson newJson = DaoCdJobJson.getCdJobJson(CommonUtil.scene_main_doc, job.getId(), 0, 0, 1);
+        CdJobJson cdjobJson = DaoCdJobJson.getCdJobJson(CommonUtil.scene_main_doc, job.getId(), 0, 0, 0);
         if(newJson != null && newJson.getJsonString() != null && cdjobJson != null && cdjobJson.getJsonString() != null){
             List<Msg> msg = JsonStringUtil.msgsFromJsonString(cdjobJson.getJsonString());
             List<Msg> newMsg = JsonStringUtil.msgsFromJsonString(newJson.getJsonString());
@@ -443,7 +443,7 @@ public class Doc2UserMessageMainActivity extends AppCompatActivity {
      * 添加本地信息
      */
     private void addErrorMessage(List<Msg> errormsg, List<Msg> msg){
-        List<Msg> errormsgs = DaoCdDraftMessage.getAll(job, A.scene_chat_doc2user);
+        List<Msg> errormsgs = DaoCdDraftMessage.getAll(job, CommonUtil.scene_chat_doc2user);
         if(errormsgs == null) errormsgs = new ArrayList<>();
         List<Msg> delList = new ArrayList<>();
         for (Msg x : errormsg){
@@ -539,7 +539,7 @@ public class Doc2UserMessageMainActivity extends AppCompatActivity {
                         // Single chats with received 0 and group chats with received 1 get the
                         // flag flipped in the cached unread list, which is then written back.
                         if((msg.getReceived() == 0 && msg.getGroupChat() == 0)||(msg.getReceived() == 1 && msg.getGroupChat() == 1)){
-                            CdJobJson cdJobJson_new = DaoCdJobJson.getCdJobJson(A.scene_main_doc, job.getId(), 0, 0, 1);
+                            CdJobJson cdJobJson_new = DaoCdJobJson.getCdJobJson(CommonUtil.scene_main_doc, job.getId(), 0, 0, 1);
                             if(cdJobJson_new != null){
                                 List<Msg> msgs = JsonStringUtil.msgsFromJsonString(cdJobJson_new.getJsonString());
                                 if (msgs == null) {
@@ -557,7 +557,7 @@ public class Doc2UserMessageMainActivity extends AppCompatActivity {
                                 //更新 本地数据库
                                 String jsonString = JsonStringUtil.toJsonString(msgs);
                                 CdJobJson cjj = new CdJobJson();
-                                cjj.setScene(A.scene_main_doc);
+                                cjj.setScene(CommonUtil.scene_main_doc);
                                 cjj.setJob_id(job.getId());
                                 cjj.setJsonString(jsonString);
                                 cjj.setStep(1);

@@ -44,7 +44,7 @@ import net.syvovia.medical.wz.common.myInterface.OnItemClickListener;
 import net.syvovia.medical.wz.common.myInterface.OnTabSelectedListener;
 import net.syvovia.medical.wz.common.overide.ComparatorMessageOverid;
 import net.syvovia.medical.wz.common.overide.PromptDialog;
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 import net.syvovia.medical.wz.common.util.AudioRecoderUtils;
 import net.syvovia.medical.wz.common.util.Common;
 import net.syvovia.medical.wz.common.util.JsonStringUtil;
@@ -192,9 +192,9 @@ public class DocConnectionActivity extends AppCompatActivity {
      * them is absent, nothing is drawn until the network chain finishes.
      */
     private void loadData() {
-        CdJobJson messageJson = DaoCdJobJson.getCdJobJson(A.scene_main_doc_group, this.job.getId(), 0, 0, 1);
-        CdJobJson oldmessageJson = DaoCdJobJson.getCdJobJson(A.scene_main_doc_group, this.job.getId(), 0, 0, 0);
-        CdJobJson contactJson = DaoCdJobJson.getCdJobJson(A.scene_main_doc_group, this.job.getId(), 0, 0, 2);
+        CdJobJson messageJson = DaoCdJobJson.getCdJobJson(CommonUtil.scene_main_doc_group, this.job.getId(), 0, 0, 1);
+        CdJobJson oldmessageJson = DaoCdJobJson.getCdJobJson(CommonUtil.scene_main_doc_group, this.job.getId(), 0, 0, 0);
+        CdJobJson contactJson = DaoCdJobJson.getCdJobJson(CommonUtil.scene_main_doc_group, this.job.getId(), 0, 0, 2);
         if (contactJson == null || contactJson.getJsonString() == null || messageJson == null || messageJson.getJsonString() == null || oldmessageJson == null || oldmessageJson.getJsonString() == null)
             return;
         msgs = JsonStringUtil.msgsFromJsonString(oldmessageJson.getJsonString());
@@ -336,7 +336,7 @@ public class DocConnectionActivity extends AppCompatActivity {
      * matched draft is removed from the draft list.
      */
     private void addErrorMessage(List<Msg> newMessage, List<Msg> oldMessage) {
-        List<Msg> errMessages = DaoCdDraftMessage.getAll(job, A.scene_chat_doc2doc);
+        List<Msg> errMessages = DaoCdDraftMessage.getAll(job, CommonUtil.scene_chat_doc2doc);
         if (errMessages == null)
             errMessages = new ArrayList<>();
 
@@ -614,7 +614,7 @@ public class DocConnectionActivity extends AppCompatActivity {
                 return;
             }
 
-            if (A.empty(result)) {
+            if (CommonUtil.empty(result)) {
                 theActivity.showDialog("请检查网络链接情况");
                 theActivity.stopLoading();
                 return;
@@ -643,7 +643,7 @@ public class DocConnectionActivity extends AppCompatActivity {
                     // Persisted as step 1 under the same scene, job and chat id 0 that loadData()
                     // reads back.
                     CdJobJson cdJobJson = new CdJobJson();
-                    cdJobJson.setScene(A.scene_main_doc_group);
+                    cdJobJson.setScene(CommonUtil.scene_main_doc_group);
                     cdJobJson.setJob_id(theActivity.job.getId());
                     cdJobJson.setJsonString(result);
                     cdJobJson.setStep(1);
@@ -657,7 +657,7 @@ public class DocConnectionActivity extends AppCompatActivity {
                     int msgssize = theActivity.msgs != null ? theActivity.msgs.size() : 0;
                     theActivity.msgs = JsonStringUtil.msgsFromJsonString(result);
                     CdJobJson cdJobJson1 = new CdJobJson();
-                    cdJobJson1.setScene(A.scene_main_doc_group);
+                    cdJobJson1.setScene(CommonUtil.scene_main_doc_group);
                     cdJobJson1.setJob_id(theActivity.job.getId());
                     cdJobJson1.setJsonString(result);
                     cdJobJson1.setStep(0);
@@ -678,7 +678,7 @@ public class DocConnectionActivity extends AppCompatActivity {
                     //持久化
 
                     CdJobJson contactJson = new CdJobJson();
-                    contactJson.setScene(A.scene_main_doc_group);
+                    contactJson.setScene(CommonUtil.scene_main_doc_group);
                     contactJson.setJob_id(theActivity.job.getId());
                     contactJson.setJsonString(result);
                     contactJson.setStep(2);

@@ -42,7 +42,7 @@ import net.syvovia.medical.wz.common.dao.DaoCdJobJson;
 import net.syvovia.medical.wz.common.myInterface.OnItemClickListener;
 import net.syvovia.medical.wz.common.overide.ComparatorMessageOverid;
 import net.syvovia.medical.wz.common.overide.PromptDialog;
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 import net.syvovia.medical.wz.common.util.AudioRecoderUtils;
 import net.syvovia.medical.wz.common.util.Common;
 import net.syvovia.medical.wz.common.util.JsonStringUtil;
@@ -166,9 +166,9 @@ public class DocConsulationActivity extends AppCompatActivity implements OnItemC
 
 	private void loadData() {
 		// 读取草稿消息
-		CdJobJson conversation = DaoCdJobJson.getCdJobJson(A.scene_main_doc_consulation, job.getId(), 0, 0, 1);
+		CdJobJson conversation = DaoCdJobJson.getCdJobJson(CommonUtil.scene_main_doc_consulation, job.getId(), 0, 0, 1);
 		// 读取缓存消息
-		CdJobJson oldConverstion = DaoCdJobJson.getCdJobJson(A.scene_main_doc_consulation, job.getId(), 0, 0,
+		CdJobJson oldConverstion = DaoCdJobJson.getCdJobJson(CommonUtil.scene_main_doc_consulation, job.getId(), 0, 0,
 				0);
 		// Nothing is laid out from cache unless both entries exist. A list that fails to parse is
 		// replaced by a single Msg(-1) placeholder so layout still runs.
@@ -216,7 +216,7 @@ public class DocConsulationActivity extends AppCompatActivity implements OnItemC
 			if (!Common.isHavaAvailableNetWork(activity.getApplicationContext())) {
 				activity.showDialog("请检查网络链接情况");
 				activity.stopLoading();
-			} else if (A.empty(jsonString)) {
+			} else if (CommonUtil.empty(jsonString)) {
 				activity.showDialog("请检查网络链接情况");
 				activity.stopLoading();
 			} else if (jsonString.equals("WRONG_TOKEN")) {
@@ -237,7 +237,7 @@ public class DocConsulationActivity extends AppCompatActivity implements OnItemC
 					activity.newMsgs = JsonStringUtil.msgsFromJsonString(jsonString);
 					// 放到本地
 					CdJobJson cjj = new CdJobJson();
-					cjj.setScene(A.scene_main_doc_consulation);
+					cjj.setScene(CommonUtil.scene_main_doc_consulation);
 					cjj.setJob_id(activity.job.getId());
 					cjj.setJsonString(jsonString);
 					cjj.setStep(1);// 保存为草稿，仅用于显示。
@@ -251,7 +251,7 @@ public class DocConsulationActivity extends AppCompatActivity implements OnItemC
 					activity.msgs = JsonStringUtil.msgsFromJsonString(jsonString);
 					// 放到本地
 					CdJobJson oldCdJobJson = new CdJobJson();
-					oldCdJobJson.setScene(A.scene_main_doc_consulation);
+					oldCdJobJson.setScene(CommonUtil.scene_main_doc_consulation);
 					oldCdJobJson.setJob_id(activity.job.getId());
 					oldCdJobJson.setJsonString(jsonString);
 					oldCdJobJson.setStep(0);// 非草稿
@@ -351,7 +351,7 @@ public class DocConsulationActivity extends AppCompatActivity implements OnItemC
 		// get 0.
 		if ((msgItem.getReceived() == 0 && msgItem.getGroupChat() == 0)
 				|| (msgItem.getReceived() == 1 && msgItem.getGroupChat() == 1)) {
-			CdJobJson cdJobJson = DaoCdJobJson.getCdJobJson(A.scene_main_doc_consulation, job.getId(), 0, 0, 1);
+			CdJobJson cdJobJson = DaoCdJobJson.getCdJobJson(CommonUtil.scene_main_doc_consulation, job.getId(), 0, 0, 1);
 			if (null != cdJobJson) {
 				List<Msg> msgs = JsonStringUtil.msgsFromJsonString(cdJobJson.getJsonString());
 				if (null == msgs) {
@@ -368,7 +368,7 @@ public class DocConsulationActivity extends AppCompatActivity implements OnItemC
 				}
 				String newJsonString = JsonStringUtil.toJsonString(msgs);
 				CdJobJson newCdJobJson = new CdJobJson();
-				newCdJobJson.setScene(A.scene_main_doc_consulation);
+				newCdJobJson.setScene(CommonUtil.scene_main_doc_consulation);
 				newCdJobJson.setJob_id(job.getId());
 				newCdJobJson.setJsonString(newJsonString);
 				newCdJobJson.setStep(1);
@@ -427,7 +427,7 @@ public class DocConsulationActivity extends AppCompatActivity implements OnItemC
 	}
 
 	private void addErrorMessage(List<Msg> oldMsgs, List<Msg> newMsgs) {
-		List<Msg> newDraftMessages = DaoCdDraftMessage.getAll(job, A.scene_chat_doc_consulation);// 聊天界面发送消息失败保存到新的地方
+		List<Msg> newDraftMessages = DaoCdDraftMessage.getAll(job, CommonUtil.scene_chat_doc_consulation);// 聊天界面发送消息失败保存到新的地方
 		if (null == newDraftMessages) {
 			newDraftMessages = new ArrayList<>();
 		}

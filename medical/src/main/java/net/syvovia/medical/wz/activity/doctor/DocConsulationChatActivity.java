@@ -12,7 +12,7 @@ import net.syvovia.medical.wz.bean.Group;
 import net.syvovia.medical.wz.bean.Job;
 import net.syvovia.medical.wz.bean.Msg;
 import net.syvovia.medical.wz.common.adapter.DocConsulationMessagesDiaAdapter;
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 import net.syvovia.medical.wz.http.HttpConsulation;
 
 /**
@@ -25,7 +25,7 @@ public class DocConsulationChatActivity extends Doc2DocGroupChatActivity {
 
     @Override
     public int scene() {
-        return A.scene_chat_doc_consulation;
+        return CommonUtil.scene_chat_doc_consulation;
     }
 
     @Override

@@ -33,7 +33,7 @@ import net.syvovia.medical.wz.common.ContextUtil;
 import net.syvovia.medical.wz.common.adapter.DocConsulationInitialAdapter;
 import net.syvovia.medical.wz.common.myInterface.OnItemClickListener;
 import net.syvovia.medical.wz.common.overide.PromptDialog;
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 import net.syvovia.medical.wz.common.util.Common;
 import net.syvovia.medical.wz.common.util.JsonStringUtil;
 import net.syvovia.medical.wz.common.util.JwtUtil;
@@ -62,10 +62,10 @@ public class DocConsulationInitialActivity extends AppCompatActivity implements 
         job = (Job) getIntent().getSerializableExtra("job");
         // An absent, empty or "[]" extra gives a fresh empty list, so selectJobAdd can add to it.
         String jsonString = (String) getIntent().getSerializableExtra("addJob");
-        if (!A.empty(jsonString) && !jsonString.equals("[]")) {
+        if (!CommonUtil.empty(jsonString) && !jsonString.equals("[]")) {
             addJob = JsonStringUtil.jobsFromJsonString(jsonString);
         }
-        if (A.empty(jsonString) || jsonString.equals("[]")) {
+        if (CommonUtil.empty(jsonString) || jsonString.equals("[]")) {
             addJob = new ArrayList<>();
         }
         hideSystemUI();
@@ -115,7 +115,7 @@ public class DocConsulationInitialActivity extends AppCompatActivity implements 
         if (addJob == null || addJob.isEmpty()) {
             return;
         }
-        if (A.empty(addJob.size())) {
+        if (CommonUtil.empty(addJob.size())) {
             return;
         }
         TextView tvAdd = (TextView) findViewById(R.id.tv_add);
@@ -303,7 +303,7 @@ public class DocConsulationInitialActivity extends AppCompatActivity implements 
     private void afterCreateGroup(String result) {
         stoploading();
         // An empty reply is treated as a network problem.
-        if (A.empty(result)) {
+        if (CommonUtil.empty(result)) {
             showDialog("请检查网络链接情况");
             return;
         }

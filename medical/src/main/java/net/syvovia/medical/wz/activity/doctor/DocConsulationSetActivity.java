@@ -34,7 +34,7 @@ import net.syvovia.medical.wz.common.adapter.DocConsulationSetAdapter;
 import net.syvovia.medical.wz.common.dao.DaoCdNickName;
 import net.syvovia.medical.wz.common.overide.PromptDialog;
 import net.syvovia.medical.wz.common.overide.TimeDialog;
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 import net.syvovia.medical.wz.common.util.Common;
 import net.syvovia.medical.wz.common.util.JsonStringUtil;
 import net.syvovia.medical.wz.common.util.JwtUtil;
@@ -81,7 +81,7 @@ public class DocConsulationSetActivity extends AppCompatActivity {
                 return;
             }
 
-            if (A.empty(jsonString)) {
+            if (CommonUtil.empty(jsonString)) {
                 activity.showDialog("请检查网络链接情况");
                 activity.stopLoading();
                 return;

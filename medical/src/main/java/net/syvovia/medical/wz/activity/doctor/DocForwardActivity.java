@@ -36,7 +36,7 @@ import net.syvovia.medical.wz.common.ContextUtil;
 import net.syvovia.medical.wz.common.adapter.ForwardContactsAdapter;
 import net.syvovia.medical.wz.common.dao.DaoCdJobJson;
 import net.syvovia.medical.wz.common.overide.PromptDialog;
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 import net.syvovia.medical.wz.common.util.Common;
 import net.syvovia.medical.wz.common.util.JsonStringUtil;
 import net.syvovia.medical.wz.common.util.JwtUtil;
@@ -179,7 +179,7 @@ public class DocForwardActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.tv_submit) {
-            if (A.empty(addJob.size())) {
+            if (CommonUtil.empty(addJob.size())) {
                 showDialog("未选择人员");
                 return;
             }
@@ -378,7 +378,7 @@ public class DocForwardActivity extends AppCompatActivity implements View.OnClic
                 activity.stopLoading();
                 return;
             }
-            if (A.empty(jsonString)) {
+            if (CommonUtil.empty(jsonString)) {
                 activity.showDialog("请检查网络链接情况");
                 activity.stopLoading();
                 return;
@@ -402,7 +402,7 @@ public class DocForwardActivity extends AppCompatActivity implements View.OnClic
                         // The raw contact JSON is cached through DaoCdJobJson before the list is
                         // rebuilt from it.
                         CdJobJson bean = new CdJobJson();
-                        bean.setScene(A.scene_main_doc_group);
+                        bean.setScene(CommonUtil.scene_main_doc_group);
                         bean.setJob_id(activity.job.getId());
                         bean.setJsonString(jsonString);
                         bean.setStep(2);

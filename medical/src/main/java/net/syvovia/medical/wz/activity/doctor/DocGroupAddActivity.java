@@ -36,7 +36,7 @@ import net.syvovia.medical.wz.common.ContextUtil;
 import net.syvovia.medical.wz.common.adapter.DocGroupAddAdapter;
 import net.syvovia.medical.wz.common.myInterface.OnItemClickListener;
 import net.syvovia.medical.wz.common.overide.PromptDialog;
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 import net.syvovia.medical.wz.common.util.Common;
 import net.syvovia.medical.wz.common.util.JsonStringUtil;
 import net.syvovia.medical.wz.common.util.JwtUtil;
@@ -79,13 +79,13 @@ public class DocGroupAddActivity extends AppCompatActivity implements View.OnCli
 		String addJobString= (String)getIntent().getSerializableExtra("addJob");
 
 		// The list is parsed only when the carried-over extra is non-empty and not "[]".
-		if(A.empty(addJobString) || addJobString.equals("[]")){}
+		if(CommonUtil.empty(addJobString) || addJobString.equals("[]")){}
 		else {
 			addJob= JsonStringUtil.jobsFromJsonString(addJobString);
 		}
 		// With no carried-over picks, addJob starts as an empty list so selectJobAdd has a list to
 		// append to.
-		if(A.empty(addJobString) || addJobString.equals("[]")){
+		if(CommonUtil.empty(addJobString) || addJobString.equals("[]")){
 			addJob=new ArrayList<>();
 		}
 
@@ -125,12 +125,12 @@ public class DocGroupAddActivity extends AppCompatActivity implements View.OnCli
             public boolean onQueryTextChange(final String newText) {
 				final int seq = ++searchSeq;
 				// An empty query clears the result list instead of searching.
-				if(A.empty(newText)){
+				if(CommonUtil.empty(newText)){
 					stopLoading();
 					RecyclerView recyclerView=(RecyclerView)findViewById(R.id.inGroups);
 					recyclerView.setAdapter(null);
 				}
-				if(!A.empty(newText)) {
+				if(!CommonUtil.empty(newText)) {
 					startLoading();
 					// The search request runs off the main thread, and its result comes back as
 					// category 1.
@@ -213,7 +213,7 @@ public class DocGroupAddActivity extends AppCompatActivity implements View.OnCli
 	 */
 	private void layoutDoctorView(final String jsonString){
 		stopLoading();
-		if(A.empty(jsonString)){
+		if(CommonUtil.empty(jsonString)){
 			showDialog("请检查网络链接情况");
 			return;
 		}
@@ -379,7 +379,7 @@ public class DocGroupAddActivity extends AppCompatActivity implements View.OnCli
 	public void onClick(View v) {
 		switch (v.getId()){
 			case R.id.tv_submit:
-				if(A.empty(addJob.size())){
+				if(CommonUtil.empty(addJob.size())){
 					showDialog("未选择人员");
 					return;
 				}
@@ -452,7 +452,7 @@ public class DocGroupAddActivity extends AppCompatActivity implements View.OnCli
 				activity.stopLoading();
 				return;
 			}
-			if(A.empty(jsonString)){
+			if(CommonUtil.empty(jsonString)){
 				activity.showDialog("请检查网络链接情况");
 				activity.stopLoading();
 				return;

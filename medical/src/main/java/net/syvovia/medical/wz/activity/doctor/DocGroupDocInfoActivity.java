@@ -18,7 +18,7 @@ import net.syvovia.medical.wz.bean.coredata.CdInfo;
 import net.syvovia.medical.wz.common.ContextUtil;
 import net.syvovia.medical.wz.common.adapter.InfoAdapter;
 import net.syvovia.medical.wz.common.dao.DaoCdInfo;
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 import net.syvovia.medical.wz.common.util.JsonStringUtil;
 
 /**
@@ -82,7 +82,7 @@ public class DocGroupDocInfoActivity extends AppCompatActivity implements View.O
         // The cache is looked up by 0 and the doctor's id. With no entry, or an empty one, the
         // list gets no adapter.
         CdInfo cdInfo= DaoCdInfo.getCdInfo(0,jobReceived.getId());
-        if(cdInfo==null || A.empty(cdInfo.getAllString())){
+        if(cdInfo==null || CommonUtil.empty(cdInfo.getAllString())){
             return;
         }
         // jobReceived is replaced by the cached record, so the chat opened on submit gets that

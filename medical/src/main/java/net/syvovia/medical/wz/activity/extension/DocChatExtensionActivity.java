@@ -83,7 +83,7 @@ import net.syvovia.medical.wz.common.dao.DaoCdJobJson;
 import net.syvovia.medical.wz.common.dao.DaoCdNewVoiceMessage;
 import net.syvovia.medical.wz.common.overide.ComparatorMessageOverid;
 import net.syvovia.medical.wz.common.overide.PressToSpeakListener;
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 import net.syvovia.medical.wz.common.util.AudioRecoderUtils;
 import net.syvovia.medical.wz.common.util.Common;
 import net.syvovia.medical.wz.common.util.EmojiUtils;

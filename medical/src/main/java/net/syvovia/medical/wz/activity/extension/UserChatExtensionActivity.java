@@ -9,7 +9,7 @@ import net.syvovia.medical.wz.activity.R;
 import net.syvovia.medical.wz.bean.Job;
 import net.syvovia.medical.wz.bean.Msg;
 import net.syvovia.medical.wz.common.adapter.MessagesDiaAdapter;
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 
 /**
  * Chat screen in the user-to-doctor scene: the patient side of the doctor-patient chat. It is the
@@ -43,7 +43,7 @@ public abstract class UserChatExtensionActivity extends DocChatExtensionActivity
 
     @Override
     public int scene() {
-        return A.scene_chat_user2doc;
+        return CommonUtil.scene_chat_user2doc;
     }
 
     @Override

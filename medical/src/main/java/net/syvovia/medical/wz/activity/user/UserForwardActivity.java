@@ -31,7 +31,7 @@ import net.syvovia.medical.wz.bean.other.SendMessage;
 import net.syvovia.medical.wz.common.ContextUtil;
 import net.syvovia.medical.wz.common.adapter.ForwardUserContactsAdapter;
 import net.syvovia.medical.wz.common.overide.PromptDialog;
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 import net.syvovia.medical.wz.common.util.Common;
 import net.syvovia.medical.wz.common.util.JsonStringUtil;
 import net.syvovia.medical.wz.common.util.JwtUtil;
@@ -174,7 +174,7 @@ public class UserForwardActivity extends AppCompatActivity implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_submit:
-                if (A.empty(addJob.size())) {
+                if (CommonUtil.empty(addJob.size())) {
                     showDialog("未选择人员");
                     return;
                 }
@@ -274,7 +274,7 @@ public class UserForwardActivity extends AppCompatActivity implements View.OnCli
                 return;
             }
             // 如果数据为空
-            if (A.empty(result)) {
+            if (CommonUtil.empty(result)) {
                 activity.showDialog("请检查网络链接情况");
                 activity.stopLoading();
                 return;

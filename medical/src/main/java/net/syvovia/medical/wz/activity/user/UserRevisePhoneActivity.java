@@ -23,7 +23,7 @@ import net.syvovia.medical.wz.activity.SetActivity;
 import net.syvovia.medical.wz.bean.Job;
 import net.syvovia.medical.wz.bean.other.SendMessage;
 import net.syvovia.medical.wz.common.overide.PromptDialog;
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 import net.syvovia.medical.wz.common.util.I;
 import net.syvovia.medical.wz.common.util.JsonStringUtil;
 import net.syvovia.medical.wz.http.HttpJob;
@@ -111,7 +111,7 @@ public class UserRevisePhoneActivity extends AppCompatActivity implements View.O
         else {
             phone = til_phone.getEditText().getText().toString().trim();
             code = til_code.getEditText().getText().toString().trim();
-            if (A.empty(phone) || A.empty(code)) {
+            if (CommonUtil.empty(phone) || CommonUtil.empty(code)) {
                 Toast.makeText(getApplicationContext(), "所有值不能为空", Toast.LENGTH_LONG).show();
             } else if (!I.isPhone(phone)) {
                 Toast.makeText(getApplicationContext(), "请输入正确的手机号", Toast.LENGTH_LONG).show();
@@ -151,7 +151,7 @@ public class UserRevisePhoneActivity extends AppCompatActivity implements View.O
         else {
             phone = til_phone.getEditText().getText().toString().trim();
             //若手机号为空或不符合格式则提示重新输入
-            if (A.empty(phone)){
+            if (CommonUtil.empty(phone)){
                 Toast.makeText(getApplicationContext(), "手机号码不能为空", Toast.LENGTH_LONG).show();
             }else if (!I.isPhone(phone)) {
                 Toast.makeText(getApplicationContext(), "请输入正确的手机号", Toast.LENGTH_LONG).show();
@@ -198,7 +198,7 @@ public class UserRevisePhoneActivity extends AppCompatActivity implements View.O
      */
     private void afterupdate(String jsonString) {
         stoploading();
-        if (A.empty(jsonString)){
+        if (CommonUtil.empty(jsonString)){
             showDialog("请检查网络请情况");
         } else if (jsonString.equals("ERROR")) {
             showDialog("注册失败");
@@ -216,7 +216,7 @@ public class UserRevisePhoneActivity extends AppCompatActivity implements View.O
      */
     private void afterGetCode(String jsonString) {
         stoploading();
-        if (A.empty(jsonString)){
+        if (CommonUtil.empty(jsonString)){
             showDialog("请检查网络请情况");
         } else if (jsonString.contains("ERROR")) {
             showDialog("获取验证码失败");
@@ -240,7 +240,7 @@ public class UserRevisePhoneActivity extends AppCompatActivity implements View.O
      * the old one, is passed to SetActivity.
      */
     private void alertAfterupdateSuccess(String patientString1) {
-        if (A.empty(patientString1) || patientString1.contains("ERROR")) {
+        if (CommonUtil.empty(patientString1) || patientString1.contains("ERROR")) {
             showDialog("修改失败");
         } else {
             Job job ;

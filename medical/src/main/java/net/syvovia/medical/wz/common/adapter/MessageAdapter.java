@@ -28,7 +28,7 @@ import net.syvovia.medical.wz.bean.coredata.CdInfo;
 import net.syvovia.medical.wz.common.FileUtil;
 import net.syvovia.medical.wz.common.dao.DaoCdInfo;
 import net.syvovia.medical.wz.common.myInterface.OnItemClickListener;
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 import net.syvovia.medical.wz.common.util.Common;
 import net.syvovia.medical.wz.common.util.EmojiUtils;
 
@@ -169,7 +169,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
 						if (msg.getGroupChat() == 0) {
 							holder.tvContent.setText("[" + type + "]");
 						} else if (msg.getJobSend().getName() != null) {
-							if (!A.empty(name)) {
+							if (!CommonUtil.empty(name)) {
 								holder.tvContent.setText(name + ":[" + type + "]");
 							} else {
 								holder.tvContent.setText(msg.getJobSend().getName() + ":[" + type + "]");
@@ -181,7 +181,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
 						if (msg.getGroupChat() == 0) {
 							holder.tvContent.setText(EmojiUtils.getSmiledText(context, msg.getContent().trim()));
 						} else if (msg.getJobSend().getName() != null) {
-							if (!A.empty(name)) {
+							if (!CommonUtil.empty(name)) {
 								holder.tvContent.setText(name + ":");
 							} else {
 								holder.tvContent.setText(msg.getJobSend().getName() + ":");
@@ -265,7 +265,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
 								holder.tvContent.setText("[" + type + "]");
 							} else if (msg.getJobSend().getId() != job.getId()) {
 								if (msg.getJobSend().getName() != null) {
-									if (!A.empty(name)) {
+									if (!CommonUtil.empty(name)) {
 										holder.tvContent.setText(name + ":[" + type + "]");
 									} else {
 										holder.tvContent.setText(msg.getJobSend().getName() + ":[" + type + "]");
@@ -282,7 +282,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
 								holder.tvContent.setText(EmojiUtils.getSmiledText(context, msg.getContent().trim()));
 							} else if (msg.getJobSend().getId() != job.getId()) {
 								if (msg.getJobSend().getName() != null) {
-									if (!A.empty(name)) {
+									if (!CommonUtil.empty(name)) {
 										holder.tvContent.setText(name + ":");
 									} else {
 										holder.tvContent.setText(msg.getJobSend().getName() + ":");

@@ -28,7 +28,7 @@ import net.syvovia.medical.wz.bean.coredata.CdInfo;
 import net.syvovia.medical.wz.common.FileUtil;
 import net.syvovia.medical.wz.common.dao.DaoCdInfo;
 import net.syvovia.medical.wz.common.myInterface.OnItemClickListener;
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 import net.syvovia.medical.wz.common.util.Common;
 import net.syvovia.medical.wz.common.util.EmojiUtils;
 
@@ -153,7 +153,7 @@ public class MessageDocAdapter extends RecyclerView.Adapter<MessageDocAdapter.My
             }
 
             String username = dest.getName();
-            if (A.empty(username)) {
+            if (CommonUtil.empty(username)) {
                 username = "暂无用户名";
             }
             holder.tvContactUsername.setText(username);
@@ -188,7 +188,7 @@ public class MessageDocAdapter extends RecyclerView.Adapter<MessageDocAdapter.My
                     holder.tvContent.setText("[" + fileType + "]");
                 } else {
                     if (msg.getJobSend().getName() != null) {
-                        if (!A.empty(username)) {
+                        if (!CommonUtil.empty(username)) {
                             holder.tvContent.setText(username + ":[" + fileType + "]");
                         } else {
                             holder.tvContent.setText(msg.getJobSend().getName() + ":[" + fileType + "]");
@@ -202,7 +202,7 @@ public class MessageDocAdapter extends RecyclerView.Adapter<MessageDocAdapter.My
                     holder.tvContent.setText(EmojiUtils.getSmiledText(context, msg.getContent().trim()));
                 } else {
                     if (msg.getJobSend().getName() != null) {
-                        if (!A.empty(username)) {
+                        if (!CommonUtil.empty(username)) {
                             holder.tvContent.setText(username + ":");
                         } else {
                             holder.tvContent.setText(msg.getJobSend().getName() + ":");
@@ -305,7 +305,7 @@ public class MessageDocAdapter extends RecyclerView.Adapter<MessageDocAdapter.My
                     } else {
                         if (msg.getJobSend().getId() != job.getId()) {
                             if (msg.getJobSend().getName() != null) {
-                                if (!A.empty(username)) {
+                                if (!CommonUtil.empty(username)) {
                                     holder.tvContent.setText(username + ":[" + fileType + "]");
                                 } else {
                                     holder.tvContent.setText(msg.getJobSend().getName() + ":[" + fileType + "]");
@@ -323,7 +323,7 @@ public class MessageDocAdapter extends RecyclerView.Adapter<MessageDocAdapter.My
                     } else {
                         if (msg.getJobSend().getId() != job.getId()) {
                             if (msg.getJobSend().getName() != null) {
-                                if (!A.empty(username)) {
+                                if (!CommonUtil.empty(username)) {
                                     holder.tvContent.setText(username + ":");
                                 } else {
                                     holder.tvContent.setText(msg.getJobSend().getName() + ":");

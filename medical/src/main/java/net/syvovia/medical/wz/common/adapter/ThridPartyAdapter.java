@@ -28,7 +28,7 @@ import net.syvovia.medical.wz.activity.doctor.DocSignActivity;
 import net.syvovia.medical.wz.bean.other.thirdparty.NAction;
 import net.syvovia.medical.wz.bean.other.thirdparty.NCellInfo;
 import net.syvovia.medical.wz.common.overide.SignDialog;
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 import net.syvovia.medical.wz.common.util.Common;
 
 /**
@@ -90,7 +90,7 @@ public class ThridPartyAdapter extends RecyclerView.Adapter<ThridPartyAdapter.My
                 String NLabelCell_leftLabel = info.getLeftLabel();
                 int NLabelCell_leftLabelNail = info.getLeftLabelNail();
                 String NLabelCell_rightLable = info.getRightLabel();
-                if (A.empty(NLabelCell_leftLabel) || A.empty(NLabelCell_rightLable)) {
+                if (CommonUtil.empty(NLabelCell_leftLabel) || CommonUtil.empty(NLabelCell_rightLable)) {
                     break;
                 }
                 holder.NLabelCell_leftLabel.setText(NLabelCell_leftLabel);
@@ -116,7 +116,7 @@ public class ThridPartyAdapter extends RecyclerView.Adapter<ThridPartyAdapter.My
                     break;
                 }
                 String NLabelTextCell_rightLable = info.getData().get("placeHolder").toString();
-                if (A.empty(NLabelTextCell_leftLable) || A.empty(NLabelTextCell_rightLable)) {
+                if (CommonUtil.empty(NLabelTextCell_leftLable) || CommonUtil.empty(NLabelTextCell_rightLable)) {
                     break;
                 }
                 holder.NLabelTextCell_leftLable.setText(NLabelTextCell_leftLable);
@@ -164,7 +164,7 @@ public class ThridPartyAdapter extends RecyclerView.Adapter<ThridPartyAdapter.My
 
                 // A pick cell needs a left label and at least one choice, since index 0 is read
                 // below.
-                if (A.empty(NLabelPickCell_leftLable) || pickComponentData0 == null || pickComponentData0.size() == 0) {
+                if (CommonUtil.empty(NLabelPickCell_leftLable) || pickComponentData0 == null || pickComponentData0.size() == 0) {
                     break;
                 }
 
@@ -236,7 +236,7 @@ public class ThridPartyAdapter extends RecyclerView.Adapter<ThridPartyAdapter.My
 
                 // Both spinners need at least one item, and the data map must exist, because the
                 // agency listener reads it.
-                if (A.empty(NLabelMultiPickCell_leftLable) || data == null || multiPickComponentData0 == null || multiPickComponentData0.size() == 0 || componentData1 == null || componentData1.size() == 0) {
+                if (CommonUtil.empty(NLabelMultiPickCell_leftLable) || data == null || multiPickComponentData0 == null || multiPickComponentData0.size() == 0 || componentData1 == null || componentData1.size() == 0) {
                     break;
                 }
 
@@ -288,7 +288,7 @@ public class ThridPartyAdapter extends RecyclerView.Adapter<ThridPartyAdapter.My
 
                         String st = value.toString();
 
-                        if (A.empty(st)) {
+                        if (CommonUtil.empty(st)) {
                             return;
                         }
 
@@ -335,7 +335,7 @@ public class ThridPartyAdapter extends RecyclerView.Adapter<ThridPartyAdapter.My
 
                 // Both lists need an entry at index 0 for the defaults shown below, and the data
                 // map is read when an agency is picked.
-                if (A.empty(NIconMultiPickCell_leftLable) || data_Icon == null || multiPickComponentData0_Icon == null || multiPickComponentData0_Icon.size() == 0 || componentData1_Icon == null || componentData1_Icon.size() == 0) {
+                if (CommonUtil.empty(NIconMultiPickCell_leftLable) || data_Icon == null || multiPickComponentData0_Icon == null || multiPickComponentData0_Icon.size() == 0 || componentData1_Icon == null || componentData1_Icon.size() == 0) {
                     break;
                 }
 
@@ -373,7 +373,7 @@ public class ThridPartyAdapter extends RecyclerView.Adapter<ThridPartyAdapter.My
 
                                 String st = value.toString();
 
-                                if (A.empty(st)) {
+                                if (CommonUtil.empty(st)) {
                                     return;
                                 }
                                 List<String> doc = Common.transStringToList(st, ",");
@@ -429,7 +429,7 @@ public class ThridPartyAdapter extends RecyclerView.Adapter<ThridPartyAdapter.My
                 String NCenterButtonCell_leftLable = info.getLeftLabel();
                 final NAction action = info.getAction();
                 // A button row needs a label and an action whose data map is non-empty.
-                if (A.empty(NCenterButtonCell_leftLable) || action == null) {
+                if (CommonUtil.empty(NCenterButtonCell_leftLable) || action == null) {
                     break;
                 }
                 final Map<String, Object> dataAction = action.getData();
@@ -447,7 +447,7 @@ public class ThridPartyAdapter extends RecyclerView.Adapter<ThridPartyAdapter.My
                         // before anything is submitted.
                         String json = (String) dataAction.get("json");
                         String url = (String) dataAction.get("url");
-                        if (A.empty(json) || A.empty(url)) {
+                        if (CommonUtil.empty(json) || CommonUtil.empty(url)) {
                             return;
                         }
                         ((DocSignActivity) context).submit(url, json);

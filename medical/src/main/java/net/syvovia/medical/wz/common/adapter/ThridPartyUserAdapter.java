@@ -28,7 +28,7 @@ import net.syvovia.medical.wz.activity.user.UserSignActivity;
 import net.syvovia.medical.wz.bean.other.thirdparty.NAction;
 import net.syvovia.medical.wz.bean.other.thirdparty.NCellInfo;
 import net.syvovia.medical.wz.common.overide.SignDialog;
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 import net.syvovia.medical.wz.common.util.Common;
 
 /**
@@ -85,7 +85,7 @@ public class ThridPartyUserAdapter extends RecyclerView.Adapter<ThridPartyUserAd
                 int NLabelCell_leftLabelNail = cell.getLeftLabelNail();
                 String NLabelCell_rightLabel = cell.getRightLabel();
 
-                if (A.empty(NLabelCell_leftLabel) || A.empty(NLabelCell_rightLabel))return;
+                if (CommonUtil.empty(NLabelCell_leftLabel) || CommonUtil.empty(NLabelCell_rightLabel))return;
                 holder.NLabelCell_leftLabel.setText(NLabelCell_leftLabel);
                 holder.NLabelCell_rightLable.setText(NLabelCell_rightLabel);
                 // Only 1 shows the marker and 0 hides it. Any other value keeps whatever
@@ -106,7 +106,7 @@ public class ThridPartyUserAdapter extends RecyclerView.Adapter<ThridPartyUserAd
                 if (object==null)return;
 
                 String NLabelTextCell_rightLable = cell.getData().get("placeHolder").toString();
-                if (A.empty(NLabelTextCell_leftLable) || A.empty(NLabelTextCell_rightLable)) return;
+                if (CommonUtil.empty(NLabelTextCell_leftLable) || CommonUtil.empty(NLabelTextCell_rightLable)) return;
 
                 holder.NLabelTextCell_leftLable.setText(NLabelTextCell_leftLable);
                 holder.NLabelTextCell_rightLable.setHint(NLabelTextCell_rightLable);
@@ -147,7 +147,7 @@ public class ThridPartyUserAdapter extends RecyclerView.Adapter<ThridPartyUserAd
                 final List pickComponentData0 = cell.getComponentData0();
                 // An empty option list would make the default selection below index past the end,
                 // so the row is skipped instead.
-                if (A.empty(NLabelPickCell_leftLable)||
+                if (CommonUtil.empty(NLabelPickCell_leftLable)||
                         pickComponentData0 == null||pickComponentData0.size()==0) return;
 
                 holder.NLabelPickCell_leftLable.setText(NLabelPickCell_leftLable);
@@ -222,7 +222,7 @@ public class ThridPartyUserAdapter extends RecyclerView.Adapter<ThridPartyUserAd
 
                 // Both option lists and the data map are required. Both spinners are preselected
                 // at index 0, so an empty list has nothing to select.
-                if(A.empty(NLabelMultiPickCell_leftLable)||
+                if(CommonUtil.empty(NLabelMultiPickCell_leftLable)||
                         multiPickData == null||multiPickComponentData0 == null
                         ||multiPickComponentData0.size() == 0||
                         componentData1 == null|| componentData1.size() == 0)return;
@@ -272,7 +272,7 @@ public class ThridPartyUserAdapter extends RecyclerView.Adapter<ThridPartyUserAd
                         if(doctors_j == null)return;
 
                         String doctors = doctors_j.toString();
-                        if (A.empty(doctors)) return;
+                        if (CommonUtil.empty(doctors)) return;
 
                         // The entry is a single comma-separated string that is split into the new
                         // street options.
@@ -328,7 +328,7 @@ public class ThridPartyUserAdapter extends RecyclerView.Adapter<ThridPartyUserAd
 
                 // Same requirements as the spinner row. Here the first entries of both lists are
                 // shown as text and sent right away.
-                if(A.empty(NIconMultiPickCell_leftLable)||
+                if(CommonUtil.empty(NIconMultiPickCell_leftLable)||
                         multiPickData_Icon == null||multiPickComponentData0_Icon == null
                         ||multiPickComponentData0_Icon.size() == 0||
                         componentData1_Icon == null|| componentData1_Icon.size() == 0)return;
@@ -367,7 +367,7 @@ public class ThridPartyUserAdapter extends RecyclerView.Adapter<ThridPartyUserAd
                                         if(doctors_j == null)return;
 
                                         String doctors = doctors_j.toString();
-                                        if (A.empty(doctors)) return;
+                                        if (CommonUtil.empty(doctors)) return;
 
                                         List<String> doc = Common.transStringToList(doctors, ",");
                                         // The row's doctor list is only set here,
@@ -425,7 +425,7 @@ public class ThridPartyUserAdapter extends RecyclerView.Adapter<ThridPartyUserAd
                 final NAction btnAction = cell.getAction();
                 // A label and action data are both required. The "json" and "url" values are read
                 // only when the button is clicked.
-                if(A.empty(btnLabel)||btnAction == null)return;
+                if(CommonUtil.empty(btnLabel)||btnAction == null)return;
 
                 final Map dataAction = btnAction.getData();
                 if(dataAction == null || dataAction.size() == 0)return;
@@ -444,7 +444,7 @@ public class ThridPartyUserAdapter extends RecyclerView.Adapter<ThridPartyUserAd
 
                         // Both "json" and "url" must be non-empty before the form is submitted
                         // through the activity.
-                        if (A.empty(json)||A.empty(url))return;
+                        if (CommonUtil.empty(json)||CommonUtil.empty(url))return;
                         ((UserSignActivity) context).submit(url,json);
                     }
                 });

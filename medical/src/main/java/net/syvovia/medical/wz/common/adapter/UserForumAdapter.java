@@ -19,7 +19,7 @@ import java.util.List;
 import net.syvovia.medical.wz.R;
 import net.syvovia.medical.wz.bean.bbs.Note;
 import net.syvovia.medical.wz.common.myInterface.OnItemClickListener;
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 import net.syvovia.medical.wz.http.HttpUtil;
 
 /**
@@ -71,14 +71,14 @@ public class UserForumAdapter extends RecyclerView.Adapter<UserForumAdapter.MyVi
                 }
             });
         }
-        // Shows the title when A.empty reports it as non-empty, otherwise the content. One of the
+        // Shows the title when CommonUtil.empty reports it as non-empty, otherwise the content. One of the
         // two branches always sets the text, so a recycled card never keeps the previous note's
         // text.
         Note note = notes.get(position);
-        if (A.empty(note.getTitle())){
+        if (CommonUtil.empty(note.getTitle())){
             holder.content.setText(note.getContent());
         }
-        if (!A.empty(note.getTitle())){
+        if (!CommonUtil.empty(note.getTitle())){
             holder.content.setText(note.getTitle());
         }
 

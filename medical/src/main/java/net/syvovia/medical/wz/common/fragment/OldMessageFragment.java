@@ -28,7 +28,7 @@ import net.syvovia.medical.wz.bean.coredata.CdJobJson;
 import net.syvovia.medical.wz.common.adapter.OldMessageFragmentAdapter;
 import net.syvovia.medical.wz.common.dao.DaoCdJobJson;
 import net.syvovia.medical.wz.common.myInterface.OnItemClickListener;
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 import net.syvovia.medical.wz.common.util.JsonStringUtil;
 
 /**
@@ -183,7 +183,7 @@ public class OldMessageFragment extends Fragment implements OnItemClickListener 
             // Reads the cache stored under scene_main_doc_group with chat partner 0, group flag 0
             // and step 1, which the DaoCdJobJson step codes list as main-screen sector
             // information.
-            CdJobJson cdJobJson = DaoCdJobJson.getCdJobJson(A.scene_main_doc_group, job.getId(), 0, 0, 1);
+            CdJobJson cdJobJson = DaoCdJobJson.getCdJobJson(CommonUtil.scene_main_doc_group, job.getId(), 0, 0, 1);
             if (cdJobJson != null) {
                 // This local list hides the static msgs, so only the cached copy is changed.
                 List<Msg> msgs = JsonStringUtil.msgsFromJsonString(cdJobJson.getJsonString());
@@ -201,7 +201,7 @@ public class OldMessageFragment extends Fragment implements OnItemClickListener 
                 }
                 String JsonString = JsonStringUtil.toJsonString(msgs);
                 CdJobJson cdJobJson1 = new CdJobJson();
-                cdJobJson1.setScene(A.scene_main_doc_group);
+                cdJobJson1.setScene(CommonUtil.scene_main_doc_group);
                 cdJobJson1.setJob_id(job.getId());
                 cdJobJson1.setJsonString(JsonString);
                 // Scene, job, step and chat partner are set to the values used in the lookup

@@ -5,7 +5,7 @@ package net.syvovia.medical.wz.common.util;
  * <p>
  * The scene numbers key the local caches: CdJobJson rows (scene, job, chat partner, group, step)
  * and CdDraftMsg drafts (scene). "main" scenes are the message lists, "chat" scenes the chat
- * screens. {@link A} extends this class, so A.x and CommonUtil.x are the same value.
+ * screens.
  */
 public class CommonUtil {
 

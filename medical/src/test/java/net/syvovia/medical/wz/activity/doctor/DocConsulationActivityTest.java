@@ -14,7 +14,7 @@ import net.syvovia.medical.wz.bean.Group;
 import net.syvovia.medical.wz.bean.Msg;
 import net.syvovia.medical.wz.bean.coredata.CdJobJson;
 import net.syvovia.medical.wz.common.dao.DaoCdJobJson;
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 import net.syvovia.medical.wz.common.util.JsonStringUtil;
 
 import org.junit.Test;
@@ -81,7 +81,7 @@ public class DocConsulationActivityTest {
 
     /** The message of the list's cache (the new ones, step 1) with the id. */
     private static Msg cached(int jobId, int id) {
-        CdJobJson cache = DaoCdJobJson.getCdJobJson(A.scene_main_doc_consulation, jobId, 0, 0, 1);
+        CdJobJson cache = DaoCdJobJson.getCdJobJson(CommonUtil.scene_main_doc_consulation, jobId, 0, 0, 1);
         for (Msg m : JsonStringUtil.msgsFromJsonString(cache.getJsonString())) {
             if (m.getId() == id) return m;
         }

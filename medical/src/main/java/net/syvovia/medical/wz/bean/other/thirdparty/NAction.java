@@ -2,7 +2,7 @@ package net.syvovia.medical.wz.bean.other.thirdparty;
 
 import java.io.Serializable;
 import java.util.Map;
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 
 /**
  * An action attached to a cell: a name and its data.
@@ -17,7 +17,7 @@ public class NAction implements Serializable {
      */
     public Boolean isHavingValue() {
 
-        return !A.empty(this.name)
+        return !CommonUtil.empty(this.name)
                 && this.data != null && this.data.size() > 0;
 
     }

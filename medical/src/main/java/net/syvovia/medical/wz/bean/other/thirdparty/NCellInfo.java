@@ -3,7 +3,7 @@ package net.syvovia.medical.wz.bean.other.thirdparty;
 import java.util.List;
 import java.util.Map;
 
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 import net.syvovia.medical.wz.common.util.Common;
 
 /**
@@ -53,8 +53,8 @@ public class NCellInfo {
         if (this.name.equals("NLabelCell")) {
             return true;
         } else if (this.name.equals("NLabelTextCell")) {
-            // A text cell is right only when rightLabel is not A.empty.
-            return !A.empty(rightLabel);
+            // A text cell is right only when rightLabel is not CommonUtil.empty.
+            return !CommonUtil.empty(rightLabel);
         } else if (this.name.equals("NLabelPickCell")) {
             // A pick cell is right when it has at most one option. For example, a componentData0
             // built from "a" passes and one built from "a,b" fails.
@@ -76,8 +76,8 @@ public class NCellInfo {
      */
     public Boolean isHavingValue() {
 
-        return !A.empty(this.name)
-                && !A.empty(this.leftLabel)
+        return !CommonUtil.empty(this.name)
+                && !CommonUtil.empty(this.leftLabel)
                 && Common.isHavingCell(this.name);
 
     }

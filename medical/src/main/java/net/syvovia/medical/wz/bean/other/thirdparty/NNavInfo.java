@@ -2,7 +2,7 @@ package net.syvovia.medical.wz.bean.other.thirdparty;
 
 import java.io.Serializable;
 import java.util.Map;
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 
 /**
  * The nav bar of a scene: its title and extra data.
@@ -14,7 +14,7 @@ public class NNavInfo implements Serializable {
 
     public Boolean isHavingValue() {
 
-        return !A.empty(this.title);
+        return !CommonUtil.empty(this.title);
 
     }
 

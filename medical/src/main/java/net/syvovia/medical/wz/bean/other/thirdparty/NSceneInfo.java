@@ -2,7 +2,7 @@ package net.syvovia.medical.wz.bean.other.thirdparty;
 
 import java.util.Map;
 
-import net.syvovia.medical.wz.common.util.A;
+import net.syvovia.medical.wz.common.util.CommonUtil;
 import net.syvovia.medical.wz.common.util.Common;
 
 /**
@@ -28,7 +28,7 @@ public class NSceneInfo {
 
         // The null checks come before each isHavingValue call, and && stops at the first failure,
         // so a missing table or nav returns false instead of throwing.
-        return !A.empty(this.name)
+        return !CommonUtil.empty(this.name)
                 && this.tableInfo != null && tableInfo.isHavingValue()
                 && this.navInfo != null && navInfo.isHavingValue()
                 && Common.isHavingActivity(this.name);
