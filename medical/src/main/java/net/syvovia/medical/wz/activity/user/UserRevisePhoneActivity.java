@@ -24,7 +24,7 @@ import net.syvovia.medical.wz.bean.Job;
 import net.syvovia.medical.wz.bean.other.SendMessage;
 import net.syvovia.medical.wz.common.overide.PromptDialog;
 import net.syvovia.medical.wz.common.util.CommonUtil;
-import net.syvovia.medical.wz.common.util.I;
+import net.syvovia.medical.wz.common.util.InputValidator;
 import net.syvovia.medical.wz.common.util.JsonStringUtil;
 import net.syvovia.medical.wz.http.HttpJob;
 
@@ -113,7 +113,7 @@ public class UserRevisePhoneActivity extends AppCompatActivity implements View.O
             code = til_code.getEditText().getText().toString().trim();
             if (CommonUtil.empty(phone) || CommonUtil.empty(code)) {
                 Toast.makeText(getApplicationContext(), "所有值不能为空", Toast.LENGTH_LONG).show();
-            } else if (!I.isPhone(phone)) {
+            } else if (!InputValidator.isPhone(phone)) {
                 Toast.makeText(getApplicationContext(), "请输入正确的手机号", Toast.LENGTH_LONG).show();
             }
             //提交修改请求
@@ -153,7 +153,7 @@ public class UserRevisePhoneActivity extends AppCompatActivity implements View.O
             //若手机号为空或不符合格式则提示重新输入
             if (CommonUtil.empty(phone)){
                 Toast.makeText(getApplicationContext(), "手机号码不能为空", Toast.LENGTH_LONG).show();
-            }else if (!I.isPhone(phone)) {
+            }else if (!InputValidator.isPhone(phone)) {
                 Toast.makeText(getApplicationContext(), "请输入正确的手机号", Toast.LENGTH_LONG).show();
             } else {
                 startloading();

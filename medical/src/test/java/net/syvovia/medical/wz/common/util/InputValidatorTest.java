@@ -19,8 +19,7 @@ public class InputValidatorTest {
         assertTrue(InputValidator.isIdCard("11010119900307452X"));
         assertFalse(InputValidator.isIdCard("110101199013074527"));
         assertFalse(InputValidator.isIdCard("010101199003074527"));
-        // I is the same checks under its older name.
-        assertFalse(I.isIdCard(null));
+        assertFalse(InputValidator.isIdCard(null));
     }
 
     @Test
