@@ -157,15 +157,15 @@ public class RegisterUserActivity extends AppCompatActivity {
 
             // Checks run in this order and stop at the first failure, showing one toast and
             // sending nothing.
-            if (!InputValidator.lengthLessVar45(username)) {
+            if (!InputValidator.lengthLessVar40(username)) {
                 Toast.makeText(getApplicationContext(), "用户名过长", Toast.LENGTH_LONG).show();
                 return;
             }
-            if (!InputValidator.lengthLessVar300(homeAddress)) {
+            if (!InputValidator.lengthLessVar290(homeAddress)) {
                 Toast.makeText(getApplicationContext(), "地址过长", Toast.LENGTH_LONG).show();
                 return;
             }
-            if (!InputValidator.lengthLessVar1000(profile)) {
+            if (!InputValidator.lengthLessVar990(profile)) {
                 Toast.makeText(getApplicationContext(), "个人简介过长", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -205,7 +205,7 @@ public class RegisterUserActivity extends AppCompatActivity {
             // form.
             final String name = RandomValue.getChineseName(sex);
 
-            if (!InputValidator.lengthLessVar45(name)) {
+            if (!InputValidator.lengthLessVar40(name)) {
                 Toast.makeText(getApplicationContext(), "昵称过长", Toast.LENGTH_LONG).show();
                 return;
             }

@@ -29,8 +29,8 @@ public class InputValidator {
     /**
      * 长度小于 40
      */
-    public static boolean lengthLessVar45(String param) {
-        // The limit is LENGTH_40, not 45. A 39-char string passes and a 40-char string fails.
+    public static boolean lengthLessVar40(String param) {
+        // A 39-char string passes and a 40-char string fails.
         if (param == null)
             return true;
 
@@ -58,7 +58,7 @@ public class InputValidator {
     /**
      * 长度小于 290
      */
-    public static boolean lengthLessVar300(String param) {
+    public static boolean lengthLessVar290(String param) {
         // The limit is LENGTH_290, so 289 chars pass and 290 fail.
         if (param == null)
             return true;
@@ -73,7 +73,7 @@ public class InputValidator {
     /**
      * 长度小于 990
      */
-    public static boolean lengthLessVar1000(String param) {
+    public static boolean lengthLessVar990(String param) {
         // The limit is LENGTH_990, so 989 chars pass and 990 fail.
         if (param == null)
             return true;

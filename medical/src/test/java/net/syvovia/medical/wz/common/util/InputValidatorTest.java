@@ -24,12 +24,12 @@ public class InputValidatorTest {
 
     @Test
     public void lengthLimitsAreStrictAndNullPasses() {
-        assertTrue(InputValidator.lengthLessVar45(repeat(39)));
-        assertFalse(InputValidator.lengthLessVar45(repeat(40)));
-        assertTrue(InputValidator.lengthLessVar300(repeat(289)));
-        assertFalse(InputValidator.lengthLessVar300(repeat(290)));
-        assertFalse(InputValidator.lengthLessVar1000(repeat(990)));
-        assertTrue(InputValidator.lengthLessVar1000(null));
+        assertTrue(InputValidator.lengthLessVar40(repeat(39)));
+        assertFalse(InputValidator.lengthLessVar40(repeat(40)));
+        assertTrue(InputValidator.lengthLessVar290(repeat(289)));
+        assertFalse(InputValidator.lengthLessVar290(repeat(290)));
+        assertFalse(InputValidator.lengthLessVar990(repeat(990)));
+        assertTrue(InputValidator.lengthLessVar990(null));
     }
 
     @Test
