@@ -94,7 +94,7 @@ public class InputValidator {
 
         // Here 40 chars is inclusive, unlike the strict "<" in the lengthLess methods. Null and
         // empty both give false.
-        if (!param.isEmpty() && param.length() <= 40)
+        if (!param.isEmpty() && param.length() <= LENGTH_40)
             return true;
 
         return false;
