@@ -47,6 +47,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lzy.imagepicker.ImagePicker;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -1288,7 +1290,7 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
             case 732:
                 // Request 732 results count only with result code 1004 and a "result_items" list
                 // of file paths.
-                if (resultCode == 1004
+                if (resultCode == ImagePicker.RESULT_CODE_ITEMS
                         && data != null) {
                     ArrayList<String> imageList = data.getStringArrayListExtra("result_items");
                     if (imageList != null) {

@@ -47,6 +47,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lzy.imagepicker.ImagePicker;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -1180,7 +1182,7 @@ public class UserChatActivity extends UserChatExtensionActivity{
             }
         }else if(requestCode == 732){
             // 从图片/视频选择器返回的数据
-            if(resultCode == 1004){
+            if(resultCode == ImagePicker.RESULT_CODE_ITEMS){
                 if(data != null){
                     final List<Msg> messages = new ArrayList<>();
 
