@@ -1287,7 +1287,7 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
                 }
                 break;
 
-            case 732:
+            case REQUEST_CODE:
                 // Request 732 results count only with result code 1004 and a "result_items" list
                 // of file paths.
                 if (resultCode == ImagePicker.RESULT_CODE_ITEMS

@@ -1180,7 +1180,7 @@ public class UserChatActivity extends UserChatExtensionActivity{
                     }
                 }
             }
-        }else if(requestCode == 732){
+        }else if(requestCode == REQUEST_CODE){
             // 从图片/视频选择器返回的数据
             if(resultCode == ImagePicker.RESULT_CODE_ITEMS){
                 if(data != null){
