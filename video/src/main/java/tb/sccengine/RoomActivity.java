@@ -44,6 +44,7 @@ import tb.sccengine.scc.ISccEngineMediaStatsObserver;
 import tb.sccengine.scc.ISccSvrRecordEvHandler;
 import tb.sccengine.scc.SccEngine;
 import tb.sccengine.scc.SccSvrRecordKit;
+import tb.sccengine.scc.macros.SccEngineOptionType;
 import tb.sccengine.scc.macros.SccMacros;
 import tb.sccengine.scc.mediastats.SccEngineAudioRecvStats;
 import tb.sccengine.scc.mediastats.SccEngineAudioSendStats;
@@ -1230,7 +1231,7 @@ public class RoomActivity extends AppCompatActivity {
 
         mbLocalVideoBind = true;
 
-        mSccEngine.setOption(2, 1);
+        mSccEngine.setOption(SccEngineOptionType.kOptionVideoPreviewMirror, 1);
 
         mSccEngine.addOrUpdateVideoCanvas(mLocalVideoView, selfUID, 2, SccMacros.kDefaultVideoSource);
 
@@ -1304,15 +1305,15 @@ public class RoomActivity extends AppCompatActivity {
      */
     private void _joinChannel() {
 
-        mSccEngine.setOption(0, SharedPereferencesUtils.getSitename(this));
+        mSccEngine.setOption(SccEngineOptionType.kOptionServerURI, SharedPereferencesUtils.getSitename(this));
 
         boolean bTransmode = SharedPereferencesUtils.getP2p(this);
         boolean bScene = SharedPereferencesUtils.getTranscoding(this);
         boolean bEvaluate = SharedPereferencesUtils.getEvaluate(this);
 
-        mSccEngine.setOption(4, bScene ? Byte.valueOf((byte) 0x1) : Byte.valueOf((byte) 0x0));
-        mSccEngine.setOption(5, bTransmode ? Byte.valueOf((byte) 0x1) : Byte.valueOf((byte) 0x0));
-        mSccEngine.setOption(6, bEvaluate ? Byte.valueOf((byte) 0x1) : Byte.valueOf((byte) 0x0));
+        mSccEngine.setOption(SccEngineOptionType.kOptionServerTranscoding, bScene ? Byte.valueOf((byte) 0x1) : Byte.valueOf((byte) 0x0));
+        mSccEngine.setOption(SccEngineOptionType.kOptionOnlyTwoParticipants, bTransmode ? Byte.valueOf((byte) 0x1) : Byte.valueOf((byte) 0x0));
+        mSccEngine.setOption(SccEngineOptionType.kOptionEvaluateDevicePerformance, bEvaluate ? Byte.valueOf((byte) 0x1) : Byte.valueOf((byte) 0x0));
 
         mSccEngine.joinRoom(mszConfID, mszSelfDisplayName, 0, "", null);
     }

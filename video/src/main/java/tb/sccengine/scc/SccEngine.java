@@ -19,6 +19,7 @@ import tb.sccengine.scc.core.ISccEngineEvHandlerJNI;
 import tb.sccengine.scc.core.ISccEngineMediaStatsObserverJNI;
 import tb.sccengine.scc.core.SccEngineEvHandlerJNIImpl;
 import tb.sccengine.scc.core.SccEngineMediaStatsObserverJNImpl;
+import tb.sccengine.scc.macros.SccEngineOptionType;
 
 /**
  * Process-wide singleton. create and destroy switch it between states rather than making new
@@ -120,7 +121,7 @@ public final class SccEngine {
             // Only on devices whose brand contains this string is the shared EGL context handed to
             // the bridge as option 1.
             if (SccEngineBridge.getDeviceBrand().contains("zx2000")) {
-                mSccEngineBridge.setOption(1, mRootEglBase.getEglBaseContext());
+                mSccEngineBridge.setOption(SccEngineOptionType.kOptionVideoHwOptions, mRootEglBase.getEglBaseContext());
             }
             // 初始化屏幕共享
             if (!Application.class.isInstance(context)) {
@@ -1009,15 +1010,15 @@ public final class SccEngine {
         }
         switch (eOpts) {
             // 字符串类型参数
-            case 0:
+            case SccEngineOptionType.kOptionServerURI:
             // String options. Any other value type returns 3 without reaching the bridge.
-            case 3:
+            case SccEngineOptionType.kOptionLogServerURI:
             if (!(v instanceof String)) {
                 return 3;
             }
                 return mSccEngineBridge.setOption(eOpts, v);
             // 本地预览镜像
-            case 2:
+            case SccEngineOptionType.kOptionVideoPreviewMirror:
                 if (!(v instanceof Integer)) {
                     return 3;
                 }
@@ -1046,9 +1047,9 @@ public final class SccEngine {
                 }
                 return 0;
             // 字节类型参数
-            case 4:
-            case 5:
-            case 6:
+            case SccEngineOptionType.kOptionServerTranscoding:
+            case SccEngineOptionType.kOptionOnlyTwoParticipants:
+            case SccEngineOptionType.kOptionEvaluateDevicePerformance:
             // Requires a boxed Byte. setOption(4, 1) passes an Integer and returns 3, while
             // setOption(4, (byte) 1) reaches the bridge.
             if (!(v instanceof Byte)) {
