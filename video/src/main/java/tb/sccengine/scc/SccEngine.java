@@ -1079,7 +1079,7 @@ public final class SccEngine {
             }
             // MODE_IN_COMMUNICATION exists from API 11; older releases use MODE_IN_CALL. Either
             // way, voice-call volume goes to its maximum.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
                         mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);

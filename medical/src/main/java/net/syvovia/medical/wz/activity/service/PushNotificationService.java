@@ -139,7 +139,7 @@ public class PushNotificationService extends Service {
                 intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification = new Notification.Builder(this)
                     .setSmallIcon(R.mipmap.ic_app)
                     .setContentTitle(getString(R.string.app_name))
@@ -170,7 +170,7 @@ public class PushNotificationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         // Foreground status is requested only below API 26.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Notification notification = notifyUserThatLocationServiceStarted();
             startForeground(1, notification);
         }
@@ -687,7 +687,7 @@ public class PushNotificationService extends Service {
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager == null) builder.setSound(notificationSound);
-        if (notificationManager != null && Build.VERSION.SDK_INT >= 26) {
+        if (notificationManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "新消息", NotificationManager.IMPORTANCE_DEFAULT));
         }
         Intent intent = new Intent(this, UserHomeActivity.class);
