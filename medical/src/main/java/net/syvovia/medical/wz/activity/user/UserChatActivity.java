@@ -1149,7 +1149,7 @@ public class UserChatActivity extends UserChatExtensionActivity{
 
         if(requestCode ==  1){
             // 从相册返回的数据
-            if(resultCode ==  -1) {
+            if(resultCode == RESULT_OK) {
                 Uri uri = data.getData();
                 String fileName = null;
                 // 获取图片名称
