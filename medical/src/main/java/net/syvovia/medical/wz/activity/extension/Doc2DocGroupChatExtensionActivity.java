@@ -302,7 +302,7 @@ public abstract class Doc2DocGroupChatExtensionActivity extends DocChatExtension
                         for (int i = 0; i < activity.messagesDia.size(); i++) {
                             Msg msg = activity.messagesDia.get(i);
                             if (msg.getJobSend() != null && msg.getJobSend().getId() == member.getId()) {
-                                activity.layoutDownload(i, -1);
+                                activity.layoutDownload(i, CommonUtil.default_index);
                             }
                         }
                     }
