@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Job 6: proximity and headsets switch between earpiece and loudspeaker. */
+/** Proximity and headsets switch between earpiece and loudspeaker. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioRouteTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 and 2: the start screen and its settings dialog. */
+/** The start screen and its settings dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

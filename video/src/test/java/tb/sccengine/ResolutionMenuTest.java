@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 4: the receive and send resolution menus, capped by the number of users. */
+/** The receive and send resolution menus, capped by the number of users. */
 @RunWith(RobolectricTestRunner.class)
 public class ResolutionMenuTest {
 

@@ -26,7 +26,7 @@ import tb.sccengine.video.LocalVideoView;
 import tb.sccengine.video.RemoteVideoView;
 import tb.sccengine.video.VideoLayout;
 
-/** Job 3: the room: join, tiles, toasts, the toolbar, leaving and refusals. */
+/** The room: join, tiles, toasts, the toolbar, leaving and refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomActivityTest {
 

@@ -28,7 +28,7 @@ import tb.sccengine.scc.bridge.SccScreenShareBridge;
 import tb.sccengine.scc.core.SccEngineEvHandlerJNIImpl;
 import tb.sccengine.scc.exception.MainThreadException;
 
-/** Job 8: the SDK's own calls (SccEngine and its two kits) on the stand-in engine. */
+/** The SDK's own calls (SccEngine and its two kits) on the stand-in engine. */
 @RunWith(RobolectricTestRunner.class)
 public class SccEngineTest {
 

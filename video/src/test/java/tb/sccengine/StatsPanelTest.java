@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5: the stats panel, one row per sent and received stream, refreshed each second. */
+/** The stats panel, one row per sent and received stream, refreshed each second. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsPanelTest {
 

@@ -19,7 +19,7 @@ import tb.sccengine.scc.bridge.SccSvrRecordBridge;
 import tb.sccengine.video.LocalVideoView;
 import tb.sccengine.video.VideoLayout;
 
-/** Tiles for 1, 2, 4, 6 and 9 users, and job 7: the recording layout the lowest uid sends. */
+/** Tiles for 1, 2, 4, 6 and 9 users, and the recording layout the lowest uid sends. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoLayoutTest {
 

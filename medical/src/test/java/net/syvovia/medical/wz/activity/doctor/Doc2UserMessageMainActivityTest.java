@@ -20,7 +20,7 @@ import stub.backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class Doc2UserMessageMainActivityTest {
 
-    /** Job 5: a patient's message is listed; its row opens the chat, where the doctor answers. */
+    /** A patient's message is listed; its row opens the chat, where the doctor answers. */
     @Test
     public void answersAPatient() throws Exception {
         final BackendServer server = Medical.server();

@@ -26,7 +26,7 @@ import stub.backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class DocConsulationActivityTest {
 
-    /** Job 1: the consultation list shows each consultation's last message; a row opens its chat, a menu item the doctor search. */
+    /** The consultation list shows each consultation's last message; a row opens its chat, a menu item the doctor search. */
     @Test
     public void listOpensTheConsultationChat() throws Exception {
         BackendServer server = Medical.server();

@@ -26,7 +26,7 @@ import stub.backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class DocConsulationChatActivityTest {
 
-    /** Job 3: the chat names each member, sends a text to the consultation, its menu opens the settings. */
+    /** The chat names each member, sends a text to the consultation, its menu opens the settings. */
     @Test
     public void sendsATextAndOpensTheSettings() throws Exception {
         final BackendServer server = Medical.server();
@@ -66,7 +66,7 @@ public class DocConsulationChatActivityTest {
         return Screens.open(DocConsulationChatActivity.class, Screens.nextOf(DocConsulationChatActivity.class));
     }
 
-    /** Job 3: a tap on a received image opens the image viewer. */
+    /** A tap on a received image opens the image viewer. */
     @Test
     public void opensAnImageInTheViewer() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -25,7 +25,7 @@ public class DocConsulationInitialActivityTest {
         return Screens.open(DocConsulationInitialActivity.class, Screens.nextOf(DocConsulationInitialActivity.class));
     }
 
-    /** Job 2: search and tick two doctors, start the consultation, land in its chat. */
+    /** Search and tick two doctors, start the consultation, land in its chat. */
     @Test
     public void startsAConsultationWithTheTickedDoctors() throws Exception {
         Medical.server();

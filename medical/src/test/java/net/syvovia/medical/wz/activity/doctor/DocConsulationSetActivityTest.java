@@ -46,7 +46,7 @@ public class DocConsulationSetActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Job 4: the members; remove one, add it back through the doctor search, then leave. */
+    /** The members; remove one, add it back through the doctor search, then leave. */
     @Test
     public void removesAddsAndLeaves() throws Exception {
         BackendServer server = Medical.server();
@@ -95,7 +95,7 @@ public class DocConsulationSetActivityTest {
         return Screens.open(DocConsulationSetActivity.class, Screens.nextOf(DocConsulationSetActivity.class));
     }
 
-    /** Job 4: renaming the consultation and one's own name in it; both show on the settings. */
+    /** Renaming the consultation and one's own name in it; both show on the settings. */
     @Test
     public void renamesTheConsultationAndMyName() throws Exception {
         DocConsulationSetActivity set = openSettings(Medical.server());

@@ -44,7 +44,7 @@ public class DocReviseActivityTest {
         return Screens.open(type, Screens.nextOf(type));
     }
 
-    /** Job 6: title, avatar, phone by SMS code and password are changed from the settings; then log out. */
+    /** Title, avatar, phone by SMS code and password are changed from the settings; then log out. */
     @Test
     public void changesTheProfileAndLogsOut() throws Exception {
         BackendServer server = Medical.server();

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DocSignActivityTest {
 
-    /** Job 7: the server's form; a wrong name is refused with an alert, the corrected form signs the patient. */
+    /** The server's form; a wrong name is refused with an alert, the corrected form signs the patient. */
     @Test
     public void signsAPatient() throws Exception {
         Medical.server();
