@@ -383,9 +383,7 @@ public class UserSignActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void run() {
                 SendMessage sg = new SendMessage();
-                String sendJsonX = finalSendJson;
-
-                sendJsonX = HttpPage.query3rd(actionStr, sendJsonX);
+                String sendJsonX = HttpPage.query3rd(actionStr, finalSendJson);
                 sg.setJsonString(sendJsonX);
                 sg.setCategory(1);
                 Message msg = new Message();
