@@ -157,9 +157,9 @@ public class UserSignActivity extends AppCompatActivity implements View.OnClickL
             cells = sceneInfo.getTableInfo().getCells();
             // A new adapter is built for each scene, so the list always matches the latest
             // response.
-            ThridPartyUserAdapter acas = new ThridPartyUserAdapter(cells, R.layout.adapter_sign, this, sceneInfo.getName());
+            ThridPartyUserAdapter adapter = new ThridPartyUserAdapter(cells, R.layout.adapter_sign, this, sceneInfo.getName());
             RecyclerView rcCtView1 = (RecyclerView) findViewById(R.id.rc_3rd);
-            rcCtView1.setAdapter(acas);
+            rcCtView1.setAdapter(adapter);
         } else {
             sceneInfo = previousScene;
         }
