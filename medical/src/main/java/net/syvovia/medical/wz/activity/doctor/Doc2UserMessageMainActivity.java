@@ -570,15 +570,15 @@ public class Doc2UserMessageMainActivity extends AppCompatActivity {
                         if(msg.getJobReceived() == null ||  msg.getJobSend() == null){
                             return;
                         }
-                        Job tmac = msg.getJobSend();
+                        Job sender = msg.getJobSend();
                         // Opens the chat with the sender, or with the receiver when the sender has
                         // no name.
-                        Job macc = msg.getJobSend() == null || msg.getJobSend().getName() == null? msg.getJobReceived() : tmac;
+                        Job partner = msg.getJobSend() == null || msg.getJobSend().getName() == null? msg.getJobReceived() : sender;
                         Intent intent = new Intent(Doc2UserMessageMainActivity.this, Doc2UserChatActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         Bundle bundle =new Bundle();
                         bundle.putSerializable("job", job);
-                        bundle.putSerializable("doc2UserJobReceived",macc);
+                        bundle.putSerializable("doc2UserJobReceived",partner);
                         bundle.putSerializable("backtype","doc");
                         intent.putExtras(bundle);
                         startActivity(intent);
