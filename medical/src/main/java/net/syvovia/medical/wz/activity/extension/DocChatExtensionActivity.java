@@ -817,8 +817,8 @@ public abstract class DocChatExtensionActivity extends AppCompatActivity {
         Rect r = new Rect();
         rootView.getWindowVisibleDisplayFrame(r);
 
-        int screenHeight = (int) event.getRawY();
-        return Common.dpToPx(this, 150) + screenHeight > (r.bottom - Common.dpToPx(this, 48)); //地下留出48dp 触摸
+        int touchY = (int) event.getRawY();
+        return Common.dpToPx(this, 150) + touchY > (r.bottom - Common.dpToPx(this, 48)); //地下留出48dp 触摸
     }
 
     /**
