@@ -9,11 +9,7 @@ package net.syvovia.medical.wz.common.util;
  */
 public class CommonUtil {
 
-    /**
-     * 医生端会诊列表. DocConsulationActivity reads this cache with this constant and writes it
-     * back with the literal 1, and marks a direct message read by storing this value as received
-     * (1 = read), so it must stay 1.
-     */
+    /** 医生端会诊列表. */
     public static final int scene_main_doc_consulation = 1;
     /** 医生到医生聊天（员工到聊天）; also the draft scene of doctor group chats. */
     public static final int scene_chat_doc2doc = 2;
