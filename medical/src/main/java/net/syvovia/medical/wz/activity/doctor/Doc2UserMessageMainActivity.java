@@ -492,12 +492,9 @@ public class Doc2UserMessageMainActivity extends AppCompatActivity {
         }
         showMessages.addAll(msg);
         showMessages.addAll(errormsgs);
-        // retList is the same list object as showMessages, so the sort and reverse apply to it
-        // directly.
-        List<Msg> retList = showMessages;
         ComparatorMessageOverid overid = new ComparatorMessageOverid();
-        Collections.sort(retList,overid);
-        Collections.reverse(retList);
+        Collections.sort(showMessages,overid);
+        Collections.reverse(showMessages);
         showMessages.addAll(0,errormsg);
     }
 
