@@ -19,11 +19,12 @@ import net.syvovia.medical.wz.common.util.JwtUtil;
 public class HttpAgency {
     public static String query(int jobId, int tagId){
         String ret = null;
+        HttpsURLConnection conn = null;
         try {
             URL url = new URL(HttpUtil.BASE_URL+"AgencySameTagJson.action"+
                     "?job_id="+jobId+"&tag_id="+tagId);
             Log.v("url", url.toString());
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
             if(conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 // isNeedNewToken is asked about this 200 reply before disconnect, because it needs
@@ -33,38 +34,37 @@ public class HttpAgency {
                     if(JwtUtil.isAuthenticated()){    //能够重新获取JWT、向服务器再次请求
                         conn = (HttpsURLConnection) url.openConnection();
                         conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
-                        try {
-                            if(conn.getResponseCode() == HttpsURLConnection.HTTP_OK){
-                                InputStream in = new BufferedInputStream(conn.getInputStream());
-                                try {
-                                    ret = HttpUtil.toString(in);
-                                } finally {
-                                    in.close();
-                                }
+                        if(conn.getResponseCode() == HttpsURLConnection.HTTP_OK){
+                            InputStream in = new BufferedInputStream(conn.getInputStream());
+                            try {
+                                ret = HttpUtil.toString(in);
+                            } finally {
+                                in.close();
                             }
-                        } finally {
-                            conn.disconnect();
                         }
+                        conn.disconnect();
                     }else{
                         ret = "WRONG_TOKEN";
                     }
                 }else{
+                    InputStream in = new BufferedInputStream(conn.getInputStream());
                     try {
-                        InputStream in = new BufferedInputStream(conn.getInputStream());
-                        try {
-                            ret = HttpUtil.toString(in);
-                        } finally {
-                            in.close();
-                        }
+                        ret = HttpUtil.toString(in);
                     } finally {
-                        conn.disconnect();
+                        in.close();
                     }
+
+                    conn.disconnect();
                 }
             }else{
                 conn.disconnect();
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return ret;
     }

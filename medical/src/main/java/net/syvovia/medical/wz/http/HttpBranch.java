@@ -18,10 +18,11 @@ import net.syvovia.medical.wz.common.util.JwtUtil;
 public class HttpBranch {
     public static String query(int agencyId){
         String ret = null;
+        HttpsURLConnection conn = null;
         try {
             URL url = new URL(HttpUtil.BASE_URL+"BranchInAgencyJson.action"+"?agency_id="+agencyId);
             Log.v("url", url.toString());
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
             if(conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 if(JwtUtil.isNeedNewToken(conn)){
@@ -31,38 +32,37 @@ public class HttpBranch {
                         // renewed one. If the retry is not a 200, ret stays null.
                         conn = (HttpsURLConnection) url.openConnection();
                         conn.setRequestProperty("jwtToken", JwtUtil.getJwtToken());
-                        try {
-                            if(conn.getResponseCode() == HttpsURLConnection.HTTP_OK){
-                                InputStream in = new BufferedInputStream(conn.getInputStream());
-                                try {
-                                    ret = HttpUtil.toString(in);
-                                } finally {
-                                    in.close();
-                                }
+                        if(conn.getResponseCode() == HttpsURLConnection.HTTP_OK){
+                            InputStream in = new BufferedInputStream(conn.getInputStream());
+                            try {
+                                ret = HttpUtil.toString(in);
+                            } finally {
+                                in.close();
                             }
-                        } finally {
-                            conn.disconnect();
                         }
+                        conn.disconnect();
                     }else{
                         ret = "WRONG_TOKEN";
                     }
                 }else{
+                    InputStream in = new BufferedInputStream(conn.getInputStream());
                     try {
-                        InputStream in = new BufferedInputStream(conn.getInputStream());
-                        try {
-                            ret = HttpUtil.toString(in);
-                        } finally {
-                            in.close();
-                        }
+                        ret = HttpUtil.toString(in);
                     } finally {
-                        conn.disconnect();
+                        in.close();
                     }
+
+                    conn.disconnect();
                 }
             }else{
                 conn.disconnect();
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return ret;
     }

@@ -56,7 +56,6 @@ public class HttpGroup {
 								values = HttpUtil.toString(is);
 							}finally{
 								is.close();
-								con.disconnect();
 							}
 						}
 						con.disconnect();
@@ -69,8 +68,8 @@ public class HttpGroup {
 						values = HttpUtil.toString(is);
 					}finally{
 						is.close();
-						con.disconnect();
 					}
+					con.disconnect();
 				}
 			}else{
 				con.disconnect();
@@ -124,7 +123,6 @@ public class HttpGroup {
 								values = HttpUtil.toString(is);
 							}finally{
 								is.close();
-								con.disconnect();
 							}
 						}
 						con.disconnect();
@@ -137,8 +135,8 @@ public class HttpGroup {
 						values = HttpUtil.toString(is);
 					}finally{
 						is.close();
-						con.disconnect();
 					}
+					con.disconnect();
 				}
 			}else{
 				con.disconnect();

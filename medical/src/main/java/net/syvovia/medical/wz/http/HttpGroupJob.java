@@ -243,21 +243,9 @@ public class HttpGroupJob {
 			con.setChunkedStreamingMode(0);
 
 			String data = "inGroups="+URLEncoder.encode(inGroups, "utf-8");
-			OutputStream out = null;
-			try{
-				out = new BufferedOutputStream(con.getOutputStream());
-				out.write(data.getBytes());
-				out.close();
-			}catch(IOException ex){
-				if(out != null){
-					try{
-						out.close();
-					}catch(IOException ignored){
-					}
-				}
-				con.disconnect();
-				throw ex;
-			}
+			OutputStream out = new BufferedOutputStream(con.getOutputStream());
+			out.write(data.getBytes());
+			out.close();
 
 			if(con.getResponseCode()==200){
 				if(JwtUtil.isNeedNewToken(con)){
@@ -268,21 +256,9 @@ public class HttpGroupJob {
 						con.setRequestMethod("POST");
 						con.setDoOutput(true);
 						con.setChunkedStreamingMode(0);
-						out = null;
-						try{
-							out = new BufferedOutputStream(con.getOutputStream());
-							out.write(data.getBytes());
-							out.close();
-						}catch(IOException ex){
-							if(out != null){
-								try{
-									out.close();
-								}catch(IOException ignored){
-								}
-							}
-							con.disconnect();
-							throw ex;
-						}
+						out = new BufferedOutputStream(con.getOutputStream());
+						out.write(data.getBytes());
+						out.close();
 						if(con.getResponseCode()==200){
 							InputStream is = new BufferedInputStream(con.getInputStream());
 							values = HttpUtil.toString(is);
