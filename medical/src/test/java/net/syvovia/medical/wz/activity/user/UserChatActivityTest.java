@@ -193,9 +193,7 @@ public class UserChatActivityTest {
 
     /** Where a picture's image view lies across its row: its left and right edges in the row. */
     private static int[] across(UserChatActivity chat, String picture) {
-        int position = 0;
-        while (!picture.equals(chat.messagesDia.get(position).getContent())) position++;
-        View row = Medical.row(chat.lvMessageDia, position), image = row.findViewById(R.id.ivImage);
+        View row = Medical.row(chat.lvMessageDia, position(chat, picture)), image = row.findViewById(R.id.ivImage);
         int[] rowAt = new int[2], imageAt = new int[2];
         row.getLocationInWindow(rowAt);
         image.getLocationInWindow(imageAt);
