@@ -63,21 +63,24 @@ public class PushReceiversTest {
         ShadowBuild.setManufacturer("Xiaomi");
         BackendServer server = Medical.server();
         int doctor = server.jobId("doctor1"), patient = server.jobId("patient");
+        server.addMessage(patient, doctor, "您好", null);
         DocHomeActivity home = Robolectric.buildActivity(DocHomeActivity.class, Medical.signInAndClose("doctor1", "123456")).setup().get();
         assertNull("no XMPP service on a phone with a vendor push", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        // The first round's badge is drawn before a push starts the next round.
+        Medical.waitFor("the first badge", () -> "1".equals(Medical.badge(home, "咨询管理")));
 
         server.addMessage(patient, doctor, "医生您好", null);
         push(xiaomi(PushMessageReceiver.MESSAGE_TYPE_NOTIFICATION_ARRIVED, xmppMsg(patient, "陈患者: 医生您好", 0)));
-        Medical.waitFor("the badge after the Xiaomi push", () -> "1".equals(Medical.badge(home, "咨询管理")));
+        Medical.waitFor("the badge after the Xiaomi push", () -> "2".equals(Medical.badge(home, "咨询管理")));
 
         server.addMessage(patient, doctor, "在吗", null);
         push(new Intent(MzPushMessageReceiver.ACTION_NOTIFICATION).putExtra(MzPushMessageReceiver.EXTRA_EVENT, MzPushMessageReceiver.EVENT_ARRIVED)
                 .putExtra(MzPushMessage.EXTRA_SELF_DEFINE_CONTENT, xmppMsg(patient, "陈患者: 在吗", 0)));
-        Medical.waitFor("the badge after the Meizu push", () -> "2".equals(Medical.badge(home, "咨询管理")));
+        Medical.waitFor("the badge after the Meizu push", () -> "3".equals(Medical.badge(home, "咨询管理")));
 
         server.addMessage(patient, doctor, "谢谢", null);
         push(new Intent(PushReceiver.ACTION_PUSH_MSG).putExtra(PushReceiver.EXTRA_MSG_DATA, xmppMsg(patient, "陈患者: 谢谢", 0)));
-        Medical.waitFor("the badge after the Huawei push", () -> "3".equals(Medical.badge(home, "咨询管理")));
+        Medical.waitFor("the badge after the Huawei push", () -> "4".equals(Medical.badge(home, "咨询管理")));
     }
 
     @Test
