@@ -7,7 +7,6 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -19,13 +18,13 @@ public class HttpPage {
 
 	public static String query(String code, String idCard) {
 		String values = null;
-		HttpURLConnection con = null;
+		HttpsURLConnection con = null;
     	try{
-			URL url = new URL("http://192.168.1.69:8088/wzdxServer/test?"
+			URL url = new URL(HttpUtil.BASE_URL+"test?"
 					+"code="+URLEncoder.encode(code, "utf-8")+"&"
 					+"idCard="+URLEncoder.encode(idCard, "utf-8"));
-    		Log.v("url", url.toString());
-			con = (HttpURLConnection) url.openConnection();
+    		Log.v("url", HttpUtil.BASE_URL+"test");
+			con = (HttpsURLConnection) url.openConnection();
 			con.setConnectTimeout(10000);
 			if(con.getResponseCode()==200){
 				InputStream is = new BufferedInputStream(con.getInputStream());
