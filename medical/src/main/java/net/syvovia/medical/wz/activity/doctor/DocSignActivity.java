@@ -53,8 +53,8 @@ public class DocSignActivity extends AppCompatActivity implements View.OnClickLi
 
     private MyHandler myHandler = new MyHandler(this);
     /**
-     * Holds the last scene that was serialized. It starts empty, and AlertError's cancel rebuilds
-     * sceneInfo from it.
+     * Holds the last scene that was serialized. It starts empty; once it holds a scene,
+     * AlertError's cancel rebuilds sceneInfo from it.
      */
     private String sendJson = "";
 
@@ -132,7 +132,8 @@ public class DocSignActivity extends AppCompatActivity implements View.OnClickLi
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         switch (view.getId()) {
                             case R.id.tv_cancel:
-                                sceneInfo = JsonStringUtil.nSceneInfoFromJsonString(sendJson);
+                                if (!CommonUtil.empty(sendJson))
+                                    sceneInfo = JsonStringUtil.nSceneInfoFromJsonString(sendJson);
                                 break;
                         }
                     }

@@ -122,10 +122,11 @@ public class UserSignActivity extends AppCompatActivity implements View.OnClickL
                 showDialog(strAlert, new PromptDialog.SelectDialogListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                        if (view.getId() == R.id.tv_cancel){
+                        if (view.getId() == R.id.tv_cancel && !CommonUtil.empty(sendJson)){
                             // Cancel puts back the scene last submitted, so the user's entries
-                            // survive the error. The list is not rebuilt here because the branch
-                            // returns before the adapter is set.
+                            // survive the error. Before any submit the current scene stays. The
+                            // list is not rebuilt here because the branch returns before the
+                            // adapter is set.
                             sceneInfo  = JsonStringUtil.nSceneInfoFromJsonString(sendJson);
                         }
                     }
@@ -341,7 +342,7 @@ public class UserSignActivity extends AppCompatActivity implements View.OnClickL
 
     /**
      * Holds the JSON of the last scene submitted. A submit whose type is not "scene" resends it,
-     * and cancelling an AlertError dialog rebuilds sceneInfo from it.
+     * and once it holds one, cancelling an AlertError dialog rebuilds sceneInfo from it.
      */
     private String sendJson = "";
 
