@@ -300,6 +300,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
 							holder.tvTime.setText(Common.getIntellTime(msg.getTime()));
 						}
 					}
+				} else {
+					holder.tvContactUsername.setText("");
+					holder.tvContent.setText("");
+					holder.tvTime.setText("");
+					Glide.clear(holder.tvDefaultIcon);
+					holder.tvDefaultIcon.setImageDrawable(null);
 				}
 			} else {
 				holder.itemView.setOnClickListener(null);
