@@ -126,7 +126,8 @@ public class Doc2DocGroupMessagesDiaAdapter extends RecyclerView.Adapter<Doc2Doc
         //获取透明度
         int alpham = Common.getAlpha(datas.size(), position);
 
-        // Rows with no message or id -1 are not bound further.
+        // Rows with no message or id -1 are not bound further, and their holder is hidden.
+        holder.itemView.setVisibility(message == null || message.getId() == -1 ? View.GONE : View.VISIBLE);
         if (message == null || message.getId() == -1) return;
         holder.ivSendErrorWarning.setOnClickListener(new View.OnClickListener() {
             @Override

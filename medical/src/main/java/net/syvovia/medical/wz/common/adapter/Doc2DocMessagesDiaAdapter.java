@@ -115,9 +115,10 @@ public class Doc2DocMessagesDiaAdapter extends RecyclerView.Adapter<Doc2DocMessa
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
         // transparent is computed from the position before the null check. A null message or id -1
-        // returns early and leaves the recycled holder as it was.
+        // returns early with the recycled holder hidden.
         final Msg message = datas.get(position);
         final int transparent = Common.getAlpha(datas.size(), position);
+        holder.itemView.setVisibility(message == null || message.getId() == -1 ? View.GONE : View.VISIBLE);
         if (message == null || message.getId() == -1)
             return;
         holder.ivSendErrorWarning.setOnClickListener(new View.OnClickListener() {

@@ -130,8 +130,9 @@ public class DocConsulationMessagesDiaAdapter extends RecyclerView.Adapter<DocCo
     public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
         final Msg message = datas.get(position);
         int alpha = Common.getAlpha(datas.size(), position);
-        // A null message or one with id -1 returns without touching the holder, which keeps what
-        // it showed before.
+        // A null message or one with id -1 returns with the holder hidden, so what it showed
+        // before does not show.
+        holder.itemView.setVisibility(message == null || message.getId() == -1 ? View.GONE : View.VISIBLE);
         if(message == null || message.getId() == -1) return;
         holder.ivSendErrorWarning.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -108,8 +108,9 @@ public class DocMessagesDiaAdapter extends RecyclerView.Adapter<DocMessagesDiaAd
     public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
         final Msg message = datas.get(position);
         int alpha = Common.getAlpha(datas.size(), position);
-        // Null messages and id -1 return before any view reset, so the row keeps whatever an
-        // earlier bind left in it.
+        // Null messages and id -1 return before any view reset, with the recycled row hidden so
+        // nothing an earlier bind left in it shows.
+        holder.itemView.setVisibility(message == null || message.getId() == -1 ? View.GONE : View.VISIBLE);
         if (message == null || message.getId() == -1) {
             return;
         }

@@ -112,8 +112,9 @@ public class MessagesDiaAdapter extends RecyclerView.Adapter<MessagesDiaAdapter.
     public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
         final Msg message = datas.get(position);
         final int alpha = Common.getAlpha(datas.size(), position);
-        // Null rows and rows with id -1 are skipped entirely. The holder keeps whatever an earlier
-        // bind left on it.
+        // Null rows and rows with id -1 are skipped, and their recycled holder is hidden so it
+        // shows nothing an earlier bind left on it.
+        holder.itemView.setVisibility(message == null || message.getId() == -1 ? View.GONE : View.VISIBLE);
         if (message == null || message.getId() == -1) {
             return;
         }
