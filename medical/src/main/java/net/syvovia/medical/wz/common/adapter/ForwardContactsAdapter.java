@@ -16,7 +16,9 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.thinkcool.circletextimageview.CircleTextImageView;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.syvovia.medical.wz.R;
 import net.syvovia.medical.wz.activity.doctor.DocForwardActivity;
@@ -43,6 +45,7 @@ public class ForwardContactsAdapter extends RecyclerView.Adapter<ForwardContacts
      * 只适用于排序为群组优先
      */
     private boolean isGroup = false;
+    private Set<GroupJob> checkedRows = new HashSet<>();
     public ForwardContactsAdapter(Context context, int resourceId, List<GroupJob> datas, Job myJob) {
         this.context = context;
         this.datas = datas;
@@ -70,15 +73,18 @@ public class ForwardContactsAdapter extends RecyclerView.Adapter<ForwardContacts
         // Job rows need a non-null job and an id other than -1. Rows with neither a job nor a
         // group get nothing bound.
         if (groupJob != null && groupJob.getJob() != null && groupJob.getId() != -1){
+            myView.selectBox.setChecked(checkedRows.contains(groupJob));
             myView.selectBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The host context must be a DocForwardActivity, or the cast throws on the
                     // first click.
                     if(myView.selectBox.isChecked()){
+                        checkedRows.add(groupJob);
                         ((DocForwardActivity) context).selectJobAdd(groupJob);
                     }
                     if(!myView.selectBox.isChecked()){
+                        checkedRows.remove(groupJob);
                         ((DocForwardActivity) context).selectJobDel(groupJob);
                     }
                 }
@@ -153,15 +159,18 @@ public class ForwardContactsAdapter extends RecyclerView.Adapter<ForwardContacts
                 isGroup = false;
             }
         } else if (groupJob != null && groupJob.getGroup() != null) {
+            myView.selectBox.setChecked(checkedRows.contains(groupJob));
             myView.selectBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The same selection callbacks as job rows, so the host must again be a
                     // DocForwardActivity.
                     if(myView.selectBox.isChecked()){
+                        checkedRows.add(groupJob);
                         ((DocForwardActivity) context).selectJobAdd(groupJob);
                     }
                     if(!myView.selectBox.isChecked()){
+                        checkedRows.remove(groupJob);
                         ((DocForwardActivity) context).selectJobDel(groupJob);
                     }
                 }

@@ -1,6 +1,7 @@
 package net.syvovia.medical.wz.activity.doctor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -66,9 +68,8 @@ public class DocForwardActivityTest {
         assertTrue(server.log().toString().contains("MsgTalkForwardJson"));
     }
 
-    /** The header names the kind of the top row: 群聊 over the group, 医生 once a doctor is on top. */
-    @Test
-    public void theHeaderFollowsTheTopRow() throws Exception {
+    /** Forwards a group message to a list of the group and two doctors. */
+    private static DocForwardActivity forwardToThreeRows() throws Exception {
         BackendServer server = Medical.server();
         int d1 = server.jobId("doctor1"), d2 = server.jobId("doctor2");
         server.addGroupMessage(d2, server.addGroup("讨论组", false, d1, d2), "检查报告已出", null);
@@ -81,6 +82,27 @@ public class DocForwardActivityTest {
         DocForwardActivity forward = Robolectric.buildActivity(DocForwardActivity.class, Medical.next()).setup().get();
         final RecyclerView contacts = forward.findViewById(R.id.lvAddressbook);
         Medical.waitFor("the contacts", () -> contacts.getAdapter() != null);
+        return forward;
+    }
+
+    /** A tick belongs to its row: the recycled view shows another row unticked, and the ticked row ticked again. */
+    @Test
+    public void aRecycledRowShowsItsOwnTick() throws Exception {
+        RecyclerView contacts = forwardToThreeRows().findViewById(R.id.lvAddressbook);
+        RecyclerView.ViewHolder holder = contacts.findViewHolderForAdapterPosition(1);
+        CompoundButton box = holder.itemView.findViewById(R.id.cb_select);
+        box.performClick();
+        contacts.getAdapter().bindViewHolder(holder, 2);
+        assertFalse(box.isChecked());
+        contacts.getAdapter().bindViewHolder(holder, 1);
+        assertTrue(box.isChecked());
+    }
+
+    /** The header names the kind of the top row: 群聊 over the group, 医生 once a doctor is on top. */
+    @Test
+    public void theHeaderFollowsTheTopRow() throws Exception {
+        DocForwardActivity forward = forwardToThreeRows();
+        RecyclerView contacts = forward.findViewById(R.id.lvAddressbook);
         TextView header = forward.findViewById(R.id.adtvTitlew);
         assertEquals(3, contacts.getAdapter().getItemCount());
 
