@@ -93,6 +93,20 @@ public class UserChatActivityTest {
         assertEquals("您好", last(chat).getContent());
     }
 
+    /** A placeholder message bound into a recycled bubble shows nothing of the message there before. */
+    @Test
+    public void aPlaceholderHidesTheBubbleItIsBoundTo() throws Exception {
+        UserChatActivity chat = chat(Medical.server());
+        RecyclerView.ViewHolder holder = chat.lvMessageDia.findViewHolderForAdapterPosition(0);
+        Msg placeholder = new Msg();
+        placeholder.setId(-1);
+        chat.messagesDia.add(placeholder);
+        chat.lvMessageDia.getAdapter().bindViewHolder(holder, 1);
+        assertEquals(View.GONE, holder.itemView.getVisibility());
+        chat.lvMessageDia.getAdapter().bindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, holder.itemView.getVisibility());
+    }
+
     /** The visible text bubble of a row. */
     static View bubble(UserChatActivity chat, int position) {
         View row = Medical.row(chat.lvMessageDia, position);
