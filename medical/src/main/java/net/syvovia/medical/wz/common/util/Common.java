@@ -374,33 +374,35 @@ public class Common {
      * 从旧消息中去掉与新消息属于同一会话（同一群，或同样两人之间）的消息，返回剩下的旧消息
      */
     public static List<Msg> delSameMessage(List<Msg> newMessages, List<Msg> oldMessages) {
-        Set<String> keys = new HashSet<>();
-        for (Msg msg : newMessages) {
-            String key = conversationKey(msg);
-            if (key != null)
-                keys.add(key);
-        }
         List<Msg> result = new ArrayList<>();
         for (Msg msg : oldMessages) {
-            String key = conversationKey(msg);
-            if (key == null || !keys.contains(key))
+            boolean same = false;
+            for (Msg newMsg : newMessages) {
+                same = same || sameConversation(newMsg, msg);
+            }
+            if (!same)
                 result.add(msg);
         }
         return result;
     }
 
-    /** 会话标识：群 "g群id"，一对一 "j小id_大id" */
-    private static String conversationKey(Msg msg) {
-        if (msg == null)
-            return null;
-        if (msg.getGroupChat() == 1) {
-            return msg.getGroup() != null ? "g" + msg.getGroup().getId() : null;
+    /**
+     * 同一会话：同一群；一对一时两人相同。列表画过的消息，发给自己的一条已把接收方换成发送方，
+     * 只剩对方一人：对方在另一条的两人之中，即为同一会话
+     */
+    private static boolean sameConversation(Msg a, Msg b) {
+        if (a == null || b == null || a.getGroupChat() != b.getGroupChat())
+            return false;
+        if (a.getGroupChat() == 1) {
+            return a.getGroup() != null && b.getGroup() != null && a.getGroup().getId() == b.getGroup().getId();
         }
-        if (msg.getJobSend() == null || msg.getJobReceived() == null)
-            return null;
-        int a = msg.getJobSend().getId();
-        int b = msg.getJobReceived().getId();
-        return "j" + Math.min(a, b) + "_" + Math.max(a, b);
+        if (a.getJobSend() == null || a.getJobReceived() == null || b.getJobSend() == null || b.getJobReceived() == null)
+            return false;
+        int a1 = a.getJobSend().getId(), a2 = a.getJobReceived().getId();
+        int b1 = b.getJobSend().getId(), b2 = b.getJobReceived().getId();
+        if (a1 == a2 || b1 == b2)
+            return a1 == b1 || a1 == b2 || a2 == b1 || a2 == b2;
+        return Math.min(a1, a2) == Math.min(b1, b2) && Math.max(a1, a2) == Math.max(b1, b2);
     }
 
     /**

@@ -2,9 +2,11 @@ package net.syvovia.medical.wz.activity.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -81,6 +83,31 @@ public class UserMessageMainActivityTest {
         PushNotificationService.userMessageMainInterface.callBackRefresh(true);
         Medical.waitFor("the pushed row", () -> Medical.rows(list, R.id.rc_msglist) == 2);
         assertEquals(null, Medical.dialogText());
+    }
+
+    /** Waits, without running the screen's queue, until the backend has answered the action n times in all. */
+    private static void answered(BackendServer server, String action, int n) throws Exception {
+        while (server.log().stream().filter(l -> l.contains(" " + action + " ")).count() < n) Thread.sleep(20);
+        Thread.sleep(300);
+    }
+
+    /** Two pushes start two rounds at once; each round draws its lists, and the conversation shows once. */
+    @Test
+    public void twoRoundsAtOnceListTheConversationOnce() throws Exception {
+        BackendServer server = Medical.server();
+        server.addMessage(server.jobId("doctor1"), server.jobId("patient"), "请按时服药", null);
+        Activity list = messageList();
+        Medical.waitFor("the first round", () -> Medical.rows(list, R.id.rc_msglist) == 1);
+        PushNotificationService.userMessageMainInterface.callBackRefresh(true);
+        PushNotificationService.userMessageMainInterface.callBackRefresh(true);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Both rounds' new messages come in before either round's history.
+        answered(server, "MsgIndexNewJson", 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        answered(server, "MsgIndexJson", 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Medical.rows(list, R.id.rc_msglist));
     }
 
     private static CdDraftMsg draft(int from, int to, String content, int sent, int isDraft, long time) {
