@@ -1381,8 +1381,8 @@ public class Doc2DocGroupChatActivity extends Doc2DocGroupChatExtensionActivity 
     private void SendImage(List<Msg> messages) {
         ExecutorService exec ;
 
-        // A still-running batch is cut off with shutdownNow. Its queued uploads are dropped and
-        // the running one is interrupted before the new batch starts. Both branches end with a
+        // Every batch ends with shutdown() below, so an earlier batch's executor is already shut
+        // down here and is only replaced: its queued uploads still run. Both branches end with a
         // fresh single-thread executor.
         if (executorSendService != null && !executorSendService.isShutdown() && !executorSendService.isTerminated()) {
             executorSendService.shutdownNow();
