@@ -189,6 +189,9 @@ public class PushNotificationServiceTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return service.get().conn.isAuthenticated();
         });
+        // The login sends the presence and the service then adds its message listener: a message
+        // before both would find nobody to take it.
+        Thread.sleep(500);
 
         server.addMessage(server.jobId("patient"), server.jobId("doctor1"), "医生您好", null);
         Medical.waitFor("the notification", () -> "陈患者: 医生您好".equals(notified()));
