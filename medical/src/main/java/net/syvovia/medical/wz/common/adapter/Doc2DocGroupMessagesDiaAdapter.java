@@ -127,8 +127,11 @@ public class Doc2DocGroupMessagesDiaAdapter extends RecyclerView.Adapter<Doc2Doc
         int alpham = Common.getAlpha(datas.size(), position);
 
         // Rows with no message or id -1 are not bound further, and their holder is hidden.
-        holder.itemView.setVisibility(message == null || message.getId() == -1 ? View.GONE : View.VISIBLE);
-        if (message == null || message.getId() == -1) return;
+        if (message == null || message.getId() == -1) {
+            holder.itemView.setVisibility(View.GONE);
+            return;
+        }
+        holder.itemView.setVisibility(View.VISIBLE);
         holder.ivSendErrorWarning.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -118,9 +118,11 @@ public class Doc2DocMessagesDiaAdapter extends RecyclerView.Adapter<Doc2DocMessa
         // returns early with the recycled holder hidden.
         final Msg message = datas.get(position);
         final int transparent = Common.getAlpha(datas.size(), position);
-        holder.itemView.setVisibility(message == null || message.getId() == -1 ? View.GONE : View.VISIBLE);
-        if (message == null || message.getId() == -1)
+        if (message == null || message.getId() == -1) {
+            holder.itemView.setVisibility(View.GONE);
             return;
+        }
+        holder.itemView.setVisibility(View.VISIBLE);
         holder.ivSendErrorWarning.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

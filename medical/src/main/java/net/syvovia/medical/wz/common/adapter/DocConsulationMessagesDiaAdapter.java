@@ -132,8 +132,11 @@ public class DocConsulationMessagesDiaAdapter extends RecyclerView.Adapter<DocCo
         int alpha = Common.getAlpha(datas.size(), position);
         // A null message or one with id -1 returns with the holder hidden, so what it showed
         // before does not show.
-        holder.itemView.setVisibility(message == null || message.getId() == -1 ? View.GONE : View.VISIBLE);
-        if(message == null || message.getId() == -1) return;
+        if(message == null || message.getId() == -1) {
+            holder.itemView.setVisibility(View.GONE);
+            return;
+        }
+        holder.itemView.setVisibility(View.VISIBLE);
         holder.ivSendErrorWarning.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

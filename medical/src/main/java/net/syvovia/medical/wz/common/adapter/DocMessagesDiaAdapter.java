@@ -110,10 +110,11 @@ public class DocMessagesDiaAdapter extends RecyclerView.Adapter<DocMessagesDiaAd
         int alpha = Common.getAlpha(datas.size(), position);
         // Null messages and id -1 return before any view reset, with the recycled row hidden so
         // nothing an earlier bind left in it shows.
-        holder.itemView.setVisibility(message == null || message.getId() == -1 ? View.GONE : View.VISIBLE);
         if (message == null || message.getId() == -1) {
+            holder.itemView.setVisibility(View.GONE);
             return;
         }
+        holder.itemView.setVisibility(View.VISIBLE);
         holder.ivSendErrorWarning.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -301,21 +301,24 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
 						}
 					}
 				} else {
-					holder.tvContactUsername.setText("");
-					holder.tvContent.setText("");
-					holder.tvTime.setText("");
-					Glide.clear(holder.tvDefaultIcon);
-					holder.tvDefaultIcon.setImageDrawable(null);
+					clearRow(holder);
 				}
 			} else {
 				holder.itemView.setOnClickListener(null);
-				holder.tvContactUsername.setText("");
-				holder.tvContent.setText("");
-				holder.tvTime.setText("");
-				Glide.clear(holder.tvDefaultIcon);
-				holder.tvDefaultIcon.setImageDrawable(null);
+				clearRow(holder);
 			}
 		}
+	}
+
+	/**
+	 * Empties the name, content, time and avatar that the holder last showed.
+	 */
+	private void clearRow(MyViewHolder holder) {
+		holder.tvContactUsername.setText("");
+		holder.tvContent.setText("");
+		holder.tvTime.setText("");
+		Glide.clear(holder.tvDefaultIcon);
+		holder.tvDefaultIcon.setImageDrawable(null);
 	}
 
 	@Override

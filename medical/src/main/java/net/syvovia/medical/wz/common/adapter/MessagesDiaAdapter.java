@@ -114,10 +114,11 @@ public class MessagesDiaAdapter extends RecyclerView.Adapter<MessagesDiaAdapter.
         final int alpha = Common.getAlpha(datas.size(), position);
         // Null rows and rows with id -1 are skipped, and their recycled holder is hidden so it
         // shows nothing an earlier bind left on it.
-        holder.itemView.setVisibility(message == null || message.getId() == -1 ? View.GONE : View.VISIBLE);
         if (message == null || message.getId() == -1) {
+            holder.itemView.setVisibility(View.GONE);
             return;
         }
+        holder.itemView.setVisibility(View.VISIBLE);
         // Clicking the warning icon casts context, so it must be a UserChatActivity.
         holder.ivSendErrorWarning.setOnClickListener(new View.OnClickListener() {
             @Override
