@@ -48,15 +48,8 @@ public class DocForwardActivityTest {
         int d1 = server.jobId("doctor1"), d2 = server.jobId("doctor2");
         int group = server.addGroup("讨论组", false, d1, d2);
         server.addGroupMessage(d2, group, "检查报告已出", null);
-        Doc2DocGroupChatActivity chat = Doc2DocGroupChatActivityTest.openGroup();
-        View bubble = Medical.row((RecyclerView) chat.findViewById(R.id.lvMessagesDia), 0);
-        longPress(Medical.shows(bubble.findViewById(R.id.tvLeftTail), "检查报告已出")
-                ? bubble.findViewById(R.id.tvLeftTail) : bubble.findViewById(R.id.tvLeft));
-        chat.popupWindow.getContentView().findViewById(R.id.tv_forward).performClick();
-
-        final DocForwardActivity forward = Robolectric.buildActivity(DocForwardActivity.class, Medical.next()).setup().get();
-        final RecyclerView contacts = forward.findViewById(R.id.lvAddressbook);
-        Medical.waitFor("the contacts", () -> contacts.getAdapter() != null);
+        final DocForwardActivity forward = forwardTheGroupMessage();
+        RecyclerView contacts = forward.findViewById(R.id.lvAddressbook);
         assertEquals("讨论组", Medical.text(Medical.row(contacts, 0), R.id.adtvUsername));
         assertEquals("李医生", Medical.text(Medical.row(contacts, 1), R.id.adtvUsername));
         Medical.row(contacts, 0).findViewById(R.id.cb_select).performClick();
@@ -74,6 +67,11 @@ public class DocForwardActivityTest {
         int d1 = server.jobId("doctor1"), d2 = server.jobId("doctor2");
         server.addGroupMessage(d2, server.addGroup("讨论组", false, d1, d2), "检查报告已出", null);
         server.addMessage(server.jobId("doctor3"), d1, "收到", null);
+        return forwardTheGroupMessage();
+    }
+
+    /** Opens the group chat, forwards its message "检查报告已出" and returns the forward screen with its list loaded. */
+    private static DocForwardActivity forwardTheGroupMessage() throws Exception {
         Doc2DocGroupChatActivity chat = Doc2DocGroupChatActivityTest.openGroup();
         View bubble = Medical.row((RecyclerView) chat.findViewById(R.id.lvMessagesDia), 0);
         longPress(Medical.shows(bubble.findViewById(R.id.tvLeftTail), "检查报告已出")

@@ -177,11 +177,8 @@ public class PushNotificationServiceTest {
         signIn(username, "123456");
     }
 
-    @Test
-    public void aDroppedConnectionLogsInAgain() throws Exception {
-        BackendServer server = Medical.server();
-        signIn("Doctor1", "123456");
-
+    /** The server ends doctor1's XMPP session; waits until the service has logged in again and listens. */
+    private void dropAndLogInAgain(BackendServer server) throws Exception {
         AbstractXMPPConnection before = service.get().conn;
         server.dropXmpp("doctor1");
         Medical.waitFor("the drop", () -> !before.isAuthenticated());
@@ -192,6 +189,14 @@ public class PushNotificationServiceTest {
         // The login sends the presence and the service then adds its message listener: a message
         // before both would find nobody to take it.
         Thread.sleep(500);
+    }
+
+    @Test
+    public void aDroppedConnectionLogsInAgain() throws Exception {
+        BackendServer server = Medical.server();
+        signIn("Doctor1", "123456");
+
+        dropAndLogInAgain(server);
 
         server.addMessage(server.jobId("patient"), server.jobId("doctor1"), "医生您好", null);
         Medical.waitFor("the notification", () -> "陈患者: 医生您好".equals(notified()));
@@ -201,13 +206,7 @@ public class PushNotificationServiceTest {
     public void aMessageAfterALoginAgainRefreshesOnce() throws Exception {
         BackendServer server = Medical.server();
         ActivityController<DocHomeActivity> home = doctorSignsIn("doctor1");
-        AbstractXMPPConnection before = service.get().conn;
-        server.dropXmpp("doctor1");
-        Medical.waitFor("the drop", () -> !before.isAuthenticated());
-        Medical.waitFor("the new XMPP login a second later", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return service.get().conn.isAuthenticated();
-        });
+        dropAndLogInAgain(server);
         DocHomeInterface screen = PushNotificationService.docHomeInterface;
         AtomicInteger refreshes = new AtomicInteger();
         PushNotificationService.docHomeInterface = r -> {
